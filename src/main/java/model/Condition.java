@@ -1,0 +1,18 @@
+package model;
+
+public class Condition {
+    public Condition() {
+
+    }
+
+    public Condition(String name, String id, String userId)
+    {
+        this.name = name;
+        this.id = id;
+        this.userId = userId;
+    }
+
+    public String id;
+    public String userId;
+    public String name;
+}
