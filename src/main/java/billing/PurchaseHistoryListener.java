@@ -1,7 +1,7 @@
 package billing;
 
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.List;
 
@@ -9,5 +9,5 @@ import java.util.List;
  * Single-method callback, so it can be given as a lambda.
  */
 public interface PurchaseHistoryListener {
-    void onPurchaseHistoryResponse(BillingResult billingResult, List<e_2> list);
+    void onPurchaseHistoryResponse(BillingResult billingResult, List<ProductDetails> list);
 }

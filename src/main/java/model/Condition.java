@@ -5,6 +5,10 @@ public class Condition {
 
     }
 
+    public Condition(String name) {
+        this.name = name;
+    }
+
     public Condition(String name, String id, String userId)
     {
         this.name = name;

@@ -6,8 +6,8 @@ import android.graphics.Rect;
 
 import lecho.lib.hellocharts.model.Viewport;
 
-import listener.EmptyViewportListener;
-import listener.ViewportListener;
+import lecho.lib.hellocharts.listener.DummyVieportChangeListener;
+import lecho.lib.hellocharts.listener.ViewportChangeListener;
 
 /**
  * Maps pixels in contentRect to viewport data coordinates. It keeps the current viewport inside
@@ -22,7 +22,7 @@ public class ChartComputator
   protected Rect fullRect = new Rect();
   protected Viewport currentViewport = new Viewport();
   protected Viewport maximumViewport = new Viewport();
-  protected ViewportListener viewportListener = new EmptyViewportListener();
+  protected ViewportChangeListener viewportListener = new DummyVieportChangeListener();
   protected float minViewportWidth;
   protected float minViewportHeight;
   protected int contentWidth;
@@ -190,11 +190,11 @@ public class ChartComputator
     applyViewport(this.currentViewport);
   }
   
-  public void setViewportListener(ViewportListener listener)
+  public void setViewportListener(ViewportChangeListener listener)
   {
     // A null listener is swapped for a no-op one, so constrainViewport never checks for null.
     if (null == listener) {
-      listener = new EmptyViewportListener();
+      listener = new DummyVieportChangeListener();
     }
     this.viewportListener = listener;
   }

@@ -30,9 +30,9 @@ public abstract class BaseModel
     this.modelMatrix = new float[16];
     this.tempMatrix = new float[16];
     this.rotationMatrix = new float[16];
-    this.maxX = Float.MIN_VALUE;
-    this.maxY = Float.MIN_VALUE;
-    this.maxZ = Float.MIN_VALUE;
+    this.maxX = -Float.MAX_VALUE;
+    this.maxY = -Float.MAX_VALUE;
+    this.maxZ = -Float.MAX_VALUE;
     this.minX = Float.MAX_VALUE;
     this.minY = Float.MAX_VALUE;
     this.minZ = Float.MAX_VALUE;

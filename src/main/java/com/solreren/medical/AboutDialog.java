@@ -22,7 +22,7 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         PackageInfo packageInfo = null;
         try {
-            packageInfo = i().getPackageManager().getPackageInfo(i().getPackageName(), PackageManager.GET_ACTIVITIES);
+            packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -39,7 +39,7 @@ public class AboutDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog d = new Dialog(i());
+        final Dialog d = new Dialog(getActivity());
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.about_fragment);
 
@@ -49,9 +49,9 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         String versionName = packageInfo.versionName;
         int versionCode = packageInfo.versionCode;
-        about.setText(i().getString(R.string.app_name) + " v" + versionName + " (build:" + versionCode + ")\n" + "Copyright \u00a9 2020-23 Northwind Labs");
+        about.setText(getActivity().getString(R.string.app_name) + " v" + versionName + " (build:" + versionCode + ")\n" + "Copyright \u00a9 2020-23 Northwind Labs");
 
-        ChangelogHelper changelog = new ChangelogHelper(i());
+        ChangelogHelper changelog = new ChangelogHelper(getActivity());
         String changes = changelog.getVersionTitle() + ":\n" + changelog.getAccountingChangelog() + "\n";
         whatsNewText.setText("Installed: " + getInstallDateText() + "\nUpdated: " + getUpdateDateText() + "\n" + changes);
 

@@ -68,7 +68,7 @@ import model.Procedure;
 import model.Progress;
 
 /**
- * Dialog for adding one progress payment for the patient open in EditPatientActivity. It writes a
+ * Dialog for adding one progress payment for the patient open in PatientFolderActivity. It writes a
  * Progress document under users/<userid>/progresspayments, and can optionally open
  * MydataInvoiceActivity for a receipt.
  */
@@ -117,25 +117,25 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try{
-            Window window = Q1().getWindow();
+            Window window = getDialog().getWindow();
             window.getAttributes();
             // A transparent background with MATCH_PARENT lets the layout itself fill the screen.
             // If this fails, only a toast is shown and the dialog stays as it is.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }catch (Exception e){
-            if (i() != null) {
-                Toast.makeText(i(), "Cannot show this window full screen!", Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Cannot show this window full screen!", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AppCompatDialog progressDialog = new AppCompatDialog(i());
+        final AppCompatDialog progressDialog = new AppCompatDialog(getActivity());
 
         progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.edit_add_progress_dialog);
@@ -167,7 +167,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
         //set custom icon stored in drawables to active field
         try {
             String enterAmountPaidHint = paymentInput.getHint().toString();
-            Drawable total = J().getDrawable(R.drawable.total_income48);
+            Drawable total = getResources().getDrawable(R.drawable.total_income48);
             // 190 of 255 makes the icon about 75% opaque. The notes icon further down keeps its
             // full opacity.
             final int alpha = 190;  //0 - 255
@@ -187,7 +187,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             paymentInput.setHint(builder);
 
             String enterExpensesHint = costOtherInput.getHint().toString();
-            Drawable expenses = J().getDrawable(R.drawable.expenses48);
+            Drawable expenses = getResources().getDrawable(R.drawable.expenses48);
             expenses.setAlpha(alpha);
             SpannableStringBuilder builder2 = new SpannableStringBuilder();
             String man2 = "   ";
@@ -198,7 +198,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             costOtherInput.setHint(builder2);
 
             String enterNotesHint = notesInput.getHint().toString();
-            Drawable notes = J().getDrawable(android.R.drawable.ic_menu_edit);
+            Drawable notes = getResources().getDrawable(android.R.drawable.ic_menu_edit);
             SpannableStringBuilder builder3 = new SpannableStringBuilder();
             String man3 = "   ";
             builder3.append(man3);
@@ -230,14 +230,14 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // The first Back press only warns and sets closeWarningShown. The flag is never
-                // cleared, so every later Back press closes the dialog. When i() is null, the key
+                // cleared, so every later Back press closes the dialog. When getActivity() is null, the key
                 // falls through to default handling.
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && i() != null && closeWarningShown) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && getActivity() != null && closeWarningShown) {
                     progressDialog.dismiss();
                     return true;
                 }
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && i() != null && !closeWarningShown) {
-                    Toast.makeText(i(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && getActivity() != null && !closeWarningShown) {
+                    Toast.makeText(getActivity(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
                     closeWarningShown = true;
                     return true;
                 }
@@ -247,7 +247,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
 
         try {
             String enterProcedureHint = procedureInput.getHint().toString();
-            Drawable search = J().getDrawable(android.R.drawable.ic_menu_search);
+            Drawable search = getResources().getDrawable(android.R.drawable.ic_menu_search);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String man = "   ";
             builder.append(man);
@@ -275,7 +275,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
         dateInput.setText(dateFormatter.formatDayMonthYear(cd.getTimeInMillis(), true));
 
         //get settings
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         try {
             currency = prefs.getString("currency", "$");
         }catch (Exception e){}
@@ -302,7 +302,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     String text = getString(R.string.payment_method_cash);
-                    Toast.makeText(i(),text,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),text,Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -311,7 +311,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     String text = getString(R.string.payment_method_card);
-                    Toast.makeText(i(),text,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),text,Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -320,7 +320,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     String text = getString(R.string.payment_method_bank);
-                    Toast.makeText(i(),text,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),text,Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -329,7 +329,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     String text = getString(R.string.payment_method_other);
-                    Toast.makeText(i(),text,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),text,Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -357,7 +357,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                                 procedureExpenses.add(proc.expenses);
 
                             }
-                            if (i() != null) {
+                            if (getActivity() != null) {
                                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, procedureNames);
                                 procedureInput.setAdapter(adapter);
                             }
@@ -368,9 +368,9 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         // Load errors are shown only outside guest mode.
-                        if (!isGuestMode() && i() != null) {
-                            if (i() != null) {
-                                Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                        if (!isGuestMode() && getActivity() != null) {
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -426,10 +426,10 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                                 title = name + "\n" + assignedType + " " + copay;
                                 healthplanTitles.add(title);
                             }
-                            // The adapter is set only if i() is not null, since the query may
+                            // The adapter is set only if getActivity() is not null, since the query may
                             // complete after the dialog is gone.
-                            if (i() != null) {
-                                SpinnerCategoryAdapter adapter = new SpinnerCategoryAdapter(i(), healthplanTitles, null);
+                            if (getActivity() != null) {
+                                SpinnerCategoryAdapter adapter = new SpinnerCategoryAdapter(getActivity(), healthplanTitles, null);
                                 healthplanSpinner.setAdapter(adapter);
                             }
 
@@ -439,9 +439,9 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        if (!isGuestMode() && i() != null) {
-                            if (i() != null) {
-                                Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                        if (!isGuestMode() && getActivity() != null) {
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -553,7 +553,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                         dateInput.setText(dateFormatter.formatDayMonthYear(dateMillis, true));
                     }
                 };
-                DatePickerDialog dialog = new DatePickerDialog(i(), dateListener, year, month, day);
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateListener, year, month, day);
                 dialog.setTitle(R.string.select_date);
                 dialog.show();
             }
@@ -599,8 +599,8 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
 
                     }
                 } catch (Exception e) {
-                    if (i() != null) {
-                        Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
                 costInput.addTextChangedListener(this);
@@ -655,8 +655,8 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
 
                     }
                 } catch (Exception e) {
-                    if (i() != null) {
-                        Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
                 costOtherInput.addTextChangedListener(this);
@@ -707,7 +707,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
 
                     }
                 } catch (Exception e) {
-                    Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
                 paymentInput.addTextChangedListener(this);
             }
@@ -723,7 +723,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                     final String text = costInput.getText().toString();
                     // The suggested payment is the cost field's current text, already formatted.
                     if (text != null && !text.equals("")) {
-                        PopupMenu popup = new PopupMenu(i(), v);
+                        PopupMenu popup = new PopupMenu(getActivity(), v);
                         popup.getMenu().add(Menu.NONE, 1, 1, text);
                         popup.getMenu().add(Menu.NONE, 2, 2, getString(R.string.other).replace(":", ""));
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -765,13 +765,13 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 // An empty id means the patient has not been saved yet, so it is saved first. The
                 // new progress entry is stored under patientId.
-                if (((EditPatientActivity) i()).patientId != null && ((EditPatientActivity) i()).patientId.equals("")) {
-                    ((EditPatientActivity) i()).savePatient(); //save new patient if not saved
+                if (((PatientFolderActivity) getActivity()).patientId != null && ((PatientFolderActivity) getActivity()).patientId.equals("")) {
+                    ((PatientFolderActivity) getActivity()).savePatient(); //save new patient if not saved
                 }
-                if (((EditPatientActivity) i()).patientId == null) {
-                    O1();
+                if (((PatientFolderActivity) getActivity()).patientId == null) {
+                    dismiss();
                 }
-                ((EditPatientActivity) i()).validateForm(false);
+                ((PatientFolderActivity) getActivity()).validateForm(false);
 
                 paymentInput = (EditText) progressDialog.findViewById(R.id.txt_add_progress_payment);
                 notesInput = (EditText) progressDialog.findViewById(R.id.txt_add_progress_notes);
@@ -817,11 +817,11 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                     if (!cashRadio.isChecked() && !cardRadio.isChecked() && !bankRadio.isChecked() && !otherMethodRadio.isChecked()) {
                         //display toast to remind user to select payment method
                         String texxt = getString(R.string.payment_method);
-                        Toast.makeText(i(), texxt, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), texxt, Toast.LENGTH_SHORT).show();
                         //paint red outline around radiogroup
                         LinearLayout radioLayout = (LinearLayout) progressDialog.findViewById(R.id.radiogroup_layout_payment_method);
                         if (radioLayout != null) {
-                            radioLayout.setBackground(i().getResources().getDrawable(R.drawable.red_outline));
+                            radioLayout.setBackground(getActivity().getResources().getDrawable(R.drawable.red_outline));
                         }
                         return;
                     }
@@ -830,7 +830,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 // document() creates the id on the device, so progress.id is known before the
                 // write finishes. The receipt intent uses it right away.
                 DocumentReference docRef = db.collection("users/" + getUserId() + "/progresspayments").document();
-                Progress progress = new Progress(((EditPatientActivity) i()).patientId, procedureInput.getText().toString(),
+                Progress progress = new Progress(((PatientFolderActivity) getActivity()).patientId, procedureInput.getText().toString(),
                         costInput.getText().toString().replace(",", ""),
                         costOtherInput.getText().toString().replace(",", ""),
                         notesInput.getText().toString(),
@@ -846,7 +846,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 progress.id = docRef.getId();
                 progress.userId = getUserId();
 
-                // The write is not awaited. reloadTabs, the receipt launch and O1() below all run
+                // The write is not awaited. reloadTabs, the receipt launch and dismiss() below all run
                 // while it may still be pending.
                 docRef.set(progress)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -856,7 +856,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
 
                                 } else {
                                     if (!isGuestMode()) {
-                                        Toast.makeText(((EditPatientActivity) i()).context, task.toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(((PatientFolderActivity) getActivity()).context, task.toString(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -869,26 +869,26 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                                 }
                             }
                         });
-                ((EditPatientActivity) i()).reloadTabs(5);
+                ((PatientFolderActivity) getActivity()).reloadTabs(5);
 
                 // openReceiptAfterSave is set only by the MYDATA button. A normal Done click never
                 // opens the receipt screen.
                 if (openReceiptAfterSave && !progress.id.equals("")) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(dateMillis);
-                    Intent intent = new Intent(i(), MydataInvoiceActivity.class);
+                    Intent intent = new Intent(getActivity(), MydataInvoiceActivity.class);
                     intent.putExtra("amount_paid", paymentInput.getText().toString().replace(",", ""));
                     intent.putExtra("date", cal.getTimeInMillis());
                     intent.putExtra("method", paymentMethod);
                     intent.putExtra("progressid", progress.id);
                     intent.putExtra("mark", "");
-                    intent.putExtra("pid", ((EditPatientActivity) i()).patientId);
+                    intent.putExtra("pid", ((PatientFolderActivity) getActivity()).patientId);
                     intent.putExtra("procedure", procedureInput.getText().toString());
 
-                    i().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
 
-                O1();
+                dismiss();
             }
         });
 
@@ -900,16 +900,16 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 try {
                     amount = Double.parseDouble(paymentInput.getText().toString().replace(",", ""));
                 } catch (Exception e) {
-                    if (i() != null) {
-                        Toast.makeText(i(), getString(R.string.mydata_invalid_amount_paid), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.mydata_invalid_amount_paid), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
                 // A zero amount or an unparsable one is rejected before anything is saved. A
                 // receipt needs a paid amount.
                 if (amount == 0) {
-                    if (i() != null) {
-                        Toast.makeText(i(), getString(R.string.mydata_invalid_amount_paid), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.mydata_invalid_amount_paid), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -925,7 +925,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
         mic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.image_click));
+                v.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.image_click));
                 startVoiceInput();
             }
         });
@@ -941,8 +941,8 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             // app exists, only a toast is shown.
             startActivityForResult(intent, SPEECH_REQUEST_CODE);
         } catch (ActivityNotFoundException a) {
-            if (i() != null) {
-                Toast.makeText(i(), getString(R.string.application_not_found),
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.application_not_found),
                         Toast.LENGTH_LONG).show();
             }
         }

@@ -177,7 +177,7 @@ public class Appointments20Activity extends AppCompatActivity {
             hasAlarm = hasAlarm == null ? "" : hasAlarm;
 
             FragmentManager fm = getSupportFragmentManager();
-            EventDetailsDialog eventDetailsDialog = new EventDetailsDialog();
+            EditAppointmentDialog eventDetailsDialog = new EditAppointmentDialog();
 
             Bundle args = new Bundle();
 
@@ -198,8 +198,8 @@ public class Appointments20Activity extends AppCompatActivity {
             }else{
                 args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
             }
-            eventDetailsDialog.u1(args);
-            eventDetailsDialog.a2(fm, "dialog");
+            eventDetailsDialog.setArguments(args);
+            eventDetailsDialog.show(fm, "dialog");
         }
     };
     /**
@@ -389,16 +389,16 @@ public class Appointments20Activity extends AppCompatActivity {
      */
     public void addAppointmentClick(View v) {
         FragmentManager fm = getSupportFragmentManager();
-        AddAppointmentFragment addAppointmentDialog = new AddAppointmentFragment();
+        NewAppointmentDialog addAppointmentDialog = new NewAppointmentDialog();
 
         Bundle args = new Bundle();
         args.putString("title", "");
         args.putString("notes", "");
         args.putString("parentActivity", "Appointments20Activity");
         args.putLong("selectedDateMillis", selectedDateMillis);
-        addAppointmentDialog.u1(args);
+        addAppointmentDialog.setArguments(args);
 
-        addAppointmentDialog.a2(fm, "dialog");
+        addAppointmentDialog.show(fm, "dialog");
     }
 
     /**
@@ -427,7 +427,7 @@ public class Appointments20Activity extends AppCompatActivity {
         // its three spellings; for example, "2" gives FOLDA2, folda2 and Folda2. The number of
         // placeholders in calendarSelection must equal the number of args.
         if (operatoryFilter.equals("")) {
-           calendarFilterArgs = new String[] { "FOLDA", "folda", "Folda", "FOLDA1", "folda1", "Folda1", "FOLDA2", "folda2", "Folda2", "FOLDA3", "folda3", "Cusp3", "FOLDA4", "folda4", "Cusp4" }; //selectionArgs parameter to the ContentResolver.query()
+           calendarFilterArgs = new String[] { "FOLDA", "folda", "Folda", "FOLDA1", "folda1", "Folda1", "FOLDA2", "folda2", "Folda2", "FOLDA3", "folda3", "Folda3", "FOLDA4", "folda4", "Folda4" }; //selectionArgs parameter to the ContentResolver.query()
            calendarSelection = "eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ?";
         } else {
            calendarFilterArgs = new String[] { "FOLDA" + operatoryFilter, "folda" + operatoryFilter, "Folda" + operatoryFilter }; //selectionArgs parameter to the ContentResolver.query()
@@ -438,10 +438,10 @@ public class Appointments20Activity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             if (operatoryFilter.equals("")) {
-               getSupportActionBar().B(getString(R.string.title_activity_appointments));
+               getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
             }
             else {
-               getSupportActionBar().B(getString(R.string.operatory) + " " + operatoryFilter);
+               getSupportActionBar().setTitle(getString(R.string.operatory) + " " + operatoryFilter);
             }
         }
 
@@ -613,14 +613,14 @@ public class Appointments20Activity extends AppCompatActivity {
                 // The dialog appears only while the activity is alive; the toast always appears.
                 if (activityRef.get() != null && !activityRef.get().isFinishing()){
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    builder.j("Error");
-                    builder.f(error.toString());
-                    builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Error");
+                    builder.setMessage(error.toString());
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK button
                         }
                     });
-                    androidx.appcompat.app.AlertDialog alert = builder.a();
+                    androidx.appcompat.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
                 Toast.makeText(context,error.toString(), Toast.LENGTH_LONG).show();
@@ -761,7 +761,7 @@ public class Appointments20Activity extends AppCompatActivity {
                 if (!layoutFailed) {
                     try {                                       // number of records as the subtitle
                        blocksAdded = owner.weekEvents.size();
-                       owner.getSupportActionBar().A(String.valueOf(blocksAdded) + " " + getString(R.string.records));
+                       owner.getSupportActionBar().setSubtitle(String.valueOf(blocksAdded) + " " + getString(R.string.records));
                     }
                     catch (Exception ex) {
                        /* do nothing */
@@ -823,9 +823,9 @@ public class Appointments20Activity extends AppCompatActivity {
         toolbar = findViewById(R.id.appointments_20_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
-            getSupportActionBar().B(getString(R.string.title_activity_appointments));
-            getSupportActionBar().y(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final ImageButton buttonNextDate = findViewById(R.id.buttonNextDate);
@@ -1117,7 +1117,7 @@ public class Appointments20Activity extends AppCompatActivity {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        RecallDateHelper rdHelper = new RecallDateHelper();
+        DateFormatter rdHelper = new DateFormatter();
 
         // each square sets the start of its 20 minute slot
         switch (v.getId()) {
@@ -1681,8 +1681,8 @@ public class Appointments20Activity extends AppCompatActivity {
                 return true;
             case R.id.action_delete_multiple_events:
                 FragmentManager fm = getSupportFragmentManager();
-                DeleteMultipleEventsDialog dialog = new DeleteMultipleEventsDialog();
-                dialog.a2(fm, "dialog");
+                DateRangeDialogFragment dialog = new DateRangeDialogFragment();
+                dialog.show(fm, "dialog");
                 return true;
             case R.id.appointments_action_help:
                        AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -1836,14 +1836,14 @@ public class Appointments20Activity extends AppCompatActivity {
             if (this.error != null ) {
                 if (activityRef.get() != null && !activityRef.get().isFinishing()){
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    builder.j("Error");
-                    builder.f(error.toString());
-                    builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Error");
+                    builder.setMessage(error.toString());
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK button
                         }
                     });
-                    androidx.appcompat.app.AlertDialog alert = builder.a();
+                    androidx.appcompat.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
                 Toast.makeText(context,error.toString(), Toast.LENGTH_LONG).show();
@@ -1926,7 +1926,7 @@ public class Appointments20Activity extends AppCompatActivity {
                                    hasAlarm = hasAlarm == null ? "" : hasAlarm;
 
                                    FragmentManager fm = owner.getSupportFragmentManager();
-                                   EventDetailsDialog eventDetailsDialog = new EventDetailsDialog();
+                                   EditAppointmentDialog eventDetailsDialog = new EditAppointmentDialog();
 
                                    Bundle args = new Bundle();
 
@@ -1947,8 +1947,8 @@ public class Appointments20Activity extends AppCompatActivity {
                                    }else{
                                        args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
                                    }
-                                   eventDetailsDialog.u1(args);
-                                   eventDetailsDialog.a2(fm, "dialog");
+                                   eventDetailsDialog.setArguments(args);
+                                   eventDetailsDialog.show(fm, "dialog");
                                }
 
                                 dialog.dismiss();
@@ -2120,14 +2120,14 @@ public class Appointments20Activity extends AppCompatActivity {
             if (this.error != null ) {
                 if (activityRef.get() != null && !activityRef.get().isFinishing()){
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    builder.j("Error");
-                    builder.f(error.toString());
-                    builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Error");
+                    builder.setMessage(error.toString());
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK button
                         }
                     });
-                    androidx.appcompat.app.AlertDialog alert = builder.a();
+                    androidx.appcompat.app.AlertDialog alert = builder.create();
                     alert.show();
                 }
                 Toast.makeText(context,error.toString(), Toast.LENGTH_LONG).show();
@@ -2135,6 +2135,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
             if (result) {
                 Toast.makeText(context, context.getString(R.string.deleted_appointments) + ": " + Integer.toString(deletedCount), Toast.LENGTH_LONG).show();
+                showWeek(weekStart);
             }
 
             if (progressDialog.isShowing()) {

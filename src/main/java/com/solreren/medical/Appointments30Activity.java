@@ -56,7 +56,7 @@ import model.Patient;
  * Events can be opened, added or deleted from this screen.
  * The layout is defined in activity_appointments_30.xml.
  */
-public class Appointments30Activity extends androidx.appcompat.app.e_2 {
+public class Appointments30Activity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The cursor reads in this class use fixed positions in this list: 0 event_id, 1 begin, 2
@@ -96,7 +96,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
     /**
      * Changed in onCreate for one stored e-mail value and used by queryPatientsClick.
      */
-    com.google.firebase.firestore.d0 firestoreSource = com.google.firebase.firestore.d0.DEFAULT;
+    com.google.firebase.firestore.Source firestoreSource = com.google.firebase.firestore.Source.DEFAULT;
     //
     // Week layout controls
     //
@@ -168,7 +168,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
             // that event.
             for (int i = 0; i < eventEntries.size(); i++) {
                 AppointmentSlot buttonEntity = eventEntries.get(i);
-                if (largerButton.getId() == buttonEntity.viewId) {
+                if (largerButton.getId() == buttonEntity.buttonId) {
                     entryIndex = i;
                     break;
                 }
@@ -253,7 +253,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
             // Call the event details dialog with the data retrieved
             //
             FragmentManager fm = getSupportFragmentManager();
-            EventDetailsDialog eventDetailsDialog = new EventDetailsDialog();
+            EditAppointmentDialog eventDetailsDialog = new EditAppointmentDialog();
             Bundle eventArgs = new Bundle();
             eventArgs.putString("eventID", searchLocation);
             eventArgs.putString("description", retrievedDescription);
@@ -279,8 +279,8 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                 eventArgs.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
             }
 
-            eventDetailsDialog.u1(eventArgs);
-            eventDetailsDialog.a2(fm,
+            eventDetailsDialog.setArguments(eventArgs);
+            eventDetailsDialog.show(fm,
                     "dialog");
 
         }
@@ -299,7 +299,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                                                         int dayIndex) {
         AppointmentSlot entity = new AppointmentSlot();
         entity.eventId = eventID;
-        entity.viewId = viewId;
+        entity.buttonId = viewId;
         entity.height = height;
         entity.top = top;
         entity.day = dayIndex;
@@ -331,7 +331,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
         int count = eventEntries.size();
         View button;
         for (int i = 0; i < count; i++) {
-            button = findViewById(eventEntries.get(i).viewId);
+            button = findViewById(eventEntries.get(i).buttonId);
             if (button != null) {
                 ((ViewGroup) button.getParent()).removeView(button);
             }
@@ -473,7 +473,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
      */
     public void addAppointmentClick(View view) {
         FragmentManager fm = getSupportFragmentManager();
-        AddAppointmentFragment addEventFragmentOkCancel = new AddAppointmentFragment();
+        NewAppointmentDialog addEventFragmentOkCancel = new NewAppointmentDialog();
         Bundle map = new Bundle();
         map.putString("title", "");
         map.putString("notes", "");
@@ -481,8 +481,8 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
         map.putString("parentActivity","Appointments30Activity");
         // selectedDateMillis is 0 unless a half-hour square was clicked since the last showWeek.
         map.putLong("selectedDateMillis", selectedDateMillis);
-        addEventFragmentOkCancel.u1(map);
-        addEventFragmentOkCancel.a2(fm,
+        addEventFragmentOkCancel.setArguments(map);
+        addEventFragmentOkCancel.show(fm,
                 "dialog");
 
     }
@@ -536,9 +536,9 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             if (operatoryFilter.equals("")) {
-                getSupportActionBar().B(getString(R.string.title_activity_appointments));
+                getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
             } else {
-                getSupportActionBar().B(getString(R.string.operatory) + " " + operatoryFilter);
+                getSupportActionBar().setTitle(getString(R.string.operatory) + " " + operatoryFilter);
             }
         }
 
@@ -613,7 +613,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
 
         // The demo account reads from the local cache only
         if (getStoredUserEmail().equals("demo@clinic.example")) {
-            firestoreSource = com.google.firebase.firestore.d0.CACHE;
+            firestoreSource = com.google.firebase.firestore.Source.CACHE;
         }
 
         //
@@ -622,9 +622,9 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
         toolbar = findViewById(R.id.appointments_30_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
-            getSupportActionBar().B(getString(R.string.title_activity_appointments));
-            getSupportActionBar().y(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         //
@@ -941,11 +941,11 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                 // The dialog is only built while the activity is alive and not finishing. The
                 // toast below is shown either way.
                 if ((activityRef.get() != null) && !activityRef.get().isFinishing()) {
-                    androidx.appcompat.app.d_2.a_2
-                            builder = new androidx.appcompat.app.d_2.a_2(context);
-                    builder.j("Error");
-                    builder.f(error.toString());
-                    builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder
+                            builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setTitle("Error");
+                    builder.setMessage(error.toString());
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         /**Handle the user's response.
                          * @param  dialog The dialog.
                          * @param  id The button clicked.
@@ -956,7 +956,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                         }
                     });
                     // Create the dialog and show it
-                    builder.a().show();
+                    builder.create().show();
                 }
 
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
@@ -1224,7 +1224,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
 
                         // An exception here is swallowed on its own and does not reach the toast
                         // in the outer catch.
-                        outer.getSupportActionBar().A(String.valueOf(totalRecords) + " " + outer.getString(R.string.records));
+                        outer.getSupportActionBar().setSubtitle(String.valueOf(totalRecords) + " " + outer.getString(R.string.records));
 
                     } catch (Exception ignore) {}
 
@@ -1390,11 +1390,11 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
 
             if (error != null) {
                 if ((activityRef.get() != null) && !activityRef.get().isFinishing()) {
-                    androidx.appcompat.app.d_2.a_2
-                            builder = new androidx.appcompat.app.d_2.a_2(context);
-                    builder.j("Error");
-                    builder.f(error.toString());
-                    builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder
+                            builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setTitle("Error");
+                    builder.setMessage(error.toString());
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         /**Handle the user's response.
                          * @param  dialog The dialog.
                          * @param  id The button clicked.
@@ -1405,7 +1405,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                         }
                     });
                     // Create the dialog and show it
-                    builder.a().show();
+                    builder.create().show();
                 }
 
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
@@ -1528,7 +1528,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                             //
                             FragmentManager fm =
                                     outer.getSupportFragmentManager();
-                            EventDetailsDialog eventDetailsDialog = new EventDetailsDialog();
+                            EditAppointmentDialog eventDetailsDialog = new EditAppointmentDialog();
                             Bundle eventArgs = new Bundle();
                             eventArgs.putString("eventID", searchLocation);
                             eventArgs.putString("description", retrievedDescription);
@@ -1552,8 +1552,8 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                                         String.valueOf(Color.parseColor("#A4BDfC")));
                             }
 
-                            eventDetailsDialog.u1(eventArgs);
-                            eventDetailsDialog.a2(fm,
+                            eventDetailsDialog.setArguments(eventArgs);
+                            eventDetailsDialog.show(fm,
                                     "dialog");
 
                         }  //if eventIds not empty
@@ -1703,11 +1703,11 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
 
             if (error != null) {
                 if ((activityRef.get() != null) && !activityRef.get().isFinishing()) {
-                    androidx.appcompat.app.d_2.a_2
-                            builder = new androidx.appcompat.app.d_2.a_2(context);
-                    builder.j("Error");
-                    builder.f(error.toString());
-                    builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder
+                            builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setTitle("Error");
+                    builder.setMessage(error.toString());
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         /**Handle the user's response.
                          * @param  dialog The dialog.
                          * @param  id The button clicked.
@@ -1718,19 +1718,19 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                         }
                     });
                     // Create the dialog and show it
-                    builder.a().show();
+                    builder.create().show();
                 }
 
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
             }
 
             if (results) {
-                // The count is shown only when no exception occurred. The week view is not
-                // reloaded here.
+                // The count is shown only when no exception occurred; then the week is reloaded.
                 Toast.makeText(context,
                         context.getString(R.string.deleted_appointments) + ": " +
                                 Integer.toString(deletedCount),
                         Toast.LENGTH_LONG).show();
+                showWeek(weekStart);
             }
 
 
@@ -1933,8 +1933,8 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                 // Call the delete multiple events dialog
                 //
                 FragmentManager fm = getSupportFragmentManager();
-                DeleteMultipleEventsDialog deleteDates = new DeleteMultipleEventsDialog();
-                deleteDates.a2(fm,
+                DateRangeDialogFragment deleteDates = new DateRangeDialogFragment();
+                deleteDates.show(fm,
                         "dialog");
                 break;
             }
@@ -2179,7 +2179,7 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
         int hh;
         int mm;
 
-        RecallDateHelper recallDateHelper = new RecallDateHelper();
+        DateFormatter recallDateHelper = new DateFormatter();
         switch (view.getId()) {
             // First column, no days added. The id names the half hour, for example
             // square_first_day_830_9 becomes 8:30 on the first day.
@@ -5245,13 +5245,13 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
 
             // The path is built from the stored user id. With no stored id the string becomes
             // "users//patients".
-            b.c.a.a.h.g_2<com.google.firebase.firestore.z> patientsTask = FirebaseFirestore.f()
-                    .b("users/" + getStoredUserId() + "/patients")
-                    .d(firestoreSource);
+            com.google.android.gms.tasks.Task<com.google.firebase.firestore.QuerySnapshot> patientsTask = FirebaseFirestore.getInstance()
+                    .collection("users/" + getStoredUserId() + "/patients")
+                    .get(firestoreSource);
 
-            patientsTask.i(new b.c.a.a.h.e_2<com.google.firebase.firestore.z>() {
+            patientsTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.firestore.QuerySnapshot>() {
                 @Override
-                public void c(com.google.firebase.firestore.z querySnapshot) {
+                public void onSuccess(com.google.firebase.firestore.QuerySnapshot querySnapshot) {
 
                     // A null result ends the callback without a message, and the popup is not
                     // shown.
@@ -5260,8 +5260,8 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
                     }
 
                     // Collect the names of the patients
-                    for (com.google.firebase.firestore.y document : querySnapshot) {
-                        Patient patient = document.g(Patient.class);
+                    for (com.google.firebase.firestore.QueryDocumentSnapshot document : querySnapshot) {
+                        Patient patient = document.toObject(Patient.class);
                         patients.add(patient.name);
                     }
 
@@ -5304,9 +5304,9 @@ public class Appointments30Activity extends androidx.appcompat.app.e_2 {
 
             });
 
-            patientsTask.f(new b.c.a.a.h.d_2() {
+            patientsTask.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void d(Exception exc) {
+                public void onFailure(Exception exc) {
                     // Perform an operation in the event of an error.
                     Toast.makeText(Appointments30Activity.this, exc.toString(), Toast.LENGTH_LONG).show();
                 }

@@ -61,9 +61,9 @@ import model.Patient;
  * The parties involved this activity are:
  * - Android CalendarContract calendar provider.
  * - Firebase Firestore (list of patients).
- * - EventDetailsDialog - shows the details of a clicked appointment.
- * - AddAppointmentFragment - add a new appointment.
- * - DeleteMultipleEventsDialog - delete several appointments.
+ * - EditAppointmentDialog - shows the details of a clicked appointment.
+ * - NewAppointmentDialog - add a new appointment.
+ * - DateRangeDialogFragment - delete several appointments.
  */
 public class Appointments60Activity extends AppCompatActivity {
 
@@ -152,9 +152,9 @@ public class Appointments60Activity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.appointments_60_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
-            getSupportActionBar().B(getString(R.string.title_activity_appointments));
-            getSupportActionBar().t(true);
-            getSupportActionBar().y(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         ImageButton buttonNext = findViewById(R.id.buttonNextDate);
@@ -284,7 +284,7 @@ public class Appointments60Activity extends AppCompatActivity {
      */
     public static AppointmentSlot newEventSlot(long id, int buttonId, int height, int top, int day) {
         AppointmentSlot eventSlot = new AppointmentSlot();
-        eventSlot.id = id;
+        eventSlot.eventId = id;
         eventSlot.buttonId = buttonId;
         eventSlot.height = height;
         eventSlot.top = top;
@@ -306,7 +306,7 @@ public class Appointments60Activity extends AppCompatActivity {
     public static WeekEvent newAppointment(String dayOfWeek, long id, String text, int top, int height, String color) {
         WeekEvent weekEvent = new WeekEvent();
         weekEvent.dayOfWeek = dayOfWeek;
-        weekEvent.id = id;
+        weekEvent.eventId = id;
         weekEvent.text = text;
         weekEvent.top = top;
         weekEvent.height = height;
@@ -465,14 +465,14 @@ public class Appointments60Activity extends AppCompatActivity {
     public void addAppointmentClick(View view) {
         //create new appointment at date of selectedDateMillis.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        AddAppointmentFragment addAppointmentFragment = new AddAppointmentFragment();
+        NewAppointmentDialog addAppointmentFragment = new NewAppointmentDialog();
         Bundle args = new Bundle();
         args.putString("title", "");
         args.putString("notes", "");
         args.putString("parentActivity", "Appointments60Activity");
         args.putLong("selectedDateMillis", selectedDateMillis);
-        addAppointmentFragment.u1(args);
-        addAppointmentFragment.a2(fragmentManager, "dialog");
+        addAppointmentFragment.setArguments(args);
+        addAppointmentFragment.show(fragmentManager, "dialog");
     }
 
     /**
@@ -538,9 +538,9 @@ public class Appointments60Activity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             if (operatory.equals("")) {
-                getSupportActionBar().B(getString(R.string.title_activity_appointments));
+                getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
             } else {
-                getSupportActionBar().B(getString(R.string.operatory) + " " + operatory);
+                getSupportActionBar().setTitle(getString(R.string.operatory) + " " + operatory);
             }
         }
 
@@ -627,8 +627,8 @@ public class Appointments60Activity extends AppCompatActivity {
                 return true;
             case R.id.action_delete_multiple_events:
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                DeleteMultipleEventsDialog deleteMultipleEventsDialog = new DeleteMultipleEventsDialog();
-                deleteMultipleEventsDialog.a2(fragmentManager, "dialog");
+                DateRangeDialogFragment deleteMultipleEventsDialog = new DateRangeDialogFragment();
+                deleteMultipleEventsDialog.show(fragmentManager, "dialog");
                 return true;
             case R.id.action_20:
                 // The stored name records which appointments view was chosen. This view then
@@ -706,11 +706,11 @@ public class Appointments60Activity extends AppCompatActivity {
             // Patients are read from users/<stored user id>/patients, using the source chosen in
             // onCreate.
             String storedUserId = getStoredUserId();
-            b.c.a.a.h.g_2<QuerySnapshot> task =
-                    FirebaseFirestore.getInstance().b("users/" + storedUserId + "/patients").d(firestoreSource);
-            task.i(new b.c.a.a.h.e_2<QuerySnapshot>() {
+            com.google.android.gms.tasks.Task<QuerySnapshot> task =
+                    FirebaseFirestore.getInstance().collection("users/" + storedUserId + "/patients").get(firestoreSource);
+            task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<QuerySnapshot>() {
                 @Override
-                public void c(QuerySnapshot documentSnapshots) {
+                public void onSuccess(QuerySnapshot documentSnapshots) {
                     // A null snapshot shows nothing. An empty list of patients shows the empty
                     // notice instead of a menu.
                     if (documentSnapshots != null) {
@@ -746,9 +746,9 @@ public class Appointments60Activity extends AppCompatActivity {
                     }
                 }
             });
-            task.f(new b.c.a.a.h.d_2() {
+            task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void d(Exception exception) {
+                public void onFailure(Exception exception) {
                     // A Firestore failure is shown as a toast with the exception text.
                     Toast.makeText(Appointments60Activity.this, exception.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -925,13 +925,13 @@ public class Appointments60Activity extends AppCompatActivity {
                 if (null != activityRef.get()) {
                     if (!activityRef.get().isFinishing()) {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                        builder.j("Error");
-                        builder.f(error.toString());
-                        builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setTitle("Error");
+                        builder.setMessage(error.toString());
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
@@ -957,31 +957,31 @@ public class Appointments60Activity extends AppCompatActivity {
                                         // weekAppointments, so they are unique within one load.
                                         // The same ids come back on the next load, which is why
                                         // clearEventViews must run before every load.
-                                        sundayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 1));
+                                        sundayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 1));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(1, i + 1000));//sunday=1
                                         break;
                                     case 2:
-                                        mondayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 2));
+                                        mondayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 2));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(2, i + 1000));//monday=2
                                         break;
                                     case 3:
-                                        tuesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 3));
+                                        tuesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 3));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(3, i + 1000));//tuesday=3
                                         break;
                                     case 4:
-                                        wednesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 4));
+                                        wednesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 4));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(4, i + 1000));//wednesday=4
                                         break;
                                     case 5:
-                                        thursdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 5));
+                                        thursdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 5));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(5, i + 1000));//thursday=5
                                         break;
                                     case 6:
-                                        fridayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 6));
+                                        fridayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 6));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(6, i + 1000));//friday=6
                                         break;
                                     case 7:
-                                        saturdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 7));
+                                        saturdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 7));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(7, i + 1000));//saturday=7
                                         break;
                                 }
@@ -998,31 +998,31 @@ public class Appointments60Activity extends AppCompatActivity {
                                 WeekEvent weekEvent = weekAppointments.get(i);
                                 switch (Integer.parseInt(weekEvent.dayOfWeek)) {
                                     case 1:
-                                        saturdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 6));
+                                        saturdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 6));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(6, i + 1000));
                                         break;
                                     case 2:
-                                        sundayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 0));
+                                        sundayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 0));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(0, i + 1000));
                                         break;
                                     case 3:
-                                        mondayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 1));
+                                        mondayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 1));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(1, i + 1000));
                                         break;
                                     case 4:
-                                        tuesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 2));
+                                        tuesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 2));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(2, i + 1000));
                                         break;
                                     case 5:
-                                        wednesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 3));
+                                        wednesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 3));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(3, i + 1000));
                                         break;
                                     case 6:
-                                        thursdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 4));
+                                        thursdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 4));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(4, i + 1000));
                                         break;
                                     case 7:
-                                        fridayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 5));
+                                        fridayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 5));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(5, i + 1000));
                                         break;
                                 }
@@ -1039,31 +1039,31 @@ public class Appointments60Activity extends AppCompatActivity {
                                 WeekEvent weekEvent = weekAppointments.get(i);
                                 switch (Integer.parseInt(weekEvent.dayOfWeek)) {
                                     case 1:
-                                        mondayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 3));
+                                        mondayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 3));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(3, i + 1000));
                                         break;
                                     case 2:
-                                        tuesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 4));
+                                        tuesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 4));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(4, i + 1000));
                                         break;
                                     case 3:
-                                        wednesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 5));
+                                        wednesdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 5));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(5, i + 1000));
                                         break;
                                     case 4:
-                                        thursdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 6));
+                                        thursdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 6));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(6, i + 1000));
                                         break;
                                     case 5:
-                                        fridayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 7));
+                                        fridayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 7));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(7, i + 1000));
                                         break;
                                     case 6:
-                                        saturdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 1));
+                                        saturdayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 1));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(1, i + 1000));
                                         break;
                                     case 7:
-                                        sundayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.id, i + 1000, weekEvent.color, 2));
+                                        sundayLayout.addView(Appointments60Activity.this.addEventButton(weekEvent.height, weekEvent.top, weekEvent.text, weekEvent.eventId, i + 1000, weekEvent.color, 2));
                                         dayEventSlots.add(Appointments60Activity.newDayEntry(2, i + 1000));
                                         break;
 
@@ -1076,7 +1076,7 @@ public class Appointments60Activity extends AppCompatActivity {
                         // the action bar. A failure here is ignored so it cannot undo the buttons
                         // already added.
                         String titleText = String.valueOf(resultCount) + " " + getString(R.string.records);
-                        getSupportActionBar().A(titleText);
+                        getSupportActionBar().setSubtitle(titleText);
                     } catch (Exception e1) {
                     }
                 } catch (Exception error) {
@@ -1192,13 +1192,13 @@ public class Appointments60Activity extends AppCompatActivity {
                 if (null != activityRef.get()) {
                     if (!activityRef.get().isFinishing()) {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                        builder.j("Error");
-                        builder.f(error.toString());
-                        builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setTitle("Error");
+                        builder.setMessage(error.toString());
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
@@ -1295,7 +1295,7 @@ public class Appointments60Activity extends AppCompatActivity {
 
                             FragmentManager fragmentManager = getSupportFragmentManager();
 
-                            EventDetailsDialog eventDetailsDialog = new EventDetailsDialog();
+                            EditAppointmentDialog eventDetailsDialog = new EditAppointmentDialog();
                             Bundle args = new Bundle();
                             args.putString("eventID", id);
                             args.putString("description", description);
@@ -1317,8 +1317,8 @@ public class Appointments60Activity extends AppCompatActivity {
                                 args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
 
 
-                            eventDetailsDialog.u1(args);
-                            eventDetailsDialog.a2(fragmentManager, "dialog");
+                            eventDetailsDialog.setArguments(args);
+                            eventDetailsDialog.show(fragmentManager, "dialog");
 
                         }
 
@@ -1423,13 +1423,13 @@ public class Appointments60Activity extends AppCompatActivity {
                 if (null != activityRef.get()) {
                     if (!activityRef.get().isFinishing()) {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                        builder.j("Error");
-                        builder.f(error.toString());
-                        builder.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setTitle("Error");
+                        builder.setMessage(error.toString());
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
@@ -1438,6 +1438,7 @@ public class Appointments60Activity extends AppCompatActivity {
                 // The toast reports the sum of the row counts the provider returned for each
                 // delete.
                 Toast.makeText(context, context.getString(R.string.deleted_appointments) + ": " + Integer.toString(deletedCount), Toast.LENGTH_LONG).show();
+                showWeekOf(weekStart);
             }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1562,7 +1563,7 @@ public class Appointments60Activity extends AppCompatActivity {
 
     /**
      * Finds the event of the tapped button through its id in eventSlots. It then reads the event's
-     * current values from the provider and opens EventDetailsDialog with them.
+     * current values from the provider and opens EditAppointmentDialog with them.
      */
     public View.OnClickListener eventButtonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -1578,7 +1579,7 @@ public class Appointments60Activity extends AppCompatActivity {
                     break;
                 }
             }
-            Long eventId = eventSlots.get(slotId).id;
+            Long eventId = eventSlots.get(slotId).eventId;
             Long beginTime = Long.valueOf(0);
             Long endTime = Long.valueOf(0);
             String description = "";
@@ -1637,7 +1638,7 @@ public class Appointments60Activity extends AppCompatActivity {
 
             FragmentManager fragmentManager = getSupportFragmentManager();
 
-            EventDetailsDialog eventDetailsDialog = new EventDetailsDialog();
+            EditAppointmentDialog eventDetailsDialog = new EditAppointmentDialog();
             Bundle args = new Bundle();
             args.putString("eventID", id);
             args.putString("description", description);
@@ -1655,8 +1656,8 @@ public class Appointments60Activity extends AppCompatActivity {
             else
                 args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
 
-            eventDetailsDialog.u1(args);
-            eventDetailsDialog.a2(fragmentManager, "dialog");
+            eventDetailsDialog.setArguments(args);
+            eventDetailsDialog.show(fragmentManager, "dialog");
 
         }
     };

@@ -61,7 +61,7 @@ import model.Patient;
 public class AppointmentsListActivity extends AppCompatActivity implements ActionBar.OnNavigationListener {
 
     ListView listView;
-    AppointmentsAdapter adapter;
+    AppointmentsArrayAdapter adapter;
 
     Toolbar toolbar;
     TextView emptyView;
@@ -107,7 +107,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
         // A zero selectedDateMillis and empty title and notes open the dialog with no preset
         // values.
         FragmentManager ft = getSupportFragmentManager();
-        AddAppointmentFragment popupDialog = new AddAppointmentFragment();
+        NewAppointmentDialog popupDialog = new NewAppointmentDialog();
         Bundle args = new Bundle();
         args.putString("title", "");
         args.putString("notes", "");
@@ -240,7 +240,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
             if (dateLabels != null) {
 
-                getSupportActionBar().A(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
+                getSupportActionBar().setSubtitle(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
                 if (dateLabels.size() != 0) emptyView.setVisibility(View.GONE);
             }
 
@@ -354,10 +354,10 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 AppointmentsListActivity activity = activityReference.get();
                 if (activity != null && !activity.isFinishing()) {
                     androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    alertDialog.j("Error");
-                    alertDialog.f(exception.toString());
-                    alertDialog.h(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {} });
-                    androidx.appcompat.app.AlertDialog alert = alertDialog.a();
+                    alertDialog.setTitle("Error");
+                    alertDialog.setMessage(exception.toString());
+                    alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {} });
+                    androidx.appcompat.app.AlertDialog alert = alertDialog.create();
                     alert.show();
                 }
 
@@ -366,8 +366,8 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
             }
 
             // The count includes every delete call made before any failure.
-            if (success) Toast.makeText(context, context.getString(R.string.deleted_appointments) + ": " + Integer.toString(numDeleted),
-                    Toast.LENGTH_LONG).show();
+            if (success) { Toast.makeText(context, context.getString(R.string.deleted_appointments) + ": " + Integer.toString(numDeleted),
+                    Toast.LENGTH_LONG).show(); init(); }
 
             // The progress dialog is dismissed last, on both success and failure.
             if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -409,10 +409,10 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
         toolbar = (Toolbar) findViewById(R.id.appointments_list_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
-            getSupportActionBar().B(getString(R.string.title_activity_appointments) + " " + getString(R.string.list));
-            getSupportActionBar().A("0 " + getString(R.string.records));
-            getSupportActionBar().t(true);
-            getSupportActionBar().y(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_appointments) + " " + getString(R.string.list));
+            getSupportActionBar().setSubtitle("0 " + getString(R.string.records));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // Adjust the screen lock to the device's current orientation at startup.
@@ -545,7 +545,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                     if (has_alarm == null) has_alarm = "";
 
                     FragmentManager ft = getSupportFragmentManager();
-                    EventDetailsDialog popupDialog = new EventDetailsDialog();
+                    EditAppointmentDialog popupDialog = new EditAppointmentDialog();
 
                     Bundle args = new Bundle();
                     args.putString("eventID", event_id);
@@ -633,9 +633,9 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
         if (toolbar != null) {
             if (operatoryId.equals("")) {
-                getSupportActionBar().B(getString(R.string.title_activity_appointments));
+                getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
             } else {
-                getSupportActionBar().B(getString(R.string.operatory) + " " + operatoryId);
+                getSupportActionBar().setTitle(getString(R.string.operatory) + " " + operatoryId);
             }
         }
 
@@ -659,7 +659,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
         // A new adapter is built over the refilled lists so the ListView redraws from the first
         // row.
         listView.setAdapter(null);
-        adapter = new AppointmentsAdapter(this, dateLabels, timeLabels, colorLabels);
+        adapter = new AppointmentsArrayAdapter(this, dateLabels, timeLabels, colorLabels);
         listView.setAdapter(adapter);
 
         if (dateLabels.size() != 0) {
@@ -771,13 +771,13 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
                 loadEvents(beginMillis, endMillis);
                 listView.setAdapter(null);
-                adapter = new AppointmentsAdapter(this, dateLabels, timeLabels, colorLabels);
+                adapter = new AppointmentsArrayAdapter(this, dateLabels, timeLabels, colorLabels);
                 listView.setAdapter(adapter);
                 descriptionView.setText(getString(R.string.today_events));
 
                 if (dateLabels != null) {
 
-                    getSupportActionBar().A(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
+                    getSupportActionBar().setSubtitle(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
                     if (dateLabels.size() != 0) emptyView.setVisibility(View.GONE);
 
                 }
@@ -806,13 +806,13 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
                 loadEvents(beginMillis, endMillis);
                 listView.setAdapter(null);
-                adapter = new AppointmentsAdapter(this, dateLabels, timeLabels, colorLabels);
+                adapter = new AppointmentsArrayAdapter(this, dateLabels, timeLabels, colorLabels);
                 listView.setAdapter(adapter);
                 descriptionView.setText(getString(R.string.week_events));
 
                 if (dateLabels != null) {
 
-                    getSupportActionBar().A(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
+                    getSupportActionBar().setSubtitle(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
                     if (dateLabels.size() != 0) emptyView.setVisibility(View.GONE);
 
                 }
@@ -843,13 +843,13 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 endMillis = cal.getTimeInMillis();
                 loadEvents(beginMillis, endMillis);
                 listView.setAdapter(null);
-                adapter = new AppointmentsAdapter(this, dateLabels, timeLabels, colorLabels);
+                adapter = new AppointmentsArrayAdapter(this, dateLabels, timeLabels, colorLabels);
                 listView.setAdapter(adapter);
                 descriptionView.setText(getString(R.string.month_events));
 
                 if (dateLabels != null) {
 
-                    getSupportActionBar().A(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
+                    getSupportActionBar().setSubtitle(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
                     if (dateLabels.size() != 0) emptyView.setVisibility(View.GONE);
 
                 }
@@ -880,13 +880,13 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 endMillis = cal.getTimeInMillis();
                 loadEvents(beginMillis, endMillis);
                 listView.setAdapter(null);
-                adapter = new AppointmentsAdapter(this, dateLabels, timeLabels, colorLabels);
+                adapter = new AppointmentsArrayAdapter(this, dateLabels, timeLabels, colorLabels);
                 listView.setAdapter(adapter);
                 descriptionView.setText(getString(R.string.year_events));
 
                 if (dateLabels != null) {
 
-                    getSupportActionBar().A(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
+                    getSupportActionBar().setSubtitle(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
                     if (dateLabels.size() != 0) emptyView.setVisibility(View.GONE);
 
                 }
@@ -913,13 +913,13 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 endMillis = cal.getTimeInMillis();
                 loadEvents(beginMillis, endMillis);
                 listView.setAdapter(null);
-                adapter = new AppointmentsAdapter(this, dateLabels, timeLabels, colorLabels);
+                adapter = new AppointmentsArrayAdapter(this, dateLabels, timeLabels, colorLabels);
                 listView.setAdapter(adapter);
                 descriptionView.setText(getString(R.string.next_week_events));
 
                 if (dateLabels != null) {
 
-                    getSupportActionBar().A(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
+                    getSupportActionBar().setSubtitle(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
                     if (dateLabels.size() != 0) emptyView.setVisibility(View.GONE);
 
                 }
@@ -944,13 +944,13 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 endMillis = cal.getTimeInMillis();
                 loadEvents(beginMillis, endMillis);
                 listView.setAdapter(null);
-                adapter = new AppointmentsAdapter(this, dateLabels, timeLabels, colorLabels);
+                adapter = new AppointmentsArrayAdapter(this, dateLabels, timeLabels, colorLabels);
                 listView.setAdapter(adapter);
                 descriptionView.setText(getString(R.string.tomorrow_events));
 
                 if (dateLabels != null) {
 
-                    getSupportActionBar().A(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
+                    getSupportActionBar().setSubtitle(String.valueOf(dateLabels.size()) + " " + getString(R.string.records));
                     if (dateLabels.size() != 0) emptyView.setVisibility(View.GONE);
 
                 }
@@ -960,7 +960,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
             case R.id.action_delete_multiple_events:
 
                 FragmentManager ft = getSupportFragmentManager();
-                DeleteMultipleEventsDialog popupDialog = new DeleteMultipleEventsDialog();
+                DateRangeDialogFragment popupDialog = new DateRangeDialogFragment();
                 popupDialog.show(ft, "dialog");
                 return true;
 
@@ -1047,7 +1047,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
             // Get the patients collection of the user.
 
-            final Task<QuerySnapshot> patientTask = FirebaseFirestore.getInstance().b("users/" + getStoredUserId() + "/patients")
+            final Task<QuerySnapshot> patientTask = FirebaseFirestore.getInstance().collection("users/" + getStoredUserId() + "/patients")
                     .get(firestoreSource);
 
             patientTask.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -1222,10 +1222,10 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 AppointmentsListActivity activity = activityReference.get();
                 if (activity != null && !activity.isFinishing()) {
                     androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    alertDialog.j("Error");
-                    alertDialog.f(exception.toString());
-                    alertDialog.h(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {} });
-                    androidx.appcompat.app.AlertDialog alert = alertDialog.a();
+                    alertDialog.setTitle("Error");
+                    alertDialog.setMessage(exception.toString());
+                    alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {} });
+                    androidx.appcompat.app.AlertDialog alert = alertDialog.create();
                     alert.show();
                 }
 
@@ -1315,7 +1315,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                                     if (has_alarm == null) has_alarm = "";
 
                                     FragmentManager ft = activity.getSupportFragmentManager();
-                                    EventDetailsDialog popupDialog = new EventDetailsDialog();
+                                    EditAppointmentDialog popupDialog = new EditAppointmentDialog();
 
                                     Bundle args = new Bundle();
                                     args.putString("eventID", event_id);

@@ -172,14 +172,14 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
             // The dialog appears only while the activity is alive and not finishing. The toast
             // below is shown in either case.
             if (activityRef.get() != null && !activityRef.get().isFinishing()) {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context).j("Error")
-                        .f(error.toString())
-                        .h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context).setTitle("Error")
+                        .setMessage(error.toString())
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                androidx.appcompat.app.AlertDialog dialog = builder.a();
+                androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
             Toast.makeText(context, error.toString(), Toast.LENGTH_LONG)
@@ -295,8 +295,8 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
                         } else {
                             fragmentBundle.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
                         }
-                        appointmentDialog.u1(fragmentBundle);
-                        appointmentDialog.a2(fragmentManager, "dialog");
+                        appointmentDialog.setArguments(fragmentBundle);
+                        appointmentDialog.show(fragmentManager, "dialog");
                     }
                     dialog.dismiss();
                 }

@@ -31,8 +31,8 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AppCompatDialog dialog = new AppCompatDialog(i());
-        dialog.setTitle(P(R.string.select_an_action));
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity());
+        dialog.setTitle(getString(R.string.select_an_action));
         dialog.setContentView(R.layout.select_perio_date);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
@@ -46,12 +46,12 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
         try {
             // Without calendar permission this throws SecurityException and cursor stays null, so
             // the generic error toast below is shown as well.
-            cursor = i().getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
+            cursor = getActivity().getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
                     (new String[]{"_id", "account_name", "calendar_displayName"}), null, null, null);
         } catch (SecurityException e) {
-            Toast.makeText(i(), P(R.string.permissions_denied), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
 
         if (cursor != null) {
@@ -70,7 +70,7 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
 
             colorStateList = new ColorStateList(states, colors);
             // Add some space between radios
-            RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(i(), null);
+            RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(getActivity(), null);
             rprms.setMargins(10, 15, 10, 15);
 
             RadioButton[] calendarsRadios = new RadioButton[CalNames.length];
@@ -84,7 +84,7 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
                 final String calendarId = cursor.getString(0);
 
                 //Set calendar button styles
-                calendarsRadios[i] = new RadioButton(i());
+                calendarsRadios[i] = new RadioButton(getActivity());
                 calendarsRadios[i].setButtonTintList(colorStateList);
                 calendarsRadios[i].setTextColor(Color.parseColor("#283593"));
                 calendarsRadios[i].setLayoutParams(rprms);
@@ -99,23 +99,23 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
             cursor.close();
 
             if (calendarCount <= 0) {
-                Snackbar snackbar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.calendar_not_found),
+                Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.calendar_not_found),
                         Snackbar.LENGTH_LONG);
-                View snackbarView = snackbar.G();
+                View snackbarView = snackbar.getView();
                 TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                 textView.setSingleLine(false);
-                snackbar.W();
+                snackbar.show();
             }
 
             // "none" means no saved choice, and it triggers the prompt toast below.
             String selectedCalendar = "none";
-            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(i());
+            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             try {
                 selectedCalendar = settings.getString("selectedCalendarName", "none");
 
             } catch (Exception e) {
-                Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             }
 
             for (int i = 0; i < calendarCount; i++) {
@@ -130,7 +130,7 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
             }
 
             if (selectedCalendar.equals("none")) {
-                Toast.makeText(i(), P(R.string.please_select_account),
+                Toast.makeText(getActivity(), getString(R.string.please_select_account),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -146,17 +146,17 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
                         if (b.getId() == checkedId) {
                             String calendarName = b.getText().toString();
 
-                            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(i());
+                            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             // apply writes asynchronously.
                             settings.edit().putString("selectedCalendarName", calendarName).apply();
 
-                            Snackbar snackbar = Snackbar.make(i().findViewById(android.R.id.content),
-                                    P(R.string.calendar_confirmed) + " " + b.getText().toString() + " "
-                                            + P(R.string.calendar), Snackbar.LENGTH_LONG);
-                            View snackbarView = snackbar.G();
+                            Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content),
+                                    getString(R.string.calendar_confirmed) + " " + b.getText().toString() + " "
+                                            + getString(R.string.calendar), Snackbar.LENGTH_LONG);
+                            View snackbarView = snackbar.getView();
                             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                             textView.setSingleLine(false);
-                            snackbar.W();
+                            snackbar.show();
                         }
                     }
                     // Any check change closes the dialog, even after a tap on the already saved
@@ -165,7 +165,7 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
                 }
             });
         } else {
-            Toast.makeText(i(), "Error. Could not query calendars.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Error. Could not query calendars.", Toast.LENGTH_LONG).show();
         }
 
         dialog.show();

@@ -35,8 +35,8 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        storageHelper = new StoragePrefs(i());
-        final AppCompatDialog dialog = new AppCompatDialog(i());
+        storageHelper = new StoragePrefs(getActivity());
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.change_logo_dialog);
         dialog.setCancelable(true);
@@ -66,11 +66,11 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
                     logoImageView.setImageBitmap(myBitmap);
             }
         } catch (OutOfMemoryError e) {
-            if (i() != null)
-                Toast.makeText(i(), "Image is too large!" + e, Toast.LENGTH_LONG).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Image is too large!" + e, Toast.LENGTH_LONG).show();
         } catch (Exception e1) {
-            if (i() != null)
-                Toast.makeText(i(), e1.toString(), Toast.LENGTH_SHORT).show();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_SHORT).show();
         }
 
         //close only on a second back press
@@ -80,15 +80,15 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
                                  KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_BACK
-                        && i()!= null && backPressedOnce) {
+                        && getActivity()!= null && backPressedOnce) {
                     dialog.dismiss();
                     return true;
                 }
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_BACK
-                        && i()!= null && !backPressedOnce) {
-                    if (i() != null)
-                        Toast.makeText(i(), P(R.string.press_again_to_close),
+                        && getActivity()!= null && !backPressedOnce) {
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.press_again_to_close),
                                 Toast.LENGTH_SHORT).show();
                     backPressedOnce = true;
                     return true;
@@ -102,7 +102,7 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
 
             @Override
             public void onClick(View v) {
-                logoImageView.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.photo_click));
+                logoImageView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.photo_click));
                 try {
                     Intent intent = new Intent();
                     intent.setType("image/*");
@@ -110,8 +110,8 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
                     startActivityForResult(intent, ChangeLogoDialogFragment.PICK_IMAGE_REQUEST);
 
                 } catch (Exception e1) {
-                    if (i() != null)
-                        Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -119,9 +119,9 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
         button_default.setOnClickListener(new View.OnClickListener() { //reset logo to default
             @Override
             public void onClick(View v) {
-                logoImageView.setImageBitmap(BitmapFactory.decodeResource(J(), R.drawable.sample_clinic_logo));
-                selectedImageUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + i().getResources().getResourcePackageName(R.drawable.sample_clinic_logo)
-                        + '/' + i().getResources().getResourceTypeName(R.drawable.sample_clinic_logo) + '/' + i().getResources().getResourceEntryName(R.drawable.sample_clinic_logo));
+                logoImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sample_clinic_logo));
+                selectedImageUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getActivity().getResources().getResourcePackageName(R.drawable.sample_clinic_logo)
+                        + '/' + getActivity().getResources().getResourceTypeName(R.drawable.sample_clinic_logo) + '/' + getActivity().getResources().getResourceEntryName(R.drawable.sample_clinic_logo));
             }
         });
 
@@ -140,7 +140,7 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
                     File imageFile = new File(logoDir, "pic" + System.currentTimeMillis() + ".jpg");
                     try {
                         imageFile.createNewFile();
-                        ContentResolver cr = i().getContentResolver();
+                        ContentResolver cr = getActivity().getContentResolver();
                         final InputStream imageStream = cr.openInputStream(selectedImageUri);
                         final OutputStream output = new FileOutputStream(imageFile);
                         byte[] buffer = new byte[1024];
@@ -152,12 +152,12 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
                         imageStream.close();
                         output.close();
                     } catch (Exception e) {
-                        if (i() != null)
-                            Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                     }
-                    if (i() != null)
-                        Toast.makeText(i(), P(R.string.saved), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
             }
@@ -171,31 +171,31 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
             selectedImageUri = data.getData();
             //check image dimensions
             try {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(i().getContentResolver(), selectedImageUri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImageUri);
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 if (width > 1024 || height > 1024) {
                     selectedImageUri = null;
-                    if (i() != null)
-                        Toast.makeText(i(), i().getString(R.string.image_limit), Toast.LENGTH_LONG).show();
-                    if (i() != null)
-                        Toast.makeText(i(), i().getString(R.string.size2) + ":" + width + "x" + height, Toast.LENGTH_SHORT).show();
-                    if (i() != null)
-                        Toast.makeText(i(), R.string.operation_canceled, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.image_limit), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.size2) + ":" + width + "x" + height, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.operation_canceled, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     logoImageView.setImageBitmap(bitmap);
                 }
             } catch (OutOfMemoryError e) {
-                if (i() == null) return;
-                Toast.makeText(i(), "Image too large!\n" + e, Toast.LENGTH_LONG).show();
+                if (getActivity() == null) return;
+                Toast.makeText(getActivity(), "Image too large!\n" + e, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
-                if (i() == null) return;
-                Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                if (getActivity() == null) return;
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (i() == null) return;
-            Toast.makeText(i(), R.string.operation_canceled, Toast.LENGTH_SHORT).show();
+            if (getActivity() == null) return;
+            Toast.makeText(getActivity(), R.string.operation_canceled, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -26,7 +26,7 @@ public class ChangePasswordDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final AppCompatDialog d = new AppCompatDialog(i());
+        final AppCompatDialog d = new AppCompatDialog(getActivity());
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.change_password);
         d.setCancelable(true);
@@ -37,11 +37,11 @@ public class ChangePasswordDialog extends AppCompatDialogFragment {
         emailField = d.findViewById(R.id.txt_email);
 
         d.setOnKeyListener((dialog, keyCode, event) -> {
-            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && i() != null) {
+            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && getActivity() != null) {
                 if (backPressPending) {
                     d.dismiss();
                 } else {
-                    Toast.makeText(i(), P(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
                     backPressPending = true;
                 }
                 return true;
@@ -58,15 +58,15 @@ public class ChangePasswordDialog extends AppCompatDialogFragment {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    if(i() != null) Toast.makeText(i(), P(R.string.password_recovery_email_sent), Toast.LENGTH_LONG).show();
-                                    O1();
+                                    if(getActivity() != null) Toast.makeText(getActivity(), getString(R.string.password_recovery_email_sent), Toast.LENGTH_LONG).show();
+                                    dismiss();
                                 } else {
-                                    if(i() != null) Toast.makeText(i(),P(R.string.error) + " " +  task.getException().getMessage(), Toast.LENGTH_LONG).show();
+                                    if(getActivity() != null) Toast.makeText(getActivity(),getString(R.string.error) + " " +  task.getException().getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
                 } else {
-                    if(i() != null) Toast.makeText(i(), P(R.string.hint_email), Toast.LENGTH_SHORT).show();
+                    if(getActivity() != null) Toast.makeText(getActivity(), getString(R.string.hint_email), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
  * to the current selection state.
  */
 
-public class CheckBoxTriStates extends androidx.appcompat.widget.g_2 {
+public class CheckBoxTriStates extends androidx.appcompat.widget.AppCompatCheckBox {
 
 
     private CompoundButton.OnCheckedChangeListener userListener; // a listener from the user

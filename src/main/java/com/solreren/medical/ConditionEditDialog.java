@@ -62,13 +62,13 @@ public class ConditionEditDialog extends AppCompatDialogFragment
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        helper = new LocalDatabase(i());
+        helper = new LocalDatabase(getActivity());
 
-        Bundle args = n();
+        Bundle args = getArguments();
         conditionId = args.getString("id");
         conditionName = args.getString("name");
 
-        final Dialog dialog = new AppCompatDialog(i());
+        final Dialog dialog = new AppCompatDialog(getActivity());
         // requestFeature has to come before setContentView, or the window throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.edit_drug_dialog);
@@ -80,23 +80,23 @@ public class ConditionEditDialog extends AppCompatDialogFragment
         Button doneButton = dialog.findViewById(R.id.btn_edit_drug_done);
         ImageButton deleteButton = dialog.findViewById(R.id.btn_edit_drug_delete);
         nameField = dialog.findViewById(R.id.txt_edit_drug_name);
-        nameField.setHint(P(R.string.hint_name));
+        nameField.setHint(getString(R.string.hint_name));
 
         TextView drugNameLabel = dialog.findViewById(R.id.edit_drug_name);
         TextView dialogTitle = dialog.findViewById(R.id.edit_drug_dialog_title);
 
-        dialogTitle.setText(P(R.string.add_progress_dialog_title));
+        dialogTitle.setText(getString(R.string.add_progress_dialog_title));
         drugNameLabel.setVisibility(View.GONE);
 
         // The first back press only warns, the second one closes the dialog
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && (i() != null) && backPressed) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && (getActivity() != null) && backPressed) {
                     dialog.dismiss();
                     return true;
-                } else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && (i() != null) && !backPressed) {
-                    Toast.makeText(i(), P(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
+                } else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && (getActivity() != null) && !backPressed) {
+                    Toast.makeText(getActivity(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
                     backPressed = true;
                     return true;
                 } else {
@@ -113,7 +113,7 @@ public class ConditionEditDialog extends AppCompatDialogFragment
                 // Delete works only for an existing condition; for a new one the button does
                 // nothing.
                 if (conditionId != null && !conditionId.equals("")) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(i(), R.style.AlertDialogTheme);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
                 dialog.setMessage(R.string.dialog_delete_progress)
                         .setCancelable(true)
                         .setPositiveButton(R.string.dialog_delete_patient_confirm,
@@ -124,8 +124,8 @@ public class ConditionEditDialog extends AppCompatDialogFragment
                                 FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
                                 // The delete is not awaited before the list is reloaded.
                                 firebaseFirestore.collection("users" + "/" + getUserId() + "/conditions").document(conditionId).delete();
-                                ((ConditionsActivity) i()).loadConditions();
-                                O1();
+                                ((ConditionsActivity) getActivity()).loadConditions();
+                                dismiss();
                             }
                         });
                         dialog.show();
@@ -138,7 +138,7 @@ public class ConditionEditDialog extends AppCompatDialogFragment
             public void onClick(View v) {
                 // When this check returns false, the dialog closes without saving anything.
                 if (!checkConnection(false)) {
-                    O1();
+                    dismiss();
                     return;
                 }
 
@@ -155,7 +155,7 @@ public class ConditionEditDialog extends AppCompatDialogFragment
                         DocumentReference documentReference =
                                 firebaseFirestore.collection("users" + "/" + getUserId() + "/conditions").document();
                         Condition newCondition = new Condition(newName);
-                        newCondition.id = documentReference.k();
+                        newCondition.id = documentReference.getId();
                         newCondition.userId = getUserId();
                         documentReference.set(newCondition)
                                 .addOnCompleteListener(new OnCompleteListener<Void>()
@@ -184,10 +184,10 @@ public class ConditionEditDialog extends AppCompatDialogFragment
                                 .document(conditionId)
                                 .update("name", newName);
 
-                    ((ConditionsActivity) i()).loadConditions();
-                    O1();
+                    ((ConditionsActivity) getActivity()).loadConditions();
+                    dismiss();
                 } else
-                    Toast.makeText(i(), P(R.string.empty_password), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.empty_password), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -198,7 +198,7 @@ public class ConditionEditDialog extends AppCompatDialogFragment
      * Returns LicenseChecker's result. This dialog only calls it with false.
      */
     public boolean checkConnection(boolean full_check) {
-        return new LicenseChecker(i(), full_check).verifyLicense();
+        return new LicenseChecker(getActivity(), full_check).verifyLicense();
     }
 
     /**

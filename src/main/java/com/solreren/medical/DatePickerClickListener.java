@@ -24,7 +24,7 @@ class DatePickerClickListener implements android.view.View.OnClickListener {
 		int day = dialog.calendar.get(Calendar.DAY_OF_MONTH);
 
 		// Set up the picker
-		DatePickerDialog datePickerDialog = new DatePickerDialog(dialog.i(), new DatePickerDateListener(this), year, month, day);
+		DatePickerDialog datePickerDialog = new DatePickerDialog(dialog.getActivity(), new DatePickerDateListener(this), year, month, day);
 		datePickerDialog.setTitle(R.string.select_date);
 		datePickerDialog.show();
 	}

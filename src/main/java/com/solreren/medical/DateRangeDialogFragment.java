@@ -34,7 +34,7 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AppCompatDialog dialog = new AppCompatDialog(i());
+        AppCompatDialog dialog = new AppCompatDialog(getActivity());
 
         // requestFeature has to run before setContentView, or the window rejects it.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -78,11 +78,11 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
                 // later one dismisses, since backPressed is never reset. Other keys return false
                 // and get default handling.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (keyCode == android.view.KeyEvent.KEYCODE_BACK && i() != null && backPressed) {
+                    if (keyCode == android.view.KeyEvent.KEYCODE_BACK && getActivity() != null && backPressed) {
                         dialog.dismiss();
                         return true;
-                    } else if (keyCode == android.view.KeyEvent.KEYCODE_BACK && i() != null && !backPressed) {
-                        Toast.makeText(i(), P(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
+                    } else if (keyCode == android.view.KeyEvent.KEYCODE_BACK && getActivity() != null && !backPressed) {
+                        Toast.makeText(getActivity(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
                         backPressed = true;
                         return true;
                     }
@@ -102,7 +102,7 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
                 int mDay = c.get(Calendar.DAY_OF_MONTH);
 
                 // Launch Date Picker Dialog
-                DatePickerDialog dpd = new DatePickerDialog(i(),
+                DatePickerDialog dpd = new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
 
                             public void onDateSet(DatePicker view, int year,
@@ -129,7 +129,7 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
 
                             }
                         }, mYear, mMonth, mDay);
-                dpd.setTitle(P(R.string.select_date)+ P(R.string.select_range_from));
+                dpd.setTitle(getString(R.string.select_date)+ getString(R.string.select_range_from));
                 dpd.show();
             }
         });
@@ -145,7 +145,7 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
                 int mDay = c.get(Calendar.DAY_OF_MONTH);
 
                 // Launch Date Picker Dialog
-                DatePickerDialog dpd = new DatePickerDialog(i(),
+                DatePickerDialog dpd = new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
 
                             public void onDateSet(DatePicker view, int year,
@@ -169,7 +169,7 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
 
                             }
                         }, mYear, mMonth, mDay);
-                dpd.setTitle(P(R.string.select_date) + P(R.string.select_range_to));
+                dpd.setTitle(getString(R.string.select_date) + getString(R.string.select_range_to));
                 dpd.show();
 
             }
@@ -185,27 +185,27 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
                     try {
                         // The host activity is chosen by substrings of its class name, checked in
                         // this order. A failed cast lands in the catch. If no name matches,
-                        // nothing is deleted and O1() still runs.
-                        if (i().getLocalClassName().contains("60")) {
-                            DayViewActivity activity = (DayViewActivity) i();
-                            activity.deleteAppointmentsInRange(fromMillis, toMillis);
-                        } else if (i().getLocalClassName().contains("20")) {
-                            WeekViewActivity activity = (WeekViewActivity) i();
-                            activity.deleteAppointmentsInRange(fromMillis, toMillis);
-                        } else if (i().getLocalClassName().contains("30")) {
-                            MonthViewActivity activity = (MonthViewActivity) i();
-                            activity.deleteAppointmentsInRange(fromMillis, toMillis);
+                        // nothing is deleted and dismiss() still runs.
+                        if (getActivity().getLocalClassName().contains("60")) {
+                            Appointments60Activity activity = (Appointments60Activity) getActivity();
+                            activity.loadEvents(fromMillis, toMillis);
+                        } else if (getActivity().getLocalClassName().contains("20")) {
+                            Appointments20Activity activity = (Appointments20Activity) getActivity();
+                            activity.deleteEventsBetween(fromMillis, toMillis);
+                        } else if (getActivity().getLocalClassName().contains("30")) {
+                            Appointments30Activity activity = (Appointments30Activity) getActivity();
+                            activity.deleteEvents(fromMillis, toMillis);
 
-                        } else if (i().getLocalClassName().contains("List")) {
-                            AppointmentsMonthActivity activity = (AppointmentsMonthActivity) i();
-                            activity.deleteAppointmentsInRange(fromMillis, toMillis);
+                        } else if (getActivity().getLocalClassName().contains("List")) {
+                            AppointmentsListActivity activity = (AppointmentsListActivity) getActivity();
+                            activity.deleteEvents(fromMillis, toMillis);
                         }
                     } catch (Exception e) {
-                        Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                     }
-                    O1();
+                    dismiss();
                 } else
-                    Toast.makeText(i(), P(R.string.please_provide_a_date), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_provide_a_date), Toast.LENGTH_LONG).show();
             }
         });
         return dialog;

@@ -18,7 +18,7 @@ public class DropboxClientHolder2 {
     }
 
     public static void init(DbxCredential credential) {
-        DbxCredential unrefreshedCredential = new DbxCredential(credential.g(), Long.valueOf(-1), credential.j(), credential.h());
+        DbxCredential unrefreshedCredential = new DbxCredential(credential.getAccessToken(), Long.valueOf(-1), credential.getRefreshToken(), credential.getAppKey());
         // While a client exists, later init calls keep the first one.
         if (client == null) {
             client = new DbxClientV2(DropboxClientHolder.getClient(), unrefreshedCredential);
@@ -29,7 +29,7 @@ public class DropboxClientHolder2 {
         try {
             // The client is cleared only on success, so init can create a new one. On failure it
             // is kept and false is returned.
-            client.a().a();
+            client.auth().tokenRevoke();
             client = null;
             return true;
         } catch (Exception e) {

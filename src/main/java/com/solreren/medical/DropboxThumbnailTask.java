@@ -88,20 +88,20 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 		try {
 			DbxEntry.Folder folder = new DbxEntry.Folder(remoteFolder, "", false);
 			try {
-				ListFolderResult list = client.b().f(folder.b);
+				ListFolderResult list = client.files().listFolder(folder.path);
 
-				List listings = list.a();
-				for (int i = 0; i < list.a().size(); i++) {
-					download(remoteFolder + "/" + ((Metadata) listings.get(i)).a(), new java.io.File(localFolder, ((Metadata) listings.get(i)).a()));
+				List listings = list.getEntries();
+				for (int i = 0; i < list.getEntries().size(); i++) {
+					download(remoteFolder + "/" + ((Metadata) listings.get(i)).getName(), new java.io.File(localFolder, ((Metadata) listings.get(i)).getName()));
 				}
 			} catch (ListFolderErrorException e) {
 				// not a folder: treat the entry as a file
-				if (folder.b.contains("thumb")) {
+				if (folder.path.contains("thumb")) {
 					
 					// Parent directories are created here because the recursive call passes a path
 					// whose folder may not exist yet.
 					localFolder.getParentFile().mkdirs();
-					client.b().d(folder.b).h(new FileOutputStream(localFolder));
+					client.files().download(folder.path).download(new FileOutputStream(localFolder));
 					Uri uri;
 					if (Build.VERSION.SDK_INT >= 24) {
 						// The authority must match a provider declared as "<package>.provider", or
@@ -121,12 +121,12 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 					InputStream is = context.getContentResolver().openInputStream(uri);
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					bitmaps.add(bitmap);
-					names.add(folder.a);
+					names.add(folder.name);
 
-					publishProgress(new ImageLabel(bitmap, folder.a));
+					publishProgress(new ImageLabel(bitmap, folder.name));
 
 				}
-				if (folder.b.contains("stl")) {
+				if (folder.path.contains("stl")) {
 					 
 
 					final float scale = context.getResources().getDisplayMetrics().density;
@@ -146,9 +146,9 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 
 					// The name is split across two lines at 10 characters. A shorter name makes
 					// substring throw, and the outer catch records that as error.
-					String name2 = folder.a.substring(0, 10);
+					String name2 = folder.name.substring(0, 10);
 					canvas.drawText(name2, 10 * scale, 55 * scale, paint2);
-					name2 = folder.a.substring(10);
+					name2 = folder.name.substring(10);
 					canvas.drawText(name2, 10 * scale, 73 * scale, paint2);
 
 					paint2.setTextSize(20);
@@ -157,9 +157,9 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 
  
 					bitmaps.add(bitmap);
-					names.add(folder.a);
+					names.add(folder.name);
 
-					publishProgress(new ImageLabel(bitmap, folder.a));
+					publishProgress(new ImageLabel(bitmap, folder.name));
 
 				}
 			}

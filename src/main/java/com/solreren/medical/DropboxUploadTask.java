@@ -44,14 +44,14 @@ public class DropboxUploadTask extends AsyncTask<String, Void, FileMetadata> {
                 File imageFile = new File(paths[0]);
                 // The remote name is the folder plus the local file name, so same-named files in
                 // one folder map to the same remote path.
-                client.b().h(remotePath + "/" + imageFile.getName())
-                        .d(WriteMode.d)
-                        .b(new FileInputStream(paths[0]));
+                client.files().uploadBuilder(remotePath + "/" + imageFile.getName())
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(new FileInputStream(paths[0]));
             }
             // Only the second upload's metadata is returned; the image result is discarded.
-            return client.b().h(remotePath + "/" + file.getName())
-                    .d(WriteMode.d)
-                    .b(new FileInputStream(paths[1]));
+            return client.files().uploadBuilder(remotePath + "/" + file.getName())
+                    .withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(new FileInputStream(paths[1]));
         } catch (DbxException e) {
             error = e;
         } catch (IOException e) {

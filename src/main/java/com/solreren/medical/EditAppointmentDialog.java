@@ -419,7 +419,7 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
 
         // The labels are empty, so the spinner shows only the color drawables. The count of 11
         // must match the colors list and the keys 1..11.
-        List<String> values = new ArrayList<String>() {{
+        ArrayList<String> values = new ArrayList<String>() {{
             add("");
             add("");
             add("");
@@ -435,7 +435,7 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
         };
 
         // Spinner position i stands for color key i + 1.
-        List<Integer> colors = new ArrayList<Integer>() {{
+        ArrayList<Integer> colors = new ArrayList<Integer>() {{
             add(R.drawable.event_colorkey_1);
             add(R.drawable.event_colorkey_2);
             add(R.drawable.event_colorkey_3);
@@ -627,20 +627,17 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
 
                 // parentActivity decides which host to refresh, and each cast must match the
                 // activity hosting this fragment. "h" refreshes nothing, and any other value is
-                // treated as AppointmentsMonthActivity.
-                if(parentActivity.equalsIgnoreCase("l")){
-                    ((DayViewActivity) getActivity()).currentDate.setTimeInMillis(startTime.getTimeInMillis());
-                    ((DayViewActivity) getActivity()).reloadEvents(startTime);
-                }else if(parentActivity.equalsIgnoreCase("j")){
-                    ((WeekViewActivity) getActivity()).currentDate.setTimeInMillis(startTime.getTimeInMillis());
-                    ((WeekViewActivity) getActivity()).reloadEvents(startTime);
-                }else if(parentActivity.equalsIgnoreCase("k")){
-                    ((MonthViewActivity) getActivity()).currentDate.setTimeInMillis(startTime.getTimeInMillis());
-                    ((MonthViewActivity) getActivity()).reloadEvents(startTime);
+                // treated as AppointmentsListActivity.
+                if(parentActivity.equalsIgnoreCase("Appointments60Activity")){
+                    ((Appointments60Activity) getActivity()).showWeekOf(startTime);
+                }else if(parentActivity.equalsIgnoreCase("Appointments20Activity")){
+                    ((Appointments20Activity) getActivity()).showWeek(startTime);
+                }else if(parentActivity.equalsIgnoreCase("Appointments30Activity")){
+                    ((Appointments30Activity) getActivity()).showWeek(startTime);
                 }else if(parentActivity.equalsIgnoreCase("h")){
 
                 }else{
-                    ((AppointmentsMonthActivity)getActivity()).init();
+                    ((AppointmentsListActivity)getActivity()).init();
                 }
 
                 dismiss();
@@ -698,7 +695,7 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
                                                     @Override
                                                     public void onComplete(@NonNull Task<Void> task) {
                                                         if(task.isSuccessful()) {
-                                                            Toast.makeText(getActivity(), getString(R.string.photo_saved), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
                                                             missedButton.setEnabled(false);
                                                             missedButton.setAlpha(0.4f);
                                                         }
@@ -1051,16 +1048,16 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
         // The host is refreshed with a null date, and the dialog closes only when parentActivity
         // is non-empty.
         if(parentActivity != null && !parentActivity.equals("")) {
-            if (parentActivity.equalsIgnoreCase("l")) {
-                ((DayViewActivity) getActivity()).reloadEvents(null);
-            } else if (parentActivity.equalsIgnoreCase("j")) {
-                ((WeekViewActivity) getActivity()).reloadEvents(null);
-            } else if (parentActivity.equalsIgnoreCase("k")) {
-                ((MonthViewActivity)getActivity()).reloadEvents(null);
+            if (parentActivity.equalsIgnoreCase("Appointments60Activity")) {
+                ((Appointments60Activity) getActivity()).showWeekOf(null);
+            } else if (parentActivity.equalsIgnoreCase("Appointments20Activity")) {
+                ((Appointments20Activity) getActivity()).showWeek(null);
+            } else if (parentActivity.equalsIgnoreCase("Appointments30Activity")) {
+                ((Appointments30Activity)getActivity()).showWeek(null);
             } else if (parentActivity.equalsIgnoreCase("h")) {
 
             }else{
-                ((AppointmentsMonthActivity)getActivity()).init();
+                ((AppointmentsListActivity)getActivity()).init();
             }
             dismiss();
         }

@@ -56,16 +56,16 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
     int type = 0;
 
     @Override
-    public void j0(Context activity) {
-        super.j0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         this.context = activity;
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(i());
+                .getDefaultSharedPreferences(getActivity());
 
         // getString throws ClassCastException when the key holds a non-string value, and the catch
         // then leaves currency unchanged. When the key is absent, "$" is used.
@@ -76,13 +76,13 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
         }
 
         // getInt returns 0 when "type" is absent, so such a dialog opens in percentage mode.
-        Bundle arguments = n();
+        Bundle arguments = getArguments();
         id = arguments.getString("id");
         name = arguments.getString("name");
         type = arguments.getInt("type");
         initialValue = arguments.getString("value");
 
-        final AppCompatDialog dialog = new AppCompatDialog(i());
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.getWindow().requestFeature(1);
         dialog.setContentView(R.layout.edit_healthplan_dialog);
         dialog.setCancelable(true);
@@ -104,8 +104,8 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
         typeSpinner = (Spinner) dialog
                 .findViewById(R.id.edit_healthplan_spinner);
 
-        ArrayList<String> healthplanTypes = new ArrayList<String>(Arrays.asList(J().getStringArray(R.array.healthplan_types_array)));
-        SpinnerCategoryAdapter healthplanTypesAdapter = new SpinnerCategoryAdapter(i(), healthplanTypes, null);
+        ArrayList<String> healthplanTypes = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.healthplan_types_array)));
+        SpinnerCategoryAdapter healthplanTypesAdapter = new SpinnerCategoryAdapter(getActivity(), healthplanTypes, null);
         typeSpinner.setAdapter(healthplanTypesAdapter);
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -118,7 +118,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                 // hint appears at most once per dialog.
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_BACK
-                        && i() != null && cancelPressed) {
+                        && getActivity() != null && cancelPressed) {
 
                     dialog.dismiss();
 
@@ -126,10 +126,10 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
 
                 } else if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_BACK
-                        && i() != null && !cancelPressed) {
+                        && getActivity() != null && !cancelPressed) {
 
-                    Toast.makeText(i(),
-                            P(R.string.press_again_to_close),
+                    Toast.makeText(getActivity(),
+                            getString(R.string.press_again_to_close),
                             Toast.LENGTH_SHORT).show();
 
                     cancelPressed = true;
@@ -157,7 +157,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                 percentageInput.setText(initialValue);
             }
 
-            labelView.setText(P(R.string.healthplan_percentage));
+            labelView.setText(getString(R.string.healthplan_percentage));
             percentageInput.setVisibility(View.VISIBLE);
             // Visibility decides what gets saved. The done button reads whichever input is
             // VISIBLE, so the hidden one must never stay visible too.
@@ -174,7 +174,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
             }
 
             // The label carries the currency symbol from preferences, for example "$" by default.
-            labelView.setText(P(R.string.healthplan_fixed) + " " + currency);
+            labelView.setText(getString(R.string.healthplan_fixed) + " " + currency);
             percentageInput.setVisibility(View.INVISIBLE);
             fixedAmountInput.setVisibility(View.VISIBLE);
 
@@ -189,7 +189,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                     type = 0;
                     typeSpinner.setSelection(0);
 
-                    labelView.setText(P(R.string.healthplan_percentage));
+                    labelView.setText(getString(R.string.healthplan_percentage));
                     percentageInput.setVisibility(View.VISIBLE);
                     fixedAmountInput.setVisibility(View.INVISIBLE);
                 }
@@ -197,7 +197,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                 if (position == 1) {
                     type = 1;
                     typeSpinner.setSelection(1);
-                    labelView.setText(P(R.string.healthplan_fixed) + " " + currency);
+                    labelView.setText(getString(R.string.healthplan_fixed) + " " + currency);
                     percentageInput.setVisibility(View.INVISIBLE);
                     fixedAmountInput.setVisibility(View.VISIBLE);
                 }
@@ -217,7 +217,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                 // nothing.
                 if (id != null && !id.equals("")) {
 
-                    AlertDialog.Builder d = new AlertDialog.Builder(i(), R.style.AlertDialogTheme);
+                    AlertDialog.Builder d = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
                     d.setMessage(R.string.dialog_delete_healthplan)
                             .setCancelable(true)
                             .setPositiveButton(R.string.dialog_delete_patient_confirm,
@@ -225,15 +225,15 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                                         public void onClick(DialogInterface dialog,
                                                             final int id_) {
 
-                                            // Both delete and save cast i() to
+                                            // Both delete and save cast getActivity() to
                                             // HealthplanListActivity, so any other type there
                                             // throws ClassCastException.
-                                            FirebaseFirestore firestoreDatabase = FirebaseFirestore.g();
-                                            firestoreDatabase.b("users" + "/" + getUserId() + "/healthplans").H(id).f();
+                                            FirebaseFirestore firestoreDatabase = FirebaseFirestore.getInstance();
+                                            firestoreDatabase.collection("users" + "/" + getUserId() + "/healthplans").document(id).delete();
 
-                                            ((HealthplanListActivity) i()).loadHealthplans();
+                                            ((HealthplanListActivity) getActivity()).loadHealthplans();
 
-                                            O1();
+                                            dismiss();
                                         }
                                     });
 
@@ -284,7 +284,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                                 fixedAmountInput.setSelection(l2 - 1);
                             }
                         } catch (Exception e) {
-                            Toast.makeText(i(), e.toString(),
+                            Toast.makeText(getActivity(), e.toString(),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -331,8 +331,8 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                     }
                 }
 
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(i());
-                View dialogView = i().getLayoutInflater().inflate(R.layout.percentage_picker, null);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                View dialogView = getActivity().getLayoutInflater().inflate(R.layout.percentage_picker, null);
 
                 final NumberPicker euroPicker = (NumberPicker) dialogView.findViewById(R.id.euro_picker);
                 final NumberPicker centPicker = (NumberPicker) dialogView.findViewById(R.id.cent_picker);
@@ -360,8 +360,8 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                 centPicker.setMaxValue(99);
                 centPicker.setValue(cent);
 
-                builder.k(dialogView);
-                final androidx.appcompat.app.AlertDialog ad = builder.l();
+                builder.setView(dialogView);
+                final androidx.appcompat.app.AlertDialog ad = builder.show();
 
                 doneBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -396,7 +396,7 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
             public void onClick(View v) {
 
                 if (!checkNetwork(false)) {
-                    O1();
+                    dismiss();
                     return;
                 }
 
@@ -427,20 +427,20 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
 
                     if (id == null || id.equals("")) {
 
-                        FirebaseFirestore firestoreDatabase = FirebaseFirestore.g();
+                        FirebaseFirestore firestoreDatabase = FirebaseFirestore.getInstance();
                         // Line separators are stripped from the name only on this create path.
                         name_ = name_.replaceAll(System.getProperty("line.separator"), "");
 
-                        DocumentReference documentReference = firestoreDatabase.b(
-                                "users" + "/" + getUserId() + "/healthplans").G();
+                        DocumentReference documentReference = firestoreDatabase.collection(
+                                "users" + "/" + getUserId() + "/healthplans").document();
 
                         // The stored object carries its own id and user id alongside name, copay
                         // and type.
                         Healthplan healthplan = new Healthplan(name_, copay, type);
-                        healthplan.id = documentReference.k();
+                        healthplan.id = documentReference.getId();
                         healthplan.userId = getUserId();
 
-                        documentReference.r(healthplan).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        documentReference.set(healthplan).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
 
@@ -454,21 +454,21 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                     // separate calls.
                     if (id != null && !id.equals("")) {
 
-                        final FirebaseFirestore firestoreDatabase = FirebaseFirestore.g();
+                        final FirebaseFirestore firestoreDatabase = FirebaseFirestore.getInstance();
                         final String userId = getUserId();
 
-                        firestoreDatabase.b("users" + "/" + userId + "/healthplans").H(id).t("name", name_);
-                        firestoreDatabase.b("users" + "/" + userId + "/healthplans").H(id).t("copay", copay);
-                        firestoreDatabase.b("users" + "/" + userId + "/healthplans").H(id).t("type", type);
+                        firestoreDatabase.collection("users" + "/" + userId + "/healthplans").document(id).update("name", name_);
+                        firestoreDatabase.collection("users" + "/" + userId + "/healthplans").document(id).update("copay", copay);
+                        firestoreDatabase.collection("users" + "/" + userId + "/healthplans").document(id).update("type", type);
 
                     }
 
-                    ((HealthplanListActivity) i()).loadHealthplans();
+                    ((HealthplanListActivity) getActivity()).loadHealthplans();
 
-                    O1();
+                    dismiss();
 
                 } else {
-                    Toast.makeText(i(), P(R.string.empty_password),
+                    Toast.makeText(getActivity(), getString(R.string.empty_password),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -480,14 +480,14 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
     // Runs the LicenseChecker; the dialog closes without saving when it fails
     public boolean checkNetwork(boolean force) {
 
-        LicenseChecker licenseChecker = new LicenseChecker(i(), force);
+        LicenseChecker licenseChecker = new LicenseChecker(getActivity(), force);
 
         return licenseChecker.verifyLicense();
     }
 
     /**
-     * Reads through the context saved in j0, so j0 must have run first. Returns "" when no user id
-     * is stored.
+     * Reads through the context saved in onAttach, so onAttach must have run first. Returns ""
+     * when no user id is stored.
      */
     private String getUserId() {
 

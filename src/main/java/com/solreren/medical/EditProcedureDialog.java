@@ -46,21 +46,21 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
     boolean cancelPressed = false;
 
     @Override
-    public void j0(Context activity) {
-        super.j0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         this.context = activity;
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle arguments = n();
+        Bundle arguments = getArguments();
         id = arguments.getString("id");
         name = arguments.getString("name");
         price = arguments.getString("price");
         expenses = arguments.getString("expenses");
 
-        final AppCompatDialog dialog = new AppCompatDialog(i());
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.getWindow().requestFeature(1);
         dialog.setContentView(R.layout.edit_procedure_dialog);
         dialog.setCancelable(true);
@@ -82,7 +82,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_BACK
-                        && i() != null && cancelPressed) {
+                        && getActivity() != null && cancelPressed) {
 
                     dialog.dismiss();
 
@@ -90,10 +90,10 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
 
                 } else if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_BACK
-                        && i() != null && !cancelPressed) {
+                        && getActivity() != null && !cancelPressed) {
 
-                    Toast.makeText(i(),
-                            P(R.string.press_again_to_close),
+                    Toast.makeText(getActivity(),
+                            getString(R.string.press_again_to_close),
                             Toast.LENGTH_SHORT).show();
 
                     cancelPressed = true;
@@ -146,7 +146,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
                                 costInput.setSelection(l2 - 1);
                             }
                         } catch (Exception e) {
-                            Toast.makeText(i(), e.toString(),
+                            Toast.makeText(getActivity(), e.toString(),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -202,7 +202,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
                                 expensesInput.setSelection(l2 - 1);
                             }
                         } catch (Exception e) {
-                            Toast.makeText(i(), e.toString(),
+                            Toast.makeText(getActivity(), e.toString(),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -236,7 +236,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
 
                 // The confirmation appears even for an unsaved procedure. deleteProcedure then
                 // skips the removal.
-                AlertDialog.Builder d = new AlertDialog.Builder(i(), R.style.AlertDialogTheme);
+                AlertDialog.Builder d = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
                 d.setMessage(R.string.dialog_delete_procedure)
                         .setCancelable(true)
                         .setPositiveButton(R.string.dialog_delete_patient_confirm,
@@ -257,7 +257,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
             public void onClick(View v) {
 
                 if (!checkNetwork(false)) {
-                    O1();
+                    dismiss();
                     return;
                 }
 
@@ -271,17 +271,17 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
 
                     if (id == null || id.equals("")) {
 
-                        FirebaseFirestore firestoreDatabase = FirebaseFirestore.g();
+                        FirebaseFirestore firestoreDatabase = FirebaseFirestore.getInstance();
                         // Line separators are stripped from the name only when creating.
                         name_ = name_.replaceAll(System.getProperty("line.separator"), "");
 
-                        DocumentReference documentReference = firestoreDatabase.b("users" + "/" + getUserId() + "/procedures").G();
+                        DocumentReference documentReference = firestoreDatabase.collection("users" + "/" + getUserId() + "/procedures").document();
 
                         Procedure procedure = new Procedure(name_, cost, expenses_);
-                        procedure.id = documentReference.k();
+                        procedure.id = documentReference.getId();
                         procedure.userId = getUserId();
 
-                        documentReference.r(procedure).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        documentReference.set(procedure).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
 
@@ -310,21 +310,21 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
                     // separate calls.
                     if (id != null && !id.equals("")) {
 
-                        FirebaseFirestore firestoreDatabase = FirebaseFirestore.g();
+                        FirebaseFirestore firestoreDatabase = FirebaseFirestore.getInstance();
                         final String userId = getUserId();
 
-                        firestoreDatabase.b("users" + "/" + userId + "/procedures").H(id).t("name", name_);
-                        firestoreDatabase.b("users" + "/" + userId + "/procedures").H(id).t("price", cost);
-                        firestoreDatabase.b("users" + "/" + userId + "/procedures").H(id).t("expenses", expenses_);
+                        firestoreDatabase.collection("users" + "/" + userId + "/procedures").document(id).update("name", name_);
+                        firestoreDatabase.collection("users" + "/" + userId + "/procedures").document(id).update("price", cost);
+                        firestoreDatabase.collection("users" + "/" + userId + "/procedures").document(id).update("expenses", expenses_);
 
                     }
 
-                    ((ProcedureHostActivity) i()).loadProcedures();
+                    ((ProcedureHostActivity) getActivity()).loadProcedures();
 
-                    O1();
+                    dismiss();
 
                 } else {
-                    Toast.makeText(i(), P(R.string.empty_password),
+                    Toast.makeText(getActivity(), getString(R.string.empty_password),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -336,7 +336,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
     // Runs the LicenseChecker; the dialog closes without saving when it fails
     public boolean checkNetwork(boolean force) {
 
-        LicenseChecker licenseChecker = new LicenseChecker(i(), force);
+        LicenseChecker licenseChecker = new LicenseChecker(getActivity(), force);
 
         return licenseChecker.verifyLicense();
     }
@@ -364,36 +364,36 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Makes the window background transparent and the layout fill the screen. Any exception
         // shows a toast instead of stopping the dialog.
         try {
-            Window window = Q1().getWindow();
+            Window window = getDialog().getWindow();
             window.getAttributes();
 
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } catch (Exception e) {
-            Toast.makeText(i(), "Cannot show this window full screen!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Cannot show this window full screen!", Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * The document is removed only when id is set, while O1() is called in both cases. The cast
-     * requires i() to be a ProcedureHostActivity.
+     * The document is removed only when id is set, while dismiss() is called in both cases. The cast
+     * requires getActivity() to be a ProcedureHostActivity.
      */
     public void deleteProcedure() {
 
         if (id != null && !id.equals("")) {
 
-            FirebaseFirestore firestoreDatabase = FirebaseFirestore.g();
-            firestoreDatabase.b("users" + "/" + getUserId() + "/procedures").H(id).f();
-            ((ProcedureHostActivity) i()).loadProcedures();
+            FirebaseFirestore firestoreDatabase = FirebaseFirestore.getInstance();
+            firestoreDatabase.collection("users" + "/" + getUserId() + "/procedures").document(id).delete();
+            ((ProcedureHostActivity) getActivity()).loadProcedures();
         }
 
-        O1();
+        dismiss();
 
     }
 }

@@ -139,7 +139,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
         try {
             startActivityForResult(intent, SPEECH_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(i(),
+            Toast.makeText(getActivity(),
                     "Your device cannot do this."
                     ,
                     Toast.LENGTH_SHORT).show();
@@ -149,7 +149,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle b = n();
+        Bundle b = getArguments();
 
         progressId = b.getString("id");
         patientId = b.getString("patientid");
@@ -166,7 +166,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
         paymentDate = b.getLong("date");
         mark = b.getString("mark");
 
-        final AppCompatDialog dialog = new AppCompatDialog(i());
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity());
 
 
         // requestFeature has to come before setContentView, or Android throws.
@@ -260,7 +260,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
         try {
@@ -303,7 +303,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                 // reset, so any later press closes it.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-                    if(keyCode == KeyEvent.KEYCODE_BACK && i() != null) {
+                    if(keyCode == KeyEvent.KEYCODE_BACK && getActivity() != null) {
 
                         if (backPressedOnce) {
 
@@ -311,7 +311,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                             return true;
                         }
 
-                        Toast.makeText(i(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
                         backPressedOnce = true;
 
                         return true;
@@ -326,7 +326,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View view) {
 
-                Animation myAnim = AnimationUtils.loadAnimation(i(), R.anim.image_click);
+                Animation myAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.image_click);
                 // The patient folder opens only for a non-empty patient id. Otherwise a wrapping
                 // snackbar message is shown.
                 view.startAnimation(myAnim);
@@ -334,17 +334,17 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                 if(patientId != null && !patientId.equals(""))
                 {
 
-                    Intent Activity2Intent = new Intent(i(), PatientFolderActivity.class);
+                    Intent Activity2Intent = new Intent(getActivity(), PatientFolderActivity.class);
                     Activity2Intent.putExtra("pid", patientId);
-                    i().startActivity(Activity2Intent);
+                    getActivity().startActivity(Activity2Intent);
 
                 }else
                 {
 
                     Snackbar mSnackBar = Snackbar.make(openPatientButton, getString(R.string.patient_not_found), Snackbar.LENGTH_LONG);
-                    TextView tv = mSnackBar.G().findViewById(R.id.snackbar_text);
+                    TextView tv = mSnackBar.getView().findViewById(R.id.snackbar_text);
                     tv.setSingleLine(false);
-                    mSnackBar.W();
+                    mSnackBar.show();
 
                 }
 
@@ -409,7 +409,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
         // Source.DEFAULT reads from the server and falls back to the local cache when offline.
         Source source = Source.DEFAULT;
 
-        FirebaseFirestore.getInstance().b("users/" + getUserId() + "/procedures")
+        FirebaseFirestore.getInstance().collection("users/" + getUserId() + "/procedures")
                 .orderBy("name", Query.Direction.ASCENDING)
                 .get(source).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
@@ -427,10 +427,10 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                     }
 
-                    // By the time the query returns, i() may be null. The adapter is then not set.
-                    if(i() != null) {
+                    // By the time the query returns, getActivity() may be null. The adapter is then not set.
+                    if(getActivity() != null) {
 
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(i(), android.R.layout.simple_list_item_1, procedureNames);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, procedureNames);
                         procedureInput.setAdapter(adapter);
 
                     }
@@ -442,8 +442,8 @@ public class EditProgressDialog extends AppCompatDialogFragment {
             @Override
             public void onFailure(Exception e) {
                 // Guest mode suppresses the error toast.
-                if(!isGuestMode() && i() != null)
-                Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                if(!isGuestMode() && getActivity() != null)
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -469,7 +469,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
         CurrencyFormatter currencyFormatter = new CurrencyFormatter();
 
-        FirebaseFirestore.getInstance().b("users/" + getUserId() + "/healthplans")
+        FirebaseFirestore.getInstance().collection("users/" + getUserId() + "/healthplans")
                 .orderBy("name", Query.Direction.ASCENDING)
                 .get(source).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
@@ -507,9 +507,9 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                     }
 
-                    if(i() != null) {
+                    if(getActivity() != null) {
 
-                        SpinnerCategoryAdapter adapter2 = new SpinnerCategoryAdapter(i(), healthplanNames, null);
+                        SpinnerCategoryAdapter adapter2 = new SpinnerCategoryAdapter(getActivity(), healthplanNames, null);
                         healthplanSpinner.setAdapter(adapter2);
 
                     }
@@ -519,7 +519,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
             @Override
             public void onFailure(Exception e) {
                 if(!isGuestMode())
-                Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -631,7 +631,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                     } catch (Exception e) {
 
-                        Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                     }
                 }
@@ -692,7 +692,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                     } catch (Exception e) {
 
-                        Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                     }
                 }
@@ -749,7 +749,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                     } catch (Exception e) {
 
-                        Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                     }
                 }
@@ -774,7 +774,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                         return;
                     }
 
-                    PopupMenu popup = new PopupMenu(i(), view);
+                    PopupMenu popup = new PopupMenu(getActivity(), view);
                     popup.getMenu().add(0, 1, 1, costInputX);
                     popup.getMenu().add(0, 2, 2, getString(R.string.other).replace(":", ""));
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -884,7 +884,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View view) {
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.AlertDialogTheme);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
                 builder.setMessage(R.string.dialog_delete_progress)
                         .setCancelable(true)
                         .setPositiveButton(R.string.dialog_delete_patient_confirm, new DialogInterface.OnClickListener() {
@@ -923,7 +923,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                 int month = calendar.get(Calendar.MONTH);
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                final Dialog datePickerDialog = new DatePickerDialog(i(), new DatePickerDialog.OnDateSetListener() {
+                final Dialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
@@ -989,12 +989,12 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                     // the handler returns before saving and before the call that follows the
                     // block.
                     if (!paidInput.getText().toString().equals("0") && !paidInput.getText().toString().equals("") && !paymentRadio1.isChecked() && !paymentRadio2.isChecked() && !paymentRadio3.isChecked() && !paymentRadio4.isChecked()) {
-                        Toast.makeText(i(), getString(R.string.payment_method), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.payment_method), Toast.LENGTH_SHORT).show();
 
                         LinearLayout layout = dialog.findViewById(R.id.radiogroup_layout_payment_method);
 
                         if (layout != null) {
-                            layout.setBackground(i().getResources().getDrawable(R.drawable.red_outline));
+                            layout.setBackground(getActivity().getResources().getDrawable(R.drawable.red_outline));
                         }
 
                         return;
@@ -1005,26 +1005,26 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                     // Each field is written in its own call to the same document. Commas are
                     // stripped from the amounts so they are stored as plain numbers.
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("name", procedureInput.getText().toString());
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("cost", costInput.getText().toString().replace(",", ""));
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("expenses", expensesInput.getText().toString().replace(",", ""));
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("notes", notesInput.getText().toString());
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("date", paymentDate);
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("paid", paidInput.getText().toString().replace(",", ""));
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("healthplanDescription", healthplanSpinner.getSelectedItem() != null ? healthplanSpinner.getSelectedItem().toString() : "");
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("healthplanCopay", insuranceCopay);
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("healthplanCompleted", insurancePaidCheckBox.isChecked() ? "1" : "0");
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("paymentMethod", paymentMethod);
-                    db.b("users/" + companyId + "/progresspayments").H(progressId).t("receipt", receiptToggle.isChecked());
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("name", procedureInput.getText().toString());
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("cost", costInput.getText().toString().replace(",", ""));
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("expenses", expensesInput.getText().toString().replace(",", ""));
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("notes", notesInput.getText().toString());
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("date", paymentDate);
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("paid", paidInput.getText().toString().replace(",", ""));
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("healthplanDescription", healthplanSpinner.getSelectedItem() != null ? healthplanSpinner.getSelectedItem().toString() : "");
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("healthplanCopay", insuranceCopay);
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("healthplanCompleted", insurancePaidCheckBox.isChecked() ? "1" : "0");
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("paymentMethod", paymentMethod);
+                    db.collection("users/" + companyId + "/progresspayments").document(progressId).update("receipt", receiptToggle.isChecked());
 
-                    // The host activity must implement MonthExpensesHost, or this cast throws
+                    // The host activity must be PracticeBookActivity, or this cast throws
                     // ClassCastException.
-                    MonthExpensesHost callingActivity = (MonthExpensesHost) i();
-                    callingActivity.refreshData();
+                    PracticeBookActivity callingActivity = (PracticeBookActivity) getActivity();
+                    callingActivity.loadRecentPayments();
 
                 }
 
-                O1();
+                dismiss();
 
             }
         };
@@ -1035,7 +1035,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View view) {
 
-                Animation myAnim = AnimationUtils.loadAnimation(i(), R.anim.image_click);
+                Animation myAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.image_click);
                 view.startAnimation(myAnim);
 
                 startVoiceInput();
@@ -1073,7 +1073,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                 } catch (Exception ex) {
 
-                    Toast.makeText(i(),
+                    Toast.makeText(getActivity(),
                             getString(R.string.mydata_invalid_amount_paid),
                             Toast.LENGTH_LONG).show();
 
@@ -1085,7 +1085,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                 // screen opens.
                 if (amountPaid == 0) {
 
-                    Toast.makeText(i(),
+                    Toast.makeText(getActivity(),
                             getString(R.string.mydata_invalid_amount_paid),
                             Toast.LENGTH_LONG).show();
 
@@ -1110,12 +1110,12 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                 // This is the same method check as Done, so the invoice screen is never opened for
                 // a non-zero amount without a method.
                 if (!paidInput.getText().toString().equals("0") && !paidInput.getText().toString().equals("") && !paymentRadio1.isChecked() && !paymentRadio2.isChecked() && !paymentRadio3.isChecked() && !paymentRadio4.isChecked()) {
-                    Toast.makeText(i(), getString(R.string.payment_method), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.payment_method), Toast.LENGTH_SHORT).show();
 
                     LinearLayout layout = dialog.findViewById(R.id.radiogroup_layout_payment_method);
 
                     if (layout != null) {
-                        layout.setBackground(i().getResources().getDrawable(R.drawable.red_outline));
+                        layout.setBackground(getActivity().getResources().getDrawable(R.drawable.red_outline));
                     }
 
                     return;
@@ -1124,7 +1124,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(paymentDate);
 
-                Intent intent = new Intent(i(), MydataInvoiceActivity.class);
+                Intent intent = new Intent(getActivity(), MydataInvoiceActivity.class);
                 intent.putExtra("amount_paid", String.valueOf(amountPaid));
                 intent.putExtra("date", calendar.getTimeInMillis());
                 intent.putExtra("method", paymentMethod);
@@ -1132,7 +1132,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                 intent.putExtra("pid", patientId);
                 intent.putExtra("mark", mark);
                 intent.putExtra("procedure", procedureInput.getText().toString());
-                i().startActivity(intent);
+                getActivity().startActivity(intent);
 
                 // After the invoice screen starts, the Done handler runs too, so the record is
                 // saved with the same amount, method and date.
@@ -1149,23 +1149,23 @@ public class EditProgressDialog extends AppCompatDialogFragment {
     public boolean validateForm(boolean cascade) {
 
         // The result rests entirely on the license check. cascade is passed straight through.
-        LicenseChecker lc = new LicenseChecker(i(), cascade);
+        LicenseChecker lc = new LicenseChecker(getActivity(), cascade);
         return lc.verifyLicense();
 
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             // The dialog window is made transparent and stretched to fill the screen. If that
             // throws, only a toast is shown.
-            Window window = Q1().getWindow();
+            Window window = getDialog().getWindow();
             window.getAttributes();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } catch (Exception e) {
-            Toast.makeText(i(),
+            Toast.makeText(getActivity(),
                     "Cannot show this window full screen!", Toast.LENGTH_LONG).show();
         }
     }
@@ -1188,15 +1188,15 @@ public class EditProgressDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * This deletes the record under progressId, refreshes the host and then closes via O1().
+     * This deletes the record under progressId, refreshes the host and then closes via dismiss().
      */
     public void deletePayment() {
-        FirebaseFirestore.getInstance().b("users/" + getUserId() + "/progresspayments").H(progressId).f();
+        FirebaseFirestore.getInstance().collection("users/" + getUserId() + "/progresspayments").document(progressId).delete();
 
-        MonthExpensesHost callingActivity = (MonthExpensesHost) i();
-        callingActivity.refreshData();
+        PracticeBookActivity callingActivity = (PracticeBookActivity) getActivity();
+        callingActivity.loadRecentPayments();
 
-        O1();
+        dismiss();
     }
 
     /**

@@ -107,7 +107,7 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
 
         // The layout result is reported only from the success listener, after the year's expenses
         // arrive. onLayout returns before that happens.
-        firestore.b("users/" + getUserId() + "/expenses").C("year", year).get(Source.DEFAULT).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+        firestore.collection("users/" + getUserId() + "/expenses").whereEqualTo("year", year).get(Source.DEFAULT).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                 if(queryDocumentSnapshots != null) {

@@ -111,7 +111,7 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
             layoutDone = true;
         }
 
-        String fileName=documentTitle+invoice.aa+"_"+invoice.mark +".pdf";
+        String fileName=documentTitle+invoice.aa+"_"+invoice.invoiceMark +".pdf";
 
         // Cancellation is checked only after the blocks are built. Exactly one callback is sent
         // per call.
@@ -223,7 +223,7 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
         paint.setTextSize(14);
         canvas.drawText(documentTitle, 164, 225, paint);
         paint.setTextSize(10);
-        canvas.drawText(context.getString(R.string.aa)+" "+invoice.aa +"   |  " + context.getString(R.string.date) +" "+dateFormatter.formatSlashDate(invoice.invoiceDate)+"   |  MAPK: "+invoice.mark +"   |  Χωρίς ΦΠΑ (αρ.22 κώδικα ΦΠΑ)",54, 250, paint);
+        canvas.drawText(context.getString(R.string.aa)+" "+invoice.aa +"   |  " + context.getString(R.string.date) +" "+dateFormatter.formatSlashDate(invoice.invoiceDate)+"   |  MAPK: "+invoice.invoiceMark +"   |  Χωρίς ΦΠΑ (αρ.22 κώδικα ΦΠΑ)",54, 250, paint);
         paint.setTextSize(getBodyTextSize());
         canvas.drawText(separatorLine+"____", 54, 255, paint);
 

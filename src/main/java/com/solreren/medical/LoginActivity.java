@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
@@ -42,7 +43,7 @@ import updater.UpdateChecker;
 
 /**
  * Sign-in screen. The Firebase auth state drives navigation: once a signed-in user's document in
- * "users" has been read, the activity opens ClinicMainActivity and finishes.
+ * "users" has been read, the activity opens MainActivity and finishes.
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener
 {
@@ -117,7 +118,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (user != null)
                 {
                     final FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
-                    Snackbar progressSnackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.sign_in_as) + " " + user.w() + "\n" + getString(R.string.please_wait), Snackbar.LENGTH_LONG);
+                    Snackbar progressSnackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.sign_in_as) + " " + user.getEmail() + "\n" + getString(R.string.please_wait), Snackbar.LENGTH_LONG);
                     TextView textView = progressSnackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setSingleLine(false);
                     progressSnackbar.show();
@@ -125,7 +126,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     // Cancel only toasts. Failure shows an indefinite snackbar unless in guest
                     // mode. Success caches the ids and moves on. After a cancel or failure the
                     // progress bar stays visible.
-                    firebaseFirestore.collection("users").document(user.A()).get()
+                    firebaseFirestore.collection("users").document(user.getUid()).get()
                             .addOnCanceledListener(new OnCanceledListener() {
                                 @Override
                                 public void onCanceled() {
@@ -141,7 +142,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     {
                                         Snackbar snackbar = Snackbar
                                                 .make(findViewById(android.R.id.content),
-                                                        user.A()
+                                                        user.getUid()
                                                         + " Fail: " + e,
                                                         Snackbar.LENGTH_INDEFINITE)
                                                 .setAction(getString(android.R.string.ok),
@@ -149,7 +150,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                             @Override
                                                             public void onClick(View view) {
                                                             }
-                                                        }).p0(Color.YELLOW);
+                                                        }).setActionTextColor(Color.YELLOW);
                                         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                         textView.setSingleLine(false);
                                         snackbar.show();
@@ -161,16 +162,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 public void onSuccess(DocumentSnapshot document) {
                                     SharedPreferences prefs;
                                     // An existing document is mapped to User and its email cached.
-                                    // Otherwise a new document is created with user.w() as the
+                                    // Otherwise a new document is created with user.getEmail() as the
                                     // email. That set() is not awaited, so navigation goes ahead
                                     // whatever the write's outcome.
                                     if (document.exists()){
                                         User newUser = document.toObject(User.class);
 
-                                        // The id comes from user.A(), not from the document body,
+                                        // The id comes from user.getUid(), not from the document body,
                                         // so the cached "userid" always matches the key that was
                                         // read.
-                                        newUser.id = user.A();
+                                        newUser.id = user.getUid();
                                         prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
                                         prefs.edit().putString("userid", newUser.id).apply();
                                         prefs.edit().putString("useremail", newUser.email).apply();
@@ -178,11 +179,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     else {
                                         DocumentReference documentReference = firebaseFirestore
                                                 .collection("users")
-                                                .document(user.A());
+                                                .document(user.getUid());
 
                                         User newUser = new User();
-                                        newUser.id = user.A();
-                                        newUser.email = user.w();
+                                        newUser.id = user.getUid();
+                                        newUser.email = user.getEmail();
                                         documentReference.set(newUser);
 
                                         prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
@@ -197,7 +198,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                     Intent accountActivityIntent = new Intent(
                                             LoginActivity.this,
-                                            ClinicMainActivity.class);
+                                            MainActivity.class);
                                     // NEW_TASK with CLEAR_TASK drops this activity and everything
                                     // under it, so Back from the main screen does not return here.
                                     accountActivityIntent.setFlags(
@@ -249,10 +250,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The email is trimmed but the password is sent exactly as typed, including any spaces. On
         // success, navigation is left to the auth listener; this chain only handles progress and
         // errors.
-        FirebaseAuth.getInstance().n(emailField.getText().toString().trim(), passwordField.getText().toString())
-                .addOnCompleteListener(new OnCompleteListener<Object>() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(emailField.getText().toString().trim(), passwordField.getText().toString())
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<Object> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         // Runs on both success and failure.
                         hideProgress();
                     }
@@ -321,7 +322,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     // Set before the request and cleared in onComplete whatever the outcome.
                     busy = true;
                     FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-                    firebaseAuth.j(emailField.getText().toString().trim()).addOnCompleteListener(new OnCompleteListener<Void>()
+                    firebaseAuth.sendPasswordResetEmail(emailField.getText().toString().trim()).addOnCompleteListener(new OnCompleteListener<Void>()
                     {
                         @Override
                         public void onComplete(Task<Void> task)
@@ -349,7 +350,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // sign-in.
                 setGuestMode(true);
                 Intent accountActivityIntent =
-                        new Intent(LoginActivity.this, ClinicMainActivity.class);
+                        new Intent(LoginActivity.this, MainActivity.class);
                 accountActivityIntent.setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -432,7 +433,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onStart() {
         super.onStart();
 
-        FirebaseAuth.getInstance().d(authListener);
+        FirebaseAuth.getInstance().addAuthStateListener(authListener);
     }
 
     @Override
@@ -441,7 +442,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if (authListener != null)
         {
-            FirebaseAuth.getInstance().i(authListener);
+            FirebaseAuth.getInstance().removeAuthStateListener(authListener);
         }
     }
 

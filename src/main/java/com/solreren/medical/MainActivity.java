@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
      * Reassigned in onResume; the callbacks use it as the context for their toasts.
      */
     public Context thiscontext = this;
-    public AppGlobalState globalVariable;
+    public StoragePrefs globalVariable;
     private ListView mDrawerList;
     private DrawerLayout mDrawerLayout;
     ActionBarDrawerToggle mDrawerToggle;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                 final FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
                 // The path is built from the stored user id; an id that was never stored leaves an
                 // empty segment between the slashes.
-                Task<QuerySnapshot> querySnapshotTask = firebaseFirestore.b("users/" + getStoredUserId() + "/patients").c();
+                Task<QuerySnapshot> querySnapshotTask = firebaseFirestore.collection("users/" + getStoredUserId() + "/patients").get();
                 querySnapshotTask.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                                 // ifs, so a name holding both words enters both blocks. The second
                                 // block then finds the folder already created and skips.
                                 if (p.name.contains("Rapunzel")) {
-                                    File storageFolderphotos = new File(globalVariable.getStoragePath() + "/photos/" + p.id);
+                                    File storageFolderphotos = new File(globalVariable.getStorageLocation() + "/photos/" + p.id);
                                     File imageFile = new File(storageFolderphotos, "profile.jpg");
                                     // The folder's existence is the only guard. If the folder is
                                     // already there, even empty, nothing is written. If an earlier
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Same steps as the block above with a different drawable; a
                                 // change to one block should be made to both.
                                 if (p.name.contains("Shrek")) {
-                                    File storageFolderphotos = new File(globalVariable.getStoragePath() + "/photos/" + p.id);
+                                    File storageFolderphotos = new File(globalVariable.getStorageLocation() + "/photos/" + p.id);
                                     File imageFile = new File(storageFolderphotos, "profile.jpg");
                                     if (!storageFolderphotos.exists()) {
                                         try {
@@ -258,16 +258,16 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                firebaseFirestore.b("users/" + getStoredUserId() + "/progresspayments").c();
-                firebaseFirestore.b("users/" + getStoredUserId() + "/conditions").c();
-                firebaseFirestore.b("users/" + getStoredUserId() + "/drugs").c();
-                firebaseFirestore.b("users/" + getStoredUserId() + "/expenses").c();
-                firebaseFirestore.b("users/" + getStoredUserId() + "/healthplans").c();
+                firebaseFirestore.collection("users/" + getStoredUserId() + "/progresspayments").get();
+                firebaseFirestore.collection("users/" + getStoredUserId() + "/conditions").get();
+                firebaseFirestore.collection("users/" + getStoredUserId() + "/drugs").get();
+                firebaseFirestore.collection("users/" + getStoredUserId() + "/expenses").get();
+                firebaseFirestore.collection("users/" + getStoredUserId() + "/healthplans").get();
                 // Only the patients and procedures tasks get listeners; the other reads above are
                 // started and left to finish on their own. Clearing the first-run flag depends on
                 // this procedures task alone. It does not wait for the patient pictures, which may
                 // still be in progress or may have failed silently.
-                querySnapshotTask = firebaseFirestore.b("users/" + getStoredUserId() + "/procedures").c();
+                querySnapshotTask = firebaseFirestore.collection("users/" + getStoredUserId() + "/procedures").get();
                 querySnapshotTask.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         // A failure of the sign-out call is shown as a toast, but the activity finishes either
         // way.
         try {
-            FirebaseAuth.getInstance().n();
+            FirebaseAuth.getInstance().signOut();
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
     public void addPatient(View v) {
         // Passing false returns silently without the dialog when there is no subscription.
         if(!checkSubscription(false)) return;
-        Intent intent = new Intent(this, AddPatientActivity.class);
+        Intent intent = new Intent(this, PatientFolderActivity.class);
         startActivity(intent);
     }
     //</editor-fold>
@@ -503,12 +503,12 @@ public class MainActivity extends AppCompatActivity {
     public void searchForUpdates() {
         // When offline only a toast is shown and no update check is made.
         if (isNetworkAvailable()) {
-            g.c_2 ut = new g.c_2(this, true);
-            ut.F(getString(R.string.action_update));
-            ut.G(getString(R.string.update_now));
-            ut.E(10);
-            ut.H("https://www.vendor.example/version.txt");
-            ut.l();
+            updater.UpdateChecker ut = new updater.UpdateChecker(this, true);
+            ut.setTitle(getString(R.string.action_update));
+            ut.setButtonText(getString(R.string.update_now));
+            ut.setTimeout(10);
+            ut.setUrl("https://www.vendor.example/version.txt");
+            ut.execute();
         } else {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG).show();
         }
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // onPostCreate runs after onCreate, which is where mDrawerToggle is built.
-        mDrawerToggle.l();
+        mDrawerToggle.syncState();
     }
     //</editor-fold>
 
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
             mode = Source.CACHE;
 
         // Get App Global Variables
-        globalVariable = new AppGlobalState(this);
+        globalVariable = new StoragePrefs(this);
 
         // Android 6.0 and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -619,13 +619,13 @@ public class MainActivity extends AppCompatActivity {
         final ImageView drawerLogo = (ImageView) header.findViewById(R.id.drawer_logo_image);
 
         // Add items for drawer menu
-        DrawerItem[] dmi = new DrawerItem[5];
+        IntStringPair[] dmi = new IntStringPair[5];
         // The order of this array must match the case numbers in the click listener below.
-        dmi[0] = new DrawerItem(R.drawable.business_card, getResources().getString(R.string.business_card));
-        dmi[1] = new DrawerItem(R.drawable.icon_email, getResources().getString(R.string.feedback));
-        dmi[2] = new DrawerItem(R.drawable.icon_website, getResources().getString(R.string.faq));
-        dmi[3] = new DrawerItem(R.drawable.icon_fb, "Facebook page");
-        dmi[4] = new DrawerItem(R.drawable.icon_youtube, "YouTube channel");
+        dmi[0] = new IntStringPair(R.drawable.business_card, getResources().getString(R.string.business_card));
+        dmi[1] = new IntStringPair(R.drawable.icon_email, getResources().getString(R.string.feedback));
+        dmi[2] = new IntStringPair(R.drawable.icon_website, getResources().getString(R.string.faq));
+        dmi[3] = new IntStringPair(R.drawable.icon_fb, "Facebook page");
+        dmi[4] = new IntStringPair(R.drawable.icon_youtube, "YouTube channel");
 
         // Drawer menu adapter
         DrawerItemAdapter adapter = new DrawerItemAdapter(this, R.layout.drawer_list_view_row, dmi);
@@ -643,8 +643,8 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 2://feedback & support
                         FragmentManager fm1 = getSupportFragmentManager();
-                        FeedbackDialogFragment fd1 = new FeedbackDialogFragment();
-                        fd1.a2(fm1, "dialog");
+                        FeedbackDialog fd1 = new FeedbackDialog();
+                        fd1.show(fm1, "dialog");
                         break;
                     case 3://faq
                         Intent myIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/app.html#faq"));
@@ -671,21 +671,21 @@ public class MainActivity extends AppCompatActivity {
 
             // loads the clinic info and logo into the drawer header
             @Override
-            public void c(View view) {
-                super.c(view);
-                getSupportActionBar().B(mDrawerTitle);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
+                getSupportActionBar().setTitle(mDrawerTitle);
                 mDrawerList.bringToFront();
                 mDrawerLayout.requestLayout();
                 // Each call of this callback starts a new read of the user document, in the mode
                 // chosen in onCreate.
-                Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().b("users")
-                        .z(getStoredUserId())
+                Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().collection("users")
+                        .document(getStoredUserId())
                         .get(mode);
 
                 userDocumentSnapshotTask.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot userDocumentSnapshot) {
-                        if (userDocumentSnapshot != null) {
+                        if (userDocumentSnapshot != null && userDocumentSnapshot.exists()) {
                             User user = userDocumentSnapshot.toObject(User.class);
                             String infoprint = user.infoprint;
                             // A null or empty infoprint leaves the text untouched; the closing
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             Bitmap btm = null;
                             try {
-                                File storageImagesDir = new File(globalVariable.getStoragePath() + "/photos/logo");
+                                File storageImagesDir = new File(globalVariable.getStorageLocation() + "/photos/logo");
                                 // mkdirs makes sure the folder exists before listing it. listFiles
                                 // returns null on an I/O error, which the catch below turns into a
                                 // toast.
@@ -734,22 +734,22 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d(View view) {
-                super.d(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 drawerClinicInfoText.setText(null);
-                getSupportActionBar().B(mDrawerTitle);
+                getSupportActionBar().setTitle(mDrawerTitle);
                 invalidateOptionsMenu();
             }
         };
-        mDrawerToggle.j(true);
-        mDrawerLayout.a(mDrawerToggle);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(true);
+        mDrawerToggle.setDrawerIndicatorEnabled(true);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The storage path is resolved once per start, while none is held. A saved choice in
         // storage_option.sys wins. Without one, the app's external Pictures folder is used and
         // written to that file so later starts find it.
-        if (globalVariable.getStoragePath() == null || globalVariable.getStoragePath().equals("")) {
+        if (globalVariable.getStorageLocation() == null || globalVariable.getStorageLocation().equals("")) {
             // getFileStreamPath points into the app's private files folder, which is also where
             // openFileOutput and openFileInput work.
             File file1 = getBaseContext().getFileStreamPath("storage_option.sys");
@@ -757,11 +757,11 @@ public class MainActivity extends AppCompatActivity {
             if (fexists) {
                 readStorageLocationFromFile();
             } else {
-                globalVariable.setStoragePath(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
+                globalVariable.setStorageLocation(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
                 try {
                     FileOutputStream outputStream = openFileOutput("storage_option.sys", Context.MODE_PRIVATE);
                     //write the string to the file
-                    outputStream.write(globalVariable.getStoragePath().getBytes());
+                    outputStream.write(globalVariable.getStorageLocation().getBytes());
                     outputStream.close();
                 } catch (Exception e) {
                     Toast.makeText(this, "code:1 " + e.toString(), Toast.LENGTH_SHORT).show();
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // firstRun has to come after the storage path is resolved above, because its picture paths
-        // are built from getStoragePath.
+        // are built from getStorageLocation.
         firstRun();
 
         // onResume always follows onCreate and calls smsReminder(false) too, so a fresh start runs
@@ -792,10 +792,10 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // An empty path makes onCreate and onResume read
                                 // storage_option.sys again.
-                                globalVariable.setStoragePath("");
+                                globalVariable.setStorageLocation("");
                                 String demouser = "demo@vendor.example";
                                 if (getStoredUserEmail().equals(demouser)) {
-                                    FirebaseAuth.getInstance().n();
+                                    FirebaseAuth.getInstance().signOut();
                                     finish();
                                 }
                                 finish();
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         mTitle = title;
-        getSupportActionBar().B(mTitle);
+        getSupportActionBar().setTitle(mTitle);
     }
 
     //<editor-fold defaultstate="collapsed" desc="Main menu actions">
@@ -844,9 +844,9 @@ public class MainActivity extends AppCompatActivity {
                 // The demo account cannot change its password and gets a toast instead.
                 if (!getStoredUserEmail().equals("demo@vendor.example")) {
                     FragmentManager fm2 = getSupportFragmentManager();
-                    ChangePasswordDialogFragment fd2 = new ChangePasswordDialogFragment();
+                    ChangePasswordDialog fd2 = new ChangePasswordDialog();
 
-                    fd2.a2(fm2, "dialog");
+                    fd2.show(fm2, "dialog");
                 } else {
                     Toast.makeText(MainActivity.this, getString(R.string.demo), Toast.LENGTH_LONG).show();
                 }
@@ -854,14 +854,14 @@ public class MainActivity extends AppCompatActivity {
             case R.id.main_action_google_account:
 
                 FragmentManager fm = getSupportFragmentManager();
-                GoogleAccountDialogFragment editNameDialogFragment = new GoogleAccountDialogFragment();
-                editNameDialogFragment.a2(fm, "dialog");
+                AccountPickerDialog editNameDialogFragment = new AccountPickerDialog();
+                editNameDialogFragment.show(fm, "dialog");
                 return true;
             case R.id.main_action_google_calendars:
                 // Create an instance of the dialog fragment and show it
                 FragmentManager fm3 = getSupportFragmentManager();
-                GoogleCalendarsDialogFragment editNameDialogFragment1 = new GoogleCalendarsDialogFragment();
-                editNameDialogFragment1.a2(fm3, "dialog");
+                CalendarPickerDialogFragment editNameDialogFragment1 = new CalendarPickerDialogFragment();
+                editNameDialogFragment1.show(fm3, "dialog");
                 return true;
             case R.id.main_action_practice_book:
                 Intent intent = new Intent(this, PracticeBookActivity.class);
@@ -873,19 +873,19 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.main_action_currency:
                 FragmentManager fm1 = getSupportFragmentManager();
-                CurrencyDialogFragment fd1 = new CurrencyDialogFragment();
-                fd1.a2(fm1, "dialog");
+                SelectCurrencyDialog fd1 = new SelectCurrencyDialog();
+                fd1.show(fm1, "dialog");
                 return true;
             case R.id.main_action_drugs:
                 Intent intent2 = new Intent(this, DrugsActivity.class);
                 startActivity(intent2);
                 return true;
             case R.id.main_action_healthplan:
-                Intent intent3 = new Intent(this, HealthplanActivity.class);
+                Intent intent3 = new Intent(this, HealthplanListActivity.class);
                 startActivity(intent3);
                 return true;
             case R.id.main_action_procedures:
-                Intent intent4 = new Intent(this, ProceduresActivity.class);
+                Intent intent4 = new Intent(this, ProcedureHostActivity.class);
                 startActivity(intent4);
                 return true;
 
@@ -903,8 +903,8 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.main_action_support:
                 FragmentManager fm2 = getSupportFragmentManager();
-                FeedbackDialogFragment fd2 = new FeedbackDialogFragment();
-                fd2.a2(fm2, "dialog");
+                FeedbackDialog fd2 = new FeedbackDialog();
+                fd2.show(fm2, "dialog");
                 return true;
             case R.id.main_action_permissions:
                 // checkPermissions uses API 23 calls, so older versions only get a message.
@@ -916,13 +916,13 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.main_action_about:
                 FragmentManager fmc = getSupportFragmentManager();
-                AboutDialogFragment alertDialogFragmentc = new AboutDialogFragment();
-                alertDialogFragmentc.a2(fmc, "dialog");
+                AboutDialog alertDialogFragmentc = new AboutDialog();
+                alertDialogFragmentc.show(fmc, "dialog");
                 return true;
             case R.id.main_action_message:
                 FragmentManager fmc3 = getSupportFragmentManager();
                 MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-                messageDialogFragment.a2(fmc3, "dialog");
+                messageDialogFragment.show(fmc3, "dialog");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -947,8 +947,8 @@ public class MainActivity extends AppCompatActivity {
 
         PopupMenu popupMenu = new PopupMenu(this, v);
         // Item ids 1 and 2 must match the cases in the click listener below.
-        popupMenu.a().add(Menu.NONE, 1, 1, getString(R.string.send_recall_sms));
-        popupMenu.a().add(Menu.NONE, 2, 2, getString(R.string.action_recalls));
+        popupMenu.getMenu().add(Menu.NONE, 1, 1, getString(R.string.send_recall_sms));
+        popupMenu.getMenu().add(Menu.NONE, 2, 2, getString(R.string.action_recalls));
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        popupMenu.c();
+        popupMenu.show();
     }
     //</editor-fold>
 
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         thiscontext = this;
         // Unlike onCreate, a missing file here leaves the path empty and writes no default.
-        if (globalVariable.getStoragePath() == null || globalVariable.getStoragePath().equals("")) {
+        if (globalVariable.getStorageLocation() == null || globalVariable.getStorageLocation().equals("")) {
             File file1 = getBaseContext().getFileStreamPath("storage_option.sys");
             boolean fexists = file1.exists();
             if (fexists) {
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(thiscontext);
         // Both animations are stopped first. Only the update animation is restarted here, and only
         // when the "isUpdateAvailable" preference is true. The recall animation is restarted by
-        // the reminder's onStarted callback.
+        // the reminder's onMessageCount callback.
         AnimationDrawable searchForUpdates = (AnimationDrawable) searchForUpdatesButton.getDrawable();
         AnimationDrawable recall_anim = (AnimationDrawable) smsReminderButton.getDrawable();
         searchForUpdates.stop();
@@ -1031,27 +1031,27 @@ public class MainActivity extends AppCompatActivity {
             }
             File storage_path_file = new File(stringBuffer.toString());
             if (storage_path_file.exists()) {
-                globalVariable.setStoragePath(stringBuffer.toString());
+                globalVariable.setStorageLocation(stringBuffer.toString());
             } else {
-                globalVariable.setStoragePath(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
+                globalVariable.setStorageLocation(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
                 try {
                     FileOutputStream outputStream = openFileOutput("storage_option.sys", Context.MODE_PRIVATE);
                     //write the string to the file
-                    outputStream.write(globalVariable.getStoragePath().getBytes());
+                    outputStream.write(globalVariable.getStorageLocation().getBytes());
                     outputStream.close();
                 } catch (Exception e) {
                     Toast.makeText(this, "code:13 " + e.toString(), Toast.LENGTH_SHORT).show();
                 }
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.f(getString(R.string.storage_location_changed) + "\n"
-                        + globalVariable.getStoragePath());
-                dialogBuilder.h(android.R.string.ok,
+                dialogBuilder.setMessage(getString(R.string.storage_location_changed) + "\n"
+                        + globalVariable.getStorageLocation());
+                dialogBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                AlertDialog alert = dialogBuilder.a();
+                AlertDialog alert = dialogBuilder.create();
                 alert.show();
             }
         } catch (Exception e) {
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         String demouser = "demo@vendor.example";
         if (getStoredUserEmail().equals(demouser)) {
-            FirebaseAuth.getInstance().n();
+            FirebaseAuth.getInstance().signOut();
         }
     }
 
@@ -1077,22 +1077,21 @@ public class MainActivity extends AppCompatActivity {
     public void smsReminder(final boolean manual) {
         // Reads the user document in the current mode to get the SMS text. A null smsMessage falls
         // back to the default string, but an empty one is kept. The callbacks drive the recall
-        // button animation: onStarted starts it, and onError, onFinished and onNothingToSend stop
-        // it.
-        Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().b("users")
-                .z(getStoredUserId())
+        // button animation: onMessageCount starts it, and onError, onDone and onEmpty stop it.
+        Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().collection("users")
+                .document(getStoredUserId())
                 .get(mode);
         userDocumentSnapshotTask.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
             public void onSuccess(DocumentSnapshot userDocumentSnapshot) {
-                if (userDocumentSnapshot != null) {
+                if (userDocumentSnapshot != null && userDocumentSnapshot.exists()) {
                     User user = userDocumentSnapshot.toObject(User.class);
                     String smsMessage = user.smsMessage;
                     if (smsMessage == null)
                         smsMessage = getString(R.string.sms_default_message);
                     // manual is passed through unchanged. The popup menu passes true, while
                     // onCreate and onResume pass false.
-                    SmsReminder smsr = new SmsReminder(MainActivity.this, smsMessage, manual, new SmsReminder.SmsReminderCallback() {
+                    SmsReminder smsr = new SmsReminder(MainActivity.this, manual, new SmsReminder.Callback() {
                         @Override
                         public void onError(Exception e) {
                             Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_LONG).show();
@@ -1113,7 +1112,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFinished() {
+                        public void onDone() {
                             try {
                                 AnimationDrawable recall_anim = (AnimationDrawable) smsReminderButton.getDrawable();
                                 recall_anim.stop();
@@ -1121,13 +1120,13 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onStarted() {
+                        public void onMessageCount(int count) {
                             AnimationDrawable recall_anim = (AnimationDrawable) smsReminderButton.getDrawable();
                             recall_anim.start();
                         }
 
                         @Override
-                        public void onNothingToSend() { // no recalls - notify
+                        public void onEmpty() { // no recalls - notify
                             // The dialog has no buttons and is dismissed by back or an outside
                             // touch.
                             android.app.AlertDialog.Builder dialogBuilderdrugs = new android.app.AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
@@ -1155,25 +1154,25 @@ public class MainActivity extends AppCompatActivity {
     public void shareClinicInfo(View view) {
         // Always reads from the local cache, regardless of mode. A document that is not cached
         // ends in the failure listener rather than a server read.
-        Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().b("users")
-                .z(getStoredUserId())
+        Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().collection("users")
+                .document(getStoredUserId())
                 .get(Source.CACHE);
         userDocumentSnapshotTask.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
             public void onSuccess(DocumentSnapshot userDocumentSnapshot) {
-                if (userDocumentSnapshot != null) {
+                if (userDocumentSnapshot != null && userDocumentSnapshot.exists()) {
                     String infoprint = null;
                     // infoprint may be null and is passed to the dialog as is under
                     // "doctorInfoPrint".
                     infoprint = userDocumentSnapshot.toObject(User.class).infoprint;
                     FragmentManager fm = getSupportFragmentManager();
-                    ClinicInfoDialogFragment clinicInfoDialogFragment = new ClinicInfoDialogFragment();
+                    BusinessCardDialog clinicInfoDialogFragment = new BusinessCardDialog();
                     Bundle arguments = new Bundle();
                     arguments.putString("doctorInfoPrint", infoprint);
                     // The arguments are attached before the dialog is shown so it can read
                     // "doctorInfoPrint".
-                    clinicInfoDialogFragment.u1(arguments);
-                    clinicInfoDialogFragment.a2(fm, "dialog");
+                    clinicInfoDialogFragment.setArguments(arguments);
+                    clinicInfoDialogFragment.show(fm, "dialog");
                 }
             }
         });
@@ -1189,10 +1188,10 @@ public class MainActivity extends AppCompatActivity {
     //<editor-fold defaultstate="collapsed" desc="Update clinic logo photo">
     public void updateClinicLogo(View view) {
         FragmentManager fm = getSupportFragmentManager();
-        ClinicLogoDialogFragment editNameDialogFragment = new ClinicLogoDialogFragment();
-        editNameDialogFragment.a2(fm, "dialog");
+        ChangeLogoDialogFragment editNameDialogFragment = new ChangeLogoDialogFragment();
+        editNameDialogFragment.show(fm, "dialog");
 
-        mDrawerLayout.f(mDrawerList);
+        mDrawerLayout.closeDrawer(mDrawerList);
     }
     //</editor-fold>
 
@@ -1202,13 +1201,13 @@ public class MainActivity extends AppCompatActivity {
         // Shows the clinic info editor after the user document loads in the current mode. Touching
         // outside does not close it, and back needs two presses. The demo account gets a toast on
         // Done and the dialog stays open.
-        Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().b("users")
-                .z(getStoredUserId())
+        Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().collection("users")
+                .document(getStoredUserId())
                 .get(mode);
         userDocumentSnapshotTask.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
             public void onSuccess(DocumentSnapshot userDocumentSnapshot) {
-                if (userDocumentSnapshot != null) {
+                if (userDocumentSnapshot != null && userDocumentSnapshot.exists()) {
                     User user = userDocumentSnapshot.toObject(User.class);
                     String infoprint = user.infoprint;
                     final String userId = user.id;
@@ -1216,13 +1215,13 @@ public class MainActivity extends AppCompatActivity {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
                     LayoutInflater inflater = MainActivity.this.getLayoutInflater();
                     final View dialogView = inflater.inflate(R.layout.edit_clinicinfo_dialog, null);
-                    dialogBuilder.k(dialogView);
+                    dialogBuilder.setView(dialogView);
 
                     // The field is filled with the current infoprint, which may be null.
                     final EditText clinicInfo = (EditText) dialogView.findViewById(R.id.txt_edit_clinicinfo);
                     final Button btn_edit_clinicinfo_done = (Button) dialogView.findViewById(R.id.btn_edit_clinicinfo_done);
                     clinicInfo.setText(infoprint);
-                    final AlertDialog alertDialog = dialogBuilder.a();
+                    final AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.show();
 
@@ -1265,8 +1264,8 @@ public class MainActivity extends AppCompatActivity {
                                     // later succeeds. The document written is users/<user.id> from
                                     // the loaded document, not the stored user id.
                                     firebaseFirestore
-                                            .b("users")
-                                            .z(userId)
+                                            .collection("users")
+                                            .document(userId)
                                             .update("infoprint", clinicInfo.getText().toString());
 
                                     // The drawer header shows the new text at once, before the

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Locale;
 
 import model.Condition;
-import resources.ResourceColors;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Shows the medical history tab of a patient folder. It has an ICD field, a comments field with
@@ -444,7 +444,7 @@ public class MedicalAnamnesisFragment extends Fragment {
 
                 chkBox.setBackgroundResource(R.drawable.checkbox_custom_selector);
 
-                ColorStateList colorStateList = ResourceColors.getColorStateList(context, R.drawable.radio_flat_text_selector);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, R.drawable.radio_flat_text_selector);
 
                 chkBox.setTextColor(colorStateList);
                 chkBox.setGravity(Gravity.CENTER);
@@ -487,7 +487,7 @@ public class MedicalAnamnesisFragment extends Fragment {
 
                 chkBox.setBackgroundResource(R.drawable.checkbox_custom_selector);
 
-                ColorStateList colorStateList = ResourceColors.getColorStateList(context, R.drawable.radio_flat_text_selector);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, R.drawable.radio_flat_text_selector);
 
                 chkBox.setTextColor(colorStateList);
                 chkBox.setGravity(Gravity.CENTER);
@@ -544,7 +544,7 @@ public class MedicalAnamnesisFragment extends Fragment {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 
         try {
             startActivityForResult(intent, SPEECH_REQUEST_CODE);

@@ -59,8 +59,8 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final String patientLabel = n().getString("name");
-		final Dialog dialog = new AppCompatDialog(i());
+		final String patientLabel = getArguments().getString("name");
+		final Dialog dialog = new AppCompatDialog(getActivity());
 		// Dialog without a title bar
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.medical_certificate_dialog);
@@ -84,16 +84,16 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 								 KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN
 						&& keyCode == KeyEvent.KEYCODE_BACK
-						&& i() != null && exitPending) {
+						&& getActivity() != null && exitPending) {
 					// User pressed back again. Exit.
 					dialog.dismiss();
 					return true;
 				}
 				if (event.getAction() == KeyEvent.ACTION_DOWN
-						&& keyCode == KeyEvent.KEYCODE_BACK && i() != null) {
+						&& keyCode == KeyEvent.KEYCODE_BACK && getActivity() != null) {
 					// User pressed back 1st time
 					if (exitPending == false) {
-						Toast.makeText(i(),
+						Toast.makeText(getActivity(),
 								getString(R.string.press_again_to_close),
 								Toast.LENGTH_SHORT).show();
 						exitPending = true;
@@ -124,17 +124,17 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 			@Override
 			public void onClick(View arg0) {
 				if(!printed) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.AlertDialogTheme);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 					builder.setMessage(R.string.close_without_printing).setCancelable(true)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
-									O1();
+									dismiss();
 								}
 							});
 					builder.show();
 				} else {
-					O1();
+					dismiss();
 				}
 			}
 
@@ -155,11 +155,11 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 									String terms = user.terms;
 									// Set the info in print
 									String infoprint = user.infoprint;
-									PrintManager printManager = (PrintManager) i().getSystemService(Context.PRINT_SERVICE);
+									PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
 									// The job name is the title string, an underscore, then the
 									// date text as shown in the field.
-									String jobName = i().getString(R.string.prescription_title) + "_" + dateField.getText().toString();
-									printManager.print(jobName, new MedicalCertificatePrintAdapter(i(), patient.getText().toString(),
+									String jobName = getActivity().getString(R.string.medical_certificate_title) + "_" + dateField.getText().toString();
+									printManager.print(jobName, new MedicalCertificatePrintAdapter(getActivity(), patient.getText().toString(),
 													diagnosis.getText().toString(), daysoff.getText().toString(), info.getText().toString(), dateField.getText().toString(), infoprint)
 											, null);
 									// This is set as soon as the job is submitted, whether or not
@@ -172,7 +172,7 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 							@Override
 							public void onFailure(Exception e) {
 								if(!isGuestMode()) {
-									Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -182,11 +182,11 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		try {
 			// Normal Dialog with blank background and no border
-			Window window = Q1().getWindow();
+			Window window = getDialog().getWindow();
 			android.view.WindowManager.LayoutParams params = window.getAttributes();
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// -1 is MATCH_PARENT for both width and height; with the transparent background the
@@ -194,7 +194,7 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 			window.setLayout(-1, -1);
 		}
 		catch (Exception e) {
-			Toast.makeText(i(), "Cannot show this window full screen!", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Cannot show this window full screen!", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -48,7 +48,7 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Dialog dialog = new AppCompatDialog(i());
+		final Dialog dialog = new AppCompatDialog(getActivity());
 		// Dialog without a title bar
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.edit_sms_dialog);
@@ -73,16 +73,16 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 								 KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN
 						&& keyCode == KeyEvent.KEYCODE_BACK
-						&& i() != null && exitPending) {
+						&& getActivity() != null && exitPending) {
 					// User pressed back again. Exit.
 					dialog.dismiss();
 					return true;
 				}
 				if (event.getAction() == KeyEvent.ACTION_DOWN
-						&& keyCode == KeyEvent.KEYCODE_BACK && i() != null) {
+						&& keyCode == KeyEvent.KEYCODE_BACK && getActivity() != null) {
 					// User pressed back 1st time
 					if (!exitPending) {
-						Toast.makeText(i(),
+						Toast.makeText(getActivity(),
 								getString(R.string.press_again_to_close),
 								Toast.LENGTH_SHORT).show();
 						exitPending = true;
@@ -97,7 +97,7 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 				.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
 					@Override
 					public void onSuccess(DocumentSnapshot documentSnapshot) {
-						if (documentSnapshot != null) {
+						if (documentSnapshot != null && documentSnapshot.exists()) {
 							User user = documentSnapshot.toObject(User.class);
 							userId = user.id;
 							smsMessage = user.smsMessage;
@@ -122,8 +122,8 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
-						if(!isGuestMode() && i() != null) {
-							Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+						if(!isGuestMode() && getActivity() != null) {
+							Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -140,19 +140,19 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 						// The update is not awaited, so the saved toast appears before the write
 						// completes.
 						db.collection("users").document(userId).update("smsMessage", sms);
-						if (i() != null) {
-							Toast.makeText(i(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						if (i() != null) {
-							Toast.makeText(i(), "No user found.", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "No user found.", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else {
-					Toast.makeText(i(), "Unknown error. Please try again.", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Unknown error. Please try again.", Toast.LENGTH_SHORT).show();
 				}
 				// The dialog closes in every branch, including when nothing was saved.
-				O1();
+				dismiss();
 			}
 
 		});

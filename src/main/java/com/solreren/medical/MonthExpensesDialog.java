@@ -48,8 +48,8 @@ import model.Expense;
 /**
  * Dialog fragment for one month's expense rows, or the yearly tax entry when the month argument is
  * 12, stored under users/<userid>/expenses in Firestore. On OK it creates new rows, updates edited
- * ones and deletes rows whose fields were both emptied. It then calls onExpensesSaved on the host
- * activity, which must implement MonthExpensesHost.
+ * ones and deletes rows whose fields were both emptied. It then calls reloadStatistics on the host
+ * activity, which must be PracticeBookActivity.
  */
 public class MonthExpensesDialog extends AppCompatDialogFragment {
 
@@ -341,7 +341,7 @@ public class MonthExpensesDialog extends AppCompatDialogFragment {
                     } //end: if name !=null
                 } //END: expenseRows for loop
                 //SAVE DATA TO HOST ACTIVITY:
-                ((MonthExpensesHost) getActivity()).onExpensesSaved(true);
+                ((PracticeBookActivity) getActivity()).reloadStatistics(true);
 
                 dismiss();
             } //end button_ok OnClick

@@ -117,7 +117,7 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
             // Always true after the loop. The tax row result arrives later, after everything below
             // has run.
             if (month == 12) {
-                Task<QuerySnapshot> taskSum = yearListener.firestore.b("users/" + yearListener.activity.getStoredUserId() + "/expenses").u("month", month).u("year", yearListener.activity.year).get(yearListener.activity.querySource);
+                Task<QuerySnapshot> taskSum = yearListener.firestore.collection("users/" + yearListener.activity.getStoredUserId() + "/expenses").whereEqualTo("month", month).whereEqualTo("year", yearListener.activity.year).get(yearListener.activity.querySource);
                 taskSum.addOnSuccessListener(new ExpenseSumListener(this));
                 taskSum.addOnFailureListener(new ExpenseFailureListener(this));
             }
@@ -139,14 +139,14 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                 yearListener.activity.netProfitText.setText(yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.netProfit)) + yearListener.activity.currency); // year net profit
                 yearListener.activity.taxesText.setText(yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.taxes)) + yearListener.activity.currency); // taxes
                 yearListener.activity.emptyListText.setVisibility(View.GONE);
-                yearListener.activity.getSupportActionBar().A(yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.netProfit)) + yearListener.activity.currency);
+                yearListener.activity.getSupportActionBar().setSubtitle(yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.netProfit)) + yearListener.activity.currency);
             }
             // Also used as the print job name.
             String fileName = "ClinicBook_report_" + yearListener.yearLabel;
             if (yearListener.printPdf) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     PrintManager printManager = (PrintManager) yearListener.activity.getSystemService(Context.PRINT_SERVICE);
-                    printManager.print(fileName, new StatisticsPrintAdapter(yearListener.activity, yearListener.activity.year, yearListener.activity.getString(R.string.statistics_title), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.yearIncome)), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", (yearListener.activity.yearOtherExpenses + yearListener.activity.totalExpenses))), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.netProfit)), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.taxes)), yearListener.monthLabels, yearListener.incomeList, yearListener.otherExpensesList, yearListener.billsList), null);
+                    printManager.print(fileName, new ExpenseReportPrintAdapter(yearListener.activity, yearListener.activity.year, yearListener.activity.getString(R.string.statistics_title), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.yearIncome)), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", (yearListener.activity.yearOtherExpenses + yearListener.activity.totalExpenses))), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.netProfit)), yearListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", yearListener.activity.taxes)), yearListener.monthLabels, yearListener.incomeList, yearListener.otherExpensesList, yearListener.billsList), null);
                 } else {
                     Toast.makeText(yearListener.activity, yearListener.activity.getString(R.string.kitkat_only), Toast.LENGTH_LONG).show();
                 }

@@ -60,15 +60,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import httpclient.RequestExecutor;
-import httpclients.HttpClientFactory;
-import httpcore.HttpBody;
-import httpentity.StringBody;
-import httpmethods.HttpGetRequest;
-import httpmethods.HttpPostRequest;
-import httputils.BodyReader;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
 import model.Progress;
-import urlutils.UriBuilder;
+import org.apache.http.client.utils.URIBuilder;
 
 public class MydataInvoiceActivity extends AppCompatActivity {
 
@@ -245,16 +245,16 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             String errorMessage= "";
             String errorCode="";
             try {
-                UriBuilder builder = new UriBuilder("https://mydatapi.aade.gr/myData/SendInvoices");
+                URIBuilder builder = new URIBuilder(mydataUrl("https://mydatapi.aade.gr/myData/SendInvoices"));
                 final URI uri = builder.build();
-                final HttpPostRequest post = new HttpPostRequest(uri);
+                final HttpPost post = new HttpPost(uri);
                 post.setHeader("aade-user-id", args[1]);
                 post.setHeader("Ocp-Apim-Subscription-Key", args[2]);
-                RequestExecutor httpclient = HttpClientFactory.createDefault();
-                StringBody entity = new StringBody(invoiceContent);
+                HttpClient httpclient = HttpClients.createDefault();
+                StringEntity entity = new StringEntity(invoiceContent, "UTF-8");
                 post.setEntity(entity);
                 //Now request and response from server
-                final HttpBody uploadEntity = httpclient.execute(post).getEntity();
+                final HttpEntity uploadEntity = httpclient.execute(post).getEntity();
                 // A response without a body counts as failure. The task tag in the message shows
                 // which request failed.
                 if (uploadEntity == null) {
@@ -262,7 +262,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                     result.message = context.getString(R.string.aade_server_error_message)+" Σφάλμα:UploadDocAsyncTask entity= null.";
                     return result;
                 }
-                final String xmlResponse = BodyReader.readString(uploadEntity);
+                final String xmlResponse = EntityUtils.toString(uploadEntity);
                 // Same pre-parse check as the download tasks: a quoted "message" key or "Bad
                 // Gateway" anywhere in the body ends the task with the raw response in the
                 // message.
@@ -662,7 +662,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             long maxAA = 0;
             String maxIssueDate = "0";
             try {
-                UriBuilder builder = new UriBuilder("https://mydatapi.aade.gr/myData/RequestTransmittedDocs");
+                URIBuilder builder = new URIBuilder(mydataUrl("https://mydatapi.aade.gr/myData/RequestTransmittedDocs"));
                 String nextPartitionKey = null;
                 String nextRowKey = null;
                 InputSource inputSource;
@@ -677,16 +677,16 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                     builder.setParameter("nextPartitionKey", nextPartitionKey);
                     builder.setParameter("nextRowKey", nextRowKey);
                     final URI uri = builder.build();
-                    final HttpGetRequest request = new HttpGetRequest(uri);
+                    final HttpGet request = new HttpGet(uri);
                     request.setHeader("aade-user-id", args[0]);
                     request.setHeader("Ocp-Apim-Subscription-Key", args[1]);
-                    final HttpBody entity = HttpClientFactory.createDefault().execute(request).getEntity();
+                    final HttpEntity entity = HttpClients.createDefault().execute(request).getEntity();
                     if (entity == null) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" Σφάλμα:findLastDoc_AA_AsyncTask entity= null.";
                         return result;
                     }
-                    final String xmlResponse = BodyReader.readString(entity);
+                    final String xmlResponse = EntityUtils.toString(entity);
                     // A body containing a quoted "message" key or the text "Bad Gateway" is
                     // treated as an error before any XML parsing, and the raw text is shown.
                     if (xmlResponse.contains("\"message\"") || xmlResponse.contains("Bad Gateway")) {
@@ -887,7 +887,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             ArrayList<InvoiceEntry> invoices = new ArrayList<>();
 
             try {
-                UriBuilder builder = new UriBuilder("https://mydatapi.aade.gr/myData/RequestTransmittedDocs");
+                URIBuilder builder = new URIBuilder(mydataUrl("https://mydatapi.aade.gr/myData/RequestTransmittedDocs"));
                 String nextPartitionKey = null;
                 String nextRowKey = null;
                 InputSource inputSource;
@@ -900,16 +900,16 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                     builder.setParameter("nextPartitionKey", nextPartitionKey);
                     builder.setParameter("nextRowKey", nextRowKey);
                     final URI uri = builder.build();
-                    final HttpGetRequest request = new HttpGetRequest(uri);
+                    final HttpGet request = new HttpGet(uri);
                     request.setHeader("aade-user-id", args[0]);
                     request.setHeader("Ocp-Apim-Subscription-Key", args[1]);
-                    final HttpBody entity = HttpClientFactory.createDefault().execute(request).getEntity();
+                    final HttpEntity entity = HttpClients.createDefault().execute(request).getEntity();
                     if (entity == null) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" Σφάλμα: findSpecificDocAsyncTask entity=null.";
                         return result;
                     }
-                    final String xmlResponse = BodyReader.readString(entity, "UTF-8");
+                    final String xmlResponse = EntityUtils.toString(entity, "UTF-8");
                     if (xmlResponse.contains("\"message\"") || xmlResponse.contains("Bad Gateway")) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" findSpecificDocAsyncTask xmlResponse "+xmlResponse;
@@ -1311,20 +1311,20 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             if (!params[3].equals(""))
                 isCancelRequest=true;
             try {
-                UriBuilder builder = new UriBuilder("https://mydatapi.aade.gr/myData/CancelInvoice");
+                URIBuilder builder = new URIBuilder(mydataUrl("https://mydatapi.aade.gr/myData/CancelInvoice"));
                 // The mark is sent in the query string, and the POST carries no body.
                 builder.setParameter("mark", params[2]);
                 URI uri = builder.build();
-                HttpPostRequest mPostRequest = new HttpPostRequest(uri);
+                HttpPost mPostRequest = new HttpPost(uri);
                 mPostRequest.setHeader("aade-user-id", params[0]);
                 mPostRequest.setHeader("Ocp-Apim-Subscription-Key", params[1]);
-                HttpBody entity = HttpClientFactory.createDefault().execute(mPostRequest).getEntity();
+                HttpEntity entity = HttpClients.createDefault().execute(mPostRequest).getEntity();
                 if (entity == null) {
                     result.success = false;
                     result.message = context.getString(R.string.aade_server_error_message)+" CancelDocAsyncTask Σφάλμα: entity is null.";
                     return result;
                 }
-                final String xmlResponse = BodyReader.readString(entity);
+                final String xmlResponse = EntityUtils.toString(entity);
                 // Success only when neither "message" nor "error" appears anywhere in the body.
                 // Unlike the other tasks, the words are matched without quotes. On failure the raw
                 // body becomes the message.
@@ -1416,7 +1416,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             ArrayList<String> invoices = new ArrayList<>();
             ArrayList<InvoiceEntry> tempInvoiceList = new ArrayList<>();
             try {
-                UriBuilder builder = new UriBuilder("https://mydatapi.aade.gr/myData/RequestTransmittedDocs");
+                URIBuilder builder = new URIBuilder(mydataUrl("https://mydatapi.aade.gr/myData/RequestTransmittedDocs"));
                 String nextPartitionKey = null;
                 String nextRowKey = null;
                 InputSource inputSource;
@@ -1428,16 +1428,16 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                     builder.setParameter("nextPartitionKey", nextPartitionKey);
                     builder.setParameter("nextRowKey", nextRowKey);
                     final URI uri = builder.build();
-                    final HttpGetRequest request = new HttpGetRequest(uri);
+                    final HttpGet request = new HttpGet(uri);
                     request.setHeader("aade-user-id", args[0]);
                     request.setHeader("Ocp-Apim-Subscription-Key", args[1]);
-                    final HttpBody entity = HttpClientFactory.createDefault().execute(request).getEntity();
+                    final HttpEntity entity = HttpClients.createDefault().execute(request).getEntity();
                     if (entity == null) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" Σφάλμα: downloadDocsAsyncTask entity=null.";
                         return result;
                     }
-                    final String xmlResponse = BodyReader.readString(entity);
+                    final String xmlResponse = EntityUtils.toString(entity);
                     if (xmlResponse.contains("\"message\"") || xmlResponse.contains("Bad Gateway")) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" downloadDocsAsyncTask xmlResponse "+xmlResponse;
@@ -1691,6 +1691,15 @@ public class MydataInvoiceActivity extends AppCompatActivity {
         }
     }
 
+
+    /**
+     * The AADE address as written; the system property mydata.base (e.g. http://127.0.0.1:8089)
+     * replaces its scheme, host and port, so runs and tests reach a local myDATA server.
+     */
+    static String mydataUrl(String url) {
+        String base = System.getProperty("mydata.base", "");
+        return base.isEmpty() ? url : base + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
 
     /**
      * Used as a path segment under users. It is "" when no id has been stored.

@@ -4,9 +4,9 @@ package com.solreren.medical;
  * A mutable pair of a name and its count, with public fields.
  */
 public class NamedCount {public String name;
-    public int count;
+    public int r;
     public NamedCount(String name, int count) {
         this.name=name;
-        this.count=count;
+        this.r=count;
     }
 }

@@ -49,7 +49,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Source;
-import com.google.firebase.firestore.e0_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,7 +85,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             startActivityForResult(voiceIntent, speechRequestCode);
         } catch (ActivityNotFoundException e)
         {
-            Toast.makeText(i(),
+            Toast.makeText(getActivity(),
                     "Your device cannot do this.",
                     Toast.LENGTH_SHORT).show();
         }
@@ -122,8 +122,8 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        appointmentHelper = new LocalDatabase(i());
-        Bundle b = n();
+        appointmentHelper = new LocalDatabase(getActivity());
+        Bundle b = getArguments();
         // title and parentActivity are dereferenced below, so callers must supply both. A missing
         // "selectedDateMillis" reads as 0.
         title = b.getString("title");
@@ -131,7 +131,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
         parentActivity = b.getString("parentActivity");
         selectedDateMillis = b.getLong("selectedDateMillis");
 
-        AppCompatDialog newAppointmentDialog = new AppCompatDialog(i());
+        AppCompatDialog newAppointmentDialog = new AppCompatDialog(getActivity());
         newAppointmentDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         newAppointmentDialog.setContentView(R.layout.new_appointment_dialog);
         newAppointmentDialog.setCancelable(true);
@@ -171,13 +171,13 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            if (i() != null ) {
+                            if (getActivity() != null ) {
                                 if (exitPending) {
                                     newAppointmentDialog.dismiss();
                                     return true;
                                 }
 
-                                Toast.makeText(i(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.press_again_to_close), Toast.LENGTH_SHORT).show();
                                 exitPending = true;
                                 return true;
                             }
@@ -196,7 +196,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             // the plain hint.
             String userText = patientInput.getHint().toString() ;
             int size =  (int) (patientInput.getTextSize() * 1.25);
-            Drawable drawMe =  J().getDrawable( android.R.drawable.ic_menu_search);
+            Drawable drawMe =  getResources().getDrawable( android.R.drawable.ic_menu_search);
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder( "   " );
             stringBuilder.append( userText );
             drawMe.setBounds(0, 0, size, size);
@@ -224,9 +224,9 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         // stays three, and patientNames keeps one entry per patient. The
                         // item-click handler relies on this: suggestion index 7 is 2*3+1, the
                         // phone1 slot of patientNames.get(2).
-                        for (e0_2 ds : queryDocumentSnapshots)
+                        for (QueryDocumentSnapshot ds : queryDocumentSnapshots)
                         {
-                            Patient p = ds.g(Patient.class);
+                            Patient p = ds.toObject(Patient.class);
                             if (p.name != null)
                             {
                                 patientSuggestions.add(p.name);
@@ -243,7 +243,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         }
 
                         // Fill the suggestions list
-                        SearchableListAdapter adapter = new SearchableListAdapter(i(), android.R.layout.simple_dropdown_item_1line, patientSuggestions);
+                        SearchableListAdapter adapter = new SearchableListAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, patientSuggestions);
                         patientInput.setAdapter(adapter);
                     }
                 })
@@ -289,9 +289,10 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             c.setTimeInMillis(selectedDateMillis);
             startHour = c.get(Calendar.HOUR_OF_DAY);
             startMinute = c.get(Calendar.MINUTE);
-            // Default length of a tapped slot depends on the caller: 20 minutes for "j", 30 for
-            // "k", one hour otherwise. Example: 9:40 + 20 gives 60, which rolls over to 10:00.
-            if (parentActivity.equalsIgnoreCase("j"))
+            // Default length of a tapped slot depends on the caller: 20 minutes for the 20-minute
+            // grid, 30 for the 30-minute grid, one hour otherwise. Example: 9:40 + 20 gives 60,
+            // which rolls over to 10:00.
+            if (parentActivity.equalsIgnoreCase("Appointments20Activity"))
             {
                 endMinute = startMinute + 20;
                 endHour = startHour;
@@ -301,7 +302,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                     endHour = startHour + 1;
                 }
             } else
-            if (parentActivity.equalsIgnoreCase("k"))
+            if (parentActivity.equalsIgnoreCase("Appointments30Activity"))
             {
                 endMinute = startMinute + 30;
                 endHour = startHour;
@@ -340,7 +341,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             @Override
             public void onClick(View view)
             {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(i(), new DatePickerDialog.OnDateSetListener()
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener()
                 {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
@@ -366,7 +367,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             @Override
             public void onClick(View v)
             {
-                TimePickerDialog timePickerDialog = new TimePickerDialog(i(), new TimePickerDialog.OnTimeSetListener()
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener()
                 {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hour, int minute)
@@ -384,7 +385,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         endMinute = startMinute;
                         endTimeView.setText(endHour + ":" + minutesString);
                     }
-                }, startHour, startMinute, DateFormat.is24HourFormat(i()));
+                }, startHour, startMinute, DateFormat.is24HourFormat(getActivity()));
                 timePickerDialog.setTitle(R.string.select_time);
                 timePickerDialog.show();
             }
@@ -395,7 +396,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             @Override
             public void onClick(View v)
             {
-                TimePickerDialog timePickerDialog = new TimePickerDialog(i(), new TimePickerDialog.OnTimeSetListener()
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener()
                 {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hour, int minute)
@@ -408,7 +409,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         // before the label is rewritten.
                         if (endHour < startHour)
                         {
-                            Toast.makeText(i(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
                             endHour = startHour + 1;
                             endMinute = startMinute;
                             return;
@@ -419,7 +420,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         {
                             if (endMinute <= startMinute)
                             {
-                                Toast.makeText(i(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
                                 endMinute = startMinute + 1;
                                 return;
                             }
@@ -431,7 +432,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         // counts from the start time again.
                         extraMinutes = 0;
                     }
-                }, endHour, endMinute, DateFormat.is24HourFormat(i()));
+                }, endHour, endMinute, DateFormat.is24HourFormat(getActivity()));
                 timePickerDialog.setTitle(R.string.select_time);
                 timePickerDialog.show();
             }
@@ -502,7 +503,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             add(R.drawable.event_colorkey_10);
             add(R.drawable.event_colorkey_11);
         }};
-        SpinnerCategoryAdapter intervalsAdapter = new SpinnerCategoryAdapter(i(), inteverals, images);
+        SpinnerCategoryAdapter intervalsAdapter = new SpinnerCategoryAdapter(getActivity(), inteverals, images);
         spinner.setAdapter(intervalsAdapter);
         // Position 0 corresponds to the initial colorIndex of 1.
         spinner.setSelection(0, true);
@@ -533,7 +534,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             }
         });
 
-        PreferenceManager.getDefaultSharedPreferences(i());
+        PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //done button listener
         doneButton.setOnClickListener(new View.OnClickListener()
@@ -544,7 +545,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                 //first we check if user filled the neccessary fields
                 if (patientInput.getText().toString().equals(""))
                 {
-                    Toast.makeText(i(), getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -552,19 +553,19 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                 // start and end in the same hour.
                 if ((endHour == startHour) && (endMinute <= startMinute))
                 {
-                    Toast.makeText(i(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
 
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(i());
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
                 // The time labels stay empty when no slot was tapped and no time was picked.
                 // Saving is refused until both are filled.
                 if ((startTimeView.getText().toString().equals("")) || (endTimeView.getText().toString().equals("")))
                 {
-                    Toast.makeText(i(), getString(R.string.empty_times), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.empty_times), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -577,7 +578,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                 //now we retrieve the calendars installed on this device
                 Uri calendarUri = Uri.parse("content://com.android.calendar/calendars");
                 String projection[] = new String[]{BaseColumns._ID, CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME};
-                Cursor caCursor = i().getContentResolver().query(calendarUri, projection, null, null, null);
+                Cursor caCursor = getActivity().getContentResolver().query(calendarUri, projection, null, null, null);
 
                 if ((caCursor != null) && (caCursor.getCount() > 0))
                 {
@@ -603,7 +604,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                     try
                     {
                         defaultCalendar = sharedPref.getString("selectedCalendarName", "none");
-                    }catch (Exception e){Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();}
+                    }catch (Exception e){Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();}
                     // checking if the user has not selected the right calendar
                     int calendarFound = -1;
                     for (i = 0; i < associatedCalendarsDispName.length; i++)
@@ -624,14 +625,14 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                     // opens and nothing is saved. The user has to press Done again after choosing.
                     if (defaultCalendar.equals("none") || calendarFound == -1)
                     {
-                        FragmentManager fm = i().getSupportFragmentManager();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         CalendarPickerDialogFragment d = new CalendarPickerDialogFragment();
-                        d.a2(fm, "dialog");
+                        d.show(fm, "dialog");
                         return;
                     }
 
                     //if user checked the alternative insertion checkbox
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     String operatory = "";
                     try { operatory = prefs.getString("operatory", ""); } catch (Exception e) {}
                     // The alternative path hands the event to an external calendar app through
@@ -657,9 +658,9 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         try {
                             startActivityForResult(intent, 0);
                         }
-                        catch (android.content.ActivityNotFoundException ex){ Toast.makeText(i(), getString(R.string.application_not_found) + " (Google Calendar App).", Toast.LENGTH_LONG).show(); O1();}
-                        catch (Exception e){ Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show(); O1();}
-                        O1();
+                        catch (android.content.ActivityNotFoundException ex){ Toast.makeText(getActivity(), getString(R.string.application_not_found) + " (Google Calendar App).", Toast.LENGTH_LONG).show(); dismiss();}
+                        catch (Exception e){ Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show(); dismiss();}
+                        dismiss();
                         return;
                     }
                     //if alternativeInsertCheckbox is not checked follow normal procedure for event insertion
@@ -686,7 +687,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         String id = null;
                         try
                         {
-                            id = i().getContentResolver().insert(EventsUri, values).getLastPathSegment();
+                            id = getActivity().getContentResolver().insert(EventsUri, values).getLastPathSegment();
                         } catch (Exception e)
                         {
                             // Only failures whose text mentions colour get the retry; any other
@@ -748,47 +749,43 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                                 }
                                 try
                                 {
-                                    id = i().getContentResolver().insert(EventsUri, values).getLastPathSegment();
+                                    id = getActivity().getContentResolver().insert(EventsUri, values).getLastPathSegment();
                                 }catch (Exception e1)
                                 {
-                                    Toast.makeText(i(), "Error insert event." + e1, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "Error insert event." + e1, Toast.LENGTH_LONG).show();
                                 }
                             }
-                            else { Toast.makeText(i(), "Error insert event." + e, Toast.LENGTH_LONG).show();}
+                            else { Toast.makeText(getActivity(), "Error insert event." + e, Toast.LENGTH_LONG).show();}
                         }
                         // id is null when neither insert returned a row. The host is still
                         // refreshed below in that case.
-                        Toast.makeText(i(), id != null ? getString(R.string.saved) : (getString(R.string.error) + " id is NULL"), id != null ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), id != null ? getString(R.string.saved) : (getString(R.string.error) + " id is NULL"), id != null ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
 
 
                         // parentActivity decides which host gets refreshed, and each branch casts
-                        // the hosting activity to that type. "l" is DayViewActivity, "j"
-                        // WeekViewActivity, "k" MonthViewActivity, and "h" refreshes nothing. Any
-                        // other value is cast to AppointmentsMonthActivity, so a mismatched host
-                        // throws ClassCastException.
-                        if (parentActivity.equalsIgnoreCase("l")) {
-                            ((DayViewActivity) i()).selectedDate.setTimeInMillis(startCal.getTimeInMillis()); //update the calendar variable from the DayViewActivity
-                            ((DayViewActivity) i()).refresh(startCal); //callback to DayViewActivity method
+                        // the hosting activity to that type: the week grids show the week of the
+                        // new appointment, "h" (the patient folder) refreshes nothing, and any
+                        // other value is the appointment list.
+                        if (parentActivity.equalsIgnoreCase("Appointments60Activity")) {
+                            ((Appointments60Activity) getActivity()).showWeekOf(startCal); //callback to Appointments60Activity method
                         }
                         else
-                        if (parentActivity.equalsIgnoreCase("j"))
+                        if (parentActivity.equalsIgnoreCase("Appointments20Activity"))
                         {
-                            ((WeekViewActivity) i()).selectedDate.setTimeInMillis(startCal.getTimeInMillis());
-                            ((WeekViewActivity) i()).refresh(startCal);
+                            ((Appointments20Activity) getActivity()).showWeek(startCal);
                         }else
-                        if (parentActivity.equalsIgnoreCase("k"))
+                        if (parentActivity.equalsIgnoreCase("Appointments30Activity"))
                         {
-                            ((MonthViewActivity) i()).selectedDate.setTimeInMillis(startCal.getTimeInMillis());
-                            ((MonthViewActivity) i()).refresh(startCal);
+                            ((Appointments30Activity) getActivity()).showWeek(startCal);
                         }else
                         if(parentActivity.equalsIgnoreCase("h")){}
                         else
-                            ((AppointmentsMonthActivity) i()).init();
-                        O1();
+                            ((AppointmentsListActivity) getActivity()).init();
+                        dismiss();
                     }
                 }
                 else
-                    Toast.makeText(i(), getString(R.string.calendar_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.calendar_not_found), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -801,7 +798,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             @Override
             public void onClick(View v)
             {
-                v.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.image_click));
+                v.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.image_click));
                 startVoiceInput();
             }
         });

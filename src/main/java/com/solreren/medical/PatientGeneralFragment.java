@@ -1238,7 +1238,7 @@ public class PatientGeneralFragment extends Fragment {
         // "+30 (210) 555-01.23" becomes "+302105550123".
         String phone = phone1Field.getText().toString().trim().replace(" ", "").replace("-","").replace("(", "").replace(")", "").replace(".", "");
         String phoneContainer = "tel:" + phone;
-        if (phoneContainer != null && !phoneContainer.equals("")) {
+        if (phoneContainer != null && !phone.equals("")) {
           try {
             // ACTION_CALL dials at once and needs the CALL_PHONE permission. Without that
             // permission it throws the SecurityException handled below.
@@ -1273,7 +1273,7 @@ public class PatientGeneralFragment extends Fragment {
       public void onClick(View v) {
         String phone = phone2Field.getText().toString().trim().replace(" ", "").replace("-","").replace("(", "").replace(")", "").replace(".", "");
         String phoneContainer = "tel:" + phone;
-        if (phoneContainer != null && !phoneContainer.equals("")) {
+        if (phoneContainer != null && !phone.equals("")) {
           try {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse(phoneContainer));
@@ -2176,7 +2176,7 @@ public class PatientGeneralFragment extends Fragment {
   private void startSpeechRecognition() {
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 
     try {
       startActivityForResult(intent, speechRequestCode);

@@ -64,7 +64,7 @@ public class PatientListAdapter extends ArrayAdapter<String> {
         viewHolder.dateText.setText(dates.get(position));
         viewHolder.pidText.setHint(pids.get(position));
         if (showPhotos) {
-            File directory = new File(storage.getBasePath() + "/photos/" + pids.get(position) );
+            File directory = new File(storage.getStorageLocation() + "/photos/" + pids.get(position) );
             File mypath2 = new File(directory, "profile.thumb");
             if (mypath2.exists()) {
                 Bitmap bitmap = null;

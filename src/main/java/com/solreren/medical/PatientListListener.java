@@ -22,11 +22,11 @@ class PatientListListener implements OnSuccessListener<QuerySnapshot> {
 
     final FirebaseFirestore firestore;
     final ArrayList descriptions;
-    final MoneyFormatter formatter;
+    final CurrencyFormatter formatter;
     final ArrayList dueAmounts;
     final double[] totalDue;
 
-    PatientListListener(PracticeBookActivity activity, FirebaseFirestore firestore, ArrayList descriptions, MoneyFormatter formatter, ArrayList dueAmounts, double[] totalDue) {
+    PatientListListener(PracticeBookActivity activity, FirebaseFirestore firestore, ArrayList descriptions, CurrencyFormatter formatter, ArrayList dueAmounts, double[] totalDue) {
         this.activity = activity;
         this.firestore = firestore;
         this.descriptions = descriptions;
@@ -49,7 +49,7 @@ class PatientListListener implements OnSuccessListener<QuerySnapshot> {
                 final double[] pendingTotal = {0.0}; // Insurance pending amount
                 final String name = patient.name;
                 // Find all procedures for a patient
-                Task<QuerySnapshot> taskProgresses = firestore.b("users/" + activity.getStoredUserId() + "/progresspayments").u("patientid", patientid).get(Source.CACHE);
+                Task<QuerySnapshot> taskProgresses = firestore.collection("users/" + activity.getStoredUserId() + "/progresspayments").whereEqualTo("patientid", patientid).get(Source.CACHE);
                 taskProgresses.addOnSuccessListener(new PatientPaymentsListener(this, costTotal, paidTotal, copayTotal, biggestBalance, pendingTotal, patientid, name));
                 taskProgresses.addOnFailureListener(new PatientPaymentsFailureListener(this));
             }

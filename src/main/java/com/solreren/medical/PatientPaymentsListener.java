@@ -98,7 +98,7 @@ class PatientPaymentsListener implements OnSuccessListener<QuerySnapshot> {
             }
 
             // Rebuilt over the shared lists each time a patient's payments arrive.
-            patientListener.activity.remaindersAdapter = new RemaindersAdapter(patientListener.activity, patientListener.descriptions, patientListener.activity.patientIds, patientListener.dueAmounts);
+            patientListener.activity.remaindersAdapter = new RemaindersArrayAdapter(patientListener.activity, patientListener.descriptions, patientListener.activity.patientIds, patientListener.dueAmounts);
             patientListener.activity.remaindersList.setAdapter(patientListener.activity.remaindersAdapter);
             patientListener.activity.remaindersText.setText(patientListener.formatter.format(String.format(Locale.ENGLISH, "%.2f", patientListener.totalDue[0])) + patientListener.activity.currency);
             // Only ever hidden here. It stays visible when no patient owes anything.
@@ -106,7 +106,7 @@ class PatientPaymentsListener implements OnSuccessListener<QuerySnapshot> {
                 patientListener.activity.emptyListText.setVisibility(View.GONE);
             }
             if (patientListener.descriptions != null) {
-                patientListener.activity.getSupportActionBar().A(String.valueOf(patientListener.descriptions.size()) + " " + patientListener.activity.getString(R.string.records));
+                patientListener.activity.getSupportActionBar().setSubtitle(String.valueOf(patientListener.descriptions.size()) + " " + patientListener.activity.getString(R.string.records));
             }
         }
     }

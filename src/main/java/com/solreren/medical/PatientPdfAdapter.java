@@ -511,8 +511,8 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 				staticLayout = new StaticLayout(current.substring(0, current.length() - extra), paint, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 
 			}
-			// The text left after the loop becomes the final page.
-			pages.add(staticLayout);
+			// The text left after the loop, if any, becomes the final page.
+			if (current.length() > 0) pages.add(staticLayout);
 
 			pageCount = pages.size();
 

@@ -78,7 +78,7 @@ public class PatientsActivity extends AppCompatActivity {
     ArrayList<String> subtitles = new ArrayList<>();
     ArrayList<String> searchTerms = new ArrayList<>();
     TextView emptyView;
-    public PhotoStorage storage;
+    public StoragePrefs storage;
     boolean loading;
     PatientListAdapter adapter;
     boolean showLastVisit = true;
@@ -97,7 +97,7 @@ public class PatientsActivity extends AppCompatActivity {
     }
 
     private boolean canAddPatient(boolean showErrors) {
-        return new AddPatientGuard(this, showErrors).check();
+        return new LicenseChecker(this, showErrors).verifyLicense();
     }
 
     // Directories whose name contains "logo" are not emptied recursively
@@ -226,7 +226,7 @@ public class PatientsActivity extends AppCompatActivity {
                                 }
                             }
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(PatientsActivity.this).edit();
-                            editor.putString("patientsSortBy", "name");
+                            editor.putString("patientsSortBy", "IDasc");
                             editor.apply();
                             hideProgress();
                             loading = false;
@@ -284,7 +284,7 @@ public class PatientsActivity extends AppCompatActivity {
                                 }
                             }
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(PatientsActivity.this).edit();
-                            editor.putString("patientsSortBy", "name");
+                            editor.putString("patientsSortBy", "IDdesc");
                             editor.apply();
                             hideProgress();
                             loading = false;
@@ -308,7 +308,7 @@ public class PatientsActivity extends AppCompatActivity {
         if (!canAddPatient(false)) {
             return;
         }
-        Intent intent = new Intent(this, PatientDetailActivity.class);
+        Intent intent = new Intent(this, PatientFolderActivity.class);
         startActivity(intent);
         finish();
     }
@@ -329,7 +329,7 @@ public class PatientsActivity extends AppCompatActivity {
                             for (String id : patientIds) {
                                 db.collection("users/" + getStoredUserId() + "/patients")
                                         .document(id)
-                                        .f();
+                                        .delete();
                             }
                             Toast.makeText(context, getString(R.string.deleted), Toast.LENGTH_LONG).show();
                             finish();
@@ -354,7 +354,7 @@ public class PatientsActivity extends AppCompatActivity {
             emptyView.setVisibility(View.GONE);
         }
 
-        SuggestionAdapter searchAdapter = new SuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line, searchTerms);
+        SearchableListAdapter searchAdapter = new SearchableListAdapter(this, android.R.layout.simple_dropdown_item_1line, searchTerms);
         searchInput.setAdapter(searchAdapter);
     }
 
@@ -402,10 +402,10 @@ public class PatientsActivity extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setTitle(R.string.title_activity_patients);
             toolbar.setSubtitle(R.string.subtitle_activity_patients);
-            getSupportActionBar().u(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setCustomView(v);
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
         }
 
         // Prefix the search hint with a search icon
@@ -461,10 +461,11 @@ public class PatientsActivity extends AppCompatActivity {
                 for (p = 0; p < size; ++p) {
                     if (search.equals(searchTerms.get(p))) {
                         // Each patient contributes three search terms: name, phone1, phone2
-                        Intent intent = new Intent(PatientsActivity.this, PatientDetailActivity.class);
+                        Intent intent = new Intent(PatientsActivity.this, PatientFolderActivity.class);
                         intent.putExtra("pid", ids.get(p / 3));
                         startActivity(intent);
                         finish();
+                        break;
                     }
                 }
             }
@@ -477,7 +478,7 @@ public class PatientsActivity extends AppCompatActivity {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                Intent intent = new Intent(PatientsActivity.this, PatientDetailActivity.class);
+                Intent intent = new Intent(PatientsActivity.this, PatientFolderActivity.class);
                 intent.putExtra("pid", ids.get(position));
                 startActivity(intent);
                 finish();
@@ -488,7 +489,7 @@ public class PatientsActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder) menu).a0(true);
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         getMenuInflater().inflate(R.menu.h, menu);
         return super.onCreateOptionsMenu(menu);
@@ -523,7 +524,7 @@ public class PatientsActivity extends AppCompatActivity {
                             .setView(l).setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
-                                    storage = new PhotoStorage(context);
+                                    storage = new StoragePrefs(context);
                                     // Deletion proceeds only when the entered text is blank
                                     if (password.getText().toString() != null && password.getText().toString().trim().equals("")) {
                                         File patientsPhotosFolder = new File(storage.getStorageLocation() + "/photos/");
@@ -573,7 +574,7 @@ public class PatientsActivity extends AppCompatActivity {
                                     }
                                     PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
                                     String jobName = "Folda _patients_list";
-                                    printManager.print(jobName, new PatientsPrintAdapter(PatientsActivity.this, pdfNames, pdfPhone1, pdfPhone2, pdfEmails), null);
+                                    printManager.print(jobName, new PatientListPrintAdapter(PatientsActivity.this, pdfNames, pdfPhone1, pdfPhone2, pdfEmails), null);
                                 }
                             }
                         }).addOnFailureListener(new OnFailureListener() {
@@ -657,10 +658,10 @@ public class PatientsActivity extends AppCompatActivity {
                                                                     public void onClick(View v) {
                                                                     }
                                                                 })
-                                                                .p0(Color.YELLOW);
-                                                        ((TextView) snackbar.G().findViewById(R.id.snackbar_text))
+                                                                .setActionTextColor(Color.YELLOW);
+                                                        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text))
                                                                 .setSingleLine(false);
-                                                        snackbar.W();
+                                                        snackbar.show();
                                                     } catch (Exception e) {
                                                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                                                     }
@@ -722,6 +723,7 @@ public class PatientsActivity extends AppCompatActivity {
                             showProfilePicture = false;
                         }
                         Toast.makeText(context, getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                        refreshPatientList();
                         alertD.dismiss();
                     }
                 });
@@ -763,7 +765,7 @@ public class PatientsActivity extends AppCompatActivity {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("users/" + getStoredUserId() + "/progresspayments")
                 .orderBy("date", Query.Direction.DESCENDING)
-                .m(50)
+                .limit(50)
                 .get(source)
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override

@@ -88,7 +88,7 @@ public class PhotosFragment extends Fragment {
             return paramInt;
         }
 
-        private final LayoutInflater inflater = (LayoutInflater) i()
+        private final LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @Override
@@ -96,14 +96,14 @@ public class PhotosFragment extends Fragment {
             RecyclingImageView imageView;
 
             if (paramView == null) {
-                imageView = new RecyclingImageView(i());
+                imageView = new RecyclingImageView(getActivity());
 
             } else {
                 imageView = (RecyclingImageView) paramView;
             }
 
             try {
-                float scale = i().getResources().getDisplayMetrics().density;
+                float scale = getActivity().getResources().getDisplayMetrics().density;
                 // A density of zero would make every size zero, so it falls back to 1.
                 if (scale == 0) {
                     scale = 1.0f;
@@ -173,10 +173,10 @@ public class PhotosFragment extends Fragment {
                         Math.round(3 * scale));
 
             } catch (OutOfMemoryError e) {
-                Toast.makeText(i(), "Image too large!" + e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Image too large!" + e, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 // The view is returned even after a failure, so the grid keeps one cell per path.
-                Toast.makeText(i(), e.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
             }
             return imageView;
         }
@@ -206,7 +206,7 @@ public class PhotosFragment extends Fragment {
     }
 
     /**
-     * Kept so that K0 can cancel a running thumbnail download.
+     * Kept so that onDestroy can cancel a running thumbnail download.
      */
     DropboxThumbnailTask downloadTask;
 
@@ -248,13 +248,13 @@ public class PhotosFragment extends Fragment {
 
             // The list order fixes the item indexes 0, 1 and 2 used in the switches below.
             List<CharSequence> options = new ArrayList<>();
-            options.add(i().getResources().getString(R.string.no_compression));
-            options.add(i().getResources().getString(R.string.quality));
-            options.add(i().getResources().getString(R.string.size));
+            options.add(getActivity().getResources().getString(R.string.no_compression));
+            options.add(getActivity().getResources().getString(R.string.quality));
+            options.add(getActivity().getResources().getString(R.string.size));
             final CharSequence[] dialogList = options
                     .toArray(new CharSequence[options.size()]);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(i(),R.style.AlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogTheme);
             builder.setCancelable(true).setTitle(R.string.compress)
                     .setItems(dialogList, new DialogInterface.OnClickListener() {
                         @Override
@@ -288,12 +288,12 @@ public class PhotosFragment extends Fragment {
                                             o.saveAttributes();
 
                                         } catch (Exception e1) {
-                                            Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                                         }
 
                                         try {
 
-                                            InputStream fis = i().getContentResolver().openInputStream(uri);
+                                            InputStream fis = getActivity().getContentResolver().openInputStream(uri);
 
                                             FileOutputStream outputStream = new FileOutputStream(photo);
                                             // Decode at half size before re-encoding
@@ -332,11 +332,11 @@ public class PhotosFragment extends Fragment {
                                                 photoD.delete();
                                             }
 
-                                            Toast.makeText(i(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
                                         } catch (OutOfMemoryError e2) {
-                                            Toast.makeText(i(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
                                         } catch (Exception e2) {
-                                            Toast.makeText(i(), e2.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e2.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         // Setting-writing data to destination
                                         ExifInterface n;
@@ -376,11 +376,11 @@ public class PhotosFragment extends Fragment {
                                             o.saveAttributes();
 
                                         } catch (Exception e1) {
-                                            Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         try {
 
-                                            InputStream fis = i().getContentResolver().openInputStream(uri);
+                                            InputStream fis = getActivity().getContentResolver().openInputStream(uri);
                                             FileOutputStream outputStream = new FileOutputStream(photo);
                                             // Decode at half size before re-encoding
                                             BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -411,11 +411,11 @@ public class PhotosFragment extends Fragment {
                                                 photoD.delete();
                                             }
 
-                                            Toast.makeText(i(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
                                         } catch (OutOfMemoryError e2) {
-                                            Toast.makeText(i(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
                                         } catch (Exception e2) {
-                                            Toast.makeText(i(), e2.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e2.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         // Setting-writing data to destination
                                         ExifInterface n;
@@ -455,7 +455,7 @@ public class PhotosFragment extends Fragment {
                                             o.saveAttributes();
 
                                         } catch (Exception e1) {
-                                            Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         try {
 
@@ -463,7 +463,7 @@ public class PhotosFragment extends Fragment {
                                             // or re-encode.
                                             photo.createNewFile();
 
-                                            InputStream in = i().getContentResolver().openInputStream(uri);
+                                            InputStream in = getActivity().getContentResolver().openInputStream(uri);
 
                                             OutputStream out = new FileOutputStream(photo);
 
@@ -496,9 +496,9 @@ public class PhotosFragment extends Fragment {
                                                 photoD.delete();
                                             }
 
-                                            Toast.makeText(i(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
                                         } catch (Exception e2) {
-                                            Toast.makeText(i(), e2.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e2.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         // Setting-writing data to destination
                                         ExifInterface n;
@@ -535,12 +535,12 @@ public class PhotosFragment extends Fragment {
                                             o.saveAttributes();
 
                                         } catch (Exception e1) {
-                                            Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                                         }
 
                                         try {
 
-                                            InputStream fis = i().getContentResolver().openInputStream(uri);
+                                            InputStream fis = getActivity().getContentResolver().openInputStream(uri);
                                             FileOutputStream outputStream = new FileOutputStream(photo);
                                             // Decode at half size before re-encoding
                                             BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -569,11 +569,11 @@ public class PhotosFragment extends Fragment {
                                                 photoD.delete();
                                             }
 
-                                            Toast.makeText(i(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
                                         } catch (OutOfMemoryError e2) {
-                                            Toast.makeText(i(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
                                         } catch (Exception e2) {
-                                            Toast.makeText(i(), e2.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e2.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         // Setting-writing data to destination
                                         ExifInterface n;
@@ -610,11 +610,11 @@ public class PhotosFragment extends Fragment {
                                             o.saveAttributes();
 
                                         } catch (Exception e1) {
-                                            Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         try {
 
-                                            InputStream fis = i().getContentResolver().openInputStream(uri);
+                                            InputStream fis = getActivity().getContentResolver().openInputStream(uri);
                                             FileOutputStream outputStream = new FileOutputStream(photo);
                                             // Decode at half size before re-encoding
                                             BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -643,11 +643,11 @@ public class PhotosFragment extends Fragment {
                                                 photoD.delete();
                                             }
 
-                                            Toast.makeText(i(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
                                         } catch (OutOfMemoryError e2) {
-                                            Toast.makeText(i(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), "Image is too large! " + e2, Toast.LENGTH_LONG).show();
                                         } catch (Exception e2) {
-                                            Toast.makeText(i(), e2.toString(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), e2.toString(), Toast.LENGTH_LONG).show();
                                         }
                                         // Setting-writing data to destination
                                         ExifInterface n;
@@ -689,7 +689,7 @@ public class PhotosFragment extends Fragment {
             }
 
         } catch (Exception e2) {
-            Toast.makeText(i(), e2.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e2.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -726,11 +726,11 @@ public class PhotosFragment extends Fragment {
             Bitmap thumb;
             Bitmap tempBitmap;
 
-            float scale = i().getResources().getDisplayMetrics().density;
+            float scale = getActivity().getResources().getDisplayMetrics().density;
 
             if (scale == 0) {
                 scale = 1;
-                Toast.makeText(i(), "Screen density is zero.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Screen density is zero.", Toast.LENGTH_SHORT).show();
             }
 
             File destFile = new File(storage.getStorageLocation() + "/photos/" + patientId);
@@ -766,9 +766,9 @@ public class PhotosFragment extends Fragment {
             fos.close();
 
         } catch (OutOfMemoryError e) {
-            Toast.makeText(i(), "Image too large!" + e, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Image too large!" + e, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(i(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -796,7 +796,7 @@ public class PhotosFragment extends Fragment {
     protected boolean isCameraAvailable() {
         try {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            PackageManager packageManager = i().getPackageManager();
+            PackageManager packageManager = getActivity().getPackageManager();
 
             List<ResolveInfo> list = packageManager.queryIntentActivities(cameraIntent, 0);
 
@@ -804,9 +804,9 @@ public class PhotosFragment extends Fragment {
 
             return exists;
         } catch (SecurityException e) {
-            Toast.makeText(i(), getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
         return false;
     }
@@ -817,7 +817,7 @@ public class PhotosFragment extends Fragment {
 
         output.setType("vnd.android.cursor.dir/email");
         output.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        output.putExtra(Intent.EXTRA_EMAIL, new String[]{((PatientFolderActivity) i()).email});
+        output.putExtra(Intent.EXTRA_EMAIL, new String[]{((PatientFolderActivity) getActivity()).email});
 
         output.putExtra(Intent.EXTRA_STREAM, photoUri);
 
@@ -830,8 +830,8 @@ public class PhotosFragment extends Fragment {
      * Only a running thumbnail download is cancelled. Uploads and deletes carry on.
      */
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroy() {
+        super.onDestroy();
         if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask.cancel(true);
         }
@@ -882,20 +882,20 @@ public class PhotosFragment extends Fragment {
 
             reloadPhotoList();
             loadCloudPhotos();
-            Toast.makeText(i(), android.R.string.ok, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), android.R.string.ok, Toast.LENGTH_LONG).show();
             // Shows the new profile thumbnail in PatientGeneralFragment's static photo view.
             tempBitmap = BitmapFactory.decodeFile(newThumb.getAbsolutePath(), null);
             PatientGeneralFragment.photoView.setImageBitmap(tempBitmap);
 
         } catch (Exception e) {
-            Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
     public void confirmDeletePhoto() {
         // A visible instructions layout means the grid is empty, so any selection is ignored.
         if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-            Toast t = Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT);
+            Toast t = Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT);
             t.show();
             return;
         }
@@ -911,7 +911,7 @@ public class PhotosFragment extends Fragment {
         }
 
         Dialog d = null;
-        AlertDialog.Builder b = new AlertDialog.Builder(i(),R.style.AlertDialogTheme);
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity(),R.style.AlertDialogTheme);
         b.setMessage(text).setCancelable(true).setTitle(title).setPositiveButton(android.R.string.yes,
 
                 new DialogInterface.OnClickListener() {
@@ -945,7 +945,7 @@ public class PhotosFragment extends Fragment {
             if (photoPaths.get(selectedPosition).contains("stl")) {
                 File delete = new File(photoPaths.get(selectedPosition));
                 delete.delete();
-                Toast.makeText(i(), R.string.deleted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.deleted, Toast.LENGTH_SHORT).show();
 
                 reloadPhotoList();
                 reloadPhotoList();
@@ -964,7 +964,7 @@ public class PhotosFragment extends Fragment {
                 delete.delete();
 
                 photoD.delete();
-                Toast.makeText(i(), R.string.deleted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.deleted, Toast.LENGTH_SHORT).show();
 
                 reloadPhotoList();
                 reloadPhotoList();
@@ -1003,7 +1003,7 @@ public class PhotosFragment extends Fragment {
 
             }
 
-            ProgressDialog progress = new ProgressDialog(i());
+            ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // The dialog cannot be dismissed by the user; both delete callbacks dismiss it.
             progress.setCancelable(false);
@@ -1011,7 +1011,7 @@ public class PhotosFragment extends Fragment {
             progress.setMessage(message);
             progress.show();
 
-            DropboxDeleteTask mTaskDelete = new DropboxDeleteTask(i(), DropboxClientHolder2.getClient(), mPaths,
+            DropboxDeleteTask mTaskDelete = new DropboxDeleteTask(getActivity(), DropboxClientHolder2.getClient(), mPaths,
                     new DropboxDeleteTask.TaskCallback() {
 
                         @Override
@@ -1019,7 +1019,7 @@ public class PhotosFragment extends Fragment {
 
                             try {
 
-                                Toast toast = Toast.makeText(i(), getString(R.string.error) + ": " + e.toString(),
+                                Toast toast = Toast.makeText(getActivity(), getString(R.string.error) + ": " + e.toString(),
                                         Toast.LENGTH_LONG);
                                 toast.show();
 
@@ -1043,7 +1043,7 @@ public class PhotosFragment extends Fragment {
 
                             try {
 
-                                Toast toast = Toast.makeText(i(), getString(R.string.deleted), Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
                                 toast.show();
 
                                 if (progress != null && progress.isShowing()) {
@@ -1068,7 +1068,7 @@ public class PhotosFragment extends Fragment {
     // Reports a network as available unless one is known to be missing
     public boolean isNetworkAvailable() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) i()
+            ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -1082,25 +1082,25 @@ public class PhotosFragment extends Fragment {
      * below can end it early, and a download starts only while connected.
      */
     private void loadCloudPhotos() {
-        if (!((PatientFolderActivity) i()).dropboxConnected) {
+        if (!((PatientFolderActivity) getActivity()).dropboxConnected) {
             final Snackbar snackbar = Snackbar
                     .make(
-                            i().findViewById(android.R.id.content),
+                            getActivity().findViewById(android.R.id.content),
                             getString(R.string.dropbox_not_connected),
                             4000)
                     .setAction(getString(R.string.action_connect_dropbox), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            ((PatientFolderActivity) i()).disconnectDropbox();
+                            ((PatientFolderActivity) getActivity()).disconnectDropbox();
 
                         }
                     }).setAction(getString(R.string.action_connect_dropbox), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((PatientFolderActivity) i()).disconnectDropbox();
+                            ((PatientFolderActivity) getActivity()).disconnectDropbox();
                         }
-                    }).p0(Color.YELLOW);
+                    }).setActionTextColor(Color.YELLOW);
 
             TextView textView = snackbar.getView()
                     .findViewById(R.id.snackbar_text);
@@ -1113,7 +1113,7 @@ public class PhotosFragment extends Fragment {
             return;
         }
 
-        if (((PatientFolderActivity) i()).dropboxConnected) {
+        if (((PatientFolderActivity) getActivity()).dropboxConnected) {
 
             // The load button stays disabled while the download runs; onError and onComplete
             // re-enable it.
@@ -1130,12 +1130,12 @@ public class PhotosFragment extends Fragment {
             // The remote folder mirrors the local "/photos/<patientId>" layout.
             String optionTask = "/photos/" + patientId; // Path in the Dropbox
 
-            final ProgressDialog progress = new ProgressDialog(i(),R.style.ProgressDialogTheme);
+            final ProgressDialog progress = new ProgressDialog(getActivity(),R.style.ProgressDialogTheme);
             progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setCancelable(false);
             progress.show();
 
-            downloadTask = new DropboxThumbnailTask(i(), DropboxClientHolder2.getClient(),
+            downloadTask = new DropboxThumbnailTask(getActivity(), DropboxClientHolder2.getClient(),
                     optionTask, temp, new DropboxThumbnailTask.ExportCallback() {
 
                 @Override
@@ -1144,7 +1144,7 @@ public class PhotosFragment extends Fragment {
 
                         loadAlbumButton.setEnabled(true);
                         galleryTitle.setText(getString(R.string.photos_gridview_title));
-                        Toast.makeText(i(), getString(R.string.try_again) + " " + getString(R.string.error) + ": " + e.toString(),
+                        Toast.makeText(getActivity(), getString(R.string.try_again) + " " + getString(R.string.error) + ": " + e.toString(),
                                 Toast.LENGTH_LONG).show();
                         progress.dismiss();
                     } catch (Exception e1) {
@@ -1164,10 +1164,10 @@ public class PhotosFragment extends Fragment {
                             // A null list counts as loaded; only an empty list reports that no
                             // cloud files exist.
                             if (thumbs != null && thumbs.size() == 0) {
-                                Toast.makeText(i(), getString(R.string.no_files_cloud_exist), Toast.LENGTH_SHORT)
+                                Toast.makeText(getActivity(), getString(R.string.no_files_cloud_exist), Toast.LENGTH_SHORT)
                                         .show();
                             } else {
-                                Toast.makeText(i(), getString(R.string.loading_complete), Toast.LENGTH_SHORT)
+                                Toast.makeText(getActivity(), getString(R.string.loading_complete), Toast.LENGTH_SHORT)
                                         .show();
                             }
                             progress.dismiss();
@@ -1276,10 +1276,10 @@ public class PhotosFragment extends Fragment {
 
             return;
         }
-        if (!((PatientFolderActivity) i()).dropboxConnected) {
+        if (!((PatientFolderActivity) getActivity()).dropboxConnected) {
             final Snackbar snackbar = Snackbar
                     .make(
-                            i().findViewById(android.R.id.content),
+                            getActivity().findViewById(android.R.id.content),
                             getString(R.string.dropbox_not_connected)
                                     + " " + getString(R.string.photos_stored_only_locally),
                             6000)
@@ -1287,10 +1287,10 @@ public class PhotosFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            ((PatientFolderActivity) i()).disconnectDropbox();
+                            ((PatientFolderActivity) getActivity()).disconnectDropbox();
 
                         }
-                    }).p0(Color.YELLOW);
+                    }).setActionTextColor(Color.YELLOW);
 
             TextView textView = snackbar.getView()
                     .findViewById(R.id.snackbar_text);
@@ -1300,7 +1300,7 @@ public class PhotosFragment extends Fragment {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(),R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogTheme);
 
         builder.setMessage(getString(R.string.upload_image_to_cloud_message)).setCancelable(false)
                 .setIcon(R.drawable.icon_upload_cloud2).setTitle(getString(R.string.upload))
@@ -1334,7 +1334,7 @@ public class PhotosFragment extends Fragment {
                 }
                 String dropPath = "/photos/" + patientId;
 
-                ProgressDialog progress = new ProgressDialog(i());
+                ProgressDialog progress = new ProgressDialog(getActivity());
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 // Back dismisses the dialog only; the cancel button also cancels the task.
                 progress.setCancelable(true);
@@ -1348,14 +1348,14 @@ public class PhotosFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (uploadTask != null) {
                                     uploadTask.cancel(true);
-                                    Toast.makeText(i(), getString(R.string.operation_canceled), Toast.LENGTH_SHORT)
+                                    Toast.makeText(getActivity(), getString(R.string.operation_canceled), Toast.LENGTH_SHORT)
                                             .show();
                                 }
                             }
                         });
 
                 progress.show();
-                uploadTask = new DropboxUploadTask(i(), DropboxClientHolder2.getClient(), srcPath,
+                uploadTask = new DropboxUploadTask(getActivity(), DropboxClientHolder2.getClient(), srcPath,
                         dropPath, new DropboxUploadTask.UploadCallback() {
 
                     @Override
@@ -1363,7 +1363,7 @@ public class PhotosFragment extends Fragment {
 
                         try {
 
-                            Toast toast = Toast.makeText(i(),
+                            Toast toast = Toast.makeText(getActivity(),
                                     getString(R.string.error) + ": " + error.toString(), Toast.LENGTH_LONG);
                             toast.show();
 
@@ -1385,7 +1385,7 @@ public class PhotosFragment extends Fragment {
                         try {
 
                             if (fileMetadata != null) {
-                                Toast toast = Toast.makeText(i(), getString(R.string.uploaded_to_cloud),
+                                Toast toast = Toast.makeText(getActivity(), getString(R.string.uploaded_to_cloud),
                                         Toast.LENGTH_SHORT);
                                 toast.show();
                             }
@@ -1440,7 +1440,7 @@ public class PhotosFragment extends Fragment {
         try {
             photoFile.createNewFile();
 
-            InputStream in = i().getContentResolver().openInputStream(uri);
+            InputStream in = getActivity().getContentResolver().openInputStream(uri);
 
             OutputStream out = new FileOutputStream(photoFile);
 
@@ -1454,11 +1454,11 @@ public class PhotosFragment extends Fragment {
             out.close();
 
             generateThumbnail(photoFile);
-            Toast.makeText(i(), getString(R.string.photo_saved) + "\n" + photoFile.getName(), Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), getString(R.string.photo_saved) + "\n" + photoFile.getName(), Toast.LENGTH_SHORT)
                     .show();
 
         } catch (Exception e) {
-            Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1473,7 +1473,7 @@ public class PhotosFragment extends Fragment {
         if (requestCode == CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
             String message = getString(R.string.photo_saved);
-            Toast.makeText(i(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
             // The camera writes only the jpg. The first pass of reloadPhotoList creates its
             // thumbnail.
@@ -1481,8 +1481,8 @@ public class PhotosFragment extends Fragment {
                 reloadPhotoList();
                 reloadPhotoList();
                 // Cloud storage
-                Uri outputFileUri = FileProvider.getUriForFile(i(),
-                        i().getApplicationContext().getPackageName()
+                Uri outputFileUri = FileProvider.getUriForFile(getActivity(),
+                        getActivity().getApplicationContext().getPackageName()
                                 + ".provider",
                         pendingPhotoFile);
 
@@ -1503,7 +1503,7 @@ public class PhotosFragment extends Fragment {
                         Uri uri = item.getUri();
                         importPhoto(uri);
                     } catch (Exception e) {
-                        Toast.makeText(i(), e.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -1514,8 +1514,8 @@ public class PhotosFragment extends Fragment {
                     reloadPhotoList();
                     reloadPhotoList();
                     // Cloud storage
-                    Uri outputFileUri = FileProvider.getUriForFile(i(),
-                            i().getApplicationContext().getPackageName()
+                    Uri outputFileUri = FileProvider.getUriForFile(getActivity(),
+                            getActivity().getApplicationContext().getPackageName()
                                     + ".provider",
                             pendingPhotoFile);
 
@@ -1528,7 +1528,7 @@ public class PhotosFragment extends Fragment {
 
         // Any code other than cancelled, including OK without a pending file, reloads both lists.
         if (resultCode == Activity.RESULT_CANCELED) {
-            Toast.makeText(i(), getString(R.string.operation_canceled), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.operation_canceled), Toast.LENGTH_SHORT).show();
         } else {
 
             reloadPhotoList();
@@ -1540,10 +1540,10 @@ public class PhotosFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every storage path in this class is built from this object.
-        storage = new StoragePrefs(i());
+        storage = new StoragePrefs(getActivity());
     }
 
     @Override
@@ -1577,7 +1577,7 @@ public class PhotosFragment extends Fragment {
 
                 // The patient id is re-read on each load. Null or empty means the patient has not
                 // been saved yet.
-                patientId = ((PatientFolderActivity) i()).patientId;
+                patientId = ((PatientFolderActivity) getActivity()).patientId;
 
                 if (patientId != null && !patientId.equals("")) {
 
@@ -1594,13 +1594,13 @@ public class PhotosFragment extends Fragment {
             // delete.
             public void onItemClick(AdapterView<?> parent, View parentView, final int position, long id) {
                 selectedPosition = position;
-                Animation clickAnimation = AnimationUtils.loadAnimation(i(), R.anim.photo_click);
+                Animation clickAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.photo_click);
                 parentView.startAnimation(clickAnimation);
                 parentView.setBackgroundResource(R.drawable.image_selected);
 
                 if (selectedView != null && selectedView.equals(parentView)) {
                     selectedView.setBackgroundResource(R.drawable.imageview_back);
-                    float scale = i().getResources().getDisplayMetrics().density;
+                    float scale = getActivity().getResources().getDisplayMetrics().density;
                     selectedView.setPadding(Math.round(3 * scale), Math.round(3 * scale), Math.round(3 * scale),
                             Math.round(3 * scale));
                     selectedView = null;
@@ -1609,7 +1609,7 @@ public class PhotosFragment extends Fragment {
                 } else if (selectedView != null) {
                     selectedView.setBackgroundResource(R.drawable.imageview_back);
 
-                    float scale = i().getResources().getDisplayMetrics().density;
+                    float scale = getActivity().getResources().getDisplayMetrics().density;
                     selectedView.setPadding(Math.round(3 * scale), Math.round(3 * scale), Math.round(3 * scale),
                             Math.round(3 * scale));
                 }
@@ -1617,7 +1617,7 @@ public class PhotosFragment extends Fragment {
                 selectedView = parentView;
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
 
-                    PopupMenu popupMenu = new PopupMenu(i(), parentView);
+                    PopupMenu popupMenu = new PopupMenu(getActivity(), parentView);
 
                     popupMenu.getMenu().add(0, 0, 0, getString(R.string.download));
                     popupMenu.getMenu().add(0, 1, 1, getString(R.string.download_open));
@@ -1645,21 +1645,21 @@ public class PhotosFragment extends Fragment {
 
                             // Without a connection the menu click is consumed and only the
                             // snackbar appears.
-                            if (!((PatientFolderActivity) i()).dropboxConnected) {
+                            if (!((PatientFolderActivity) getActivity()).dropboxConnected) {
 
                                 final Snackbar snackbar = Snackbar
                                         .make(
-                                                i().findViewById(android.R.id.content),
+                                                getActivity().findViewById(android.R.id.content),
                                                 getString(R.string.dropbox_not_connected),
                                                 4000)
                                         .setAction(getString(R.string.action_connect_dropbox), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
 
-                                                ((PatientFolderActivity) i()).disconnectDropbox();
+                                                ((PatientFolderActivity) getActivity()).disconnectDropbox();
 
                                             }
-                                        }).p0(Color.YELLOW);
+                                        }).setActionTextColor(Color.YELLOW);
 
                                 TextView textView = snackbar.getView()
                                         .findViewById(R.id.snackbar_text);
@@ -1669,7 +1669,7 @@ public class PhotosFragment extends Fragment {
 
                             }
 
-                            final ProgressDialog progress = new ProgressDialog(i());
+                            final ProgressDialog progress = new ProgressDialog(getActivity());
 
                             switch (item.getItemId()) {
                                 case 0:
@@ -1689,7 +1689,7 @@ public class PhotosFragment extends Fragment {
                                     progress.setMessage(message);
 
                                     progress.show();
-                                    DownloadFileTask mTaskJpg = new DownloadFileTask(i(),
+                                    DownloadFileTask mTaskJpg = new DownloadFileTask(getActivity(),
                                             DropboxClientHolder2.getClient(),
                                             "/photos/" + patientId + "/" + jpgdownloadPath, new File(
                                             downloadFileFolder + "/" + jpgdownloadPath),
@@ -1698,7 +1698,7 @@ public class PhotosFragment extends Fragment {
                                                 @Override
                                                 public void onError(Exception e) {
                                                     try {
-                                                        Toast toast = Toast.makeText(i(),
+                                                        Toast toast = Toast.makeText(getActivity(),
                                                                 getString(R.string.dropbox_try_again) + " : " + e.toString(),
                                                                 Toast.LENGTH_LONG);
                                                         toast.show();
@@ -1717,7 +1717,7 @@ public class PhotosFragment extends Fragment {
                                                 public void onSuccess(Boolean result, Uri uri,String filename) {
                                                     if (result != null) {
                                                         try {
-                                                            Toast toast = Toast.makeText(i(), getString(R.string.saved), Toast.LENGTH_SHORT);
+                                                            Toast toast = Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT);
                                                             toast.show();
                                                             reloadPhotoList();
                                                             reloadPhotoList();
@@ -1754,7 +1754,7 @@ public class PhotosFragment extends Fragment {
                                     progress.setMessage(message1);
 
                                     progress.show();
-                                    DownloadFileTask mTaskJpg1 = new DownloadFileTask(i(),
+                                    DownloadFileTask mTaskJpg1 = new DownloadFileTask(getActivity(),
                                             DropboxClientHolder2.getClient(),
                                             "/photos/" + patientId + "/" + jpgdownloadPath, new File(
                                             downloadFileFolder1 + "/" + jpgdownloadPath),
@@ -1763,7 +1763,7 @@ public class PhotosFragment extends Fragment {
                                                 @Override
                                                 public void onError(Exception e) {
                                                     try {
-                                                        Toast toast = Toast.makeText(i(),
+                                                        Toast toast = Toast.makeText(getActivity(),
                                                                 getString(R.string.dropbox_try_again) + " : " + e.toString(),
                                                                 Toast.LENGTH_LONG);
                                                         toast.show();
@@ -1783,14 +1783,14 @@ public class PhotosFragment extends Fragment {
                                                     if (result != null) {
                                                         try {
 
-                                                            Toast toast = Toast.makeText(i(), getString(R.string.saved), Toast.LENGTH_SHORT);
+                                                            Toast toast = Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT);
                                                             toast.show();
 
                                                             // Files with "stl" in the name open in the STL
                                                             // viewer; everything else goes to an image viewer
                                                             // chooser.
                                                             if (filename.contains("stl")) {
-                                                                Intent stlIntent = new Intent(i(), StlMainActivity.class);
+                                                                Intent stlIntent = new Intent(getActivity(), StlMainActivity.class);
                                                                 stlIntent.putExtra("pid", patientId);
                                                                 stlIntent.setData(uri);
 
@@ -1801,7 +1801,7 @@ public class PhotosFragment extends Fragment {
                                                                 intent.setAction(Intent.ACTION_VIEW);
                                                                 intent.setDataAndType(uri, "image/*");
                                                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                                Intent chIntent = Intent.createChooser(intent, i().getResources().getString(R.string.select_an_action));
+                                                                Intent chIntent = Intent.createChooser(intent, getActivity().getResources().getString(R.string.select_an_action));
                                                                 startActivity(chIntent);
                                                             }
                                                             reloadPhotoList();
@@ -1848,23 +1848,23 @@ public class PhotosFragment extends Fragment {
             public void onClick(View v) {
 
                 if (!isNetworkAvailable()) {
-                    Toast.makeText(i(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!((PatientFolderActivity) i()).dropboxConnected) {
+                if (!((PatientFolderActivity) getActivity()).dropboxConnected) {
                     final Snackbar snackbar = Snackbar
                             .make(
-                                    i().findViewById(android.R.id.content),
+                                    getActivity().findViewById(android.R.id.content),
                                     getString(R.string.dropbox_not_connected),
                                     4000)
                             .setAction(getString(R.string.action_connect_dropbox), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
-                                    ((PatientFolderActivity) i()).disconnectDropbox();
+                                    ((PatientFolderActivity) getActivity()).disconnectDropbox();
 
                                 }
-                            }).p0(Color.YELLOW);
+                            }).setActionTextColor(Color.YELLOW);
 
                     TextView textView = snackbar.getView()
                             .findViewById(R.id.snackbar_text);
@@ -1876,14 +1876,14 @@ public class PhotosFragment extends Fragment {
 
                 // The checks run in order: network, connection, selection, then cloud item.
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast t = Toast.makeText(i(), R.string.select_image_to_upload_cloud, Toast.LENGTH_SHORT);
+                    Toast t = Toast.makeText(getActivity(), R.string.select_image_to_upload_cloud, Toast.LENGTH_SHORT);
                     t.show();
                     return;
                 } else {
 
                     if (photoPaths.get(selectedPosition).contains("cloud_")) {
 
-                        Toast t = Toast.makeText(i(), R.string.this_is_cloud_file, Toast.LENGTH_SHORT);
+                        Toast t = Toast.makeText(getActivity(), R.string.this_is_cloud_file, Toast.LENGTH_SHORT);
                         t.show();
                         return;
                     }
@@ -1907,7 +1907,7 @@ public class PhotosFragment extends Fragment {
 
                     String dropPath = "/photos/" + patientId;
 
-                    ProgressDialog progress = new ProgressDialog(i());
+                    ProgressDialog progress = new ProgressDialog(getActivity());
                     progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progress.setCancelable(false);
                     String message = getString(R.string.uploading_to_cloud);
@@ -1920,14 +1920,14 @@ public class PhotosFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (uploadTask != null) {
                                         uploadTask.cancel(true);
-                                        Toast.makeText(i(), getString(R.string.operation_canceled),
+                                        Toast.makeText(getActivity(), getString(R.string.operation_canceled),
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
 
                     progress.show();
-                    uploadTask = new DropboxUploadTask(i(), DropboxClientHolder2.getClient(), srcPath,
+                    uploadTask = new DropboxUploadTask(getActivity(), DropboxClientHolder2.getClient(), srcPath,
                             dropPath,
                             new DropboxUploadTask.UploadCallback() {
 
@@ -1936,7 +1936,7 @@ public class PhotosFragment extends Fragment {
 
                                     try {
 
-                                        Toast toast = Toast.makeText(i(),
+                                        Toast toast = Toast.makeText(getActivity(),
                                                 getString(R.string.error) + ": " + error.toString(), Toast.LENGTH_LONG);
                                         toast.show();
 
@@ -1952,7 +1952,7 @@ public class PhotosFragment extends Fragment {
                                 public void onSuccess(FileMetadata fileMetadata) {
                                     try {
                                         if (fileMetadata != null) {
-                                            Toast toast = Toast.makeText(i(),
+                                            Toast toast = Toast.makeText(getActivity(),
                                                     getString(R.string.uploaded_to_cloud), Toast.LENGTH_SHORT);
                                             toast.show();
                                         }
@@ -1984,13 +1984,13 @@ public class PhotosFragment extends Fragment {
                 // details dialog.
                 selectedPosition = position;
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                    Toast t = Toast.makeText(i(), R.string.this_is_cloud_file, Toast.LENGTH_SHORT);
+                    Toast t = Toast.makeText(getActivity(), R.string.this_is_cloud_file, Toast.LENGTH_SHORT);
                     t.show();
                     return true;
                 }
                 if (photoPaths.get(selectedPosition).contains("stl")) {
 
-                    Toast.makeText(i(), "File path: " + photoPaths.get(selectedPosition), Toast.LENGTH_SHORT)
+                    Toast.makeText(getActivity(), "File path: " + photoPaths.get(selectedPosition), Toast.LENGTH_SHORT)
                             .show();
                     return true;
                 }
@@ -2008,7 +2008,7 @@ public class PhotosFragment extends Fragment {
                     return;
                 }
 
-                patientId = ((PatientFolderActivity) i()).patientId;
+                patientId = ((PatientFolderActivity) getActivity()).patientId;
 
                 try {
 
@@ -2036,8 +2036,8 @@ public class PhotosFragment extends Fragment {
                             captureUri = Uri.fromFile(mPhotoFile);
                         } else {
                             captureUri = FileProvider.getUriForFile(
-                                    i(),
-                                    i().getApplicationContext().getPackageName()
+                                    getActivity(),
+                                    getActivity().getApplicationContext().getPackageName()
                                             + ".provider", mPhotoFile);
                         }
 
@@ -2048,22 +2048,22 @@ public class PhotosFragment extends Fragment {
                     } else {
                         String message1 = getString(R.string.save_patient_first);
 
-                        Toast.makeText(i(), message1, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), message1, Toast.LENGTH_LONG).show();
 
                         return;
                     }
                 } catch (SecurityException e) {
-                    Toast.makeText(i(), getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
 
         addPhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                patientId = ((PatientFolderActivity) i()).patientId;
-                PopupMenu popupMenu = new PopupMenu(i(), view);
+                patientId = ((PatientFolderActivity) getActivity()).patientId;
+                PopupMenu popupMenu = new PopupMenu(getActivity(), view);
 
                 popupMenu.getMenu().add(0, 1, 1, getString(R.string.import_photo));
                 popupMenu.getMenu().add(0, 2, 2, getString(R.string.import_stl));
@@ -2085,12 +2085,12 @@ public class PhotosFragment extends Fragment {
                                         startActivityForResult(intent, GALLERY_REQUEST_CODE);
 
                                     } catch (Exception e) {
-                                        Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     String message1 = getString(R.string.save_patient_first);
 
-                                    Toast.makeText(i(), message1, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), message1, Toast.LENGTH_LONG).show();
                                 }
                                 return true;
                             case 2:
@@ -2102,7 +2102,7 @@ public class PhotosFragment extends Fragment {
                                     destF.mkdirs();
                                 }
 
-                                Intent intentStl = new Intent(i(), StlMainActivity.class);
+                                Intent intentStl = new Intent(getActivity(), StlMainActivity.class);
                                 intentStl.putExtra("pid", patientId);
 
                                 intentStl.setData(null);
@@ -2124,12 +2124,12 @@ public class PhotosFragment extends Fragment {
         viewPhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast t = Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT);
+                    Toast t = Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT);
                     t.show();
                     return;
                 } else {
                     if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                        Toast t = Toast.makeText(i(), R.string.this_is_cloud_file, Toast.LENGTH_SHORT);
+                        Toast t = Toast.makeText(getActivity(), R.string.this_is_cloud_file, Toast.LENGTH_SHORT);
                         t.show();
                     } else {
                         try {
@@ -2143,7 +2143,7 @@ public class PhotosFragment extends Fragment {
 
                             if (photoFile.getName().contains("stl")) {
 
-                                Intent stlIntent = new Intent(i(), StlMainActivity.class);
+                                Intent stlIntent = new Intent(getActivity(), StlMainActivity.class);
                                 stlIntent.putExtra("pid", patientId);
                                 Uri uriStl;
 
@@ -2151,8 +2151,8 @@ public class PhotosFragment extends Fragment {
                                     uriStl = Uri.fromFile(new File(photoPaths.get(selectedPosition)));
                                 } else {
                                     uriStl = FileProvider.getUriForFile(
-                                            i(),
-                                            i().getApplicationContext().getPackageName()
+                                            getActivity(),
+                                            getActivity().getApplicationContext().getPackageName()
                                                     + ".provider",
                                             new File(photoPaths.get(selectedPosition)));
                                 }
@@ -2172,8 +2172,8 @@ public class PhotosFragment extends Fragment {
                                     uri = Uri.fromFile(photoFile);
                                 } else {
                                     uri = FileProvider.getUriForFile(
-                                            i(),
-                                            i().getApplicationContext().getPackageName()
+                                            getActivity(),
+                                            getActivity().getApplicationContext().getPackageName()
                                                     + ".provider", photoFile);
                                 }
 
@@ -2181,11 +2181,11 @@ public class PhotosFragment extends Fragment {
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 chooser = Intent.createChooser(intent,
-                                        i().getResources().getString(R.string.select_an_action));
+                                        getActivity().getResources().getString(R.string.select_an_action));
                                 startActivity(chooser);
                             }
                         } catch (Exception e) {
-                            Toast.makeText(i(), e.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2202,13 +2202,13 @@ public class PhotosFragment extends Fragment {
         compressPhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                    Toast.makeText(i(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
                 } else if (photoPaths.get(selectedPosition).contains("stl")) {
-                    Toast.makeText(i(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
                 } else {
                     File destFile = new File(storage.getStorageLocation() + "/photos/" + patientId);
                     // The selection is the thumb; the original is the jpg beside it.
@@ -2220,8 +2220,8 @@ public class PhotosFragment extends Fragment {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(original);
                     } else {
-                        uri = FileProvider.getUriForFile(i(),
-                                i().getApplicationContext().getPackageName()
+                        uri = FileProvider.getUriForFile(getActivity(),
+                                getActivity().getApplicationContext().getPackageName()
                                         + ".provider", original);
                     }
 
@@ -2235,11 +2235,11 @@ public class PhotosFragment extends Fragment {
         emailPhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                    Toast.makeText(i(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
                 } else {
                     File destFile = new File(storage.getStorageLocation() + "/photos/" + patientId);
                     File mFile = new File(photoPaths.get(selectedPosition));
@@ -2252,8 +2252,8 @@ public class PhotosFragment extends Fragment {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(mFile);
                     } else {
-                        uri = FileProvider.getUriForFile(i(),
-                                i().getApplicationContext().getPackageName()
+                        uri = FileProvider.getUriForFile(getActivity(),
+                                getActivity().getApplicationContext().getPackageName()
                                         + ".provider", mFile);
                     }
                     emailPhoto(uri);
@@ -2264,11 +2264,11 @@ public class PhotosFragment extends Fragment {
         sharePhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                    Toast.makeText(i(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
                 } else {
                     File destFile = new File(storage.getStorageLocation() + "/photos/" + patientId);
                     File mFile = new File(photoPaths.get(selectedPosition));
@@ -2283,8 +2283,8 @@ public class PhotosFragment extends Fragment {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(mFile);
                     } else {
-                        uri = FileProvider.getUriForFile(i(),
-                                i().getApplicationContext().getPackageName()
+                        uri = FileProvider.getUriForFile(getActivity(),
+                                getActivity().getApplicationContext().getPackageName()
                                         + ".provider", mFile);
                     }
 
@@ -2294,23 +2294,23 @@ public class PhotosFragment extends Fragment {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("image/jpg");
                     startActivity(Intent.createChooser(intent,
-                            i().getResources().getString(R.string.share)));
+                            getActivity().getResources().getString(R.string.share)));
                 }
             }
         });
         profilePhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                    Toast.makeText(i(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
                 } else if (photoPaths.get(selectedPosition).contains("stl")) {
-                    Toast.makeText(i(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i(),R.style.AlertDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogTheme);
                     builder.setMessage(R.string.set_profile_pic).setCancelable(true)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -2328,13 +2328,13 @@ public class PhotosFragment extends Fragment {
         editPhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                    Toast.makeText(i(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
                 } else if (photoPaths.get(selectedPosition).contains("stl")) {
-                    Toast.makeText(i(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
                 } else {
                     showPhotoDetails();
                 }
@@ -2344,13 +2344,13 @@ public class PhotosFragment extends Fragment {
         rotatePhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedPosition == null || instructionsLayout.getVisibility() != View.GONE) {
-                    Toast.makeText(i(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_image_selected, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (photoPaths.get(selectedPosition).contains("cloud_")) {
-                    Toast.makeText(i(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.this_is_cloud_file), Toast.LENGTH_SHORT).show();
                 } else if (photoPaths.get(selectedPosition).contains("stl")) {
-                    Toast.makeText(i(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.not_avilable_stl), Toast.LENGTH_SHORT).show();
                 } else {
 
                     // This is the .thumb file, so only the thumbnail is rotated.
@@ -2400,9 +2400,9 @@ public class PhotosFragment extends Fragment {
 
                         }
                     } catch (OutOfMemoryError e) {
-                        toast = Toast.makeText(i(), "Image too large!" + e, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getActivity(), "Image too large!" + e, Toast.LENGTH_SHORT);
                     } catch (Exception e) {
-                        toast = Toast.makeText(i(), "File not supported. " + e, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getActivity(), "File not supported. " + e, Toast.LENGTH_LONG);
                     }
 
                     if (toast != null) {
@@ -2434,9 +2434,9 @@ public class PhotosFragment extends Fragment {
         String date = "", size, path;
 
         String note = "";
-        date = i().getResources().getString(R.string.date) + " ";
-        size = i().getResources().getString(R.string.size2) + " : ";
-        path = i().getResources().getString(R.string.filename) + " : ";
+        date = getActivity().getResources().getString(R.string.date) + " ";
+        size = getActivity().getResources().getString(R.string.size2) + " : ";
+        path = getActivity().getResources().getString(R.string.filename) + " : ";
 
         try {
             e = new ExifInterface(photoFile.getPath());
@@ -2448,16 +2448,16 @@ public class PhotosFragment extends Fragment {
                 note = e.getAttribute(ExifInterface.TAG_USER_COMMENT);
 
         } catch (Exception e1) {
-            Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
         }
 
         path += ((File) photoFile).getName();
         // A missing jpg has length 0 and shows as "0 B".
         size += formatFileSize(photoFile.length(), true);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_picture_options, null);
 
         Button okButton = (Button) dialogLayout.findViewById(R.id.dialog_photo_button_ok);
@@ -2512,7 +2512,7 @@ public class PhotosFragment extends Fragment {
 
                     }
                 } catch (Exception e1) {
-                    Toast.makeText(i(), e1.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                 }
                 reloadPhotoList();
                 loadCloudPhotos();

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.PieChartView;
 
 /**
@@ -111,9 +113,9 @@ public class PieChartActivity extends AppCompatActivity {
         // existing fragment.
         if (savedInstanceState == null) {
 
-            getSupportFragmentManager().m()
-                    .b(R.id.container, new PieChartFragment())
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new PieChartFragment())
+                    .commit();
 
         }
 
@@ -152,14 +154,14 @@ public class PieChartActivity extends AppCompatActivity {
             toolbar.setTitle(R.string.piechart);
             toolbar.setSubtitle(year);
             // show the Up button in the action bar.
-            getSupportActionBar().u(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
     }
 
     public static class PieChartFragment extends Fragment {
-        private r8.e_2 chartData;
+        private PieChartData chartData;
         private PieChartView chartView;
 
         public PieChartFragment() {
@@ -174,7 +176,7 @@ public class PieChartActivity extends AppCompatActivity {
          * Menu items map to chart modes: income 0, expenses 1, net profit 2, tax 3.
          */
         @Override
-        public boolean A0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
 
             //noinspection SimplifiableIfStatement
@@ -202,13 +204,13 @@ public class PieChartActivity extends AppCompatActivity {
                 return true;
             }
 
-            return super.A0(item);
+            return super.onOptionsItemSelected(item);
 
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            w1(true);
+            setHasOptionsMenu(true);
 
             // Inflate the layout for this fragment
             View rootView = inflater.inflate(R.layout.fragment_pie_chart, container, false);
@@ -226,12 +228,12 @@ public class PieChartActivity extends AppCompatActivity {
          */
         private void loadChart(int pos){
 
-            List<r8.g_2> values = new ArrayList<>();
-            chartData = new r8.e_2(values);
-            chartData.L(true);
-            chartData.K(true);
-            chartData.H(24);
-            chartData.J(24);
+            List<SliceValue> values = new ArrayList<>();
+            chartData = new PieChartData(values);
+            chartData.setHasLabels(true);
+            chartData.setHasCenterCircle(true);
+            chartData.setCenterText1FontSize(24);
+            chartData.setCenterText2FontSize(24);
 
             String item;
 
@@ -249,15 +251,15 @@ public class PieChartActivity extends AppCompatActivity {
                     item=dfs.getMonths()[i].toUpperCase(Locale.getDefault())+": "+currencyFormatter.format(String.format(Locale.ENGLISH,"%.2f", incomes.get(i)))+currencySymbol;
                     // Adding 15 gives every shown month a minimum share. For example, 100.00
                     // becomes 3015. Months at zero are left out below.
-                    r8.g_2 iValue = new r8.g_2(((float) (double) incomes.get(i)*30f)+15f, nextColor());
+                    SliceValue iValue = new SliceValue(((float) (double) incomes.get(i)*30f)+15f, nextColor());
                     if(incomes.get(i)>0.0) {
-                        iValue.g(item);
+                        iValue.setLabel(item);
                         values.add(iValue);
                     }
                 }
-                ((PieChartActivity) i()).getSupportActionBar().B(P(R.string.total_income)+" "+year);
-                chartData.H(16);
-                chartData.G(totalIncome+currencySymbol);
+                ((PieChartActivity) getActivity()).getSupportActionBar().setSubtitle(getString(R.string.total_income)+" "+year);
+                chartData.setCenterText1FontSize(16);
+                chartData.setCenterText1(totalIncome+currencySymbol);
             }
 
             if (pos==1){ //outcomes
@@ -265,52 +267,52 @@ public class PieChartActivity extends AppCompatActivity {
                     // Monthly outcome is bills plus other expenses.
                     double value = bills.get(i)+otherExpenses.get(i);
                     item=dfs.getMonths()[i].toUpperCase(Locale.getDefault())+": "+currencyFormatter.format(String.format(Locale.ENGLISH,"%.2f", value))+currencySymbol;
-                    r8.g_2 oValue = new r8.g_2(((float) value*30f)+15f, nextColor());
+                    SliceValue oValue = new SliceValue(((float) value*30f)+15f, nextColor());
                     if(value>0.0) {
-                        oValue.g(item);
+                        oValue.setLabel(item);
                         values.add(oValue);
                     }
                 }
 
-                ((PieChartActivity) i()).getSupportActionBar().B(P(R.string.total_expenses)+" "+year);
-                chartData.H(16);
-                chartData.G(totalOutcome+currencySymbol);
+                ((PieChartActivity) getActivity()).getSupportActionBar().setSubtitle(getString(R.string.total_expenses)+" "+year);
+                chartData.setCenterText1FontSize(16);
+                chartData.setCenterText1(totalOutcome+currencySymbol);
             }
 
             if (pos==2){ //net profit
                 for (int i=0;i<12;i++){
                     double value = incomes.get(i) - bills.get(i) - otherExpenses.get(i);
                     item=dfs.getMonths()[i].toUpperCase(Locale.getDefault())+": "+currencyFormatter.format(String.format(Locale.ENGLISH,"%.2f", value))+currencySymbol;
-                    r8.g_2 nValue = new r8.g_2(((float) value*30f)+15f, nextColor());
+                    SliceValue nValue = new SliceValue(((float) value*30f)+15f, nextColor());
                     // The test is != 0, so months with a loss are kept as well as gains.
                     if(value!=0.0) {
-                        nValue.g(item);
+                        nValue.setLabel(item);
                         values.add(nValue);
                     }
                 }
-                ((PieChartActivity)i()).getSupportActionBar().B(P(R.string.net_profit)+" "+year);
+                ((PieChartActivity)getActivity()).getSupportActionBar().setSubtitle(getString(R.string.net_profit)+" "+year);
 
                 String afterTax="";
                 try {
                     afterTax = currencyFormatter.format(String.format(Locale.ENGLISH, "%.2f", netProfit + taxes));
                 }catch (Exception e){
-                    Toast.makeText(i(),e.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),e.toString(), Toast.LENGTH_SHORT).show();
                 }
-                chartData.H(16);
-                chartData.G(afterTax+currencySymbol);
-                chartData.J(12);
-                chartData.I(currencyFormatter.format(String.format(Locale.ENGLISH,"%.2f", netProfit))+currencySymbol+" "+P(R.string.after_tax));
+                chartData.setCenterText1FontSize(16);
+                chartData.setCenterText1(afterTax+currencySymbol);
+                chartData.setCenterText2FontSize(12);
+                chartData.setCenterText2(currencyFormatter.format(String.format(Locale.ENGLISH,"%.2f", netProfit))+currencySymbol+" "+getString(R.string.after_tax));
             }
 
             if (pos==3){ //taxes
                 // A single slice of value 1, labelled with the Double's plain text, for example
                 // "200.0".
-                r8.g_2 tValue = new r8.g_2(1f, nextColor());
-                tValue.g(taxes+currencySymbol);
+                SliceValue tValue = new SliceValue(1f, nextColor());
+                tValue.setLabel(taxes+currencySymbol);
                 values.add(tValue);
-                ((PieChartActivity) i()).getSupportActionBar().B(P(R.string.tax)+" "+year);
-                chartData.H(16);
-                chartData.G(taxes+currencySymbol);
+                ((PieChartActivity) getActivity()).getSupportActionBar().setSubtitle(getString(R.string.tax)+" "+year);
+                chartData.setCenterText1FontSize(16);
+                chartData.setCenterText1(taxes+currencySymbol);
             }
 
             // make it selectable

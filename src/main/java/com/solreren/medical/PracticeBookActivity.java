@@ -59,9 +59,9 @@ public class PracticeBookActivity extends AppCompatActivity {
     Context context;
     private ProgressBar progressBar;
 
-    RecallDateHelper dateFormatter = new RecallDateHelper();
+    DateFormatter dateFormatter = new DateFormatter();
     PracticeBookAdapter practiceAdapter;
-    RemaindersAdapter remaindersAdapter;
+    RemaindersArrayAdapter remaindersAdapter;
     StatisticsAdapter statisticsAdapter;
 
     TextView descriptionText, totalIncomeText, totalExpensesText, taxesText, netProfitText, remaindersText, emptyListText;
@@ -166,7 +166,7 @@ public class PracticeBookActivity extends AppCompatActivity {
         // Each callback appends to them and rebuilds the adapter.
         ArrayList<String> descriptions = new ArrayList<>();
         ArrayList<Double> dueAmounts = new ArrayList<>();
-        MoneyFormatter formatter = new MoneyFormatter();
+        CurrencyFormatter formatter = new CurrencyFormatter();
 
         // Cleared before the query because PatientPaymentsListener appends ids as each patient's
         // payments arrive, and the click handler indexes this list by row.
@@ -174,7 +174,7 @@ public class PracticeBookActivity extends AppCompatActivity {
         // One-element array so the callbacks can add to the same total.
         final double[] totalDue = {0.0};
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-        Task<QuerySnapshot> patientsQuery = firestore.b("users/" + getStoredUserId() + "/patients").get(querySource);
+        Task<QuerySnapshot> patientsQuery = firestore.collection("users/" + getStoredUserId() + "/patients").get(querySource);
         patientsQuery.addOnSuccessListener(new PatientListListener(this, firestore, descriptions, formatter, dueAmounts, totalDue));
         patientsQuery.addOnFailureListener(new OnFailureListener() {
             @Override
@@ -215,7 +215,7 @@ public class PracticeBookActivity extends AppCompatActivity {
         final ArrayList<Double> incomeList = new ArrayList<>();
         final ArrayList<Double> otherExpensesList = new ArrayList<>();
         final ArrayList<Double> billsList = new ArrayList<>();
-        final MoneyFormatter formatter = new MoneyFormatter();
+        final CurrencyFormatter formatter = new CurrencyFormatter();
         final String yearLabel = Integer.toString(year);
         // Stored for the statistics dialog, the CSV header and reloadStatistics.
         this.year = year;
@@ -247,8 +247,8 @@ public class PracticeBookActivity extends AppCompatActivity {
         final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         // The year's payments are read from the cache only, oldest first.
-        Task<QuerySnapshot> progressQuery = firestore.b("users/" + getStoredUserId() + "/progresspayments")
-                .v("date", start).x("date", end).orderBy("date", Query.Direction.ASCENDING).get(Source.CACHE);
+        Task<QuerySnapshot> progressQuery = firestore.collection("users/" + getStoredUserId() + "/progresspayments")
+                .whereGreaterThanOrEqualTo("date", start).whereLessThanOrEqualTo("date", end).orderBy("date", Query.Direction.ASCENDING).get(Source.CACHE);
         progressQuery.addOnSuccessListener(new YearStatsLoadListener(this, progressList, firestore, year, expenses, monthLabels, yearLabel, formatter, incomeList, otherExpensesList, billsList, openPieChart, pdf, csv));
         progressQuery.addOnFailureListener(new OnFailureListener() {
             @Override
@@ -313,8 +313,8 @@ public class PracticeBookActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             toolbar.setTitle(R.string.app_name);
             toolbar.setSubtitle(R.string.subtitle_activity_practice_book);
-            getSupportActionBar().t(true);
-            getSupportActionBar().y(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -348,7 +348,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                 // Remembered so loadRecentPayments can scroll back to this row after a reload.
                 selectedPosition = arg2;
                 FragmentManager fm = getSupportFragmentManager();
-                PaymentDetailDialogFragment paymentDetailDialogFragment = new PaymentDetailDialogFragment();
+                EditProgressDialog paymentDetailDialogFragment = new EditProgressDialog();
                 Bundle bundle = new Bundle();
                 // All values come from progresses at the clicked position, so progresses must stay
                 // aligned with the rows of practiceBookList.
@@ -356,6 +356,8 @@ public class PracticeBookActivity extends AppCompatActivity {
                 bundle.putString("patientid", progresses.get(arg2).patientid);
                 bundle.putString("name", progresses.get(arg2).name);
                 bundle.putString("cost", progresses.get(arg2).cost);
+                bundle.putString("expenses", progresses.get(arg2).expenses);
+                bundle.putString("mark", progresses.get(arg2).mMydataMark);
                 bundle.putString("notes", progresses.get(arg2).notes);
                 bundle.putString("paid", progresses.get(arg2).paid);
                 bundle.putString("healthplanDescription", progresses.get(arg2).healthplanDescription);
@@ -364,8 +366,8 @@ public class PracticeBookActivity extends AppCompatActivity {
                 bundle.putInt("paymentMethod", progresses.get(arg2).paymentMethod);
                 bundle.putBoolean("receipt", progresses.get(arg2).receipt);
                 bundle.putLong("date", progresses.get(arg2).date);
-                paymentDetailDialogFragment.u1(bundle);
-                paymentDetailDialogFragment.a2(fm, "dialog");
+                paymentDetailDialogFragment.setArguments(bundle);
+                paymentDetailDialogFragment.show(fm, "dialog");
             }
         });
 
@@ -378,7 +380,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
 
-                Intent intent = new Intent(PracticeBookActivity.this, AddPatientActivity.class);
+                Intent intent = new Intent(PracticeBookActivity.this, PatientFolderActivity.class);
                 // The row position must match the order RemaindersAdapter was given, which is the
                 // order of patientIds.
                 intent.putExtra("pid", patientIds.get(arg2));
@@ -398,16 +400,16 @@ public class PracticeBookActivity extends AppCompatActivity {
                 lastClickTime = SystemClock.elapsedRealtime();
 
                 FragmentManager fm = getSupportFragmentManager();
-                StatisticsDialogFragment statisticsDialogFragment = new StatisticsDialogFragment();
+                MonthExpensesDialog statisticsDialogFragment = new MonthExpensesDialog();
                 Bundle bundle = new Bundle();
                 // The dialog receives only the currency, the row position and the year, not the
                 // figures themselves.
                 bundle.putString("currency", currency);
                 bundle.putInt("arg2", arg2);
                 bundle.putInt("year", year);
-                statisticsDialogFragment.u1(bundle);
-                statisticsDialogFragment.X1(false);
-                statisticsDialogFragment.a2(fm, "dialog");
+                statisticsDialogFragment.setArguments(bundle);
+                statisticsDialogFragment.setCancelable(false);
+                statisticsDialogFragment.show(fm, "dialog");
             }
         });
     }
@@ -434,7 +436,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                 // Choose time period to see recent payments
                 FragmentManager fm1 = getSupportFragmentManager();
                 SelectRangeDialogFragment selectRangeDialogFragment = new SelectRangeDialogFragment();
-                selectRangeDialogFragment.a2(fm1, "dialog");
+                selectRangeDialogFragment.show(fm1, "dialog");
                 return true;
 
             case R.id.action_show_remainders:
@@ -445,7 +447,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                 FirebaseFirestore firestore1 = FirebaseFirestore.getInstance();
                 // The loop below keeps the date of the last document returned. With no document,
                 // firstYear stays 0.
-                Query query1 = firestore1.b("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).j(1);
+                Query query1 = firestore1.collection("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).limit(1);
 
                 Task<QuerySnapshot> task1 = query1.get(Source.CACHE);
                 task1.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -522,7 +524,7 @@ public class PracticeBookActivity extends AppCompatActivity {
 
             case R.id.action_show_report:
                 FirebaseFirestore firestore2 = FirebaseFirestore.getInstance();
-                Query query2 = firestore2.b("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).j(1);
+                Query query2 = firestore2.collection("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).limit(1);
                 Task<QuerySnapshot> task2 = query2.get(Source.CACHE);
                 task2.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -590,7 +592,7 @@ public class PracticeBookActivity extends AppCompatActivity {
             case R.id.action_accounting_book_csv:
                 FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-                Query query = firestore.b("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).j(1);
+                Query query = firestore.collection("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).limit(1);
                 Task<QuerySnapshot> task = query.get(Source.CACHE);
                 task.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -637,8 +639,8 @@ public class PracticeBookActivity extends AppCompatActivity {
                                     // range or the recent payments) without a new query. startDate
                                     // and endDate are 0 when no range was loaded.
                                     if (which == 0) {
-                                        String startTime = dateFormatter.formatDate(startDate, false);
-                                        String endTime = dateFormatter.formatDate(endDate, false);
+                                        String startTime = dateFormatter.formatDayMonthYear(startDate, false);
+                                        String endTime = dateFormatter.formatDayMonthYear(endDate, false);
                                         final String fileName = "ClinicBook_Records" + startTime + "_" + endTime;
                                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                                         builder.setTitle(getString(R.string.export_to_csv))
@@ -786,7 +788,7 @@ public class PracticeBookActivity extends AppCompatActivity {
 
                 FirebaseFirestore firestore3 = FirebaseFirestore.getInstance();
 
-                Query query3 = firestore3.b("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).j(1);
+                Query query3 = firestore3.collection("users/" + getStoredUserId() + "/progresspayments").orderBy("date", Query.Direction.ASCENDING).limit(1);
                 Task<QuerySnapshot> task3 = query3.get(Source.CACHE);
                 task3.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -828,15 +830,25 @@ public class PracticeBookActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == 0) {
-                                        String startTime = dateFormatter.formatDate(startDate, false);
-                                        String endTime = dateFormatter.formatDate(endDate, false);
+                                        String startTime = dateFormatter.formatDayMonthYear(startDate, false);
+                                        String endTime = dateFormatter.formatDayMonthYear(endDate, false);
                                         final String fileName = "ClinicBook_Records" + startTime + "_" + endTime;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
                                             // The print job is named after the period, and the
                                             // adapter receives the in-memory lists and totals of
                                             // the current view.
-                                            printManager.print(fileName, new PracticeBookPrintAdapter(context, startDate, endDate, totalPaid, totalInsurance, names, paidAmounts, dates, paymentIds, patientNames), null);
+                                            // Expenses of the listed payments, "0" where none was entered.
+                                            ArrayList<String> expenseAmounts = new ArrayList<>();
+                                            double periodExpenses = 0.0;
+                                            for (Progress progress : progresses) {
+                                                expenseAmounts.add(progress.expenses != null && !progress.expenses.equals("") ? progress.expenses : "0");
+                                                try {
+                                                    periodExpenses += Double.parseDouble(expenseAmounts.get(expenseAmounts.size() - 1));
+                                                } catch (Exception e) {
+                                                }
+                                            }
+                                            printManager.print(fileName, new PracticeBookPrintAdapter(context, startDate, endDate, totalPaid, periodExpenses, totalInsurance, names, paidAmounts, expenseAmounts, dates, paymentIds, patientNames), null);
                                         } else {
                                             Toast.makeText(context, getString(R.string.kitkat_only), Toast.LENGTH_LONG).show();
                                         }
@@ -914,15 +926,15 @@ public class PracticeBookActivity extends AppCompatActivity {
         remaindersLayout.setVisibility(View.GONE);
         final FirebaseFirestore firestore4 = FirebaseFirestore.getInstance();
 
-        Query query4 = firestore4.b("users/" + getStoredUserId() + "/progresspayments")
-                .v("date", start).x("date", end).orderBy("date", Query.Direction.DESCENDING);
+        Query query4 = firestore4.collection("users/" + getStoredUserId() + "/progresspayments")
+                .whereGreaterThanOrEqualTo("date", start).whereLessThanOrEqualTo("date", end).orderBy("date", Query.Direction.DESCENDING);
 
         Task<QuerySnapshot> task4 = query4.get(Source.CACHE);
         task4.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public void onSuccess(QuerySnapshot documentSnapshots) {
                 if (documentSnapshots != null) {
-                    final MoneyFormatter formatter = new MoneyFormatter();
+                    final CurrencyFormatter formatter = new CurrencyFormatter();
                     // docLength is the number of payments. docCounter counts successful patient
                     // lookups and is a one-element array so the inner callback can change it.
                     final int docLength = documentSnapshots.size();
@@ -931,7 +943,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                         final Progress progress = documentSnapshot.toObject(Progress.class);
 
                         // Get patient's name
-                        Task<DocumentSnapshot> taskPatients = firestore4.b("users/" + getStoredUserId() + "/patients").z(progress.patientid).get(Source.CACHE);
+                        Task<DocumentSnapshot> taskPatients = firestore4.collection("users/" + getStoredUserId() + "/patients").document(progress.patientid).get(Source.CACHE);
                         taskPatients.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                             @Override
                             public void onSuccess(DocumentSnapshot documentSnapshot) {
@@ -979,7 +991,7 @@ public class PracticeBookActivity extends AppCompatActivity {
 
                                 // The trailing colon is part of the displayed date and is also
                                 // written into the CSV.
-                                dates.add(dateFormatter.formatDate(progress.date, true) + ":");
+                                dates.add(dateFormatter.formatDayMonthYear(progress.date, true) + ":");
                                 paymentIds.add(progress.id);
                                 progresses.add(progress);
                                 paymentMethodIcons.add(paymentMethodIcon(progress.paymentMethod));
@@ -998,12 +1010,12 @@ public class PracticeBookActivity extends AppCompatActivity {
                                     }
 
                                     if (paymentIds != null) {
-                                        getSupportActionBar().A(String.valueOf(paymentIds.size()) + " " + getString(R.string.records));
+                                        getSupportActionBar().setSubtitle(String.valueOf(paymentIds.size()) + " " + getString(R.string.records));
                                     }
                                     // A new adapter is built over the filled lists because none
                                     // was attached for this load.
                                     practiceBookList.setAdapter(null);
-                                    practiceAdapter = new PracticeBookAdapter(PracticeBookActivity.this, names, paidAmounts, dates, paymentIds, patientNames, paymentMethodIcons, receipts);
+                                    practiceAdapter = new PracticeBookAdapter(PracticeBookActivity.this, names, paidAmounts, dates, paymentIds, patientNames, paymentMethodIcons, receipts, progresses);
                                     practiceBookList.setAdapter(practiceAdapter);
                                 }
 
@@ -1069,7 +1081,7 @@ public class PracticeBookActivity extends AppCompatActivity {
 
         // Attached before the query over the same list objects. Later appends appear through
         // notifyDataSetChanged, so the lists must be changed in place, not replaced.
-        practiceAdapter = new PracticeBookAdapter(PracticeBookActivity.this, names, paidAmounts, dates, paymentIds, patientNames, paymentMethodIcons, receipts);
+        practiceAdapter = new PracticeBookAdapter(PracticeBookActivity.this, names, paidAmounts, dates, paymentIds, patientNames, paymentMethodIcons, receipts, progresses);
         practiceBookList.setAdapter(practiceAdapter);
 
         // Only when both ends of a range were set by loadPayments.
@@ -1078,8 +1090,8 @@ public class PracticeBookActivity extends AppCompatActivity {
             return;
         }
         final FirebaseFirestore firestore5 = FirebaseFirestore.getInstance();
-        Query query5 = firestore5.b("users/" + getStoredUserId() + "/progresspayments")
-                .v("date", 0).orderBy("date", Query.Direction.DESCENDING).j(20);
+        Query query5 = firestore5.collection("users/" + getStoredUserId() + "/progresspayments")
+                .whereGreaterThanOrEqualTo("date", 0).orderBy("date", Query.Direction.DESCENDING).limit(20);
         // Uses querySource so the cache-only account stays on the cache. Patient lookups always
         // read the cache.
         Task<QuerySnapshot> task5 = query5.get(querySource);
@@ -1091,7 +1103,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                         final Progress progress = documentSnapshot.toObject(Progress.class);
 
                         // Get patient's name
-                        Task<DocumentSnapshot> taskPatients = firestore5.b("users/" + getStoredUserId() + "/patients").z(progress.patientid).get(Source.CACHE);
+                        Task<DocumentSnapshot> taskPatients = firestore5.collection("users/" + getStoredUserId() + "/patients").document(progress.patientid).get(Source.CACHE);
                         taskPatients.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                             @Override
                             public void onSuccess(DocumentSnapshot documentSnapshot) {
@@ -1131,7 +1143,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                                         totalInsurance += Double.parseDouble(helathplanCopay);
                                     }
 
-                                    dates.add(dateFormatter.formatDate(progress.date, true) + ":");
+                                    dates.add(dateFormatter.formatDayMonthYear(progress.date, true) + ":");
                                     paymentIds.add(progress.id);
 
                                     paymentMethodIcons.add(paymentMethodIcon(progress.paymentMethod));
@@ -1147,7 +1159,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                                     }
 
                                     if (paymentIds != null) {
-                                        getSupportActionBar().A(String.valueOf(paymentIds.size()) + " " + getString(R.string.records));
+                                        getSupportActionBar().setSubtitle(String.valueOf(paymentIds.size()) + " " + getString(R.string.records));
                                     }
                                 }
                                 // Remove the progress bar

@@ -27,7 +27,7 @@ class PrintSuccessListener implements OnSuccessListener<DocumentSnapshot> {
     @Override
     public void onSuccess(DocumentSnapshot documentSnapshot) {
         if (documentSnapshot!=null) {
-            Patient p = documentSnapshot.g(Patient.class);
+            Patient p = documentSnapshot.toObject(Patient.class);
 
             String patientName = p.name;
             String patientAddress = p.address;

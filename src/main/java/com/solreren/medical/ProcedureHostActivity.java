@@ -125,8 +125,8 @@ public class ProcedureHostActivity extends AppCompatActivity {
 		args.putString("name", "");
 		args.putString("price", "");
 		args.putString("expenses", "");
-		editProcedureDialog.u1(args);
-		editProcedureDialog.a2(fm, "dialog");
+		editProcedureDialog.setArguments(args);
+		editProcedureDialog.show(fm, "dialog");
 	}
 
 	/**
@@ -219,10 +219,10 @@ public class ProcedureHostActivity extends AppCompatActivity {
 		// loads.
 		if (toolbar != null) {
 			toolbar.setTitle(R.string.action_procedures);
-			getSupportActionBar().u(true);
-			getSupportActionBar().z(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 			getSupportActionBar().setCustomView(customActionBarView);
-			getSupportActionBar().v(true);
+			getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 			try {
 				searchView.setEms(8);
@@ -230,14 +230,14 @@ public class ProcedureHostActivity extends AppCompatActivity {
 				// Three spaces are put before the title so the icon gets a space on each side. The
 				// icon is 21 dp square; at density 2.0 that is 42 px.
 				SpannableStringBuilder as = new SpannableStringBuilder("   ");
-				as.append(getSupportActionBar().l().toString());
+				as.append(getSupportActionBar().getTitle().toString());
 				float density = getResources().getDisplayMetrics().density;
 				int dp = 21;
 				int px = Math.round(dp * density);
 				d.setBounds(0, 0, px, px);
 				// Put the icon in place of the second leading space
 				as.setSpan(new ImageSpan(d), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				getSupportActionBar().C(as);
+				getSupportActionBar().setTitle(as);
 			}
 			catch (Exception e) {
 				// ignore
@@ -279,8 +279,8 @@ public class ProcedureHostActivity extends AppCompatActivity {
 						args.putString("name", names.get(i));
 						args.putString("price", prices.get(i));
 						args.putString("expenses", expenses.get(i));
-						editProcedureDialog.u1(args);
-						editProcedureDialog.a2(fm, "dialog");
+						editProcedureDialog.setArguments(args);
+						editProcedureDialog.show(fm, "dialog");
 						searchView.setText("");
 					}
 				}
@@ -299,8 +299,8 @@ public class ProcedureHostActivity extends AppCompatActivity {
 				args.putString("name", names.get(position));
 				args.putString("price", prices.get(position));
 				args.putString("expenses", expenses.get(position));
-				editProcedureDialog.u1(args);
-				editProcedureDialog.a2(fm, "dialog");
+				editProcedureDialog.setArguments(args);
+				editProcedureDialog.show(fm, "dialog");
 			}
 		});
 	}
@@ -309,7 +309,7 @@ public class ProcedureHostActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (menu instanceof MenuBuilder) {
 			MenuBuilder m = (MenuBuilder) menu;
-			m.a0(true);
+			m.setOptionalIconsVisible(true);
 		}
 		// Use the Menu Inflater to include the action buttons
 		MenuInflater inflater = getMenuInflater();

@@ -54,13 +54,13 @@ public class RecallFragment extends Fragment {
 	private void startVoiceInput() {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 		try {
 			// Thrown when no activity handles speech recognition, so the user gets a toast instead
 			// of a crash.
 			startActivityForResult(intent, speechRequestCode);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(i(), "Your device cannot do this.",
+			Toast.makeText(getActivity(), "Your device cannot do this.",
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -71,10 +71,10 @@ public class RecallFragment extends Fragment {
 	 */
 	public void clearSmsReminder(){
 
-		((PatientFolderActivity)i()).smsStatus = "0";
+		((PatientFolderActivity)getActivity()).smsStatus = "0";
 
 		smsStatusView.setText(R.string.sms_not_set);
-		smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.darker_gray));
+		smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.darker_gray));
 
 		//deactivate sms reminder checkbox
 		smsCheckBox.setChecked(false);
@@ -87,8 +87,8 @@ public class RecallFragment extends Fragment {
 	public void scheduleSmsReminder() {
 
 		// if no phone number provided, don't schedule SMS
-		String phone1 = ((PatientFolderActivity)i()).phone1;
-		String phone2 = ((PatientFolderActivity)i()).phone2;
+		String phone1 = ((PatientFolderActivity)getActivity()).phone1;
+		String phone2 = ((PatientFolderActivity)getActivity()).phone2;
 
 		// A null or empty number both count as missing. One present phone is enough.
 		boolean noPhone1 = phone1 == null || phone1.equals("");
@@ -98,37 +98,37 @@ public class RecallFragment extends Fragment {
 		// appears. Both failure paths untick the box and force status "0".
 		if ((noPhone1) && (noPhone2)) {
 			smsCheckBox.setChecked(false);
-			((PatientFolderActivity)i()).smsStatus = "0";
-			Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.please_provide_a_phone), Snackbar.LENGTH_LONG);
-			TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+			((PatientFolderActivity)getActivity()).smsStatus = "0";
+			Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.please_provide_a_phone), Snackbar.LENGTH_LONG);
+			TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 			// Lets longer messages wrap instead of being cut to one line.
 			tv.setSingleLine(false);
-			snackBar.W();
+			snackBar.show();
 
 		} else if (dateEditText.getText().toString().equals("")) {
 			smsCheckBox.setChecked(false);
-			((PatientFolderActivity)i()).smsStatus = "0";
-			Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.please_provide_a_date), Snackbar.LENGTH_LONG);
-			TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+			((PatientFolderActivity)getActivity()).smsStatus = "0";
+			Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.please_provide_a_date), Snackbar.LENGTH_LONG);
+			TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 			tv.setSingleLine(false);
-			snackBar.W();
+			snackBar.show();
 
 		} else {
 
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(i(), R.style.AlertDialogTheme);
-			dialogBuilder.setMessage(P(R.string.recall_message_is_set)).setCancelable(true);
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
+			dialogBuilder.setMessage(getString(R.string.recall_message_is_set)).setCancelable(true);
 			dialogBuilder.show();
 
 			smsStatusView.setText(R.string.sms_to_be_sent);
 			// Same green as statuses "1" and "2" when the view is built. Keep them matching.
 			smsStatusView.setBackgroundColor(Color.parseColor("#58D68D"));
 
-			((PatientFolderActivity)i()).smsStatus = "1";
+			((PatientFolderActivity)getActivity()).smsStatus = "1";
 		}
 	}
 	
 	@Override
-	public void h0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only answers the request started by startVoiceInput, and only on RESULT_OK. A cancelled
 		// recognition leaves the notes unchanged.
 		if (requestCode == speechRequestCode && resultCode == Activity.RESULT_OK) {
@@ -144,20 +144,20 @@ public class RecallFragment extends Fragment {
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.recall_fragment, container, false);
 
         dateEditText = (EditText)v.findViewById(R.id.txt_patient_recall);
         notesEditText = (EditText)v.findViewById(R.id.txt_patient_recall_notes);
 
-		dateEditText.setText(dateFormatter.formatIsoDateLong(((PatientFolderActivity)i()).recallDate2, true));
-		notesEditText.setText(((PatientFolderActivity)i()).recallNotes);
+		dateEditText.setText(dateFormatter.formatIsoDateLong(((PatientFolderActivity)getActivity()).recallDate2, true));
+		notesEditText.setText(((PatientFolderActivity)getActivity()).recallNotes);
 
 		yearButton = (Button)v.findViewById(R.id.btn_recall_year);
 		monthButton = (Button)v.findViewById(R.id.btn_recall_month);
@@ -176,40 +176,40 @@ public class RecallFragment extends Fragment {
 		   	 // Spinner positions map to recallDate codes in reverse: position 0 is "5", 1 is "3",
 		   	 // 2 is "1". These checks must mirror the listener below; any other value leaves the
 		   	 // spinner's default selection.
-		   	 if ((((PatientFolderActivity)i()).recallDate != null) && ((PatientFolderActivity)i()).recallDate.equals("1")){
+		   	 if ((((PatientFolderActivity)getActivity()).recallDate != null) && ((PatientFolderActivity)getActivity()).recallDate.equals("1")){
 		    	 smsDays.setSelection(2,false);	 	    	 
 		     }
 		   	 
-			 if ((((PatientFolderActivity)i()).recallDate != null) && ((PatientFolderActivity)i()).recallDate.equals("3")){
+			 if ((((PatientFolderActivity)getActivity()).recallDate != null) && ((PatientFolderActivity)getActivity()).recallDate.equals("3")){
 					smsDays.setSelection(1,false);	
 			 }
 			 
-			 if ((((PatientFolderActivity)i()).recallDate != null) && ((PatientFolderActivity)i()).recallDate.equals("5")){
+			 if ((((PatientFolderActivity)getActivity()).recallDate != null) && ((PatientFolderActivity)getActivity()).recallDate.equals("5")){
 					smsDays.setSelection(0,false);	
 			 }
    	 
 	   	
 	   	 // smsStatus must be non-null here. Any value other than "0" ticks the checkbox, including
 	   	 // codes that none of the branches below colour.
-	   	 if ((!(((PatientFolderActivity)i()).smsStatus.equals("0")))) {
+	   	 if ((!(((PatientFolderActivity)getActivity()).smsStatus.equals("0")))) {
 			 smsCheckBox.setChecked(true);
 		 } 
 	   	 
 	   	 // Status codes shown here: "0" not set, "1" and "2" to be sent, "3" sent.
-	   	 if (((PatientFolderActivity)i()).smsStatus.equals("0")) {
+	   	 if (((PatientFolderActivity)getActivity()).smsStatus.equals("0")) {
 
 			 smsStatusView.setText(R.string.sms_not_set);
-			 smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.darker_gray));
+			 smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.darker_gray));
 
-		 } else if (((PatientFolderActivity)i()).smsStatus.equals("1") || (((PatientFolderActivity)i()).smsStatus.equals("2"))) {
+		 } else if (((PatientFolderActivity)getActivity()).smsStatus.equals("1") || (((PatientFolderActivity)getActivity()).smsStatus.equals("2"))) {
 
 			 smsStatusView.setText(R.string.sms_to_be_sent);
 			 smsStatusView.setBackgroundColor(Color.parseColor("#58D68D"));
 
-		 } else if (((PatientFolderActivity)i()).smsStatus.equals("3")) {
+		 } else if (((PatientFolderActivity)getActivity()).smsStatus.equals("3")) {
 
 			 smsStatusView.setText(R.string.sms_sent);
-			 smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.holo_blue_dark));
+			 smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.holo_blue_dark));
 		 }
 
 		dateEditText.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class RecallFragment extends Fragment {
 					 int day = newCalendar.get(Calendar.DAY_OF_MONTH);
 						
 	        	// The picker always opens on today's date, not on the stored recall date.
-	        	DatePickerDialog fromDatePickerDialog = new DatePickerDialog(i(), new DatePickerDialog.OnDateSetListener() {
+	        	DatePickerDialog fromDatePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 	        	        		
 	        	            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {				        	                
 	        	                // Day and month are padded to two digits so the concatenated
@@ -246,10 +246,10 @@ public class RecallFragment extends Fragment {
 		        		  		  dateEditText.setText(dateFormatter.formatIsoDateLong(dateSelected, true));
 		        		  		  
 		        		  		  // store in YYYYMMDD format
-		        		  		  ((PatientFolderActivity)i()).recallDate2 = year + month + day;
+		        		  		  ((PatientFolderActivity)getActivity()).recallDate2 = year + month + day;
 
 		        		  		  //changing the recall date deactivates a scheduled sms reminder
-								  ((PatientFolderActivity)i()).smsStatus = "0";
+								  ((PatientFolderActivity)getActivity()).smsStatus = "0";
 		        		  		  
 		        		  		  // smsStatus is reset to "0" on every date change. The checkbox,
 		        		  		  // status label and snackbar change only when a reminder was
@@ -258,12 +258,12 @@ public class RecallFragment extends Fragment {
 										  smsCheckBox.setChecked(false);
 
 									      smsStatusView.setText(R.string.sms_not_set);
-										  smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.darker_gray));
+										  smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.darker_gray));
 
-										  Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
-										  TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+										  Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
+										  TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 										  tv.setSingleLine(false);
-										  snackBar.W();
+										  snackBar.show();
 			        		  		  }
 		        		  		  
 	        	            }	            
@@ -315,23 +315,23 @@ public class RecallFragment extends Fragment {
 					 month = Integer.toString(newCalendar.get(Calendar.MONTH));
 				 }
 	 					 
-	 		     ((PatientFolderActivity)i()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
+	 		     ((PatientFolderActivity)getActivity()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
 
 
 				 //changing the recall date deactivates a scheduled sms reminder
-				 ((PatientFolderActivity)i()).smsStatus = "0";
+				 ((PatientFolderActivity)getActivity()).smsStatus = "0";
 
 				 // Same reset as the picker path. Keep the four buttons and the picker in step.
 				 if (smsCheckBox.isChecked()) {
 					 smsCheckBox.setChecked(false);
 
 					 smsStatusView.setText(R.string.sms_not_set);
-					 smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.darker_gray));
+					 smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.darker_gray));
 
-					 Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
-					 TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+					 Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
+					 TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 					 tv.setSingleLine(false);
-					 snackBar.W();
+					 snackBar.show();
 				 }
 
 				}
@@ -366,21 +366,21 @@ public class RecallFragment extends Fragment {
 					 month = Integer.toString(newCalendar.get(Calendar.MONTH));
 				 }
 
-				 ((PatientFolderActivity)i()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
+				 ((PatientFolderActivity)getActivity()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
 
 				 //changing the recall date deactivates a scheduled sms reminder
-				 ((PatientFolderActivity)i()).smsStatus = "0";
+				 ((PatientFolderActivity)getActivity()).smsStatus = "0";
 
 				 if (smsCheckBox.isChecked()) {
 					 smsCheckBox.setChecked(false);
 
 					 smsStatusView.setText(R.string.sms_not_set);
-					 smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.darker_gray));
+					 smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.darker_gray));
 
-					 Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
-					 TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+					 Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
+					 TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 					 tv.setSingleLine(false);
-					 snackBar.W();
+					 snackBar.show();
 				 }
 
 				}
@@ -413,21 +413,21 @@ public class RecallFragment extends Fragment {
 					 month = Integer.toString(newCalendar.get(Calendar.MONTH));
 				 }
 
-				 ((PatientFolderActivity)i()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
+				 ((PatientFolderActivity)getActivity()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
 
 				 //changing the recall date deactivates a scheduled sms reminder
-				 ((PatientFolderActivity)i()).smsStatus = "0";
+				 ((PatientFolderActivity)getActivity()).smsStatus = "0";
 
 				 if (smsCheckBox.isChecked()) {
 					 smsCheckBox.setChecked(false);
 
 					 smsStatusView.setText(R.string.sms_not_set);
-					 smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.darker_gray));
+					 smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.darker_gray));
 
-					 Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
-					 TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+					 Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
+					 TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 					 tv.setSingleLine(false);
-					 snackBar.W();
+					 snackBar.show();
 				 }
 
 				}
@@ -460,21 +460,21 @@ public class RecallFragment extends Fragment {
 					 month = Integer.toString(newCalendar.get(Calendar.MONTH));
 				 }
 
-				((PatientFolderActivity)i()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
+				((PatientFolderActivity)getActivity()).recallDate2 = newCalendar.get(Calendar.YEAR) + month + day;
 
 				 //changing the recall date deactivates a scheduled sms reminder
-				 ((PatientFolderActivity)i()).smsStatus = "0";
+				 ((PatientFolderActivity)getActivity()).smsStatus = "0";
 
 				 if (smsCheckBox.isChecked()) {
 					 smsCheckBox.setChecked(false);
 
 					 smsStatusView.setText(R.string.sms_not_set);
-					 smsStatusView.setBackgroundColor(i().getResources().getColor(android.R.color.darker_gray));
+					 smsStatusView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.darker_gray));
 
-					 Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
-					 TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+					 Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.sms_reminder_deactivated), Snackbar.LENGTH_LONG);
+					 TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 					 tv.setSingleLine(false);
-					 snackBar.W();
+					 snackBar.show();
 				 }
 	 				
 	        	}
@@ -487,15 +487,15 @@ public class RecallFragment extends Fragment {
 		          // leave recallDate unchanged.
 		          switch (pos) {
 	               case 0:        	                    
-	        	    ((PatientFolderActivity)i()).recallDate = "5";
+	        	    ((PatientFolderActivity)getActivity()).recallDate = "5";
 	                break;
 	               
 	               case 1:
-	            	((PatientFolderActivity)i()).recallDate = "3";
+	            	((PatientFolderActivity)getActivity()).recallDate = "3";
 	                break;
 	               
 	               case 2:
-	            	((PatientFolderActivity)i()).recallDate = "1";
+	            	((PatientFolderActivity)getActivity()).recallDate = "1";
 	                break;             
 		        }
 		    }
@@ -514,18 +514,18 @@ public class RecallFragment extends Fragment {
 					 
 					 // Only an empty patientId counts as an unsaved patient. A null id falls
 					 // through to the existing-patient branch.
-					 if ((((PatientFolderActivity)i()).patientId != null)
-								&&	(((PatientFolderActivity)i()).patientId.equals(""))){ //new patient
+					 if ((((PatientFolderActivity)getActivity()).patientId != null)
+								&&	(((PatientFolderActivity)getActivity()).patientId.equals(""))){ //new patient
 							smsCheckBox.setChecked(false);
-							Snackbar snackBar = Snackbar.make(i().findViewById(android.R.id.content), P(R.string.save_patient_first), Snackbar.LENGTH_LONG);
-		        			TextView tv = (TextView)snackBar.G().findViewById(R.id.snackbar_text);
+							Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.save_patient_first), Snackbar.LENGTH_LONG);
+		        			TextView tv = (TextView)snackBar.getView().findViewById(R.id.snackbar_text);
 		        			tv.setSingleLine(false);
-		                    snackBar.W();
+		                    snackBar.show();
 					 } else { // existing patient
 						 // The checkbox has already toggled by the time this runs, so the branch
 						 // follows smsStatus, not isChecked(). Status "0" tries to schedule; any
 						 // other status clears.
-						 if (((PatientFolderActivity)i()).smsStatus.equals("0")) {
+						 if (((PatientFolderActivity)getActivity()).smsStatus.equals("0")) {
 						 	scheduleSmsReminder();
 						 } else {
 							 clearSmsReminder();
@@ -548,7 +548,7 @@ public class RecallFragment extends Fragment {
 				// Every edit is written straight to the activity's recallNotes, so there is no
 				// separate save step here.
 				if (c != null) {
-					((PatientFolderActivity)i()).recallNotes = c.toString();
+					((PatientFolderActivity)getActivity()).recallNotes = c.toString();
 				}
 			}
 		});
@@ -559,7 +559,7 @@ public class RecallFragment extends Fragment {
 
 				// The animation is only visual. The voice request starts right after it without
 				// waiting for it to finish.
-				Animation animation = AnimationUtils.loadAnimation(i(), R.anim.image_click);
+				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.image_click);
 				v.startAnimation(animation);
 
 				startVoiceInput();

@@ -113,8 +113,8 @@ public class RecallsActivity extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setTitle(R.string.action_recalls);
             toolbar.setSubtitle(R.string.subtitle_activity_recalls);
-            getSupportActionBar().u(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         loadPatients();
@@ -150,14 +150,14 @@ public class RecallsActivity extends AppCompatActivity {
                 layout.findViewById(R.id.popup_recalls_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        FirebaseFirestore db = FirebaseFirestore.g();
+                        FirebaseFirestore db = FirebaseFirestore.getInstance();
                         // Four separate calls on the selected patient's document clear the recall
                         // fields and set smsStatus to "0". loadPatients() below is called right
                         // after them and does not wait for them to finish.
-                        db.b("users/" + getStoredUserId() + "/patients").H(patientIds.get(selectedPosition)).t("recallDate", "");
-                        db.b("users/" + getStoredUserId() + "/patients").H(patientIds.get(selectedPosition)).t("recallNotes", "");
-                        db.b("users/" + getStoredUserId() + "/patients").H(patientIds.get(selectedPosition)).t("recallDate2", "");
-                        db.b("users/" + getStoredUserId() + "/patients").H(patientIds.get(selectedPosition)).t("smsStatus", "0");
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallDate", "");
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallNotes", "");
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallDate2", "");
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("smsStatus", "0");
                         loadPatients();
                         Toast.makeText(context, getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                         popup.dismiss();
@@ -180,14 +180,14 @@ public class RecallsActivity extends AppCompatActivity {
         smsStatuses.clear();
         recallDates.clear();
 
-        FirebaseFirestore db = FirebaseFirestore.g();
-        db.b("users/" + getStoredUserId() + "/patients").g(com.google.firebase.firestore.j0_2.DEFAULT).addOnSuccessListener(new OnSuccessListener<com.google.firebase.firestore.f0_2>() {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        db.collection("users/" + getStoredUserId() + "/patients").get(com.google.firebase.firestore.Source.DEFAULT).addOnSuccessListener(new OnSuccessListener<com.google.firebase.firestore.QuerySnapshot>() {
             @Override
-            public void onSuccess(com.google.firebase.firestore.f0_2 queryDocumentSnapshots) {
+            public void onSuccess(com.google.firebase.firestore.QuerySnapshot queryDocumentSnapshots) {
                 if (queryDocumentSnapshots != null) {
-                    for (com.google.firebase.firestore.e0_2 doc : queryDocumentSnapshots) {
+                    for (com.google.firebase.firestore.QueryDocumentSnapshot doc : queryDocumentSnapshots) {
 
-                        Patient patient = doc.g(Patient.class);
+                        Patient patient = doc.toObject(Patient.class);
                         String recallDate2 = patient.recallDate2;
 
                         // Patients without a recallDate2 are skipped in all five lists, which
@@ -248,7 +248,7 @@ public class RecallsActivity extends AppCompatActivity {
         if (names != null) {
             // Shows the row count, e.g. three patients give "3 " followed by the R.string.records
             // text.
-            getSupportActionBar().B(String.valueOf(names.size()) + " " + getString(R.string.records));
+            getSupportActionBar().setSubtitle(String.valueOf(names.size()) + " " + getString(R.string.records));
         }
     }
 

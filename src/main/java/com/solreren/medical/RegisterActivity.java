@@ -27,6 +27,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.common.collect.ImmutableList;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -80,7 +81,7 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
                                     productList = productDetails;
                                     for (ProductDetails product : productDetails
                                     ) {
-                                        if (product.b().equals("monthly")) {
+                                        if (product.getProductId().equals("monthly")) {
                                             String price = " unaivalable ";
 
                                             // Price rule: with exactly one offer, use that offer's
@@ -88,13 +89,13 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
                                             // second phase of the first offer.
                                             if (product.getSubscriptionOfferDetails()!=null && product.getSubscriptionOfferDetails().size() ==1) {
                                                 List<ProductDetails.PricingPhase> pricingPhase = product.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
-                                                price = pricingPhase.get(0).a();
+                                                price = pricingPhase.get(0).getFormattedPrice();
 
                                             } else
                                                 {
                                                 if (product.getSubscriptionOfferDetails()!=null && product.getSubscriptionOfferDetails().size() > 1) {
                                                     List<ProductDetails.PricingPhase> pricingPhase = product.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
-                                                    price = pricingPhase.get(1).a();
+                                                    price = pricingPhase.get(1).getFormattedPrice();
 
                                                 }
                                             }
@@ -150,7 +151,7 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
     private void initBillingClient() {
 
         billingClient = BillingClient.newBuilder(this)
-                .b()
+                .enablePendingPurchases()
                 .setListener(this)
                 .build();
 
@@ -206,16 +207,16 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
 
 
 
-        FirebaseAuth.getInstance().e(email, password).addOnCompleteListener(new OnCompleteListener<Object>() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
 
             @Override
-            public void onComplete(@NonNull Task<Object> task) {
+            public void onComplete(@NonNull Task<AuthResult> task) {
                 if (task.isSuccessful()) {
                     User user = new User();
                     user.email = email;
-                    user.id = FirebaseAuth.getInstance().a();
+                    user.id = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-                    firestore.b("users").H(FirebaseAuth.getInstance().a()).r(user)
+                    firestore.collection("users").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).set(user)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
@@ -224,11 +225,11 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
                                     hideProgress();
 
                                     if (task.isSuccessful()) {
-                                        Snackbar.make(findViewById(android.R.id.content), "Registration successful!", Snackbar.LENGTH_SHORT).W();
+                                        Snackbar.make(findViewById(android.R.id.content), "Registration successful!", Snackbar.LENGTH_SHORT).show();
 
                                         navigateToHome();
                                     } else
-                                        Snackbar.make(findViewById(android.R.id.content), "Something went wrong.", Snackbar.LENGTH_SHORT).W();
+                                        Snackbar.make(findViewById(android.R.id.content), "Something went wrong.", Snackbar.LENGTH_SHORT).show();
                                 }
 
 
@@ -236,7 +237,7 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
 
                 } else {
                     // The exception text is appended to the message shown to the user.
-                    Snackbar.make(findViewById(android.R.id.content), "Authentication failed. " + task.getException().toString(), Snackbar.LENGTH_SHORT).W();
+                    Snackbar.make(findViewById(android.R.id.content), "Authentication failed. " + task.getException().toString(), Snackbar.LENGTH_SHORT).show();
 
                     hideProgress();
                 }
@@ -352,15 +353,15 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
                                                 }
 
                         })
-                        .p0(Color.YELLOW);
-                TextView textView = (TextView) snackbar.G().findViewById(R.id.snackbar_text);
+                        .setActionTextColor(Color.YELLOW);
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 // Lets a long message wrap instead of being cut to one line.
                 textView.setSingleLine(false);
 
             }
 
 
-            snackbar.W();
+            snackbar.show();
         }
     }
 
@@ -402,8 +403,8 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
 
 
         // Both "monthly" and "yearly" are queried. queryProductDetails displays only "monthly".
-        productDetailsList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().b("monthly").c("subs").build(),
-                QueryProductDetailsParams.Product.newBuilder().b("yearly").c("subs").build());
+        productDetailsList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId("monthly").setProductType("subs").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId("yearly").setProductType("subs").build());
 
         // Must come after productDetailsList is built, because a successful connection queries
         // with that list.

@@ -79,6 +79,7 @@ public class SearchableListAdapter extends ArrayAdapter {
             if (allItems == null) {
                 synchronized (lock) {
                     allItems = new ArrayList<>(items); // Save the original values
+                    allItems.removeAll(java.util.Collections.singleton(null)); // a missing phone is no item
                 }
             }
 

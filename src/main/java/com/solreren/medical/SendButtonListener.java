@@ -261,22 +261,22 @@ class SendButtonListener implements View.OnClickListener {
             // next one is tried. If none fits, the error is shown and nothing is sent.
             FragmentManager fm;
             try {
-                fm = ((ClinicMainActivity) this.adapter.activity).getSupportFragmentManager();
+                fm = ((MainActivity) this.adapter.activity).getSupportFragmentManager();
             } catch (Exception e) {
                 try {
-                    fm = ((DayViewActivity) this.adapter.activity).getSupportFragmentManager();
+                    fm = ((Appointments60Activity) this.adapter.activity).getSupportFragmentManager();
                 } catch (Exception e1) {
                     try {
-                        fm = ((MonthViewActivity) this.adapter.activity).getSupportFragmentManager();
+                        fm = ((Appointments30Activity) this.adapter.activity).getSupportFragmentManager();
                     } catch (Exception e2) {
                         try {
-                            fm = ((WeekViewActivity) this.adapter.activity).getSupportFragmentManager();
+                            fm = ((Appointments20Activity) this.adapter.activity).getSupportFragmentManager();
                         } catch (Exception e3) {
                             try {
                                 fm = ((PatientFolderActivity) this.adapter.activity).getSupportFragmentManager();
                             } catch (Exception e4) {
                                 try {
-                                    fm = ((AppointmentsMonthActivity) this.adapter.activity).getSupportFragmentManager();
+                                    fm = ((AppointmentsListActivity) this.adapter.activity).getSupportFragmentManager();
                                 } catch (Exception e5) {
                                     Toast.makeText(this.adapter.activity, e5.toString(), Toast.LENGTH_LONG).show();
                                     return;
@@ -358,7 +358,7 @@ class SendButtonListener implements View.OnClickListener {
             //E-Mail
 
 
-            FirebaseFirestore.getInstance().collection("users/" + this.adapter.getUserId() + "/patients").C("name", this.adapter.messages.get(position).sender).get(Source.CACHE)
+            FirebaseFirestore.getInstance().collection("users/" + this.adapter.getUserId() + "/patients").whereEqualTo("name", this.adapter.messages.get(position).sender).get(Source.CACHE)
                     .addOnSuccessListener(new EmailLookupSuccessListener(this)).addOnFailureListener(new EmailLookupFailureListener(this));
 
         }

@@ -25,7 +25,7 @@ public class SendMessageDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppCompatDialog dialog = new AppCompatDialog(i());
+        AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.x);
         dialog.setCancelable(true);
@@ -34,7 +34,7 @@ public class SendMessageDialog extends AppCompatDialogFragment {
 
         TextView sendMessageDialogTitle = dialog.findViewById(R.id.send_message_title);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             ArrayList<MessageItem> messageItems = bundle.getParcelableArrayList("messageitems");
@@ -53,8 +53,8 @@ public class SendMessageDialog extends AppCompatDialogFragment {
                     showMessages(tmpitems);
 
                 } catch (Exception e) {
-                    if (i()!=null) {
-                        Toast.makeText(i(), P(R.string.error) + " " + e, Toast.LENGTH_LONG).show();
+                    if (getActivity()!=null) {
+                        Toast.makeText(getActivity(), getString(R.string.error) + " " + e, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -82,25 +82,25 @@ public class SendMessageDialog extends AppCompatDialogFragment {
         // With a null list the view keeps no adapter.
         if (items==null)return;
 
-        SendMessagesAdapter messagesAdapter = new SendMessagesAdapter(i(), items, from);
+        SendMessagesAdapter messagesAdapter = new SendMessagesAdapter(getActivity(), items, from);
         messageList.setAdapter(messagesAdapter);
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Every exception here is swallowed, including one from the super call. The window is made
-        // transparent and full-screen only when Q1() is non-null.
+        // transparent and full-screen only when getDialog() is non-null.
         try {
-            if (Q1() != null) {
+            if (getDialog() != null) {
                 // Set background transparent
-                Window window = Q1().getWindow();
+                Window window = getDialog().getWindow();
                 window.setBackgroundDrawable(new ColorDrawable(0));
                 // Set fullscreen
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
-                Y1(false);
+                setShowsDialog(false);
             }
-            super.g0(savedInstanceState);
+            super.onActivityCreated(savedInstanceState);
         }catch(Exception e){
             // Exception is ignored
         }

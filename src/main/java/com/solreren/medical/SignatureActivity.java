@@ -73,12 +73,12 @@ public class SignatureActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.edit_terms_dialog, null);
-        alert.k(dialogView);
+        alert.setView(dialogView);
 
         final EditText text = dialogView.findViewById(R.id.txt_edit_terms);
         final Button btnDone = dialogView.findViewById(R.id.btn_edit_terms_done);
         text.setText(terms);
-        final AlertDialog dialog = alert.a();
+        final AlertDialog dialog = alert.create();
         // Touches outside do not close the dialog, leaving only Done or two back presses.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -121,11 +121,11 @@ public class SignatureActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String message;
                 if (text != null && text.getText().toString() != null) {
-                    FirebaseFirestore db = FirebaseFirestore.g();
+                    FirebaseFirestore db = FirebaseFirestore.getInstance();
                     // Without a user id nothing is stored and the on-screen disclaimer keeps its
                     // old text.
                     if (userId != null && !userId.equals("")) {
-                        db.b("users").H(userId).t("terms", text.getText().toString());
+                        db.collection("users").document(userId).update("terms", text.getText().toString());
                         disclaimerText.setText(text.getText().toString());
                         message = SignatureActivity.this.getString(R.string.saved);
                     } else {
@@ -174,20 +174,20 @@ public class SignatureActivity extends AppCompatActivity {
 
         if (toolbar != null) {
             toolbar.setTitle(R.string.title_activity_signature);
-            getSupportActionBar().u(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
         }
 
-        FirebaseFirestore db = FirebaseFirestore.g();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
         // The read is asynchronous; onCreate returns before userId, terms and the disclaimer are
         // filled in.
-        db.b("users").H(getStoredUserId()).i(com.google.firebase.firestore.j0_2.DEFAULT)
+        db.collection("users").document(getStoredUserId()).get(com.google.firebase.firestore.Source.DEFAULT)
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot documentSnapshot) {
                         if (documentSnapshot != null) {
-                            User user = documentSnapshot.g(User.class);
+                            User user = documentSnapshot.toObject(User.class);
                             if (user != null) {
                                 disclaimerText.setText(user.terms);
                                 userId = user.id;
@@ -290,7 +290,7 @@ public class SignatureActivity extends AppCompatActivity {
             // failed.
             break;
             case R.id.action_clear:
-                signatureView.a();
+                signatureView.clearCanvas();
                 break;
             default:
                 return super.onOptionsItemSelected(item);

@@ -93,7 +93,7 @@ public class SmsReminder {
                                 if(defaultSmsMessage != null && defaultSmsMessage.contains("*template1*")) {
                                     defaultSmsMessage = defaultSmsMessage.substring(defaultSmsMessage.indexOf("*template1*") + 11, defaultSmsMessage.indexOf("*template2*"));
                                 }
-                                if (defaultSmsMessage == null) defaultSmsMessage = context.getString(R.string.sms_default_message);
+                                if (defaultSmsMessage == null || defaultSmsMessage.equals("")) defaultSmsMessage = context.getString(R.string.sms_default_message);
                             }
                             String finalDefaultSmsMessage = defaultSmsMessage;
 
@@ -111,7 +111,7 @@ public class SmsReminder {
                                                 // Reminder messages
                                                 String recallDate2 = patient.recallDate2;
 
-                                                if ((recallDate2 != null) && !recallDate2.equals("") && !patient.smsStatus.equals("3") && (!patient.smsStatus.equals("0") && !patient.smsStatus.equals(""))) {
+                                                if ((recallDate2 != null) && !recallDate2.equals("") && !"3".equals(patient.smsStatus) && (!"0".equals(patient.smsStatus) && !"".equals(patient.smsStatus))) {
 
                                                     String name = patient.name;
 
@@ -216,13 +216,13 @@ public class SmsReminder {
                                             FragmentManager fm;
 
                                             try {
-                                                fm = ((ClinicMainActivity) context).getSupportFragmentManager();
+                                                fm = ((MainActivity) context).getSupportFragmentManager();
                                                 SendMessageDialog dialogFragment = new SendMessageDialog();
                                                 Bundle args = new Bundle();
                                                 args.putParcelableArrayList("messageitems", items2);
                                                 args.putString("from", "recalls");
                                                 dialogFragment.setArguments(args);
-                                                dialogFragment.a2(fm, "dialog");
+                                                dialogFragment.show(fm, "dialog");
                                             }
                                             catch (IllegalStateException ex) {
                                                 mCallback.onError(ex);

@@ -155,11 +155,11 @@ class SubmitClickListener implements View.OnClickListener {
         if (activity.invoiceMark.equals("")) {
 
             String xml = activity.buildInvoiceXml(vatNumber, aa, branch, serie, issueDate, amount, String.valueOf(series.getSelectedItemPosition()), mark, address, city, postalCode, vatNumber2, fullname);
-            activity.new PatientsActivity(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{xml, username, apiKey, aa, vatNumber, issueDate, amount, String.valueOf(series.getSelectedItemPosition()), fullname, address, city, postalCode, vatNumber2, mark, branch, serie});
+            activity.new UploadInvoiceTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{xml, username, apiKey, aa, vatNumber, issueDate, amount, String.valueOf(series.getSelectedItemPosition()), fullname, address, city, postalCode, vatNumber2, mark, branch, serie});
         } else {
             Toast.makeText(activity.context, "Είναι ήδη απεσταλμένο στο myDATA. Ακολουθεί εκτύπωση.", Toast.LENGTH_LONG).show();
             // already sent, so only print it
-            FirebaseFirestore.g().b("users/" + activity.getStoredUserId() + "/patients").H(activity.pid).i(Source.CACHE).addOnSuccessListener(new PrintSuccessListener(this, mark, aa, vatNumber, amount, issueDate, fullname, vatNumber2, address, city, postalCode, hint)).addOnFailureListener(new ToastFailureListener(this));
+            FirebaseFirestore.getInstance().collection("users/" + activity.getStoredUserId() + "/patients").document(activity.pid).get(Source.CACHE).addOnSuccessListener(new PrintSuccessListener(this, mark, aa, vatNumber, amount, issueDate, fullname, vatNumber2, address, city, postalCode, hint)).addOnFailureListener(new ToastFailureListener(this));
 
         }
 

@@ -23,19 +23,19 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
-import billing.BillingSetupListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.ProductParams;
-import billing.PurchaseHistoryListener;
-import billing.PurchaseQueryListener;
-import billing.PurchasesUpdatedListener;
-import collect.FixedList;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 import java.util.Random;
 
-public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeResponseListener, DialogInterface.OnClickListener{
+public class SubscriptionBilling2 implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener, DialogInterface.OnClickListener{
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     boolean subscribed=false, autoRenewing=false;
@@ -45,7 +45,7 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
     private long retryDelayMs = 1000, lastClickTime=0;
     private BillingClient billingClient;
     List<ProductDetails> productDetailsList;
-    FixedList<QueryProductDetailsParams.Product> productParams;
+    ImmutableList<QueryProductDetailsParams.Product> productParams;
     private boolean connected = false;
     public Context context;
     public Activity activity;
@@ -57,40 +57,40 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
         updateSubscriptionUi("");
 
         //build list of products
-        productParams=FixedList.of(QueryProductDetailsParams.Product.a().b("monthly").c("subs").a(),
-                QueryProductDetailsParams.Product.a().b("yearly").c("subs").a());
+        productParams=ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId("monthly").setProductType("subs").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId("yearly").setProductType("subs").build());
 
         //create BillingClient && start connection & fetch products
         startBillingConnection();
     }
 
     private void queryProductDetails() {
-        if (! billingClient.b())
+        if (! billingClient.isReady())
             return;
         QueryProductDetailsParams queryProductDetailsParams =
-                QueryProductDetailsParams.a().b(productParams).a();
+                QueryProductDetailsParams.newBuilder().setProductList(productParams).build();
 
-        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new PurchaseHistoryListener() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void onPurchaseHistoryResponse(BillingResult billingResult, List<ProductDetails> queryProductDetailsList) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && queryProductDetailsList != null){ //success
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> queryProductDetailsList) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && queryProductDetailsList != null){ //success
                     productDetailsList = queryProductDetailsList;
                     for (ProductDetails productDetails : productDetailsList) {
-                        String productId = productDetails.b();
+                        String productId = productDetails.getProductId();
                         if (productId.equals("monthly")) { //if monthly
                             String productPrice;
 
-                            List<ProductDetails.SubscriptionOfferDetails> subsOfferDetails =productDetails.d();
+                            List<ProductDetails.SubscriptionOfferDetails> subsOfferDetails =productDetails.getSubscriptionOfferDetails();
                             if (subsOfferDetails.size()==1) { //only one offer available
                                 ProductDetails.SubscriptionOfferDetails subsOf;
                                 subsOf=subsOfferDetails.get(0);
                                 //price of pricing phase 0
-                                productPrice= subsOf.b().a().get(0).a();
+                                productPrice= subsOf.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                             }else if (subsOfferDetails.size() > 1){ //more than one offer
                                 ProductDetails.SubscriptionOfferDetails subsOf;
                                 subsOf=subsOfferDetails.get(0);
                                 //price of pricing phase 1
-                                productPrice= subsOf.b().a().get(1).a();
+                                productPrice= subsOf.getPricingPhases().getPricingPhaseList().get(1).getFormattedPrice();
                             }else //no offer available
                                 productPrice= " unaivalable ";
                             //update UI
@@ -102,7 +102,7 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
                             });
                         }
                     }
-                }else if (billingResult.b() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE || billingResult.b() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED){ //need to update GooglePlay app
+                }else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE || billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED){ //need to update GooglePlay app
                     String message=context.getString(R.string.update_play_store);
                     showError(billingResult.toString()+" "+ message);
                 }else
@@ -111,8 +111,8 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
     }
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
-            List<String> productsBought = purchase.c();
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            List<String> productsBought = purchase.getProducts();
             if (null!=productsBought && productsBought.size()>0) {//if is not null
                 for (String productId : productsBought) {
                     switch (productId) {
@@ -122,10 +122,10 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
                     }
                 }
             }
-            if (!purchase.g()) {//if purchase is not acknowledged
-                ConsumeParams consumeParams =
-                        ConsumeParams.newBuilder().setPurchaseToken(purchase.e()).build();
-                billingClient.a(consumeParams, this);
+            if (!purchase.isAcknowledged()) {//if purchase is not acknowledged
+                AcknowledgePurchaseParams consumeParams =
+                        AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                billingClient.acknowledgePurchase(consumeParams, this);
             }
             subscribed = true;
             showError(context.getString(R.string.thank_you_subscription));
@@ -175,16 +175,16 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
     private void startBillingConnection(){
         //create BillingClient
         billingClient = BillingClient.newBuilder(this.activity)
-                .b().c(this).a();
+                .enablePendingPurchases().setListener(this).build();
         //start connection & fetch products
         startConnection(null);
     }
 
     private void startConnection(final Runnable afConnectRoutine){
-        billingClient.g(new BillingSetupListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() ==  BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                     connected=true;
                     if(afConnectRoutine!=null)//run necessary routines
                         afConnectRoutine.run();
@@ -192,7 +192,7 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
                     queryProductDetails();
 
                     // check Subscription items
-                    billingClient.f(ProductParams.newBuilder().setProductType("subs").build(), new PurchaseQueryListener() {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(BillingResult billingResult,
                                                      List<Purchase> purchases) {
@@ -200,24 +200,24 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
                             autoRenewing=false;
                             //collect acknowledged subscriptions, then update UI
                             for (Purchase purchase :purchases) {
-                                if (purchase.g()) {
-                                    List<String> productsBought = purchase.c();
+                                if (purchase.isAcknowledged()) {
+                                    List<String> productsBought = purchase.getProducts();
                                     if (null!=productsBought && productsBought.size()>0) {//if not null
                                         for (String productId : productsBought) {
                                             switch (productId) {
                                                 case ("yearly"):
-                                                    autoRenewing = purchase.h();
+                                                    autoRenewing = purchase.isAutoRenewing();
                                                     currentPlan = "yearly";
                                                     subscribed = true;
-                                                    orderIdText = "Order ID:"+ purchase.a();
-                                                    purchaseToken = purchase.e();
+                                                    orderIdText = "Order ID:"+ purchase.getOrderId();
+                                                    purchaseToken = purchase.getPurchaseToken();
                                                     break;
                                                 case ("monthly"):
-                                                    autoRenewing = purchase.h();
+                                                    autoRenewing = purchase.isAutoRenewing();
                                                     currentPlan = "monthly";
                                                     subscribed=true;
-                                                    orderIdText = "Order ID:"+ purchase.a();
-                                                    purchaseToken = purchase.e();
+                                                    orderIdText = "Order ID:"+ purchase.getOrderId();
+                                                    purchaseToken = purchase.getPurchaseToken();
                                                     break;
                                             }
                                         }
@@ -229,7 +229,7 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
                         }
                     });
 
-                } else if (billingResult.b() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE || billingResult.b() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED){ //need to update GooglePlay app
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE || billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED){ //need to update GooglePlay app
                     String message=context.getString(R.string.update_play_store);
                     showError(billingResult.toString()+" "+ message);
                 }else
@@ -245,7 +245,7 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (null != purchases && billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (null != purchases && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
@@ -254,8 +254,8 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult) {
-        if (billingResult.b()!=BillingClient.BillingResponseCode.OK)
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+        if (billingResult.getResponseCode()!=BillingClient.BillingResponseCode.OK)
             showError("onAcknowledgePurchaseResponse: "+billingResult);
     }
 
@@ -350,30 +350,30 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
 
         //deliver the flow
         for (final ProductDetails productDetails: productDetailsList) {
-            if (selectedPlan.equals(productDetails.b())) {
+            if (selectedPlan.equals(productDetails.getProductId())) {
                     final ProductDetails detail = productDetails;
                     Runnable purchaseRunnable = new Runnable() {
                         public void run() {
                             //use the first non-empty offer token
                             String offerToken="";
 
-                            int k=detail.d().size();
+                            int k=detail.getSubscriptionOfferDetails().size();
                             for (int i=0;i<k;i++) {
-                                offerToken = detail.d().get(i).a();
+                                offerToken = detail.getSubscriptionOfferDetails().get(i).getOfferToken();
                                 if (!offerToken.isEmpty())
                                     break;
                             }
-                            FixedList productDetailsParamsList =
-                                    FixedList.of(
-                                            BillingFlowParams.ProductDetailsParams.a()
+                            ImmutableList productDetailsParamsList =
+                                    ImmutableList.of(
+                                            BillingFlowParams.ProductDetailsParams.newBuilder()
                                                     //set metadata for the product
                                                     .setProductDetails(detail)
-                                                    .b(offerToken)
-                                                    .a());
+                                                    .setOfferToken(offerToken)
+                                                    .build());
                             //build flow params
-                            BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                                    .b(productDetailsParamsList)
-                                    .a();
+                            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                    .setProductDetailsParamsList(productDetailsParamsList)
+                                    .build();
                             //launch the billing flow
                             billingClient.launchBillingFlow(activity, billingFlowParams);
                         }
@@ -400,28 +400,28 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeRe
             return;
         }
         for (final ProductDetails productDetails: productDetailsList) {
-            if (selectedPlan.equals(productDetails.b())) {
+            if (selectedPlan.equals(productDetails.getProductId())) {
                 final ProductDetails detail = productDetails;
                 Runnable purchaseRunnable = new Runnable() {
                     public void run() {
                         try {
                             //offerToken of the first offer
-                            String offerToken = detail.d().get(0).a();
-                            FixedList productDetailsParamsList =
-                                    FixedList.of(
-                                            BillingFlowParams.ProductDetailsParams.a()
+                            String offerToken = detail.getSubscriptionOfferDetails().get(0).getOfferToken();
+                            ImmutableList productDetailsParamsList =
+                                    ImmutableList.of(
+                                            BillingFlowParams.ProductDetailsParams.newBuilder()
                                                     //set metadata for the product
                                                     .setProductDetails(detail)
-                                                    .b(offerToken)
-                                                    .a());
+                                                    .setOfferToken(offerToken)
+                                                    .build());
                             //build flow params
-                            BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                                    .b(productDetailsParamsList)
-                                    .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.a()
-                                            .b(oldProductId)
-                                            .f(5)
-                                            .a())
-                                    .a();
+                            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                    .setProductDetailsParamsList(productDetailsParamsList)
+                                    .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                            .setOldPurchaseToken(purchaseToken)
+                                            .setSubscriptionReplacementMode(5)
+                                            .build())
+                                    .build();
                             //launch the billing flow
                             billingClient.launchBillingFlow(activity, billingFlowParams);
                         } catch (Exception e) {

@@ -20,10 +20,10 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.List;
 import java.util.Random;
 
-import billing.BillingClientStateListener;
-import billing.ProductParams;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 public class SubscriptionManager implements PurchasesUpdatedListener {
 
@@ -111,10 +111,10 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
 
     private void connect() {
 
-        billingClient = BillingClient.d(activity)
-                .b()
-                .c(this)
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
 
 
         queryPurchases();
@@ -123,13 +123,13 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
 
     private void queryPurchases() {
 
-        billingClient.g(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) {
 
-                    billingClient.f(ProductParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 
@@ -137,21 +137,21 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
                             basicAutoRenew = false;
 
                             for (Purchase purchase : list) {
-                                if (purchase.g()) {
+                                if (purchase.isAcknowledged()) {
 
-                                    List<String> products = purchase.c();
+                                    List<String> products = purchase.getProducts();
                                     if (products!=null && products.size() > 0) {
                                         for (String productId : products) {
                                             switch (productId) {
 
                                                 case "mydata_monthly":
-                                                    mydataAutoRenew = purchase.h();
+                                                    mydataAutoRenew = purchase.isAutoRenewing();
                                                     hasMydataSub = true;
                                                     break;
 
                                                 case "yearly":
                                                 case "monthly":
-                                                    basicAutoRenew = purchase.h();
+                                                    basicAutoRenew = purchase.isAutoRenewing();
                                                     hasBasicSub = true;
                                                     break;
 
@@ -198,7 +198,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && purchases!=null) {
 
             for (Purchase purchase : purchases) {
@@ -212,18 +212,18 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
 
     void showMessage(String message) {
             try {
-                Snackbar snackBar = Snackbar.m0(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
-                        .o0(context.getString(android.R.string.ok), new View.OnClickListener() {
+                Snackbar snackBar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(context.getString(android.R.string.ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
                             }
                         })
-                        .p0(context.getResources().getColor(android.R.color.holo_green_dark));
+                        .setActionTextColor(context.getResources().getColor(android.R.color.holo_green_dark));
 
-                TextView snackbarText = (TextView) snackBar.G().findViewById(R.id.snackbar_text);
+                TextView snackbarText = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
                 snackbarText.setSingleLine(false);
-                snackBar.W();
+                snackBar.show();
             } catch (Exception e) {
                 try {
                     activity.runOnUiThread(new Runnable() {

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
- * Seven tabs of a patient record. p, c and e share positions 0 to 6 and must change together.
+ * Seven tabs of a patient record. getItem, getCount and getPageTitle share positions 0 to 6 and must change together.
  */
-public class TabsPagerAdapter extends o_2 {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     Context context;
     public TabsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
@@ -17,7 +17,7 @@ public class TabsPagerAdapter extends o_2 {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         // Positions outside 0 to 6 return null.
         Fragment fragment = null;
         switch(position) {
@@ -47,13 +47,13 @@ public class TabsPagerAdapter extends o_2 {
     }
 
     @Override
-    public int c() {
-        // Must equal the number of cases handled in p and e.
+    public int getCount() {
+        // Must equal the number of cases handled in getItem and getPageTitle.
         return 7;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Unknown positions get an empty title.
         String title="";
         switch(position) {

@@ -23,7 +23,7 @@ class YearStatsLoadListener implements OnSuccessListener<QuerySnapshot> {
     final ArrayList expenses;
     final ArrayList monthLabels;
     final String yearLabel;
-    final MoneyFormatter formatter;
+    final CurrencyFormatter formatter;
     final ArrayList incomeList;
     final ArrayList otherExpensesList;
     final ArrayList billsList;
@@ -31,7 +31,7 @@ class YearStatsLoadListener implements OnSuccessListener<QuerySnapshot> {
     final boolean printPdf;
     final boolean exportCsv;
 
-    YearStatsLoadListener(PracticeBookActivity activity, ArrayList progressList, FirebaseFirestore firestore, int year, ArrayList expenses, ArrayList monthLabels, String yearLabel, MoneyFormatter formatter, ArrayList incomeList, ArrayList otherExpensesList, ArrayList billsList, boolean openPieChart, boolean printPdf, boolean exportCsv) {
+    YearStatsLoadListener(PracticeBookActivity activity, ArrayList progressList, FirebaseFirestore firestore, int year, ArrayList expenses, ArrayList monthLabels, String yearLabel, CurrencyFormatter formatter, ArrayList incomeList, ArrayList otherExpensesList, ArrayList billsList, boolean openPieChart, boolean printPdf, boolean exportCsv) {
         this.activity = activity;
         this.progressList = progressList;
         this.firestore = firestore;
@@ -59,7 +59,7 @@ class YearStatsLoadListener implements OnSuccessListener<QuerySnapshot> {
                 progressList.add(progress);
             }
             // Get bills
-            Task<QuerySnapshot> taskExpenses = firestore.b("users/" + activity.getStoredUserId() + "/expenses").v("month", 0).u("year", year).get(activity.querySource);
+            Task<QuerySnapshot> taskExpenses = firestore.collection("users/" + activity.getStoredUserId() + "/expenses").whereGreaterThanOrEqualTo("month", 0).whereEqualTo("year", year).get(activity.querySource);
             taskExpenses.addOnSuccessListener(new MonthlyStatsListener(this));
             taskExpenses.addOnFailureListener(new StatsFailureListener(this));
         }

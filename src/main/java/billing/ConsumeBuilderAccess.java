@@ -1,0 +1,9 @@
+package billing;
+
+/**
+ * Marker type of a package-private constructor argument: only code of this package names it.
+ */
+final class ConsumeBuilderAccess {
+    private ConsumeBuilderAccess() {
+    }
+}
