@@ -2,6 +2,7 @@ package com.solreren.medical;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.print.PrintManager;
@@ -53,8 +54,9 @@ public class PatientFolderActivity extends AppCompatActivity {
     /** Read by DrugsFragment, which copies them into its own list of the patient's drugs. */
     public static ArrayList<String> drugs = new ArrayList<>();
     public boolean dropboxConnected = false;
-    private static final String DROPBOX_CREDENTIAL = "dropboxCredential";
-    private boolean dropboxSignIn = false;
+    private static final String DROPBOX_CREDENTIAL = "dropbox_credential";
+    /** A Dropbox sign-in was started; its credential is read on return. */
+    private boolean dropboxLinking = false;
     ViewPager viewPager;
 
     private String getStoredUserId() {
@@ -258,56 +260,42 @@ public class PatientFolderActivity extends AppCompatActivity {
     }
 
     /**
-     * Unlinks Dropbox when it is linked. When it is not, this starts the Dropbox sign-in (the
-     * photos tab's "connect" action calls it in that state); onResume takes the credential it
-     * yields.
+     * Unlinks Dropbox when it is linked: forgets the credential and revokes the token off the main
+     * thread. When it is not, this starts the Dropbox sign-in (the photos tab's "connect" action
+     * calls it in that state); onResume takes the credential it yields.
      */
     public void disconnectDropbox() {
         if (dropboxConnected) {
             dropboxConnected = false;
             PreferenceManager.getDefaultSharedPreferences(this).edit().remove(DROPBOX_CREDENTIAL).apply();
-            // Revoking the token is a network call.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    DropboxClientHolder2.revokeAccess();
-                }
-            }).start();
+            new Thread(DropboxClientHolder2::revokeAccess).start();
             invalidateOptionsMenu();
         } else {
-            dropboxSignIn = true;
+            dropboxLinking = true;
             Auth.startOAuth2PKCE(this, getString(R.string.dropbox_app_key), DropboxClientHolder.getClient());
         }
     }
 
-    /** The Dropbox link kept from an earlier sign-in, or the one a sign-in just returned. */
-    private void restoreDropbox() {
-        if (dropboxConnected) return;
-        try {
-            // Auth keeps the last sign-in's result, so it is read only after a sign-in started here.
-            DbxCredential credential = dropboxSignIn ? Auth.getDbxCredential() : null;
-            dropboxSignIn = false;
-            String stored = PreferenceManager.getDefaultSharedPreferences(this).getString(DROPBOX_CREDENTIAL, null);
-            if (credential != null) {
-                PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putString(DROPBOX_CREDENTIAL, DbxCredential.Writer.writeToString(credential)).apply();
-            } else if (stored != null) {
-                credential = DbxCredential.Reader.readFully(stored);
-            }
-            if (credential != null) {
-                DropboxClientHolder2.init(credential);
-                dropboxConnected = true;
-                invalidateOptionsMenu();
-            }
-        } catch (JsonReadException e) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
-        }
-    }
-
+    /** Back from the Dropbox sign-in its credential is stored; a stored credential links Dropbox. */
     @Override
     protected void onResume() {
         super.onResume();
-        restoreDropbox();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (dropboxLinking) {
+            dropboxLinking = false;
+            DbxCredential credential = Auth.getDbxCredential();
+            if (credential != null) prefs.edit().putString(DROPBOX_CREDENTIAL, DbxCredential.Writer.writeToString(credential)).apply();
+        }
+        String stored = prefs.getString(DROPBOX_CREDENTIAL, null);
+        if (stored != null && !dropboxConnected) {
+            try {
+                DropboxClientHolder2.init(DbxCredential.Reader.readFully(stored));
+                dropboxConnected = true;
+                invalidateOptionsMenu();
+            } catch (JsonReadException e) {
+                prefs.edit().remove(DROPBOX_CREDENTIAL).apply();
+            }
+        }
     }
 
     @Override
