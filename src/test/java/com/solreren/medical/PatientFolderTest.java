@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -87,7 +88,7 @@ public class PatientFolderTest {
     @Before
     public void setUp() {
         uid = TestSupport.signIn("doc@example.org");
-        FolderFixture.paid();
+        FolderFixture.paid(true);
     }
 
     /** Job 1: a new patient from MainActivity's add-patient, filled, saved, and shown again from the list. */
@@ -362,6 +363,92 @@ public class PatientFolderTest {
         folder.findViewById(R.id.view_signature).performClick();
         Intent view = shadowOf(folder).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/* " + files[0], view.getType() + " " + view.getData().getLastPathSegment());
+    }
+
+    /** The SMS reminder box needs a saved patient, a phone and a date; every new date clears it; the days-before codes. */
+    @Test
+    public void recallReminderRules() {
+        PatientFolderActivity unsaved = FolderFixture.open(new Intent(RuntimeEnvironment.getApplication(), PatientFolderActivity.class));
+        assertEquals("0", tickReminder(unsaved));
+        assertEquals(unsaved.getString(R.string.save_patient_first), snackbar(unsaved));
+
+        Patient noPhone = FolderFixture.store(uid, "p7", "Takis", null);
+        noPhone.recallDate2 = "20300101";
+        noPhone.recallDate = "1";
+        FolderFixture.put(uid, noPhone);
+        PatientFolderActivity folder = FolderFixture.openFromList("p7");
+        folder.viewPager.setCurrentItem(6);
+        TestSupport.idle();
+        assertEquals(2, ((Spinner) folder.findViewById(R.id.sms_days_spinner)).getSelectedItemPosition());
+        assertEquals("0", tickReminder(folder));
+        assertEquals(folder.getString(R.string.please_provide_a_phone), snackbar(folder));
+        ((Spinner) folder.findViewById(R.id.sms_days_spinner)).setSelection(0);
+        TestSupport.idle();
+        assertEquals("5", folder.recallDate);
+
+        FolderFixture.store(uid, "p8", "Lena", "2102222222");
+        folder = FolderFixture.openFromList("p8");
+        folder.viewPager.setCurrentItem(6);
+        TestSupport.idle();
+        assertEquals("0", tickReminder(folder));
+        assertEquals(folder.getString(R.string.please_provide_a_date), snackbar(folder));
+        int[][] buttons = {{R.id.btn_recall_year, Calendar.YEAR, 1}, {R.id.btn_recall_month, Calendar.MONTH, 1},
+                {R.id.btn_recall_months3, Calendar.MONTH, 3}, {R.id.btn_recall_months6, Calendar.MONTH, 6}};
+        for (int[] button : buttons) {
+            folder.findViewById(button[0]).performClick();
+            Calendar due = Calendar.getInstance();
+            due.add(button[1], button[2]);
+            assertEquals(String.format("%d%02d%02d", due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH)), folder.recallDate2);
+            assertEquals(new DateFormatter().formatDayMonthYear(due.getTimeInMillis(), true), FolderFixture.text(folder, R.id.txt_patient_recall));
+            assertEquals("0", folder.smsStatus);
+            if (button != buttons[0]) assertEquals(folder.getString(R.string.sms_reminder_deactivated), snackbar(folder));
+            assertEquals("1", tickReminder(folder));
+        }
+        assertEquals("0", tickReminder(folder));
+        assertEquals(folder.getString(R.string.sms_not_set), FolderFixture.text(folder, R.id.sms_status));
+    }
+
+    /** What needs a saved patient or a phone says so; an unpaid save writes nothing; a missing patient closes the folder. */
+    @Test
+    public void unsavedPatientUnpaidSaveAndMissingPatient() {
+        PatientFolderActivity folder = FolderFixture.open(new Intent(RuntimeEnvironment.getApplication(), PatientFolderActivity.class));
+        folder.findViewById(R.id.btn_send_reminder).performClick();
+        assertEquals(folder.getString(R.string.save_patient_first), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        folder.findViewById(R.id.imageview_patient_signature).performClick();
+        assertEquals(folder.getString(R.string.save_patient_first), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(folder).getNextStartedActivity());
+
+        FolderFixture.type(folder, R.id.txt_patient_name, "Unpaid");
+        FolderFixture.paid(false);
+        FolderFixture.save(folder);
+        assertEquals(0, FolderFixture.patients(uid).size());
+        FolderFixture.paid(true);
+        FolderFixture.save(folder);
+        assertEquals(folder.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        folder.findViewById(R.id.btn_send_reminder).performClick();
+        assertEquals(folder.getString(R.string.please_add_phone), ShadowToast.getTextOfLatestToast());
+
+        PatientFolderActivity missing = FolderFixture.open(new Intent(folder, PatientFolderActivity.class).putExtra("pid", "gone"));
+        assertEquals(folder.getString(R.string.patient_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(missing.isFinishing());
+    }
+
+    /** Taps the recall tab's SMS box; returns the reminder state it leaves (the box shows it too). */
+    private static String tickReminder(PatientFolderActivity folder) {
+        folder.viewPager.setCurrentItem(6);
+        TestSupport.idle();
+        CheckBox box = folder.findViewById(R.id.checkbox_recall_sms);
+        box.performClick();
+        TestSupport.idle();
+        assertEquals(!folder.smsStatus.equals("0"), box.isChecked());
+        return folder.smsStatus;
+    }
+
+    /** The snackbar shown now (an earlier one is dismissed first, which takes its animation's time). */
+    private static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return FolderFixture.text(activity, R.id.snackbar_text);
     }
 
     private static String started(Activity activity) {

@@ -31,8 +31,23 @@ final class TestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("userid", uid).putString("useremail", email).putBoolean("guest_mode", false)
                 .putString("STORAGE_LOC", context.getExternalFilesDir(null).getPath()).commit();
+        forgetFileProviderRoots();
         idle();
         return uid;
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved (this test's files dirs) in a static cache that
+     * outlives the test; each test's app has new dirs, so the cache is emptied as a new device's is.
+     */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void idle() {
