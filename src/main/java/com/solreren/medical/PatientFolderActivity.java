@@ -45,9 +45,10 @@ import model.User;
 public class PatientFolderActivity extends AppCompatActivity {
     public Context context;
     public String patientId = "";
-    public String patientName, phone1, phone2, email, address, postcode, city, insuranceCompany,
-            insuranceNumber, patientCode, generalComments, occupation, referred, icd, medicalComments,
-            recallDate, recallDate2, recallNotes, diagnosis, prescription;
+    /** The general tab's texts, "" when empty: the patient PDF prints them and the message list compares them. */
+    public String patientName = "", phone1 = "", phone2 = "", email = "", address = "", postcode = "", city = "",
+            insuranceCompany = "", insuranceNumber = "", patientCode = "", generalComments = "", occupation = "";
+    public String referred, icd, medicalComments, recallDate, recallDate2, recallNotes, diagnosis, prescription;
     public String medicalAlerts = "", gender = "", status = "", smsStatus = "0";
     public long birthdate, registrationDate;
     public ArrayList<Condition> conditions = new ArrayList<>();
@@ -111,18 +112,18 @@ public class PatientFolderActivity extends AppCompatActivity {
     /** Copies the stored patient into the fields the tabs show, then builds the tabs. */
     void showPatient(String id, Patient p) {
         patientId = id;
-        patientName = p.name;
-        phone1 = p.phone1;
-        phone2 = p.phone2;
-        email = p.email;
-        address = p.address;
-        postcode = p.postcode;
-        city = p.city;
-        insuranceCompany = p.insuranceCompany;
-        insuranceNumber = p.insuranceNumber;
-        patientCode = p.patientCode;
-        generalComments = p.generalComments;
-        occupation = p.occupation;
+        patientName = text(p.name);
+        phone1 = text(p.phone1);
+        phone2 = text(p.phone2);
+        email = text(p.email);
+        address = text(p.address);
+        postcode = text(p.postcode);
+        city = text(p.city);
+        insuranceCompany = text(p.insuranceCompany);
+        insuranceNumber = text(p.insuranceNumber);
+        patientCode = text(p.patientCode);
+        generalComments = text(p.generalComments);
+        occupation = text(p.occupation);
         referred = p.referred;
         icd = p.icd;
         medicalComments = p.comments;
@@ -142,6 +143,10 @@ public class PatientFolderActivity extends AppCompatActivity {
         drugs = p.drugs == null ? new ArrayList<String>() : p.drugs;
         setTitle(patientName);
         reloadTabs(0);
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
     }
 
     /**
