@@ -67,6 +67,11 @@ final class FolderFixture {
 
     /** Opens the patient as a tap on its row of the patients list does. */
     static PatientFolderActivity openFromList(String pid) {
+        return open(listIntent(pid));
+    }
+
+    /** What a tap on the patient's row of the patients list starts. */
+    static Intent listIntent(String pid) {
         PatientsActivity list = Robolectric.buildActivity(PatientsActivity.class).setup().get();
         TestSupport.idle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
@@ -74,7 +79,7 @@ final class FolderFixture {
         for (int i = 0; i < rows.getCount(); i++) {
             if (list.ids.get(i).equals(pid)) shadowOf(rows).performItemClick(i);
         }
-        return open(shadowOf(list).getNextStartedActivity());
+        return shadowOf(list).getNextStartedActivity();
     }
 
     static void type(android.app.Activity activity, int id, String text) {

@@ -99,6 +99,7 @@ public class PatientFolderMedicalTest {
         assertEquals("J45 Asthma\nR05 Cough|dry cough", alice.icd + "|" + alice.comments);
 
         assertEquals("", names(conditionBoxes(FolderFixture.openFromList("b")), true));
+        MedicalAnamnesisFragment.conditions.clear();  // a new app process reads the stored conditions
         assertEquals("Diabetes", names(conditionBoxes(FolderFixture.openFromList("a")), true));
         assertEquals(6, count("conditions"));
     }
@@ -242,6 +243,45 @@ public class PatientFolderMedicalTest {
             BufferedImage page = new PDFRenderer(pdf).renderImage(0);
             assertEquals(0, page.getRGB(470, 750) & 0xFFFFFF);
         }
+    }
+
+    /** The prescription: no frequency until one is picked, nothing goes without an Rx, closing unprinted asks first, a long one prints on two pages. */
+    @Test
+    public void prescriptionRules() throws Exception {
+        FolderFixture.store(uid, "g", "Gina", "2105555555");
+        PatientFolderActivity folder = FolderFixture.openFromList("g");
+        folder.viewPager.setCurrentItem(3);
+        TestSupport.idle();
+        View rx = openDialog(folder, R.id.btn_new_prescription);
+        assertEquals("", FolderFixture.text(rx, R.id.prescription_drug_frequency_edittext));
+        for (int button : new int[]{R.id.button_prescription_print, R.id.btn_prescription_message, R.id.button_prescription_done}) {
+            rx.findViewById(button).performClick();
+            TestSupport.idle();
+            assertEquals(folder.getString(R.string.prescription_warning), FolderFixture.text(rx, R.id.snackbar_text));
+        }
+        assertTrue(folder.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PrescriptionDialog);
+
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 60; i++) lines.append("Line ").append(i).append(" of the instructions\n");
+        FolderFixture.type(rx, R.id.prescription_rx_inst_edittext, "Rx: Zylodrin\n");
+        FolderFixture.type(rx, R.id.prescription_patient_inst_edittext, lines.toString());
+        rx.findViewById(R.id.button_prescription_done).performClick();
+        TestSupport.idle();
+        assertEquals(folder.getString(R.string.prescription_exit_without_print), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", folder.prescription == null ? "" : folder.prescription);
+        rx.findViewById(R.id.button_prescription_print).performClick();
+        TestSupport.idle();
+        String job = folder.getString(R.string.prescription_title) + "_" + FolderFixture.text(rx, R.id.prescription_date_edittext);
+        try (PDDocument pdf = Loader.loadPDF(ShadowPrintManager.jobFile(job))) {
+            assertEquals(2, pdf.getNumberOfPages());
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(2);
+            String second = stripper.getText(pdf);
+            assertTrue(second.contains("Line 60 of") && !second.contains("Gina") && second.contains(folder.getString(R.string.signature)));
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertTrue(folder.prescription.endsWith(". Rx: Zylodrin\n"));
     }
 
     /** Taps a prescriptions-tab button and returns the content of the dialog it opens. */

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -26,6 +27,7 @@ import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.telephony.PhoneNumberUtils;
 
+import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -432,6 +435,44 @@ public class PatientFolderTest {
         PatientFolderActivity missing = FolderFixture.open(new Intent(folder, PatientFolderActivity.class).putExtra("pid", "gone"));
         assertEquals(folder.getString(R.string.patient_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(missing.isFinishing());
+    }
+
+    /** The folder's menu lists this patient's appointments from the calendar and links and unlinks Dropbox. */
+    @Test
+    public void menuListsAppointmentsAndLinksDropbox() {
+        Robolectric.setupContentProvider(CalendarProvider2.class, CalendarContract.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "doc@example.org");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Clinic");
+        long calendar = ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, values));
+        for (String title : new String[]{"Frank checkup", "Maria cleaning"}) {
+            values = new ContentValues();
+            values.put(CalendarContract.Events.CALENDAR_ID, calendar);
+            values.put(CalendarContract.Events.TITLE, title);
+            values.put(CalendarContract.Events.DTSTART, System.currentTimeMillis() + 86400000L);
+            values.put(CalendarContract.Events.DTEND, System.currentTimeMillis() + 90000000L);
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+            resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+        }
+        FolderFixture.store(uid, "p9", "Frank", "1");
+        ActivityController<PatientFolderActivity> controller = Robolectric.buildActivity(PatientFolderActivity.class, FolderFixture.listIntent("p9")).setup();
+        TestSupport.idle();
+        PatientFolderActivity folder = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(folder).clickMenuItem(R.id.action_folder_appointments);
+        TestSupport.idle();
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().startsWith("%Frank% "));
+
+        shadowOf(folder).clickMenuItem(R.id.action_folder_dropbox);
+        controller.pause().resume();
+        assertTrue(folder.dropboxConnected);
+        DropboxClientHolder2.getClient();
+        shadowOf(folder).clickMenuItem(R.id.action_folder_dropbox);
+        assertTrue(!folder.dropboxConnected && !PreferenceManager.getDefaultSharedPreferences(folder).contains("dropbox_credential"));
     }
 
     /** Taps the recall tab's SMS box; returns the reminder state it leaves (the box shows it too). */
