@@ -30,10 +30,8 @@ import android.telephony.PhoneNumberUtils;
 import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,13 +44,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.firestore.QuerySnapshot;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,12 +59,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -103,18 +96,11 @@ public class PatientFolderTest {
         FolderFixture.clickText(main.getWindow().getDecorView(), main.getString(R.string.main_label_add_patient));
         PatientFolderActivity folder = FolderFixture.open(shadowOf(main).getNextStartedActivity());
 
-        FolderFixture.type(folder, R.id.txt_patient_name, "Maria Test");
-        FolderFixture.type(folder, R.id.txt_phone1, "2101234567");
-        FolderFixture.type(folder, R.id.txt_phone2, "6971234567");
-        FolderFixture.type(folder, R.id.txt_email_address, "maria@example.org");
-        FolderFixture.type(folder, R.id.txt_address, "Odos 1");
-        FolderFixture.type(folder, R.id.txt_postcode, "10431");
-        FolderFixture.type(folder, R.id.txt_city, "Athens");
-        FolderFixture.type(folder, R.id.txt_insurance_comp, "EOPYY");
-        FolderFixture.type(folder, R.id.txt_insurance_number, "INS-9");
-        FolderFixture.type(folder, R.id.txt_patient_code, "C-7");
-        FolderFixture.type(folder, R.id.txt_occupation, "Teacher");
-        FolderFixture.type(folder, R.id.txt_comments, "Prefers mornings");
+        int[] fields = {R.id.txt_patient_name, R.id.txt_phone1, R.id.txt_phone2, R.id.txt_email_address, R.id.txt_address, R.id.txt_postcode,
+                R.id.txt_city, R.id.txt_insurance_comp, R.id.txt_insurance_number, R.id.txt_patient_code, R.id.txt_occupation, R.id.txt_comments};
+        String[] values = {"Maria Test", "2101234567", "6971234567", "maria@example.org", "Odos 1", "10431", "Athens",
+                "EOPYY", "INS-9", "C-7", "Teacher", "Prefers mornings"};
+        for (int i = 0; i < fields.length; i++) FolderFixture.type(folder, fields[i], values[i]);
         folder.findViewById(R.id.gender_radio_female).performClick();
         folder.findViewById(R.id.status_radio_married).performClick();
         // Birthday through its picker dialog, registration date through the platform date picker.
