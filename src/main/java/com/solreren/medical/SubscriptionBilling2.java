@@ -24,10 +24,10 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
 import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
-import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.ProductDetailsResponseListener;
+import billing.ConsumeParams;
+import billing.ConsumeResponseListener;
+import billing.ProductParams;
+import billing.PurchaseHistoryListener;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.common.collect.ImmutableList;
@@ -35,7 +35,7 @@ import com.google.common.collect.ImmutableList;
 import java.util.List;
 import java.util.Random;
 
-public class SubscriptionBilling2 implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener, DialogInterface.OnClickListener{
+public class SubscriptionBilling2 implements PurchasesUpdatedListener, ConsumeResponseListener, DialogInterface.OnClickListener{
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     boolean subscribed=false, autoRenewing=false;
@@ -70,9 +70,9 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, Acknowled
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder().setProductList(productParams).build();
 
-        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new PurchaseHistoryListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> queryProductDetailsList) {
+            public void onPurchaseHistoryResponse(BillingResult billingResult, List<ProductDetails> queryProductDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && queryProductDetailsList != null){ //success
                     productDetailsList = queryProductDetailsList;
                     for (ProductDetails productDetails : productDetailsList) {
@@ -123,8 +123,8 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, Acknowled
                 }
             }
             if (!purchase.isAcknowledged()) {//if purchase is not acknowledged
-                AcknowledgePurchaseParams consumeParams =
-                        AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                ConsumeParams consumeParams =
+                        ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 billingClient.acknowledgePurchase(consumeParams, this);
             }
             subscribed = true;
@@ -192,7 +192,7 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, Acknowled
                     queryProductDetails();
 
                     // check Subscription items
-                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
+                    billingClient.queryPurchasesAsync(ProductParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(BillingResult billingResult,
                                                      List<Purchase> purchases) {
@@ -254,7 +254,7 @@ public class SubscriptionBilling2 implements PurchasesUpdatedListener, Acknowled
     }
 
     @Override
-    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+    public void onConsumeResponse(BillingResult billingResult) {
         if (billingResult.getResponseCode()!=BillingClient.BillingResponseCode.OK)
             showError("onAcknowledgePurchaseResponse: "+billingResult);
     }

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Random;
 
 import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.QueryPurchasesParams;
+import billing.ProductParams;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
@@ -129,7 +129,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) {
 
-                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
+                    billingClient.queryPurchasesAsync(ProductParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 

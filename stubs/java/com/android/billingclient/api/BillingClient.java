@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's com.android.billingclient.api.BillingClient (the billing library is not
 // served here): the app's connection to the store (PlayStore), for both API generations the app
-// calls (ProductDetails and the older SkuDetails). Like the real client it answers each call on
+// calls (ProductDetails and the older SkuDetails), with the app's own billing/ params and listener
+// types where the app passes them. Like the real client it answers each call on
 // the main thread. The store answers unpaid: a billing flow ends USER_CANCELED unless a test has
 // made the account pay.
 package com.android.billingclient.api;
@@ -60,9 +61,23 @@ public class BillingClient {
         mainHandler.post(() -> listener.onSkuDetailsResponse(result, found));
     }
 
-    public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
+    /** The app's own listener type (billing/PurchaseHistoryListener) for the same query. */
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, billing.PurchaseHistoryListener listener) {
+        queryProductDetailsAsync(params, (ProductDetailsResponseListener) listener::onPurchaseHistoryResponse);
+    }
+
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+        queryPurchasesAsync(params.productType, listener);
+    }
+
+    /** The app's own params type (billing/ProductParams) for the same query. */
+    public void queryPurchasesAsync(billing.ProductParams params, PurchasesResponseListener listener) {
+        queryPurchasesAsync(params.getProductType(), listener);
+    }
+
+    private void queryPurchasesAsync(String productType, final PurchasesResponseListener listener) {
         final BillingResult result = ready ? ok() : disconnected();
-        final List<Purchase> owned = ready ? PlayStore.owned(params.productType) : new ArrayList<>();
+        final List<Purchase> owned = ready ? PlayStore.owned(productType) : new ArrayList<>();
         mainHandler.post(() -> listener.onQueryPurchasesResponse(result, owned));
     }
 
@@ -82,8 +97,17 @@ public class BillingClient {
         return ok();
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        final BillingResult result = !ready ? disconnected() : PlayStore.acknowledge(params.purchaseToken) ? ok()
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+        acknowledgePurchase(params.purchaseToken, listener);
+    }
+
+    /** The app's own params and listener types (billing/ConsumeParams, billing/ConsumeResponseListener) for the same call. */
+    public void acknowledgePurchase(billing.ConsumeParams params, billing.ConsumeResponseListener listener) {
+        acknowledgePurchase(params.getPurchaseToken(), listener::onConsumeResponse);
+    }
+
+    private void acknowledgePurchase(String purchaseToken, final AcknowledgePurchaseResponseListener listener) {
+        final BillingResult result = !ready ? disconnected() : PlayStore.acknowledge(purchaseToken) ? ok()
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "The purchase is not owned.");
         mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
