@@ -607,6 +607,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Check if user is subscribed
         checkSubscription(true);
+        new SubscriptionManager(this);
 
         mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
 
