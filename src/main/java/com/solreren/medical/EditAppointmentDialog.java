@@ -549,7 +549,6 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
                 ContentValues event = new ContentValues();
 
                 event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-                event.put(CalendarContract.Events.EVENT_LOCATION, "FOLDA");
                 event.put(CalendarContract.Events.TITLE, patientInput.getText().toString().trim());
                 event.put(CalendarContract.Events.DESCRIPTION, notesInput.getText().toString());
                 // The device's default time zone is written, matching the Calendar used to build
