@@ -285,7 +285,7 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
                 String s = patientInput.getText().toString();
                 int ii = 0;
                 for(ii = 0;ii< patientSearchList.size();ii++){
-                    if(patientSearchList.get(ii).equals(s)){
+                    if(s.equals(patientSearchList.get(ii))){
                         // The loop does not break, so the last equal entry wins. Example: a match
                         // at index 7 resolves to patient 7 / 3 = 2.
                         patientInput.setText(patientNameList.get(ii/3));
@@ -762,8 +762,8 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
                             // numbers empty and shows the not-found snackbar.
                             for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots ) {
                                 Patient patient = documentSnapshot.toObject(Patient.class);
-                                phone1 = patient.phone1;
-                                phone2 = patient.phone2;
+                                phone1 = patient.phone1 != null ? patient.phone1 : "";
+                                phone2 = patient.phone2 != null ? patient.phone2 : "";
                             }
                             List<String> listTel = new ArrayList<String>();
                             if(!phone1.equals(""))
@@ -850,8 +850,8 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
                             String patientId = "";
                             for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots ) {
                                 Patient patient = documentSnapshot.toObject(Patient.class);
-                                phone1 = patient.phone1;
-                                phone2 = patient.phone2;
+                                phone1 = patient.phone1 != null ? patient.phone1 : "";
+                                phone2 = patient.phone2 != null ? patient.phone2 : "";
                                 patientId = patient.id;
                             }
                             // After trimming, whitespace-only numbers count as missing.

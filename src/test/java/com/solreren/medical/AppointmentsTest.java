@@ -94,7 +94,8 @@ public class AppointmentsTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("selectedCalendarName", "Clinic(me@example.org) id:1").commit();
-        maria = patient("Maria Papa", "210 555-1234", "");
+        // No second phone: the patient folder leaves an untouched phone null.
+        maria = patient("Maria Papa", "210 555-1234", null);
         patient("Nikos Nikou", "", "");
     }
 
@@ -200,10 +201,11 @@ public class AppointmentsTest {
     @Test
     public void editAppointmentSavesAndDeletesOnEveryScreen() {
         for (Class<? extends AppCompatActivity> screen : SCREENS) {
-            long id = event("Maria Papa", "FOLDA2", at(1, 2, 9, 0), 30);
+            long id = event("Maria", "FOLDA2", at(1, 2, 9, 0), 30);
             AppCompatActivity activity = open(screen);
             Dialog dialog = tapEvent(activity);
-            assertEquals("Maria Papa", text(dialog, R.id.txt_edit_appointment_patient));
+            assertEquals("Maria", text(dialog, R.id.txt_edit_appointment_patient));
+            pickSuggestion(dialog.findViewById(R.id.txt_edit_appointment_patient), "210 555-1234");
             assertEquals("09:00", text(dialog, R.id.txt_edit_appointment_select_start_time));
             ((TextView) dialog.findViewById(R.id.txt_edit_appointment_notes)).setText("Filling");
             dialog.findViewById(R.id.btn_add_20_min).performClick();
@@ -211,6 +213,7 @@ public class AppointmentsTest {
             TestSupport.idle();
 
             ContentValues row = row(ContentUris.withAppendedId(Events.CONTENT_URI, id), null);
+            assertEquals("Maria Papa", row.getAsString(Events.TITLE));
             assertEquals("Filling", row.getAsString(Events.DESCRIPTION));
             assertEquals(20 * 60000, row.getAsLong(Events.DTEND) - row.getAsLong(Events.DTSTART), 1000);
             assertEquals("FOLDA2", row.getAsString(Events.EVENT_LOCATION));
