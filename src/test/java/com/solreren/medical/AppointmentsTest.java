@@ -134,6 +134,8 @@ public class AppointmentsTest {
                 {"square_third_day_9_10", "9:00", "10:00"}};
         for (int g = 0; g < SLOTS.length; g++) {
             AppCompatActivity grid = open(SCREENS.get(g));
+            // On the last grid the appointment goes to the operatory chosen in the menu.
+            if (g == 2) menu(grid, R.id.action_operatory_2);
             grid.findViewById(grid.getResources().getIdentifier(expected[g][0], "id", grid.getPackageName())).performClick();
             TestSupport.idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -158,7 +160,7 @@ public class AppointmentsTest {
             // The seconds come from the clock at the save.
             assertEquals(start / 60000, row.getAsLong(Events.DTSTART) / 60000);
             assertEquals(start / 60000 + 40, row.getAsLong(Events.DTEND) / 60000);
-            assertEquals("FOLDA", row.getAsString(Events.EVENT_LOCATION));
+            assertEquals(g == 2 ? "FOLDA2" : "FOLDA", row.getAsString(Events.EVENT_LOCATION));
             assertEquals("Cleaning upper left", row.getAsString(Events.DESCRIPTION));
             assertEquals(Color.parseColor("#FF887C"), (int) row.getAsInteger(Events.EVENT_COLOR));
             assertEquals("1 records", subtitle(grid));
@@ -469,13 +471,9 @@ public class AppointmentsTest {
     private static Calendar at(int weeks, int day, int h, int m) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DATE, weeks * 7 + day);
-        c.set(Calendar.HOUR_OF_DAY, h);
-        c.set(Calendar.MINUTE, m);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), h, m, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c;
     }
 
