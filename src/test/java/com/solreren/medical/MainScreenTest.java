@@ -103,7 +103,7 @@ public class MainScreenTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static View find(View view, String label) {
+    static View find(View view, String label) {
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
