@@ -787,11 +787,16 @@ public class PatientsActivity extends AppCompatActivity {
                                             @Override
                                             public void onSuccess(DocumentSnapshot doc) {
                                                 if (doc != null) {
+                                                    if (!doc.exists()) { // a visit of a deleted patient: no row
+                                                        subtitles.remove(ids.indexOf(doc.getId()));
+                                                        ids.remove(doc.getId());
+                                                    } else {
                                                     Patient patient = doc.toObject(Patient.class);
                                                     names.add(patient.name);
                                                     searchTerms.add(patient.name);
                                                     searchTerms.add(patient.phone1);
                                                     searchTerms.add(patient.phone2);
+                                                    }
                                                     refreshPatientList();
                                                     if (ids != null) {
                                                         try {

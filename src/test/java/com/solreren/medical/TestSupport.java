@@ -35,6 +35,12 @@ final class TestSupport {
         return uid;
     }
 
+    /** The licence code a paying account has: a prime under the key SubscriptionBilling2.saveCode writes. */
+    static void storeLicence() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(new StringBuffer("93004").reverse().toString(), 7919).commit();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
