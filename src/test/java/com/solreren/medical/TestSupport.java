@@ -2,13 +2,16 @@ package com.solreren.medical;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.android.billingclient.api.PlayStoreAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import model.User;
@@ -31,14 +34,33 @@ final class TestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("userid", uid).putString("useremail", email).putBoolean("guest_mode", false)
                 .putString("STORAGE_LOC", context.getExternalFilesDir(null).getPath()).commit();
+        forgetFileProviderRoots();
         idle();
         return uid;
     }
 
-    /** The licence code a paying account has: a prime under the key SubscriptionBilling2.saveCode writes. */
+    /**
+     * A paying account, as the app learns it: the store (billing stand-in) owns a monthly
+     * subscription, and the app's own SubscriptionManager stores the licence code from it.
+     */
     static void storeLicence() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt(new StringBuffer("93004").reverse().toString(), 7919).commit();
+        PlayStoreAccount.addPurchase("monthly", true);
+        new SubscriptionManager(Robolectric.buildActivity(Activity.class).setup().get());
+        idle();
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved (this test's files dirs) in a static cache that
+     * outlives the test; each test's app has new dirs, so the cache is emptied as a new device's is.
+     */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void idle() {
