@@ -6,10 +6,15 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import model.User;
 
@@ -33,6 +38,16 @@ final class TestSupport {
                 .putString("STORAGE_LOC", context.getExternalFilesDir(null).getPath()).commit();
         idle();
         return uid;
+    }
+
+    /**
+     * FileProvider keeps the roots it first resolved in a static cache, but every test has its own
+     * files folders: forgets them, so content uris of this test's files resolve.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static void idle() {
