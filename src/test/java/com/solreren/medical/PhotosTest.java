@@ -76,6 +76,7 @@ import stlviewer.StlMainActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {
     static final String PID = "anna01";
+    static final String MODEL = "stl1700000000000.stl";
     ActivityController<PatientFolderActivity> controller;
     PatientFolderActivity folder;
     PhotosFragment photos;
@@ -164,6 +165,13 @@ public class PhotosTest {
         return null;
     }
 
+    /** Compress, then one of its choices: 0 none, 1 half size best quality, 2 half size smaller file. */
+    void compress(int choice) {
+        tap(R.id.button_compress_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        settle();
+    }
+
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
@@ -231,6 +239,17 @@ public class PhotosTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** A photo (no thumbnail yet) in the patient folder; Load album. */
+    void loadPhoto() throws Exception {
+        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
+        tap(R.id.load_photo_album);
+    }
+
+    void loadPhotoAndModel() throws Exception {
+        Files.write(new File(dir, MODEL).toPath(), StlViewerTest.ASCII.getBytes());
+        loadPhoto();
+    }
+
     void connectFromMenu() {
         shadowOf(folder).clickMenuItem(R.id.action_folder_dropbox);
         // the sign-in is another screen: the folder pauses and resumes
@@ -242,14 +261,12 @@ public class PhotosTest {
     // Job 1
     @Test
     public void loadAlbumShowsPhotosModelsThenCloudFiles() throws Exception {
-        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
-        Files.write(new File(dir, "stl1700000000000.stl").toPath(), StlViewerTest.ASCII.getBytes());
         writeJpg(new File(cloud, "pic2.thumb"), 100, 100);
         connectFromMenu();
 
-        tap(R.id.load_photo_album);
+        loadPhotoAndModel();
 
-        assertEquals(Arrays.asList("pic1.jpg", "pic1.thumb", "stl1700000000000.stl"), files());
+        assertEquals(Arrays.asList("pic1.jpg", "pic1.thumb", MODEL), files());
         Bitmap thumb = BitmapFactory.decodeFile(new File(dir, "pic1.thumb").getPath());
         assertEquals(100, thumb.getWidth());
         assertEquals(100, thumb.getHeight());
@@ -316,9 +333,7 @@ public class PhotosTest {
     // Job 3: opening the selected file elsewhere
     @Test
     public void viewEmailAndShareTheSelectedFile() throws Exception {
-        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
-        Files.write(new File(dir, "stl1700000000000.stl").toPath(), StlViewerTest.ASCII.getBytes());
-        tap(R.id.load_photo_album);
+        loadPhotoAndModel();
         select("pic1.thumb");
 
         tap(R.id.button_view_photo);
@@ -337,18 +352,17 @@ public class PhotosTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/pic1.jpg"));
 
-        select("stl1700000000000.stl");
+        select(MODEL);
         tap(R.id.button_view_photo);
         Intent model = shadowOf(folder).getNextStartedActivity();
         assertEquals(StlMainActivity.class.getName(), model.getComponent().getClassName());
-        assertTrue(model.getData().getPath().endsWith("/stl1700000000000.stl"));
+        assertTrue(model.getData().getPath().endsWith("/" + MODEL));
     }
 
     // Job 3: changing the selected photo
     @Test
     public void rotateNoteCompressProfileAndDelete() throws Exception {
-        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
-        tap(R.id.load_photo_album);
+        loadPhoto();
 
         select("pic1.thumb");
         tap(R.id.button_rotate_photo);
@@ -370,9 +384,7 @@ public class PhotosTest {
         assertEquals("upper molar", new ExifInterface(only(".jpg").getPath()).getAttribute(ExifInterface.TAG_USER_COMMENT));
 
         select(only(".thumb").getName());
-        tap(R.id.button_compress_photo);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        settle();
+        compress(2);
         File small = only(".jpg");
         assertTrue(small.getName().startsWith("pic"));
         assertEquals(200, BitmapFactory.decodeFile(small.getPath()).getWidth());
@@ -398,8 +410,7 @@ public class PhotosTest {
     // Job 4
     @Test
     public void connectUploadListDownloadAndDeleteInTheCloud() throws Exception {
-        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
-        tap(R.id.load_photo_album);
+        loadPhoto();
         assertEquals(folder.getString(R.string.dropbox_not_connected), snackbar());
         folder.findViewById(R.id.snackbar_action).performClick();
         controller.pause().resume();
@@ -438,10 +449,8 @@ public class PhotosTest {
         tap(R.id.button_view_photo);
         assertEquals(folder.getString(R.string.no_image_selected), toast());
 
-        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
-        Files.write(new File(dir, "stl1700000000000.stl").toPath(), StlViewerTest.ASCII.getBytes());
-        tap(R.id.load_photo_album);
-        select("stl1700000000000.stl");
+        loadPhotoAndModel();
+        select(MODEL);
         for (int button : new int[]{R.id.button_compress_photo, R.id.button_rotate_photo, R.id.button_edit_photo,
                 R.id.button_make_profile_photo}) {
             ShadowToast.reset();
@@ -449,10 +458,10 @@ public class PhotosTest {
             assertEquals(folder.getString(R.string.not_avilable_stl), toast());
         }
         // a second tap on the selected cell clears the selection
-        select("stl1700000000000.stl");
+        select(MODEL);
         tap(R.id.button_delete_photo);
         assertEquals(folder.getString(R.string.no_image_selected), toast());
-        assertEquals(Arrays.asList("pic1.jpg", "pic1.thumb", "stl1700000000000.stl"), files());
+        assertEquals(Arrays.asList("pic1.jpg", "pic1.thumb", MODEL), files());
     }
 
     @Test
@@ -463,20 +472,14 @@ public class PhotosTest {
         tap(R.id.load_photo_album);
 
         select("a.thumb");
-        tap(R.id.button_compress_photo);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        settle();
+        compress(0);
         assertEquals(Arrays.asList("a.jpg", "a.thumb", "b.jpg", "b.thumb", "profile.jpg", "profile.thumb"), files());
 
         // best quality and smaller file: both at half size, the second one smaller
         select("a.thumb");
-        tap(R.id.button_compress_photo);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        settle();
+        compress(1);
         select("b.thumb");
-        tap(R.id.button_compress_photo);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        settle();
+        compress(2);
         File[] halves = dir.listFiles((d, name) -> name.startsWith("pic") && name.endsWith(".jpg"));
         Arrays.sort(halves);
         assertEquals(6, dir.list().length);
@@ -499,10 +502,8 @@ public class PhotosTest {
 
     @Test
     public void deletingAModelKeepsThePhotos() throws Exception {
-        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
-        Files.write(new File(dir, "stl1700000000000.stl").toPath(), StlViewerTest.ASCII.getBytes());
-        tap(R.id.load_photo_album);
-        select("stl1700000000000.stl");
+        loadPhotoAndModel();
+        select(MODEL);
         tap(R.id.button_delete_photo);
         assertEquals(folder.getString(R.string.dialog_delete_photo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         confirm();
@@ -512,8 +513,7 @@ public class PhotosTest {
 
     @Test
     public void uploadNeedsTheNetworkAndDropbox() throws Exception {
-        writeJpg(new File(dir, "pic1.jpg"), 400, 300);
-        tap(R.id.load_photo_album);
+        loadPhoto();
         select("pic1.thumb");
         tap(R.id.button_upload_photo);
         assertEquals(folder.getString(R.string.dropbox_not_connected), snackbar());
@@ -545,26 +545,26 @@ public class PhotosTest {
 
     @Test
     public void cloudModelOpensInTheViewerAndAMissingOneGivesAnError() throws Exception {
-        Files.write(new File(dir, "stl1700000000000.stl").toPath(), StlViewerTest.ASCII.getBytes());
+        Files.write(new File(dir, MODEL).toPath(), StlViewerTest.ASCII.getBytes());
         connectFromMenu();
         tap(R.id.load_photo_album);
-        select("stl1700000000000.stl");
+        select(MODEL);
         tap(R.id.button_upload_photo);
-        assertEquals(Arrays.asList("stl1700000000000.stl"), Arrays.asList(cloud.list()));
-        assertEquals("cloud_stl1700000000000.stl", photos.photoPaths.get(1));
+        assertEquals(Arrays.asList(MODEL), Arrays.asList(cloud.list()));
+        assertEquals("cloud_" + MODEL, photos.photoPaths.get(1));
 
-        select("cloud_stl1700000000000.stl");
+        select("cloud_" + MODEL);
         popupItem(1);
         Intent open = shadowOf(folder).getNextStartedActivity();
         assertEquals(StlMainActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getData().getPath().endsWith("/stl1700000000000.stl"));
+        assertTrue(open.getData().getPath().endsWith("/" + MODEL));
 
         // another device removed it meanwhile: no half file is left, and the user is told
-        new File(cloud, "stl1700000000000.stl").delete();
-        new File(dir, "stl1700000000000.stl").delete();
-        select("cloud_stl1700000000000.stl");
+        new File(cloud, MODEL).delete();
+        new File(dir, MODEL).delete();
+        select("cloud_" + MODEL);
         popupItem(0);
         assertTrue(toasted(folder.getString(R.string.dropbox_try_again) + " : "));
-        assertFalse(new File(dir, "stl1700000000000.stl").exists());
+        assertFalse(new File(dir, MODEL).exists());
     }
 }
