@@ -78,9 +78,7 @@ class CsvExportClickListener implements android.content.DialogInterface.OnClickL
             out.append(",");
             out.append("\"" + "" + "\"");
             out.append(",");
-            out.append("\"" + "" + "\"");
-            out.append(",");
-            // Five empty fields come before this value, so it lands in the sixth column.
+            // Four empty fields come before this value, so it lands in the tax column, the fifth.
             out.append("\"" + totalTaxes + "\"");
             // Closing the writer flushes its buffer into the file.
             out.close();

@@ -10,8 +10,8 @@ import model.Expense;
 
 /**
  * Handles the tax row query started after the twelve months. It sets taxes, appends a thirteenth
- * row, subtracts taxes from netProfit and reattaches the statistics list. It runs after
- * MonthlyStatsListener has already shown the totals, started printing or built the CSV dialog.
+ * row and reattaches the statistics list. It runs after MonthlyStatsListener has already taken
+ * the tax into netProfit and shown the totals, started printing or built the CSV dialog.
  */
 class ExpenseSumListener implements OnSuccessListener<QuerySnapshot> {
 
@@ -35,8 +35,6 @@ class ExpenseSumListener implements OnSuccessListener<QuerySnapshot> {
             monthlyListener.yearListener.incomeList.add(0.0);
             monthlyListener.yearListener.otherExpensesList.add(0.0);
             monthlyListener.yearListener.billsList.add(0.0);
-            // By this point netProfit already holds the sum of the twelve monthly profits.
-            monthlyListener.yearListener.activity.netProfit = monthlyListener.yearListener.activity.netProfit - monthlyListener.yearListener.activity.taxes;
         }
         // Show the statistics list including the tax row
         monthlyListener.yearListener.activity.statisticsAdapter = new StatisticsAdapter(monthlyListener.yearListener.activity, monthlyListener.yearListener.monthLabels, monthlyListener.yearListener.incomeList, monthlyListener.yearListener.otherExpensesList, monthlyListener.yearListener.billsList);

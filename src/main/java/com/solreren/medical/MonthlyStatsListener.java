@@ -40,6 +40,8 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                 final model.Expense bill = documentSnapshot.toObject(model.Expense.class);
                 // Kept so each month can pick out its own expenses below.
                 yearListener.expenses.add(bill);
+                // Month 12 is the year's tax row, needed before the totals below are shown.
+                if (bill.month == 12) yearListener.activity.taxes = Double.parseDouble(bill.amount);
             }
             // Month runs 0 to 11, matching Calendar.JANUARY to DECEMBER.
             int month = 0;
@@ -65,6 +67,10 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                             yearListener.activity.monthIncome = yearListener.activity.monthIncome + Double.parseDouble(progress.paid); // Income
                         } catch (Exception e) {
 
+                        }
+                        try {
+                            yearListener.activity.monthOtherExpenses += Double.parseDouble(progress.expenses); // Other expenses
+                        } catch (Exception e) {
                         }
                         String helathplanCopay = "0";
                         if (progress.healthplanCopay != null && !progress.healthplanCopay.equals("")) {
@@ -114,8 +120,9 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                 yearListener.activity.monthExpenses = 0.0;
                 ++month;
             } while(month <= 11);
-            // Always true after the loop. The tax row result arrives later, after everything below
-            // has run.
+            yearListener.activity.netProfit -= yearListener.activity.taxes; // Net profit after tax
+            // Always true after the loop. The tax row query answers later and adds the tax row to
+            // the list.
             if (month == 12) {
                 Task<QuerySnapshot> taskSum = yearListener.firestore.collection("users/" + yearListener.activity.getStoredUserId() + "/expenses").whereEqualTo("month", month).whereEqualTo("year", yearListener.activity.year).get(yearListener.activity.querySource);
                 taskSum.addOnSuccessListener(new ExpenseSumListener(this));
@@ -152,8 +159,7 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                 }
             }
             if (yearListener.exportCsv) {
-                // Captured now. A later update to activity.taxes from ExpenseSumListener does not
-                // change this value.
+                // Captured now, from the tax row read with the year's expenses.
                 final double totalTaxes = yearListener.activity.taxes;
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(yearListener.activity, R.style.AlertDialogTheme);
                 builder.setTitle(yearListener.activity.getString(R.string.export_to_csv))

@@ -233,7 +233,7 @@ public class PaymentPrintAdapter extends PrintDocumentAdapter {
                 layouts.add(tempPage2);
 
                 tempPage =
-                        new StaticLayout("", paint, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                        new StaticLayout(notes, paint, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             }
             layouts.add(tempPage);
             // pageCount always equals the number of layouts, so drawPage's layouts.get(p - 1)

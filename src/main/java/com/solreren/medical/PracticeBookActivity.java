@@ -464,7 +464,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(firstYear); // Get year from milliseconds
                             year = cal.get(Calendar.YEAR);
-                            if (year == 0) {
+                            if (firstYear == 0) {
                                 year = yearNow;
                             }
                             // Years run newest first, from the current year down to the
@@ -540,7 +540,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(firstYear); // Get year from milliseconds
                             year = cal.get(Calendar.YEAR);
-                            if (year == 0) {
+                            if (firstYear == 0) {
                                 year = yearNow;
                             }
                             final int[] years = new int[yearNow - year + 1];
@@ -608,7 +608,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(firstYear); // Get year from milliseconds
                             year = cal.get(Calendar.YEAR);
-                            if (year == 0) {
+                            if (firstYear == 0) {
                                 year = yearNow;
                             }
                             final int[] years = new int[yearNow - year + 1];
@@ -804,7 +804,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(firstYear); // Get year from milliseconds
                             year = cal.get(Calendar.YEAR);
-                            if (year == 0) {
+                            if (firstYear == 0) {
                                 year = yearNow;
                             }
                             final int[] years = new int[yearNow - year + 1];
@@ -948,10 +948,10 @@ public class PracticeBookActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(DocumentSnapshot documentSnapshot) {
                                 docCounter[0] = docCounter[0] + 1;
-                                if (documentSnapshot != null) { // Patient's name
+                                if (documentSnapshot.exists()) { // Patient's name
                                     Patient patient = documentSnapshot.toObject(Patient.class);
                                     patientNames.add(patient.name);
-                                }
+                                } else patientNames.add(""); // a deleted patient keeps the row, without a name
 
                                 receipts.add(progress.receipt);
 
@@ -1109,7 +1109,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                             public void onSuccess(DocumentSnapshot documentSnapshot) {
                                 // The whole row is added only when the patient snapshot exists,
                                 // which keeps the parallel lists in step.
-                                if (documentSnapshot != null) { // Patient's name
+                                if (documentSnapshot.exists()) { // Patient's name
                                     Patient patient = documentSnapshot.toObject(Patient.class);
                                     patientNames.add(patient.name);
 
