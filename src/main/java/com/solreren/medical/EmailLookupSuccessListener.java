@@ -35,7 +35,7 @@ class EmailLookupSuccessListener implements OnSuccessListener<QuerySnapshot> {
                 email = patient.email;
             }
 
-            if (!email.equals("")) {
+            if (email != null && !email.equals("")) {
 
 
                 Intent i = new Intent(Intent.ACTION_SEND);

@@ -68,9 +68,8 @@ class SendButtonListener implements View.OnClickListener {
             // once.
             String[] packages = {"com.whatsapp"};
             // Strips spaces, dashes, parentheses and dots. For example, "+49 (30) 123-45.6"
-            // becomes "+4930123456", then "tel:+4930123456".
+            // becomes "+4930123456", the digits click-to-chat takes.
             String number = this.adapter.messages.get(position).body.replace(" ", "").replace("-", "").replace("(", "").replace(")", "").replace(".", "");
-            number = "tel:" + number;
 
             try {
                 for (String aPackage : packages) {
@@ -140,7 +139,6 @@ class SendButtonListener implements View.OnClickListener {
             // Same flow as the WhatsApp branch, for the business app.
             String[] packages = {"com.whatsapp.w4b"};
             String number = this.adapter.messages.get(position).body.replace(" ", "").replace("-", "").replace("(", "").replace(")", "").replace(".", "");
-            number = "tel:" + number;
 
             try {
                 for (String aPackage : packages) {
