@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,15 @@ public class RecallsTest {
 
     @Before
     public void signIn() {
+        // spinners select as on a device (Robolectric's default calls the listener on every setSelection,
+        // which loops in the prescription dialog's frequency spinner)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         uid = TestSupport.signIn("doc@clinic.example");
+    }
+
+    @After
+    public void spinnersBack() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---- jobs ----
@@ -155,6 +164,44 @@ public class RecallsTest {
         assertEquals(PatientFolderActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals("p3", folder.getStringExtra("pid"));
         assertTrue(recalls.isFinishing());
+    }
+
+    @Test
+    public void theSameDialogSendsFromTheGeneralTabAndThePrescription() {
+        seed("p1", "Anna Papa", "210 1234567", "6944 111222", "1", "5", 1);
+        PatientFolderActivity folder = Robolectric.buildActivity(PatientFolderActivity.class,
+                new Intent(app, PatientFolderActivity.class).putExtra("pid", "p1")).setup().get();
+        TestSupport.idle();
+        while (shadowOf(folder).getNextStartedActivity() != null) {
+            // nothing else is started
+        }
+        folder.findViewById(R.id.btn_send_reminder).performClick();
+        TestSupport.idle();
+        DialogFragment general = (DialogFragment) folder.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(app.getString(R.string.reminder_message_general), text(general.getDialog().findViewById(R.id.send_message_title)));
+        View row = rows(general).get(0);
+        ((EditText) row.findViewById(R.id.send_message_row_message)).setText("Your results are ready");
+        send(row, 0);
+        Intent sms = shadowOf(folder).getNextStartedActivity();
+        assertEquals("smsto:210 1234567 Your results are ready", sms.getDataString() + " " + sms.getStringExtra("sms_body"));
+        assertEquals("only recall lists mark the recall sent", "1", patient("p1").smsStatus);
+        general.dismiss();
+
+        ((androidx.viewpager.widget.ViewPager) folder.findViewById(R.id.patient_folder_pager)).setCurrentItem(3, false);
+        TestSupport.idle();
+        folder.findViewById(R.id.btn_new_prescription).performClick();
+        TestSupport.idle();
+        android.app.Dialog prescription = ((DialogFragment) folder.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) prescription.findViewById(R.id.prescription_rx_inst_edittext)).setText("Amoxicillin 500 mg");
+        ((EditText) prescription.findViewById(R.id.prescription_patient_inst_edittext)).setText("three times a day");
+        prescription.findViewById(R.id.btn_prescription_message).performClick();
+        TestSupport.idle();
+        DialogFragment message = (DialogFragment) folder.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(app.getString(R.string.reminder_message_prescription), text(message.getDialog().findViewById(R.id.send_message_title)));
+        send(rows(message).get(0), 0);
+        sms = shadowOf(folder).getNextStartedActivity();
+        assertEquals("smsto:210 1234567", sms.getDataString());
+        assertEquals(app.getString(R.string.prescription_title) + " Amoxicillin 500 mg\nthree times a day", sms.getStringExtra("sms_body"));
     }
 
     // ---- rules ----
