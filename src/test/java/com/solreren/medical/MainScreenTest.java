@@ -374,7 +374,11 @@ public class MainScreenTest {
             awaitUpdateCheck();
             assertEquals("/version_app.txt", served[1]);
             assertTrue(prefs().getBoolean("isUpdateAvailable", false));
-            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("9.1"));
+            boolean offered = false; // the sign-in screen may show its own dialogs around the offer
+            for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                offered |= shown instanceof AlertDialog && shadowOf((AlertDialog) shown).getMessage().toString().contains("9.1");
+            }
+            assertTrue(offered);
 
             served[0] = "1.0"; // the installed version
             prefs().edit().remove("isUpdateAvailable").commit();
