@@ -370,6 +370,7 @@ public class MainScreenTest {
         System.setProperty("updater.base", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
             prefs().edit().remove("isUpdateAvailable").commit();
+            FirebaseAuth.getInstance().signOut(); // the login screen stays open
             Robolectric.buildActivity(LoginActivity.class).setup();
             awaitUpdateCheck();
             assertEquals("/version_app.txt", served[1]);
