@@ -2,13 +2,16 @@ package com.solreren.medical;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.android.billingclient.api.PlayStoreAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import model.User;
@@ -34,6 +37,16 @@ final class TestSupport {
         forgetFileProviderRoots();
         idle();
         return uid;
+    }
+
+    /**
+     * A paying account, as the app learns it: the store (billing stand-in) owns a monthly
+     * subscription, and the app's own SubscriptionManager stores the licence code from it.
+     */
+    static void storeLicence() {
+        PlayStoreAccount.addPurchase("monthly", true);
+        new SubscriptionManager(Robolectric.buildActivity(Activity.class).setup().get());
+        idle();
     }
 
     /**

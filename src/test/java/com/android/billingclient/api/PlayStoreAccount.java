@@ -10,6 +10,7 @@ public final class PlayStoreAccount {
     /** The account pays in its next billing flow for productId: the flow ends OK with a new, unacknowledged purchase. */
     public static void payNextFlow(String productId) {
         synchronized (PlayStore.class) {
+            PlayStore.forCurrentApplication();
             PlayStore.payments.add(productId);
         }
     }
