@@ -3,9 +3,6 @@ package com.solreren.medical;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
-import com.android.billingclient.api.PlayStoreAccount;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,20 +26,6 @@ import model.Patient;
 /** The patient-folder tests' steps: open a folder as the app opens it, type, save, read the store. */
 final class FolderFixture {
     private FolderFixture() {
-    }
-
-    /**
-     * The paid state: the store account owns a monthly subscription (or none), the app's
-     * SubscriptionManager records the licence code from it, and the "subscribed" flag is set as
-     * the subscription screen leaves it after a purchase.
-     */
-    static void paid(boolean paid) {
-        PlayStoreAccount.clear();
-        if (paid) PlayStoreAccount.addPurchase("monthly", true);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("subscribed", paid).commit();
-        new SubscriptionManager(Robolectric.buildActivity(android.app.Activity.class).setup().get());
-        TestSupport.idle();
     }
 
     static Patient store(String uid, String id, String name, String phone1) {

@@ -60,7 +60,7 @@ public class PatientFolderMedicalTest {
     @Before
     public void setUp() {
         uid = TestSupport.signIn("doc@example.org");
-        FolderFixture.paid(true);
+        TestSupport.storeLicence();
         // The tabs load the clinic's conditions and drug names once per app process.
         MedicalAnamnesisFragment.conditions.clear();
         DrugsFragment.drugNames.clear();

@@ -27,6 +27,7 @@ import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.telephony.PhoneNumberUtils;
 
+import com.android.billingclient.api.PlayStoreAccount;
 import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
 import android.app.DatePickerDialog;
@@ -84,13 +85,14 @@ public class PatientFolderTest {
     @Before
     public void setUp() {
         uid = TestSupport.signIn("doc@example.org");
-        FolderFixture.paid(true);
+        TestSupport.storeLicence();
     }
 
     /** Job 1: a new patient from MainActivity's add-patient, filled, saved, and shown again from the list. */
     @Test
     public void newPatientIsSavedAndShownAgain() {
         FolderFixture.store(uid, "p0", "Anna Referrer", "2100000000");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("subscribed", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
         FolderFixture.clickText(main.getWindow().getDecorView(), main.getString(R.string.main_label_add_patient));
@@ -409,10 +411,12 @@ public class PatientFolderTest {
         assertEquals(null, shadowOf(folder).getNextStartedActivity());
 
         FolderFixture.type(folder, R.id.txt_patient_name, "Unpaid");
-        FolderFixture.paid(false);
+        PlayStoreAccount.clear();  // the subscription lapsed: the main screen's next start learns it
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle();
         FolderFixture.save(folder);
         assertEquals(0, FolderFixture.patients(uid).size());
-        FolderFixture.paid(true);
+        TestSupport.storeLicence();
         FolderFixture.save(folder);
         assertEquals(folder.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
         folder.findViewById(R.id.btn_send_reminder).performClick();
