@@ -298,19 +298,22 @@ public class PatientFolderTest {
         assertEquals(new DateFormatter().formatIsoDateLong("20300205", true), FolderFixture.text(folder, R.id.txt_patient_recall));
         ((Spinner) folder.findViewById(R.id.sms_days_spinner)).setSelection(1);
         FolderFixture.type(folder, R.id.txt_patient_recall_notes, "Cleaning");
+        folder.findViewById(R.id.recall_notes_mic).performClick();
+        shadowOf(folder).receiveResult(shadowOf(folder).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("and x-ray"))));
         folder.findViewById(R.id.checkbox_recall_sms).performClick();
         assertEquals(folder.getString(R.string.sms_to_be_sent), FolderFixture.text(folder, R.id.sms_status));
         TestSupport.idle();
         FolderFixture.save(folder);
         Patient p = FolderFixture.patients(uid).get(0);
-        assertEquals("20300205 3 Cleaning 1", p.recallDate2 + " " + p.recallDate + " " + p.recallNotes + " " + p.smsStatus);
+        assertEquals("20300205 3 Cleaning and x-ray 1", p.recallDate2 + " " + p.recallDate + " " + p.recallNotes + " " + p.smsStatus);
 
         PatientFolderActivity again = FolderFixture.openFromList("p5");
         again.viewPager.setCurrentItem(6);
         TestSupport.idle();
         assertEquals(1, ((Spinner) again.findViewById(R.id.sms_days_spinner)).getSelectedItemPosition());
         assertTrue(((CheckBox) again.findViewById(R.id.checkbox_recall_sms)).isChecked());
-        assertEquals("Cleaning", FolderFixture.text(again, R.id.txt_patient_recall_notes));
+        assertEquals("Cleaning and x-ray", FolderFixture.text(again, R.id.txt_patient_recall_notes));
     }
 
     /** Job 5 (and job 3's signature buttons): sign on the pad, save, see it in the folder; the clinic terms shown and edited. */

@@ -9,11 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider2;
+import com.android.providers.contacts.ContactsProvider2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): runs the app in its host as a user starts it. Robolectric opens the launcher
- * activity the manifest names, with the host pieces of stubs/ (calendar provider; the print shadows
+ * activity the manifest names, with the host pieces of stubs/ (calendar and contacts providers; the print shadows
  * from robolectric.properties; the Dropbox and updater settings from pom.xml), prints the texts on
  * the screen and writes a screenshot to target/start/<activity>.png.
  * Run: mvn -q test -Dtest=StartApp (not part of the normal test run: its name is no test pattern).
@@ -41,6 +43,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(CalendarProvider2.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
