@@ -91,6 +91,9 @@ public class PatientFolderMedicalTest {
         Intent speech = shadowOf(folder).getNextStartedActivityForResult().intent;
         shadowOf(folder).receiveResult(speech, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("dry cough"))));
+        folder.reloadTabs(5);  // as a new payment does: the pages are built anew, the edits stay
+        TestSupport.idle();
+        assertEquals(5, folder.viewPager.getCurrentItem());
         FolderFixture.save(folder);
         Patient alice = stored("a");
         assertEquals("Diabetes " + boxes.get(2).isChecked(), alice.conditions.get(0).name + " " + (alice.conditions.size() == 1));
