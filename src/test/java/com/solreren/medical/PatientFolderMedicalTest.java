@@ -105,7 +105,7 @@ public class PatientFolderMedicalTest {
         assertEquals(6, count("conditions"));
     }
 
-    /** Job 2: drug suggestions from the bundled list and the clinic's drugs; pick adds, a confirmed tap removes; saved. */
+    /** Job 2: drug suggestions from the bundled list and the clinic's drugs; pick adds, a confirmed tap removes; saved; not shown for the next patient. */
     @Test
     public void drugsTabAddsAndRemovesDrugs() {
         FirebaseFirestore.getInstance().collection("users/" + uid + "/drugs").document("d1").set(new Drug("Zylodrin"));
@@ -130,6 +130,11 @@ public class PatientFolderMedicalTest {
         assertEquals(1, list.getAdapter().getCount());
         FolderFixture.save(folder);
         assertEquals(Arrays.asList("Zylodrin"), stored("c").drugs);
+        FolderFixture.store(uid, "c2", "Dimitra", "4");
+        PatientFolderActivity next = FolderFixture.openFromList("c2");
+        next.viewPager.setCurrentItem(2);
+        TestSupport.idle();
+        assertEquals(0, ((ListView) next.findViewById(R.id.medical_drugs_listview)).getAdapter().getCount());
     }
 
     /** Job 3: a diagnosis, a prescription (printed, sent, kept) and a printed medical certificate, saved with the patient. */
