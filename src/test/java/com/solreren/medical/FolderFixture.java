@@ -28,6 +28,14 @@ final class FolderFixture {
     private FolderFixture() {
     }
 
+    /**
+     * Lets the snackbars shown time out: the app's snackbar queue (SnackbarManager) is a singleton
+     * that outlives the test, and a snackbar left showing holds back the next test's first one.
+     */
+    static void letSnackbarsTimeOut() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
     static Patient store(String uid, String id, String name, String phone1) {
         Patient patient = new Patient();
         patient.id = id;

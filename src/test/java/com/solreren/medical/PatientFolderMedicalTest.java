@@ -72,6 +72,7 @@ public class PatientFolderMedicalTest {
 
     @After
     public void tearDown() {
+        FolderFixture.letSnackbarsTimeOut();
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 

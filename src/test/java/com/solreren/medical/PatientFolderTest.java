@@ -50,6 +50,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,11 @@ public class PatientFolderTest {
     public void setUp() {
         uid = TestSupport.signIn("doc@example.org");
         TestSupport.storeLicence();
+    }
+
+    @After
+    public void tearDown() {
+        FolderFixture.letSnackbarsTimeOut();
     }
 
     /** Job 1: a new patient from MainActivity's add-patient, filled, saved, and shown again from the list. */
