@@ -43,7 +43,10 @@ class PrintSuccessListener implements OnSuccessListener<DocumentSnapshot> {
 
 
 
-            printManager.print(jobName, new InvoicePrintAdapter(outer.activity.context, outer.activity.new InvoiceResult(aa, outer.activity.invoiceMark, vatNumber, amount, issueDate, String.valueOf(outer.series.getSelectedItemPosition()), MydataInvoiceActivity.pid, outer.activity.cancelled, mark, city, number, postalCode, branch, procedure, patientName, patientAddress), hint), null);
+            MydataInvoiceActivity.InvoiceResult invoice = outer.activity.new InvoiceResult(aa, outer.activity.invoiceMark, vatNumber, amount, issueDate, String.valueOf(outer.series.getSelectedItemPosition()), MydataInvoiceActivity.pid, outer.activity.cancelled, mark, city, number, postalCode, branch, procedure, patientName, patientAddress);
+            invoice.cancelledByMark = outer.serieField.getText().toString(); // the printout's series, as after an upload
+            invoice.branch = outer.branchField.getText().toString();
+            printManager.print(jobName, new InvoicePrintAdapter(outer.activity.context, invoice, hint), null);
         }
     }
     final SubmitClickListener outer;
