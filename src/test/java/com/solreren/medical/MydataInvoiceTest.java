@@ -448,17 +448,17 @@ public class MydataInvoiceTest {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.simple_array_text)).getText().toString();
     }
 
-    /** The task threads are done and their answers have run on the main thread. */
+    /** The tasks the screen started have finished and their answers have run on the main thread. */
     private static void awaitTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int round = 0; round < 3; round++) {
+        long until = System.currentTimeMillis() + 60000;
+        do {
             TestSupport.idle();
-            long until = System.currentTimeMillis() + 30000;
-            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < until) {
+            while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < until) {
                 Thread.yield();
             }
             TestSupport.idle();
-        }
+        } while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < until);
     }
 
     private static void confirm() {
