@@ -78,6 +78,7 @@ public class RecallsTest {
         MainActivity main = main();
         ImageButton button = main.findViewById(R.id.sms_reminder_button);
         assertTrue("the silent check at start animates the button", ((AnimationDrawable) button.getDrawable()).isRunning());
+        assertNull("and opens nothing", main.getSupportFragmentManager().findFragmentByTag("dialog"));
 
         DialogFragment dialog = recallDialog(main);
         assertEquals(app.getString(R.string.reminders_recall_ready_to_send), text(dialog.getDialog().findViewById(R.id.send_message_title)));
