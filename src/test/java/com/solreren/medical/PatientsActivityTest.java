@@ -88,11 +88,17 @@ public class PatientsActivityTest {
 
     /** MainActivity's patients button, then the screen it starts. */
     PatientsActivity openFromMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        while (shadowOf(main).getNextStartedActivity() != null) ; // its permission request
+        MainActivity main = mainScreen();
         click(main, R.string.main_label_patients);
         return open(PatientsActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The main screen, with what it started on creation (its permission request) taken. */
+    static MainActivity mainScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idle();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        return main;
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

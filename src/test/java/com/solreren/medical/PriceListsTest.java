@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,9 +63,7 @@ public class PriceListsTest {
     }
 
     <T extends Activity> T openFromMenu(int item, Class<T> type) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        while (shadowOf(main).getNextStartedActivity() != null) ; // its permission request
+        MainActivity main = PatientsActivityTest.mainScreen();
         menu(main, item);
         return PatientsActivityTest.open(type, shadowOf(main).getNextStartedActivity());
     }
@@ -89,7 +86,7 @@ public class PriceListsTest {
     static List<String> rows(Activity activity) {
         ListView list = activity.findViewById(R.id.procedures_list);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(list.getAdapter().getItem(i).toString());
         }
         return rows;
@@ -214,12 +211,7 @@ public class PriceListsTest {
 
         Dialog dialog = add(activity);
         type(dialog, R.id.txt_edit_healthplan_name, "Union");
-        tap(dialog, R.id.txt_edit_healthplan_percentage);
-        Dialog pickerView = ShadowDialog.getLatestDialog();
-        ((NumberPicker) pickerView.findViewById(R.id.euro_picker)).setValue(12);
-        ((NumberPicker) pickerView.findViewById(R.id.cent_picker)).setValue(5);
-        pickerView.findViewById(R.id.percentage_picker_done).performClick();
-        assertEquals("12.05", ((EditText) dialog.findViewById(R.id.txt_edit_healthplan_percentage)).getText().toString());
+        assertEquals("0/0 -> 12.05", pickPercentage(dialog, 12, 5));
         tap(dialog, R.id.btn_edit_healthplan_done);
 
         dialog = add(activity);
@@ -233,14 +225,26 @@ public class PriceListsTest {
         assertEquals(List.of("Alliance  1250$", "Union  12.05%"), rows(activity));
 
         dialog = tapRow(activity, 1);
-        assertEquals("12.05", ((EditText) dialog.findViewById(R.id.txt_edit_healthplan_percentage)).getText().toString());
+        assertEquals("12/5 -> 100.00", pickPercentage(dialog, 100, 37)); // 100 takes no fraction
         type(dialog, R.id.txt_edit_healthplan_name, "Union Plus");
         tap(dialog, R.id.btn_edit_healthplan_done);
-        assertEquals(List.of("Alliance|1250|1", "Union Plus|12.05|0"), stored("healthplans", Healthplan.class, h -> h.name + "|" + h.copay + "|" + h.type));
+        assertEquals(List.of("Alliance|1250|1", "Union Plus|100.00|0"), stored("healthplans", Healthplan.class, h -> h.name + "|" + h.copay + "|" + h.type));
 
         delete(tapRow(activity, 0), R.id.btn_edit_healthplan_delete);
-        assertEquals(List.of("Union Plus  12.05%"), rows(activity));
+        assertEquals(List.of("Union Plus  100.00%"), rows(activity));
         assertEquals(List.of("Union Plus"), storedNames("healthplans"));
+    }
+
+    /** Taps the percentage field and sets its picker: "<picker's opening values> -> <field after Done>". */
+    static String pickPercentage(Dialog dialog, int whole, int fraction) {
+        tap(dialog, R.id.txt_edit_healthplan_percentage);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        NumberPicker wholePicker = picker.findViewById(R.id.euro_picker), fractionPicker = picker.findViewById(R.id.cent_picker);
+        String opened = wholePicker.getValue() + "/" + fractionPicker.getValue();
+        wholePicker.setValue(whole);
+        fractionPicker.setValue(fraction);
+        picker.findViewById(R.id.percentage_picker_done).performClick();
+        return opened + " -> " + ((EditText) dialog.findViewById(R.id.txt_edit_healthplan_percentage)).getText();
     }
 
     /** Add, rename and delete on a list of names (conditions, drugs). */
