@@ -335,10 +335,10 @@ public class MydataInvoiceTest {
 
     // ---- helpers ----
 
-    /** The account owns the myDATA add-on, and its subscription screen has stored the licence code. */
+    /** The store owns the myDATA add-on, and the app's SubscriptionManager stores its licence code (as TestSupport.storeLicence). */
     private static void ownsMydata() {
         PlayStoreAccount.addPurchase("mydata_monthly", true);
-        Robolectric.buildActivity(SubscriptionActivity2.class).setup();
+        new SubscriptionManager(Robolectric.buildActivity(Activity.class).setup().get());
         TestSupport.idle();
     }
 
