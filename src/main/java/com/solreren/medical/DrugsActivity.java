@@ -1,83 +1,32 @@
 package com.solreren.medical;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
-
-import java.util.ArrayList;
 
 import model.Drug;
 
 /*
-Activity that shows all drugs (users/<userid>/drugs); EditDrugDialog adds, renames and deletes
-them. It uses the procedures list layout.
+Activity that shows all drugs (users/<userid>/drugs); EditDrugDialog adds, renames and deletes them.
 */
-public class DrugsActivity extends AppCompatActivity {
-	/** Parallel lists, in the order of the rows. */
-	ArrayList<String> names = new ArrayList<>();
-	ArrayList<String> ids = new ArrayList<>();
-	ListView drugList;
+public class DrugsActivity extends NameListActivity {
+	int titleId() { return R.string.main_menu_drugs; }
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.q);
-		Toolbar toolbar = findViewById(R.id.my_procedures_toolbar);
-		setSupportActionBar(toolbar);
-		toolbar.setTitle(R.string.main_menu_drugs);
-		drugList = findViewById(R.id.procedures_list);
-		findViewById(R.id.btn_add_procedure).setOnClickListener(v -> showEditDialog("", ""));
-		drugList.setOnItemClickListener((parent, view, position, id) -> showEditDialog(ids.get(position), names.get(position)));
-		loadDrugs();
-	}
+	String collection() { return "drugs"; }
+
+	DialogFragment newEditDialog() { return new EditDrugDialog(); }
 
 	/** An empty id opens the dialog for a new drug. */
-	void showEditDialog(String id, String name) {
-		EditDrugDialog dialog = new EditDrugDialog();
-		Bundle args = new Bundle();
-		args.putString("id", id);
-		args.putString("name", name);
-		dialog.setArguments(args);
-		dialog.show(getSupportFragmentManager(), "dialog");
+	void putArguments(Bundle args, QueryDocumentSnapshot document) {
+		args.putString("id", document == null ? "" : document.getId());
+		args.putString("name", document == null ? "" : rowText(document));
 	}
+
+	String rowText(QueryDocumentSnapshot document) { return document.toObject(Drug.class).name; }
 
 	public void loadDrugs() {
-		findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-		String userId = PreferenceManager.getDefaultSharedPreferences(this).getString("userid", "");
-		FirebaseFirestore.getInstance().collection("users/" + userId + "/drugs").orderBy("name", Query.Direction.ASCENDING).get()
-				.addOnSuccessListener(snapshot -> {
-					names.clear();
-					ids.clear();
-					for (QueryDocumentSnapshot document : snapshot) {
-						names.add(document.toObject(Drug.class).name);
-						ids.add(document.getId());
-					}
-					showList(names);
-				})
-				.addOnFailureListener(e -> {
-					if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("guest_mode", false)) {
-						Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
-					}
-					findViewById(R.id.progressBar).setVisibility(View.GONE);
-				});
-	}
-
-	/** Shows the rows and their count, or the empty view when there are none. */
-	void showList(ArrayList<String> rows) {
-		drugList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
-		findViewById(R.id.empty_list_procedures).setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
-		((TextView) findViewById(R.id.search_procedures_description)).setText(rows.size() + " " + getString(R.string.records));
-		findViewById(R.id.progressBar).setVisibility(View.GONE);
+		load();
 	}
 }
