@@ -4,6 +4,9 @@
 // app cannot reach it; only test code (a helper of this package under src/test) adds a purchase.
 package com.android.billingclient.api;
 
+import android.app.ActivityThread;
+
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -26,11 +29,24 @@ final class PlayStore {
     /** The products the account pays for in its next billing flow: none, unless a test adds one. */
     static final Set<String> payments = new HashSet<>();
     private static int orders;
+    // One account per application instance: a new Application (each Robolectric test has its own)
+    // starts with no purchase and no payment.
+    private static WeakReference<Object> owner = new WeakReference<>(null);
 
     private PlayStore() {
     }
 
+    static synchronized void forCurrentApplication() {
+        Object application = ActivityThread.currentApplication();
+        if (owner.get() != application) {
+            purchases.clear();
+            payments.clear();
+            owner = new WeakReference<>(application);
+        }
+    }
+
     static synchronized Purchase add(String productId, boolean acknowledged) {
+        forCurrentApplication();
         orders++;
         Purchase purchase = new Purchase(productId, String.format("GPA.3301-0000-0000-%05d", orders),
                 UUID.randomUUID().toString(), acknowledged, true);
@@ -40,6 +56,7 @@ final class PlayStore {
 
     /** Snapshots of the owned purchases of a product type. */
     static synchronized List<Purchase> owned(String productType) {
+        forCurrentApplication();
         List<Purchase> owned = new ArrayList<>();
         if (BillingClient.ProductType.SUBS.equals(productType)) {
             for (Purchase purchase : purchases) {
@@ -59,6 +76,7 @@ final class PlayStore {
     }
 
     static synchronized boolean acknowledge(String purchaseToken) {
+        forCurrentApplication();
         Purchase purchase = find(null, purchaseToken);
         if (purchase != null) {
             purchase.acknowledged = true;
@@ -71,6 +89,7 @@ final class PlayStore {
      * Only a payment the account makes (payments) buys it; the new purchase is added to bought.
      */
     static synchronized BillingResult buy(String productId, String oldPurchaseToken, List<Purchase> bought) {
+        forCurrentApplication();
         Purchase old = oldPurchaseToken == null ? null : find(null, oldPurchaseToken);
         if (!SUBSCRIPTIONS.containsKey(productId)) {
             return new BillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
