@@ -26,11 +26,12 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.PlayStoreAccount;
 import com.android.printspooler.ShadowPrintManager;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Source;
 
 import org.apache.pdfbox.Loader;
@@ -54,9 +55,14 @@ import java.util.Calendar;
 import java.util.List;
 
 import model.Healthplan;
-import model.Patient;
 import model.Procedure;
 import model.Progress;
+
+import static com.solreren.medical.PaymentsFixture.at;
+import static com.solreren.medical.PaymentsFixture.later;
+import static com.solreren.medical.PaymentsFixture.payments;
+import static com.solreren.medical.PaymentsFixture.store;
+import static com.solreren.medical.PaymentsFixture.text;
 import model.User;
 
 /** Issue 11: the payments tab ("plan") of an open patient folder. */
@@ -68,24 +74,20 @@ public class PaymentsTabTest {
 
     @Before
     public void setUp() {
-        PlayStoreAccount.clear();
         uid = TestSupport.signIn("doc@example.org");
         db = FirebaseFirestore.getInstance();
-        Patient anna = new Patient();
-        anna.id = "p1";
-        anna.name = "Anna Pappa";
-        db.collection("users/" + uid + "/patients").document("p1").set(anna);
+        FolderFixture.store(uid, "p1", "Anna Pappa", "2105550100");
     }
 
     /** Job 1: this patient's payments newest first, with marks, badge and totals; the year filter. */
     @Test
     public void historyListsThePatientsPaymentsWithTotalsAndFiltersByYear() {
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        store("a", new Progress("p1", "Filling", "100", "20", "upper left", at(year - 2, 0, 10), "60",
+        store(uid, "a", new Progress("p1", "Filling", "100", "20", "upper left", at(year - 2, 0, 10), "60",
                 "Union\nFixed $ 40", "30", "1", 1, true, ""));
-        store("b", new Progress("p1", "Crown", "500", "50", "", at(year, 0, 15), "200", "", "0", "0", 2, false,
+        store(uid, "b", new Progress("p1", "Crown", "500", "50", "", at(year, 0, 15), "200", "", "0", "0", 2, false,
                 "400001_AA_1"));
-        store("c", new Progress("p2", "Other patient", "999", "0", "", at(year, 0, 16), "999", "", "0", "0", 1, false, ""));
+        store(uid, "c", new Progress("p2", "Other patient", "999", "0", "", at(year, 0, 16), "999", "", "0", "0", 1, false, ""));
         PatientFolderActivity folder = openPlanTab("p1");
 
         ListView list = folder.findViewById(R.id.plan_listview);
@@ -115,7 +117,7 @@ public class PaymentsTabTest {
     /** Job 2: the add dialog fills from the price list and a plan, needs a method when paid, stores the payment. */
     @Test
     public void addStoresAPaymentForThisPatientAndReloadsTheList() {
-        givePurchase();
+        TestSupport.storeLicence();
         Procedure crown = new Procedure("Crown", "500", "50");
         db.collection("users/" + uid + "/procedures").document("x").set(crown);
         db.collection("users/" + uid + "/healthplans").document("h").set(new Healthplan("Union", "25", 1));
@@ -130,10 +132,7 @@ public class PaymentsTabTest {
         assertEquals("500", text(d, R.id.txt_add_progress_cost));
         assertEquals("50", text(d, R.id.txt_add_progress_cost_other));
         later();
-        ((Spinner) d.findViewById(R.id.add_progress_healthplan_spinner)).setSelection(1);
-        TestSupport.idle();
-        assertEquals("475.00", text(d, R.id.txt_add_progress_copay_insurance));
-        assertEquals("25.00", text(d, R.id.txt_add_progress_copay_patient));
+        assertEquals(List.of("475.00", "25.00"), split(d, 1));
         d.findViewById(R.id.add_progress_checkbox_insurance_paid).performClick();
         ((EditText) d.findViewById(R.id.txt_add_progress_payment)).setText("25");
         d.findViewById(R.id.add_progress_mic).performClick();
@@ -153,12 +152,12 @@ public class PaymentsTabTest {
         TestSupport.idle();
         assertEquals("Payment method", ShadowToast.getTextOfLatestToast());
         assertTrue(add.getDialog().isShowing());
-        assertEquals(0, payments().size());
+        assertEquals(0, payments(uid).size());
 
         d.findViewById(R.id.radio_payment_method1).performClick();
         d.findViewById(R.id.btnAddProgressDone).performClick();
         TestSupport.idle();
-        Progress saved = payments().get(0);
+        Progress saved = payments(uid).get(0);
         assertEquals(List.of("p1", "Crown", "500", "50", "crown prep", "25", "Union\nFixed amount $ 25", "475.00", "1", uid),
                 List.of(saved.patientid, saved.name, saved.cost, saved.expenses, saved.notes, saved.paid,
                         saved.healthplanDescription, saved.healthplanCopay, saved.healthplanCompleted, saved.userId));
@@ -179,7 +178,7 @@ public class PaymentsTabTest {
         TestSupport.idle();
         assertNull(folder.getSupportFragmentManager().findFragmentByTag("dialog"));
 
-        givePurchase();
+        TestSupport.storeLicence();
         PatientFolderActivity newPatient = openPlanTab(null);
         newPatient.findViewById(R.id.btn_add_progress).performClick();
         TestSupport.idle();
@@ -190,8 +189,8 @@ public class PaymentsTabTest {
     /** Job 3: a row opens its payment prefilled; Done updates it; delete after confirmation removes it. */
     @Test
     public void editUpdatesThePaymentAndDeleteRemovesIt() {
-        givePurchase();
-        store("a", new Progress("p1", "Filling", "100", "20", "upper left", at(2024, 4, 2), "60",
+        TestSupport.storeLicence();
+        store(uid, "a", new Progress("p1", "Filling", "100", "20", "upper left", at(2024, 4, 2), "60",
                 "Union\nFixed $ 40", "30", "1", 3, true, ""));
         PatientFolderActivity folder = openPlanTab("p1");
         View d = openRow(folder, 0);
@@ -208,7 +207,7 @@ public class PaymentsTabTest {
         ((EditText) d.findViewById(R.id.txt_add_progress_notes)).setText("done");
         d.findViewById(R.id.btnAddProgressDone).performClick();
         TestSupport.idle();
-        Progress saved = payments().get(0);
+        Progress saved = payments(uid).get(0);
         assertEquals(List.of("70", "done", "Filling", "30.00", "1"),
                 List.of(saved.paid, saved.notes, saved.name, saved.healthplanCopay, saved.healthplanCompleted));
         ListView list = folder.findViewById(R.id.plan_listview);
@@ -220,7 +219,7 @@ public class PaymentsTabTest {
         assertEquals(folder.getString(R.string.dialog_delete_progress), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals(0, payments().size());
+        assertEquals(0, payments(uid).size());
         assertEquals(0, ((ListView) folder.findViewById(R.id.plan_listview)).getAdapter().getCount());
     }
 
@@ -233,7 +232,7 @@ public class PaymentsTabTest {
         db.collection("users").document(uid).set(user);
         StringBuilder notes = new StringBuilder();
         for (int i = 1; i <= 35; i++) notes.append("line ").append(i).append('\n');
-        store("a", new Progress("p1", "Crown", "500", "50", notes.toString(), at(2024, 4, 2), "200", "", "0", "0", 2, true, ""));
+        store(uid, "a", new Progress("p1", "Crown", "500", "50", notes.toString(), at(2024, 4, 2), "200", "", "0", "0", 2, true, ""));
         PatientFolderActivity folder = openPlanTab("p1");
         View d = openRow(folder, 0);
         d.findViewById(R.id.add_progress_button_share).performClick();
@@ -264,7 +263,7 @@ public class PaymentsTabTest {
     @Test
     @Config(qualifiers = "el")
     public void mydataSavesThePaymentAndOpensTheInvoiceScreen() {
-        givePurchase();
+        TestSupport.storeLicence();
         PatientFolderActivity folder = openPlanTab("p1");
         View d = openAddDialog(folder).getDialog().getWindow().getDecorView();
         ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText("80");
@@ -274,7 +273,7 @@ public class PaymentsTabTest {
         d.findViewById(R.id.mydata_start_button).performClick();
         TestSupport.idle();
 
-        Progress saved = payments().get(0);
+        Progress saved = payments(uid).get(0);
         assertTrue(saved.receipt);
         Intent invoice = shadowOf(folder).getNextStartedActivity();
         assertEquals(MydataInvoiceActivity.class.getName(), invoice.getComponent().getClassName());
@@ -286,38 +285,28 @@ public class PaymentsTabTest {
     /** The split of a cost between insurance and patient: percentage and fixed plans, the record's own plan, none. */
     @Test
     public void healthPlanSplitsTheCostBetweenInsuranceAndPatient() {
-        givePurchase();
+        TestSupport.storeLicence();
         db.collection("users/" + uid + "/healthplans").document("h").set(new Healthplan("Percent", "20", 0));
-        store("a", new Progress("p1", "Crown", "1,000", "0", "", at(2024, 4, 2), "0", "Own plan", "700", "0", 0, false, ""));
+        store(uid, "a", new Progress("p1", "Crown", "1,000", "0", "", at(2024, 4, 2), "0", "Own plan", "700", "0", 0, false, ""));
         PatientFolderActivity folder = openPlanTab("p1");
         View d = openAddDialog(folder).getDialog().getWindow().getDecorView();
         ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText("1500");
         assertEquals("1,500", text(d, R.id.txt_add_progress_cost));
-        Spinner plans = d.findViewById(R.id.add_progress_healthplan_spinner);
-        plans.setSelection(1);
-        TestSupport.idle();
-        assertEquals(List.of("1200.00", "300.00"), split(d));
-        plans.setSelection(0);
-        TestSupport.idle();
-        assertEquals(List.of("0.00", "0.00"), split(d));
+        assertEquals(List.of("1200.00", "300.00"), split(d, 1));
+        assertEquals(List.of("0.00", "0.00"), split(d, 0));
         ((AppCompatDialogFragment) folder.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
 
         d = openRow(folder, 0);
-        Spinner own = d.findViewById(R.id.add_progress_healthplan_spinner);
-        assertEquals("Own plan", own.getSelectedItem());
-        own.setSelection(2);
-        TestSupport.idle();
-        assertEquals(List.of("800.00", "200.00"), split(d));
-        own.setSelection(0);
-        TestSupport.idle();
-        assertEquals(List.of("700.00", "300.00"), split(d));
+        assertEquals("Own plan", ((Spinner) d.findViewById(R.id.add_progress_healthplan_spinner)).getSelectedItem());
+        assertEquals(List.of("800.00", "200.00"), split(d, 2));
+        assertEquals(List.of("700.00", "300.00"), split(d, 0));
     }
 
     /** A method is needed only when something is paid; the edit dialog refuses too and writes nothing. */
     @Test
     public void paymentMethodIsRequiredOnlyWhenSomethingIsPaid() {
-        givePurchase();
-        store("a", new Progress("p1", "Crown", "500", "0", "", at(2024, 4, 2), "0", "", "0", "0", 0, false, ""));
+        TestSupport.storeLicence();
+        store(uid, "a", new Progress("p1", "Crown", "500", "0", "", at(2024, 4, 2), "0", "", "0", "0", 0, false, ""));
         PatientFolderActivity folder = openPlanTab("p1");
         View d = openRow(folder, 0);
         ((EditText) d.findViewById(R.id.txt_add_progress_payment)).setText("50");
@@ -326,7 +315,7 @@ public class PaymentsTabTest {
         assertEquals(folder.getString(R.string.payment_method), ShadowToast.getTextOfLatestToast());
         assertEquals(shadowOf(folder.getDrawable(R.drawable.red_outline)).getCreatedFromResId(),
                 shadowOf(d.findViewById(R.id.radiogroup_layout_payment_method).getBackground()).getCreatedFromResId());
-        assertEquals("0", payments().get(0).paid);
+        assertEquals("0", payments(uid).get(0).paid);
 
         ((EditText) d.findViewById(R.id.txt_add_progress_payment)).setText("0");
         d.findViewById(R.id.btnAddProgressDone).performClick();
@@ -335,8 +324,8 @@ public class PaymentsTabTest {
         ((EditText) add.findViewById(R.id.txt_add_progress_cost)).setText("90");
         add.findViewById(R.id.btnAddProgressDone).performClick();
         TestSupport.idle();
-        assertEquals(2, payments().size());
-        for (Progress p : payments()) {
+        assertEquals(2, payments(uid).size());
+        for (Progress p : payments(uid)) {
             assertEquals("0", p.paid);
             assertEquals(0, p.paymentMethod);
         }
@@ -344,12 +333,9 @@ public class PaymentsTabTest {
 
     // --- helpers ---
 
-    /** The folder of the patient as PatientsActivity opens it, on the tab titled "plan". */
+    /** The folder as the patients list opens it (a new patient's as the add-patient button does), on the tab "plan". */
     private PatientFolderActivity openPlanTab(String pid) {
-        Intent intent = new Intent();
-        if (pid != null) intent.putExtra("pid", pid);
-        PatientFolderActivity folder = Robolectric.buildActivity(PatientFolderActivity.class, intent).setup().get();
-        TestSupport.idle();
+        PatientFolderActivity folder = pid == null ? FolderFixture.open(new Intent()) : FolderFixture.openFromList(pid);
         TabLayout tabs = folder.findViewById(R.id.patient_folder_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (tabs.getTabAt(i).getText().toString().equals(folder.getString(R.string.plan_tab))) tabs.getTabAt(i).select();
@@ -375,42 +361,14 @@ public class PaymentsTabTest {
         return ((AddProgressDialog) dialog).getDialog().getWindow().getDecorView();
     }
 
-    /** Lets the dialogs' 300 ms resets and the 2 s tap guards pass. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    private void store(String id, Progress progress) {
-        progress.id = id;
-        progress.userId = uid;
-        db.collection("users/" + uid + "/progresspayments").document(id).set(progress);
-        TestSupport.idle();
-    }
-
-    private List<Progress> payments() {
-        List<Progress> all = new ArrayList<>();
-        db.collection("users/" + uid + "/progresspayments").get(Source.CACHE).addOnSuccessListener(snapshot -> {
-            for (QueryDocumentSnapshot doc : snapshot) all.add(doc.toObject(Progress.class));
-        });
-        TestSupport.idle();
-        return all;
-    }
-
-    private static long at(int year, int month, int day) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(year, month, day, 12, 0, 0);
-        return cal.getTimeInMillis();
-    }
-
     private static String rowText(ListView list, int row) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.simple_array_text)).getText().toString();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> split(View d) {
+    /** Picks a plan; the insurance and patient shares it gives. */
+    private static List<String> split(View d, int plan) {
+        ((Spinner) d.findViewById(R.id.add_progress_healthplan_spinner)).setSelection(plan);
+        TestSupport.idle();
         return List.of(text(d, R.id.txt_add_progress_copay_insurance), text(d, R.id.txt_add_progress_copay_patient));
     }
 
@@ -418,12 +376,5 @@ public class PaymentsTabTest {
         assertEquals(List.of(total, remainder, netProfit), List.of(text(folder.getWindow().getDecorView(), R.id.txt_total),
                 text(folder.getWindow().getDecorView(), R.id.txt_remainder),
                 text(folder.getWindow().getDecorView(), R.id.txt_treatment_history_net_profit)));
-    }
-
-    /** The clinic owns a monthly subscription; the main screen (its SubscriptionManager) stores the licence from it. */
-    static void givePurchase() {
-        PlayStoreAccount.addPurchase("monthly", true);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idle();
     }
 }

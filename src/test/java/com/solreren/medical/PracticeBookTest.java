@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.android.billingclient.api.PlayStoreAccount;
 import com.android.printspooler.ShadowPrintManager;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Source;
 
 import org.apache.pdfbox.Loader;
@@ -48,8 +50,13 @@ import lecho.lib.hellocharts.model.PieChartData;
 import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.PieChartView;
 import model.Expense;
-import model.Patient;
 import model.Progress;
+
+import static com.solreren.medical.PaymentsFixture.at;
+import static com.solreren.medical.PaymentsFixture.later;
+import static com.solreren.medical.PaymentsFixture.payments;
+import static com.solreren.medical.PaymentsFixture.store;
+import static com.solreren.medical.PaymentsFixture.text;
 
 /** Issue 13: the practice book, opened from MainActivity's practice-book item. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,19 +67,18 @@ public class PracticeBookTest {
 
     @Before
     public void setUp() {
-        PlayStoreAccount.clear();
         uid = TestSupport.signIn("doc@example.org");
         db = FirebaseFirestore.getInstance();
-        patient("p1", "Anna Pappa");
-        patient("p2", "Babis Kostas");
+        FolderFixture.store(uid, "p1", "Anna Pappa", "");
+        FolderFixture.store(uid, "p2", "Babis Kostas", "");
     }
 
     /** Job 1: the 20 newest payments; a row opens the payment dialog that edits, deletes and opens the patient. */
     @Test
     public void recentPaymentsAreEditedDeletedAndOpenThePatient() {
-        PaymentsTabTest.givePurchase();
+        TestSupport.storeLicence();
         for (int day = 1; day <= 21; day++) {
-            store("d" + day, new Progress(day % 2 == 0 ? "p2" : "p1", "Visit " + day, "100", "0", "", at(2024, 2, day), "" + day,
+            store(uid, "d" + day, new Progress(day % 2 == 0 ? "p2" : "p1", "Visit " + day, "100", "0", "", at(2024, 2, day), "" + day,
                     "", "0", "0", day == 21 ? 2 : 1, day == 21, day == 21 ? "400001_AA_1" : ""));
         }
         PracticeBookActivity book = openBook();
@@ -99,7 +105,7 @@ public class PracticeBookTest {
         d.findViewById(R.id.btnEditPlanDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals(20, payments().size());
+        assertEquals(20, payments(uid).size());
         assertEquals("Visit 1", text(list.getAdapter().getView(19, null, list), R.id.practice_book_txt_procedure));
 
         d = openRow(book, 0);
@@ -112,9 +118,9 @@ public class PracticeBookTest {
     /** Job 2: a period's payments with their totals, printed and exported as CSV through the provider. */
     @Test
     public void periodPaymentsShowTotalsAndArePrintedAndExported() throws Exception {
-        store("a", new Progress("p1", "Crown", "500", "20", "", at(2024, 2, 5), "100", "Union", "40", "1", 1, true, ""));
-        store("b", new Progress("p2", "Filling", "80", "0", "", at(2024, 2, 20), "50", "", "0", "0", 3, false, ""));
-        store("c", new Progress("p2", "Later", "80", "0", "", at(2024, 3, 2), "80", "", "0", "0", 1, false, ""));
+        store(uid, "a", new Progress("p1", "Crown", "500", "20", "", at(2024, 2, 5), "100", "Union", "40", "1", 1, true, ""));
+        store(uid, "b", new Progress("p2", "Filling", "80", "0", "", at(2024, 2, 20), "50", "", "0", "0", 3, false, ""));
+        store(uid, "c", new Progress("p2", "Later", "80", "0", "", at(2024, 3, 2), "80", "", "0", "0", 1, false, ""));
         PracticeBookActivity book = openBook();
         shadowOf(book).clickMenuItem(R.id.action_select_range);
         TestSupport.idle();
@@ -156,10 +162,10 @@ public class PracticeBookTest {
     /** Job 3: patients whose cost - paid - completed insurance is above 0, with the total; a row opens the patient. */
     @Test
     public void unpaidBalancesListTheDebtorsAndOpenThem() {
-        patient("p3", "Chris Dimou");
-        store("a", new Progress("p1", "Crown", "500", "0", "", at(2024, 2, 5), "300", "Union", "150", "1", 1, false, ""));
-        store("b", new Progress("p2", "Filling", "100", "0", "", at(2024, 2, 6), "100", "", "0", "0", 1, false, ""));
-        store("c", new Progress("p3", "Bridge", "200", "0", "", at(2024, 2, 7), "0", "Union", "100", "0", 0, false, ""));
+        FolderFixture.store(uid, "p3", "Chris Dimou", "");
+        store(uid, "a", new Progress("p1", "Crown", "500", "0", "", at(2024, 2, 5), "300", "Union", "150", "1", 1, false, ""));
+        store(uid, "b", new Progress("p2", "Filling", "100", "0", "", at(2024, 2, 6), "100", "", "0", "0", 1, false, ""));
+        store(uid, "c", new Progress("p3", "Bridge", "200", "0", "", at(2024, 2, 7), "0", "Union", "100", "0", 0, false, ""));
         PracticeBookActivity book = openBook();
         shadowOf(book).clickMenuItem(R.id.action_show_remainders);
         TestSupport.idle();
@@ -303,7 +309,7 @@ public class PracticeBookTest {
             TestSupport.idle();
             assertEquals(years(now), items(ShadowAlertDialog.getLatestAlertDialog()));
         }
-        store("a", new Progress("p1", "Crown", "500", "0", "", at(now - 1, 5, 1), "0", "", "0", "0", 0, false, ""));
+        store(uid, "a", new Progress("p1", "Crown", "500", "0", "", at(now - 1, 5, 1), "0", "", "0", "0", 0, false, ""));
         for (int item : new int[] {R.id.action_accounting_book_csv, R.id.action_accounting_book_print}) {
             shadowOf(book).clickMenuItem(item);
             TestSupport.idle();
@@ -314,8 +320,8 @@ public class PracticeBookTest {
     /** A payment whose patient was deleted leaves the recent list and stays, nameless, in a period and its totals. */
     @Test
     public void paymentsOfADeletedPatientDoNotBreakTheLists() {
-        store("a", new Progress("gone", "Crown", "500", "0", "", at(2024, 2, 5), "100", "", "0", "0", 1, false, ""));
-        store("b", new Progress("p1", "Filling", "80", "0", "", at(2024, 2, 6), "80", "", "0", "0", 1, false, ""));
+        store(uid, "a", new Progress("gone", "Crown", "500", "0", "", at(2024, 2, 5), "100", "", "0", "0", 1, false, ""));
+        store(uid, "b", new Progress("p1", "Filling", "80", "0", "", at(2024, 2, 6), "80", "", "0", "0", 1, false, ""));
         PracticeBookActivity book = openBook();
         ListView list = book.findViewById(R.id.practice_book_list);
         assertEquals(1, list.getAdapter().getCount());
@@ -343,9 +349,9 @@ public class PracticeBookTest {
 
     /** 2022: one payment; 2024: January paid 100 + completed insurance 30, expenses 20, a 40 bill; March paid 200; tax 50. */
     private void seedYear() {
-        store("old", new Progress("p2", "Check", "10", "0", "", at(2022, 5, 1), "10", "", "0", "0", 1, false, ""));
-        store("jan", new Progress("p1", "Crown", "500", "20", "", at(2024, 0, 10), "100", "Union", "30", "1", 1, false, ""));
-        store("mar", new Progress("p2", "Bridge", "300", "", "", at(2024, 2, 10), "200", "", "0", "0", 1, false, ""));
+        store(uid, "old", new Progress("p2", "Check", "10", "0", "", at(2022, 5, 1), "10", "", "0", "0", 1, false, ""));
+        store(uid, "jan", new Progress("p1", "Crown", "500", "20", "", at(2024, 0, 10), "100", "Union", "30", "1", 1, false, ""));
+        store(uid, "mar", new Progress("p2", "Bridge", "300", "", "", at(2024, 2, 10), "200", "", "0", "0", 1, false, ""));
         expense("e1", new Expense(0, 2024, "40", "phone", "e1"));
         expense("t", new Expense(12, 2024, "50", "", "t"));
         expense("e2", new Expense(0, 2023, "99", "other year", "e2"));
@@ -415,62 +421,20 @@ public class PracticeBookTest {
         return labels;
     }
 
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    private void patient(String id, String name) {
-        Patient patient = new Patient();
-        patient.id = id;
-        patient.name = name;
-        db.collection("users/" + uid + "/patients").document(id).set(patient);
-    }
-
-    private void store(String id, Progress progress) {
-        progress.id = id;
-        progress.userId = uid;
-        db.collection("users/" + uid + "/progresspayments").document(id).set(progress);
-        TestSupport.idle();
-    }
 
     private void expense(String id, Expense expense) {
         expense.userId = uid;
         db.collection("users/" + uid + "/expenses").document(id).set(expense);
     }
 
-    private Progress payment(String id) {
-        Progress[] found = new Progress[1];
-        db.collection("users/" + uid + "/progresspayments").document(id).get(Source.CACHE)
-                .addOnSuccessListener(doc -> found[0] = doc.toObject(Progress.class));
-        TestSupport.idle();
-        return found[0];
-    }
-
-    private List<Progress> payments() {
-        List<Progress> all = new ArrayList<>();
-        db.collection("users/" + uid + "/progresspayments").get(Source.CACHE).addOnSuccessListener(snapshot -> {
-            for (QueryDocumentSnapshot doc : snapshot) all.add(doc.toObject(Progress.class));
-        });
-        TestSupport.idle();
-        return all;
-    }
-
     private List<Expense> expenses() {
-        List<Expense> all = new ArrayList<>();
-        db.collection("users/" + uid + "/expenses").whereEqualTo("year", 2024).get(Source.CACHE).addOnSuccessListener(snapshot -> {
-            for (QueryDocumentSnapshot doc : snapshot) all.add(doc.toObject(Expense.class));
-        });
+        return PaymentsFixture.read(db.collection("users/" + uid + "/expenses").whereEqualTo("year", 2024), Expense.class);
+    }
+
+    private Progress payment(String id) {
+        Task<DocumentSnapshot> task = db.collection("users/" + uid + "/progresspayments").document(id).get(Source.CACHE);
         TestSupport.idle();
-        return all;
+        return task.getResult().toObject(Progress.class);
     }
 
-    private static long at(int year, int month, int day) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(year, month, day, 12, 0, 0);
-        return cal.getTimeInMillis();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }
