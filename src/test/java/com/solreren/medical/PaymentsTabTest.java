@@ -150,7 +150,7 @@ public class PaymentsTabTest {
 
         d.findViewById(R.id.btnAddProgressDone).performClick();
         TestSupport.idle();
-        assertEquals("Payment method", ShadowToast.getTextOfLatestToast());
+        assertEquals(folder.getString(R.string.payment_method), ShadowToast.getTextOfLatestToast());
         assertTrue(add.getDialog().isShowing());
         assertEquals(0, payments(uid).size());
 
@@ -231,7 +231,8 @@ public class PaymentsTabTest {
         user.infoprint = "Smile Clinic, Athens";
         db.collection("users").document(uid).set(user);
         StringBuilder notes = new StringBuilder();
-        for (int i = 1; i <= 35; i++) notes.append("line ").append(i).append('\n');
+        // 36 lines of notes: too tall for one page under the clinic header, short enough for a page of its own
+        for (int i = 1; i <= 36; i++) notes.append("line ").append(i).append('\n');
         store(uid, "a", new Progress("p1", "Crown", "500", "50", notes.toString(), at(2024, 4, 2), "200", "", "0", "0", 2, true, ""));
         PatientFolderActivity folder = openPlanTab("p1");
         View d = openRow(folder, 0);
@@ -254,7 +255,7 @@ public class PaymentsTabTest {
             stripper.setStartPage(2);
             stripper.setEndPage(2);
             String body = stripper.getText(pdf);
-            assertTrue(body, body.contains("Anna Pappa") && body.contains("Crown") && body.contains("line 35\n")
+            assertTrue(body, body.contains("Anna Pappa") && body.contains("Crown") && body.contains("line 36\n")
                     && body.contains("Payment 200 $") && body.contains("Card"));
         }
     }
