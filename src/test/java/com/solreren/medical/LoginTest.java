@@ -177,8 +177,8 @@ public class LoginTest {
             assertTrue(c[3], shown(register).contains(c[3]) || c[3].equals(ShadowToast.getTextOfLatestToast()));
             assertNull(nextForResult(register));
         }
-        // A device whose licence code is prime is registered already: the button only says so.
-        prefs().edit().putBoolean("firstRun", false).putInt("40039", 7919).commit();
+        // A device that holds a subscription is registered already: the button only says so.
+        TestSupport.storeLicence();
         register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.input_email, EMAIL);
         type(register, R.id.input_password, "secret1");

@@ -3,13 +3,11 @@ package com.solreren.medical;
 import static com.solreren.medical.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.Map;
 
 /**
  * Issue 6: the subscription screens and the licence check, with the unpaid store and with purchases
@@ -143,32 +140,5 @@ public class SubscriptionTest {
             Intent next = shadowOf(patients).getNextStartedActivity();
             assertEquals(expected[i][0], next != null && next.getComponent().getClassName().equals(PatientFolderActivity.class.getName()));
         }
-    }
-
-    @Test
-    public void licenceCodesCountOnlyWhenPrime() {
-        Context context = RuntimeEnvironment.getApplication();
-        int[] primes = {2, 3, 5, 7, 7919, 99991};
-        int[] others = {0, 1, 4, 9, 15, 25, 49, 91, 7921, 99999};
-        prefs().edit().putInt("40039", 7919).commit();
-        assertTrue(new LicenseChecker(context, false).verifyLicense()); // the first run adds its decoys
-        assertFalse(prefs().getBoolean("firstRun", true));
-        int decoys = 0;
-        for (Map.Entry<String, ?> entry : prefs().getAll().entrySet()) {
-            if (entry.getValue() instanceof Integer && !entry.getKey().equals("40039")) {
-                decoys++;
-                prefs().edit().putInt("30047", (Integer) entry.getValue()).commit();
-                assertFalse(entry.toString(), new LicenseChecker(context, false).isLicensed());
-            }
-        }
-        assertTrue(decoys > 40);
-        for (int[] codes : new int[][] {primes, others}) {
-            for (int code : codes) {
-                prefs().edit().putInt("40039", code).putInt("30047", code).commit();
-                assertEquals(String.valueOf(code), codes == primes, new LicenseChecker(context, false).verifyLicense());
-                assertEquals(String.valueOf(code), codes == primes, new LicenseChecker(context, false).isLicensed());
-            }
-        }
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
