@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import model.User;
 
@@ -174,6 +177,8 @@ public class LoginTest {
             type(register, R.id.input_password, c[1]);
             type(register, R.id.input_confirm_password, c[2]);
             click(register, R.id.btn_register);
+            // the snackbar of the case before leaves (animated) before this case's shows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(c[3], shown(register).contains(c[3]) || c[3].equals(ShadowToast.getTextOfLatestToast()));
             assertNull(nextForResult(register));
         }
