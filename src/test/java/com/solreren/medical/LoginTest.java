@@ -74,6 +74,7 @@ public class LoginTest {
     }
 
     private static LoginActivity openLogin() {
+        TestSupport.forgetSnackbars();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
         return login;

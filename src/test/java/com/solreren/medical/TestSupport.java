@@ -35,6 +35,7 @@ final class TestSupport {
                 .putString("userid", uid).putString("useremail", email).putBoolean("guest_mode", false)
                 .putString("STORAGE_LOC", context.getExternalFilesDir(null).getPath()).commit();
         forgetFileProviderRoots();
+        forgetSnackbars();
         idle();
         return uid;
     }
@@ -58,6 +59,22 @@ final class TestSupport {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Material's SnackbarManager is a static singleton whose timeouts die with a test's looper, so a
+     * snackbar left showing by an earlier test would hold this test's snackbars back: a new device
+     * starts with none.
+     */
+    static void forgetSnackbars() {
+        try {
+            java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
