@@ -206,7 +206,7 @@ public class PhotosFragment extends Fragment {
     }
 
     /**
-     * Kept so that onDestroy can cancel a running thumbnail download.
+     * Kept so that onStop can cancel a running thumbnail download.
      */
     DropboxThumbnailTask downloadTask;
 
@@ -830,8 +830,8 @@ public class PhotosFragment extends Fragment {
      * Only a running thumbnail download is cancelled. Uploads and deletes carry on.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
         if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             downloadTask.cancel(true);
         }

@@ -145,7 +145,7 @@ public class MainScreenTest {
         assertEquals(Appointments30Activity.class.getName(), nextScreen());
         tap(R.string.main_label_add_patient);
         assertNull(nextScreen()); // not subscribed
-        prefs().edit().putBoolean("subscribed", true).commit();
+        TestSupport.subscribe();
         tap(R.string.main_label_add_patient);
         assertEquals(PatientFolderActivity.class.getName(), nextScreen());
 

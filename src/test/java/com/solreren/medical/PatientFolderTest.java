@@ -98,7 +98,7 @@ public class PatientFolderTest {
     @Test
     public void newPatientIsSavedAndShownAgain() {
         FolderFixture.store(uid, "p0", "Anna Referrer", "2100000000");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("subscribed", true).commit();
+        TestSupport.subscribe();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
         FolderFixture.clickText(main.getWindow().getDecorView(), main.getString(R.string.main_label_add_patient));

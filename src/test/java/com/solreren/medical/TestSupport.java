@@ -51,6 +51,16 @@ final class TestSupport {
     }
 
     /**
+     * A subscriber as the main screen knows one: the store owns a monthly subscription, and the
+     * app's own Subscription screen records it.
+     */
+    static void subscribe() {
+        PlayStoreAccount.addPurchase("monthly", true);
+        Robolectric.buildActivity(Subscription.class).setup();
+        idle();
+    }
+
+    /**
      * FileProvider keeps the roots it resolved (this test's files dirs) in a static cache that
      * outlives the test; each test's app has new dirs, so the cache is emptied as a new device's is.
      */
