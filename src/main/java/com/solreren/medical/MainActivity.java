@@ -1076,9 +1076,9 @@ public class MainActivity extends AppCompatActivity {
 
     // Loads the SMS message of the user and starts the SMS reminder
     public void smsReminder(final boolean manual) {
-        // Reads the user document in the current mode to get the SMS text. A null smsMessage falls
-        // back to the default string, but an empty one is kept. The callbacks drive the recall
-        // button animation: onMessageCount starts it, and onError, onDone and onEmpty stop it.
+        // Reads the user document in the current mode; SmsReminder reads the SMS text from it
+        // itself. The callbacks drive the recall button animation: onMessageCount starts it, and
+        // onError, onDone and onEmpty stop it.
         Task<DocumentSnapshot> userDocumentSnapshotTask = FirebaseFirestore.getInstance().collection("users")
                 .document(getStoredUserId())
                 .get(mode);
@@ -1086,10 +1086,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(DocumentSnapshot userDocumentSnapshot) {
                 if (userDocumentSnapshot != null && userDocumentSnapshot.exists()) {
-                    User user = userDocumentSnapshot.toObject(User.class);
-                    String smsMessage = user.smsMessage;
-                    if (smsMessage == null)
-                        smsMessage = getString(R.string.sms_default_message);
                     // manual is passed through unchanged. The popup menu passes true, while
                     // onCreate and onResume pass false.
                     SmsReminder smsr = new SmsReminder(MainActivity.this, manual, new SmsReminder.Callback() {
