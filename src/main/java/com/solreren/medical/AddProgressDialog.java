@@ -324,7 +324,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
                         String copay = item.copay;
 
                         //Limit to 60 chars
-                        if (healthplanName != null && healthplanName.length() > 61) {
+                        if (healthplanName != null && healthplanName.length() > 60) {
                             healthplanName = healthplanName.substring(0, 60);
                         }
 
@@ -795,7 +795,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
                                     getString(R.string.total_cost) + " " + costEdit.getText().toString() + " " + currency + "\n" +
                                     getString(R.string.add_progress_dialog_payment) + " " + paymentEdit.getText().toString() + " " + currency + "\n" +
                                     getString(R.string.payment_method) + " " + payment_method + "\n" +
-                                    getString(R.string.healthplan) + " " + healthplanSpinner.getSelectedItem().toString() + "\n" +
+                                    getString(R.string.healthplan) + " " + (healthplanSpinner.getSelectedItem() != null ? healthplanSpinner.getSelectedItem().toString() : "") + "\n" +
                                     getString(R.string.insurance_pays) + " " + copayInsuranceEdit.getText().toString() + "\n";
 
                             PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
