@@ -770,6 +770,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 }
                 if (((PatientFolderActivity) getActivity()).patientId == null) {
                     dismiss();
+                    return;
                 }
                 ((PatientFolderActivity) getActivity()).validateForm(false);
 
@@ -856,7 +857,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
 
                                 } else {
                                     if (!isGuestMode()) {
-                                        Toast.makeText(((PatientFolderActivity) getActivity()).context, task.toString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, task.toString(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -935,7 +936,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
     private void startVoiceInput() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         try {
             // SPEECH_REQUEST_CODE ties the recognizer's answer to onActivityResult. When no speech
             // app exists, only a toast is shown.
