@@ -77,6 +77,7 @@ public class Appointments20Activity extends AppCompatActivity {
     private ScrollView weekScroll;
     Toolbar toolbar;
     public ArrayList<WeekEvent> weekEvents;
+    LoadWeekEventsTask currentLoadTask;
     Calendar weekStart;
     /**
      * Bounds of the last calendar query. The load task and the details lookups both overwrite
@@ -280,6 +281,11 @@ public class Appointments20Activity extends AppCompatActivity {
         weekStart.set(Calendar.MILLISECOND, 0);
     }
 
+    private boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    }
+
     /**
      * Writes the seven column headers and the range label for the week that starts on this day of
      * weekStart's month and year. Each column is one day after the previous, and add() rolls over
@@ -308,8 +314,8 @@ public class Appointments20Activity extends AppCompatActivity {
         // getShortWeekdays is indexed by Calendar.DAY_OF_WEEK, from 1 for Sunday to 7 for
         // Saturday; index 0 is empty.
         sundayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        // Only the day of the month is compared with today.
-        if (cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        // The full date is compared with today.
+        if (isSameDay(cal, today)) {
             sundayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             sundayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -319,7 +325,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         mondayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(cal, today)) {
             mondayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             mondayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -329,7 +335,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         tuesdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(cal, today)) {
             tuesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             tuesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -339,7 +345,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         wednesdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(cal, today)) {
             wednesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             wednesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -349,7 +355,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         thursdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(cal, today)) {
             thursdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             thursdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -359,7 +365,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         fridayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(cal, today)) {
             fridayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             fridayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -369,7 +375,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         saturdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (cal.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(cal, today)) {
             saturdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             saturdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -476,10 +482,12 @@ public class Appointments20Activity extends AppCompatActivity {
         private Context context;
         private ProgressDialog progressDialog;
         private Exception error;
+        private ArrayList<WeekEvent> loadedEvents = new ArrayList<WeekEvent>();
 
         public LoadWeekEventsTask(Appointments20Activity a) {
             super();
             this.owner = Appointments20Activity.this;
+            owner.currentLoadTask = this;
             activityRef= new WeakReference<>(a);
             this.context = Appointments20Activity.this;
             progressDialog = new ProgressDialog(context, R.style.ProgressDialogTheme);
@@ -491,8 +499,8 @@ public class Appointments20Activity extends AppCompatActivity {
          */
         protected Boolean doInBackground(String... params) {
             try {
-                // The list is replaced, not cleared, at the start of each load.
-                owner.weekEvents = new ArrayList<WeekEvent>();
+                // Each load fills its own list; only the latest load hands it to the activity.
+                loadedEvents = new ArrayList<WeekEvent>();
 
                 Calendar cal = Calendar.getInstance();
                 int year = owner.weekStart.get(Calendar.YEAR);
@@ -514,9 +522,11 @@ public class Appointments20Activity extends AppCompatActivity {
 
                 // The query covers exactly one week from local midnight of the first day; adding
                 // one WEEK_OF_YEAR adds seven days.
-                owner.queryStartMillis = cal.getTimeInMillis();
+                long rangeStart = cal.getTimeInMillis();
+                owner.queryStartMillis = rangeStart;
                 cal.add(Calendar.WEEK_OF_YEAR, 1);
-                owner.queryEndMillis = cal.getTimeInMillis();
+                long rangeEnd = cal.getTimeInMillis();
+                owner.queryEndMillis = rangeEnd;
 
                 ContentResolver cr = owner.getContentResolver();
 
@@ -529,8 +539,8 @@ public class Appointments20Activity extends AppCompatActivity {
                 // The Instances URI takes the range as two appended millis values. Rows are
                 // expanded occurrences, so a recurring event gives one row per occurrence in the
                 // week.
-                ContentUris.appendId(builder, queryStartMillis);
-                ContentUris.appendId(builder, queryEndMillis);
+                ContentUris.appendId(builder, rangeStart);
+                ContentUris.appendId(builder, rangeEnd);
 
                 String[] thin = new String[EVENT_COLUMNS.size()];
                 String[] eventColumns = EVENT_COLUMNS.toArray(thin);
@@ -557,7 +567,7 @@ public class Appointments20Activity extends AppCompatActivity {
                                 int startMinute = cal.get(Calendar.MINUTE);
                                 int startDay = cal.get(Calendar.DAY_OF_WEEK);
 
-                                eventTop = owner.eventTopPx(startHour, startMinute);
+                                int eventTop = owner.eventTopPx(startHour, startMinute);
 
                                 cal.setTimeInMillis(endTime);
                                 int endHour = cal.get(Calendar.HOUR_OF_DAY);
@@ -570,7 +580,7 @@ public class Appointments20Activity extends AppCompatActivity {
                                 endHour = endDay - startDay == 0 ? endHour : 23;
                                 endMinute = endDay - startDay == 0 ? endMinute : 59;
 
-                                eventHeight = owner.eventHeightPx(startHour, startMinute, endHour, endMinute);
+                                int eventHeight = owner.eventHeightPx(startHour, startMinute, endHour, endMinute);
 
                                 eventTitle = eventTitle == null ? "" : eventTitle;
                                 eventLocation = eventLocation == null ? "" : eventLocation;
@@ -588,7 +598,7 @@ public class Appointments20Activity extends AppCompatActivity {
                                 // dayOfWeek holds Calendar.DAY_OF_WEEK of the start as text, from
                                 // 1 for Sunday to 7 for Saturday, and is parsed back in
                                 // onPostExecute.
-                                weekEvents.add(createWeekEvent(Integer.toString(startDay), eventID, text, eventTop, eventHeight, eventColor));
+                                loadedEvents.add(createWeekEvent(Integer.toString(startDay), eventID, text, eventTop, eventHeight, eventColor));
                             }
                         } while (cursor.moveToNext());
                     }
@@ -626,7 +636,8 @@ public class Appointments20Activity extends AppCompatActivity {
                 Toast.makeText(context,error.toString(), Toast.LENGTH_LONG).show();
             }
 
-            if (result) {
+            if (result && owner.currentLoadTask == this) {
+                owner.weekEvents = loadedEvents;
                 int blocksAdded = 0;
                 boolean layoutFailed = false;
                 try {
@@ -1856,9 +1867,9 @@ public class Appointments20Activity extends AppCompatActivity {
                 long begin = 0;
                 long end = 0;
                 Calendar cal = Calendar.getInstance();
-                cal.add(Calendar.DAY_OF_YEAR, -365);
+                cal.add(Calendar.DAY_OF_YEAR, -366);
                 begin = cal.getTimeInMillis();
-                cal.add(Calendar.DAY_OF_YEAR, 365*2);
+                cal.add(Calendar.DAY_OF_YEAR, 366*2);
                 end = cal.getTimeInMillis();
 
                 // With no matches the adapter gets one summary line instead. Tapping it finds
@@ -2092,6 +2103,7 @@ public class Appointments20Activity extends AppCompatActivity {
                 Cursor cursor = cr.query(builder.build(), eventColumns, calendarSelection, calendarFilterArgs, CalendarContract.Instances.BEGIN);
 
                 if (cursor != null) {
+                    try {
                     if (cursor.moveToFirst()) {
                         do {
                             Long eventId = cursor.getLong(0);
@@ -2104,7 +2116,9 @@ public class Appointments20Activity extends AppCompatActivity {
                             deletedCount = deletedCount + rows;
                         } while (cursor.moveToNext());
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
 
             } catch (Exception e) {
