@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,12 +211,12 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
             String[] columnArray = new String[projectionColumns.size()];
             String[] projection = projectionColumns.toArray(columnArray);
 
-            Cursor cursor = cr.query(builder.build(), projection, selection, eventSelectionArgs, null);
+            Cursor cursor = cr.query(builder.build(), projection, selection, eventSelectionArgs, "begin");
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    // Every instance of a recurring event matches the event id. The loop keeps the
-                    // values of the last row, which is the last instance in the range.
+                    // Every instance of a recurring event matches the event id. The loop stops at
+                    // the first instance that runs into the shown week.
                     do {
                     /*long*/
                         retrievedBegin = cursor.getLong(1);
@@ -231,7 +232,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                         colorKey = cursor.getString(9);
                     /*String*/
                         retrievedColor = cursor.getString(8);
-                    } while (cursor.moveToNext());
+                    } while (retrievedEnd <= weekStart.getTimeInMillis() && cursor.moveToNext());
                 }
                 cursor.close();
             }
@@ -387,7 +388,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         // The first column shows whatever day the locale starts the week with.
         sundayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             sundayView.setTypeface(Typeface.DEFAULT_BOLD);
             sundayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -398,7 +399,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         mondayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             mondayView.setTypeface(Typeface.DEFAULT_BOLD);
             mondayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -409,7 +410,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         tuesdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             tuesdayView.setTypeface(Typeface.DEFAULT_BOLD);
             tuesdayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -420,7 +421,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         wednesdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             wednesdayView.setTypeface(Typeface.DEFAULT_BOLD);
             wednesdayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -431,7 +432,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         thursdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             thursdayView.setTypeface(Typeface.DEFAULT_BOLD);
             thursdayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -442,7 +443,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         fridayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             fridayView.setTypeface(Typeface.DEFAULT_BOLD);
             fridayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -453,7 +454,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         saturdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             saturdayView.setTypeface(Typeface.DEFAULT_BOLD);
             saturdayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -756,6 +757,8 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
      * Loads the events of the current week in a background task and shows them on the week view.
      */
     public class LoadWeekEventsTask extends AsyncTask<String, Void, Boolean> {
+        private final Calendar shownWeek;
+        private ArrayList<WeekEvent> loadedEvents;
         final Appointments30Activity outer;  //For Toast functionality
         private final WeakReference<Appointments30Activity> activityRef;
         private ProgressDialog progressDialog;
@@ -768,6 +771,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
          */
         public LoadWeekEventsTask(Appointments30Activity activity) {
             super();
+            shownWeek = (Calendar) weekStart.clone();
             outer = Appointments30Activity.this;  //For Toast functionality
             this.activityRef = new WeakReference<>(activity);
             this.context = Appointments30Activity.this;
@@ -792,19 +796,18 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
             boolean result = true;  //Successful completion indicator
 
             try {
-                // A new list replaces the previous week's events before the query runs, so nothing
-                // carries over between loads.
-                outer.weekEvents = new ArrayList<>();
+                // Each load fills its own new list, so nothing carries over between loads.
+                loadedEvents = new ArrayList<>();
                 Calendar firstWeekStart = Calendar.getInstance();
-                int year = outer.weekStart.get(Calendar.YEAR);
-                int month = outer.weekStart.get(Calendar.MONTH);
-                int day = outer.weekStart.get(Calendar.DAY_OF_MONTH);
+                int year = shownWeek.get(Calendar.YEAR);
+                int month = shownWeek.get(Calendar.MONTH);
+                int day = shownWeek.get(Calendar.DAY_OF_MONTH);
                 // One day past weekStart. Lenient Calendar turns day 32 into the 1st of the next
                 // month. DAY_OF_WEEK below then snaps back to the first day of that week. For
                 // example, with Sunday first and weekStart on Sunday the 3rd, the date becomes the
                 // 4th and snaps back to the 3rd at 00:00.
                 day++;
-                int firstDay = outer.weekStart.getFirstDayOfWeek();
+                int firstDay = shownWeek.getFirstDayOfWeek();
                 firstWeekStart.set(Calendar.YEAR, year);
                 firstWeekStart.set(Calendar.MONTH, month);
                 firstWeekStart.set(Calendar.DATE, day);
@@ -815,12 +818,14 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                 firstWeekStart.set(Calendar.MINUTE, 0);
                 firstWeekStart.set(Calendar.SECOND, 0);
                 firstWeekStart.set(Calendar.MILLISECOND, 0);
-                outer.rangeStart = firstWeekStart.getTimeInMillis();
+                long weekRangeStart = firstWeekStart.getTimeInMillis();
+                outer.rangeStart = weekRangeStart;
                 // The range is [week start 00:00, same time seven days later). Instances that
                 // begin before the start but still run into the week are also returned by the
                 // Instances URI.
                 firstWeekStart.add(Calendar.WEEK_OF_YEAR, 1);
-                outer.rangeEnd = firstWeekStart.getTimeInMillis();
+                long weekRangeEnd = firstWeekStart.getTimeInMillis();
+                outer.rangeEnd = weekRangeEnd;
                 Calendar calendar = Calendar.getInstance();
                 ContentResolver cr = outer.getContentResolver();
 
@@ -833,8 +838,8 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                 }
 
                 Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
-                ContentUris.appendId(builder, outer.rangeStart);
-                ContentUris.appendId(builder, outer.rangeEnd);
+                ContentUris.appendId(builder, weekRangeStart);
+                ContentUris.appendId(builder, weekRangeEnd);
 
                 String[] columnArray = new String[projectionColumns.size()];
                 String[] projection = projectionColumns.toArray(columnArray);
@@ -865,12 +870,12 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
 
                             if (begin != null) {
 
-                                calendar.setTimeInMillis(begin);
+                                calendar.setTimeInMillis(Math.max(begin, weekRangeStart));
                                 int startHour = calendar.get(Calendar.HOUR_OF_DAY);
                                 int startMin = calendar.get(Calendar.MINUTE);
                                 int startDay = calendar.get(Calendar.DAY_OF_WEEK);
 
-                                eventTop = computeTop(startHour, startMin);
+                                int eventTop = computeTop(startHour, startMin);
                                 calendar.setTimeInMillis(end);
                                 int endHour = calendar.get(Calendar.HOUR_OF_DAY);
                                 int endMin = calendar.get(Calendar.MINUTE);
@@ -884,7 +889,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                                     endMin = 59;
                                 }
 
-                                eventHeight = computeHeight(startHour, startMin, endHour, endMin);
+                                int eventHeight = computeHeight(startHour, startMin, endHour, endMin);
 
                                 if (title == null) {
                                     title = "";
@@ -914,7 +919,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                                 }
                                 // The day of week is kept as a string and parsed back with
                                 // Integer.parseInt in onPostExecute to choose the column.
-                                outer.weekEvents.add(newWeekEvent(Integer.toString(startDay), eventID, buttonText, eventTop, eventHeight, color));
+                                loadedEvents.add(newWeekEvent(Integer.toString(startDay), eventID, buttonText, eventTop, eventHeight, color));
                             }
                         } while (cursor.moveToNext());
                     }
@@ -964,8 +969,10 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
 
             // results is false after any query exception, so no buttons are placed for a failed
             // load.
-            if (results) {
+            if (results && shownWeek.getTimeInMillis() == outer.weekStart.getTimeInMillis()) {
                 try {
+                    outer.weekEvents = loadedEvents;
+                    outer.clearEventButtons();
                     int totalRecords = outer.weekEvents.size();
                     if (totalRecords != 0) {
                         // Only first days 1, 2 and 7 are mapped to columns. With any other first
@@ -1256,6 +1263,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         private final WeakReference<Appointments30Activity> activityRef;   //Handle Modal Dialog
         private ProgressDialog progressDialog;
         private ArrayList<Long> eventIds = new ArrayList<Long>();
+        private ArrayList<Long> eventBegins = new ArrayList<Long>();
         private Context context;
         private Exception error;
         private ArrayAdapter<String> adapter;
@@ -1353,6 +1361,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                                     // position "which" in the dialog indexes the matching event
                                     // id.
                                     eventIds.add(eventID);
+                                    eventBegins.add(startDate);
                                     adapter.add(history);
                                 }
                             } while (calendarEventsCursor.moveToNext());
@@ -1455,6 +1464,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                             String retrievedHasAlarm = null;
 
                             String searchLocation = String.valueOf(eventIds.get(which));
+                            long chosenBegin = eventBegins.get(which);
 
                             //
                             // Event details query
@@ -1506,7 +1516,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                                         colorKey = cursor.getString(9);
                                 /*String*/
                                         retrievedColor = cursor.getString(8);
-                                    } while (cursor.moveToNext());
+                                    } while (retrievedBegin != chosenBegin && cursor.moveToNext());
                                 }
                                 cursor.close();
                             }
@@ -1662,14 +1672,41 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
 
                                 /*Long*/
                                 long eventID = calendarEventsCursor.getLong(0);
-                                // The delete targets the Events row of each instance. A recurring
-                                // event appears once per instance, so the same id can be deleted
-                                // more than once. deletedCount is the sum of what the provider
+                                // A recurring event appears once per instance. Each of its
+                                // instances in the range is cancelled by an exception, so the
+                                // rest of the series stays. Other events are deleted by their
+                                // Events row. deletedCount is the sum of what the provider
                                 // reports.
-                                deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
+                                boolean recurring = false;
+                                Cursor recurrenceCursor = cr.query(
+                                        ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID),
+                                        new String[]{CalendarContract.Events.RRULE, CalendarContract.Events.RDATE},
+                                        null, null, null);
+                                if (recurrenceCursor != null) {
+                                    if (recurrenceCursor.moveToFirst()) {
+                                        recurring = recurrenceCursor.getString(0) != null
+                                                || recurrenceCursor.getString(1) != null;
+                                    }
+                                    recurrenceCursor.close();
+                                }
 
-                                // Deleted record count
-                                deletedCount += cr.delete(deleteUri, null, null);
+                                if (recurring) {
+                                    ContentValues exceptionValues = new ContentValues();
+                                    exceptionValues.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME,
+                                            calendarEventsCursor.getLong(1));
+                                    exceptionValues.put(CalendarContract.Events.STATUS,
+                                            CalendarContract.Events.STATUS_CANCELED);
+                                    if (cr.insert(ContentUris.withAppendedId(
+                                            CalendarContract.Events.CONTENT_EXCEPTION_URI, eventID),
+                                            exceptionValues) != null) {
+                                        deletedCount += 1;
+                                    }
+                                } else {
+                                    deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
+
+                                    // Deleted record count
+                                    deletedCount += cr.delete(deleteUri, null, null);
+                                }
 
                             } while (calendarEventsCursor.moveToNext());
                         }
