@@ -94,9 +94,14 @@ public class Appointments60Activity extends AppCompatActivity {
     Context context;
     String selectionClause = "";
     /**
-     * Rebuilt by each LoadWeekTask in the background and read in its onPostExecute.
+     * Set from the latest LoadWeekTask's own list in its onPostExecute and read there.
      */
     public ArrayList<WeekEvent> weekAppointments;
+
+    /**
+     * Number of the latest LoadWeekTask; only that task places buttons.
+     */
+    private int loadGeneration = 0;
     /**
      * 1 shows every calendar event in the range; 0 shows only events whose location matches
      * folderNames.
@@ -278,6 +283,11 @@ public class Appointments60Activity extends AppCompatActivity {
         return  storedValueReturn;
     }
 
+    private boolean isSameDay(Calendar first, Calendar second) {
+        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
+                && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
+    }
+
     /**
      * A slot ties a button id to its calendar event id and keeps the block's position and column
      * for the overlap check.
@@ -374,7 +384,7 @@ public class Appointments60Activity extends AppCompatActivity {
         int startDay = startDateCalendar.get(Calendar.DAY_OF_MONTH);
         String startMonth = months[startDateCalendar.get(Calendar.MONTH)];
         sundayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (startDateCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(startDateCalendar, today)) {
             sundayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             sundayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -385,7 +395,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Monday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         mondayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (startDateCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(startDateCalendar, today)) {
             mondayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             mondayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -396,7 +406,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Tuesday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         tuesdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (startDateCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(startDateCalendar, today)) {
             tuesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             tuesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -407,7 +417,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Wednesday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         wednesdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (startDateCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(startDateCalendar, today)) {
             wednesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             wednesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -418,7 +428,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Thursday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         thursdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (startDateCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(startDateCalendar, today)) {
             thursdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             thursdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -429,7 +439,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Friday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         fridayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (startDateCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(startDateCalendar, today)) {
             fridayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             fridayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -440,7 +450,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Saturday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         saturdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (startDateCalendar.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
+        if (isSameDay(startDateCalendar, today)) {
             saturdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             saturdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -771,9 +781,12 @@ public class Appointments60Activity extends AppCompatActivity {
 
         private ProgressDialog progressDialog;
         private Exception error;
+        private final int generation;
+        private final ArrayList<WeekEvent> loadedAppointments = new ArrayList<>();
 
         public LoadWeekTask(Appointments60Activity activity) {
             activityRef = new WeakReference<>(activity);
+            generation = ++loadGeneration;
             // context is the outer activity. The weak reference is used only to check that the
             // activity is still alive before showing an error dialog.
             context = Appointments60Activity.this;
@@ -790,7 +803,7 @@ public class Appointments60Activity extends AppCompatActivity {
         protected Boolean doInBackground(String... params) {
             try {
                 // A new list for each load, so events of an earlier week are never added again.
-                weekAppointments = new ArrayList<>();
+                ArrayList<WeekEvent> weekAppointments = loadedAppointments;
 
                 Calendar dateCalendar = Calendar.getInstance();
                 int weekYear = weekStart.get(Calendar.YEAR);
@@ -815,9 +828,9 @@ public class Appointments60Activity extends AppCompatActivity {
                 // The range is exactly one week, from midnight of the first day to the same time
                 // seven days later. The provider expands recurring events into one row per
                 // occurrence in this range, and the rows come sorted by BEGIN.
-                rangeStart = dateCalendar.getTimeInMillis();
+                long rangeStart = dateCalendar.getTimeInMillis();
                 dateCalendar.add(Calendar.WEEK_OF_YEAR, 1);
-                rangeEnd = dateCalendar.getTimeInMillis();
+                long rangeEnd = dateCalendar.getTimeInMillis();
 
                 ContentResolver cr = getContentResolver();
 
@@ -863,7 +876,7 @@ public class Appointments60Activity extends AppCompatActivity {
                                 int beginHour = dateCalendar.get(Calendar.HOUR_OF_DAY);
                                 int beginMinute = dateCalendar.get(Calendar.MINUTE);
                                 int weekDayBegins = dateCalendar.get(Calendar.DAY_OF_WEEK);
-                                blockTop = computeBlockTop(beginHour, beginMinute);
+                                int blockTop = computeBlockTop(beginHour, beginMinute);
                                 dateCalendar.setTimeInMillis(end);
                                 int endHour = dateCalendar.get(Calendar.HOUR_OF_DAY);
                                 int endMinute = dateCalendar.get(Calendar.MINUTE);
@@ -874,7 +887,7 @@ public class Appointments60Activity extends AppCompatActivity {
                                     endHour = 23;
                                     endMinute = 59;
                                 }
-                                blockHeight = computeBlockHeight(beginHour, beginMinute, endHour, endMinute);
+                                int blockHeight = computeBlockHeight(beginHour, beginMinute, endHour, endMinute);
 
                                 if (title == null)
                                     title = "";
@@ -936,7 +949,8 @@ public class Appointments60Activity extends AppCompatActivity {
                 }
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
             }
-            if (success) {
+            if (success && generation == loadGeneration) {
+                weekAppointments = loadedAppointments;
                 try {
                     int resultCount = weekAppointments.size();
                     // With no events the column loops are skipped, but the action bar still gets
