@@ -59,7 +59,7 @@ public class AppointmentsArrayAdapter extends ArrayAdapter<String> {
         // other shape throws, and the row simply gets no coloured 3-pixel stroke.
         try {
 
-            StateListDrawable stateList = (StateListDrawable) view.getBackground();
+            StateListDrawable stateList = (StateListDrawable) view.getBackground().mutate();
             DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateList.getConstantState();
             Drawable[] children = drawableContainerState.getChildren();
             GradientDrawable selectedItem = (GradientDrawable) children[3];
