@@ -247,6 +247,8 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
         } catch (Exception e) {
             Toast.makeText(this, "ID=6\n" + e.toString() + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
             Toast.makeText(this, "ID=6\n" + e.toString() + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            if (cursor != null && !cursor.isClosed()) cursor.close();
         }
 
     }
@@ -334,6 +336,8 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 } catch (Exception e) {
                     exception = e;
                     return false;
+                } finally {
+                    if (cursor != null && !cursor.isClosed()) cursor.close();
                 }
 
             } catch (Exception e) {
@@ -1239,11 +1243,11 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                 builder.setCancelable(true);
 
                 Calendar cal = Calendar.getInstance();
-                // The range printed in the empty-result row is rebuilt here as 365 days on each
+                // The range printed in the empty-result row is rebuilt here as 366 days on each
                 // side of the current time.
-                cal.add(Calendar.DAY_OF_YEAR, -365);
+                cal.add(Calendar.DAY_OF_YEAR, -366);
                 Long begin = cal.getTimeInMillis();
-                cal.add(Calendar.DAY_OF_YEAR, 730);
+                cal.add(Calendar.DAY_OF_YEAR, 732);
                 Long end = cal.getTimeInMillis();
 
                 // This branch is reached only when nothing matched, so numResults is 0. The one
