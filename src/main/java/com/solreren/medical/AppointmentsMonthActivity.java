@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -811,9 +812,9 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 				builder.setCancelable(true);
 				
 				Calendar beginTime = Calendar.getInstance();
-    			beginTime.add(Calendar.DAY_OF_YEAR, -365);
+    			beginTime.add(Calendar.DAY_OF_YEAR, -366);
     			long startMillis_ = beginTime.getTimeInMillis();
-    			beginTime.add(Calendar.DAY_OF_YEAR, 730);
+    			beginTime.add(Calendar.DAY_OF_YEAR, 732);
     			long endMillis_ = beginTime.getTimeInMillis();
 				
 				// With no matches the dialog shows one summary row instead. eventIds is empty
@@ -981,13 +982,29 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
     						if (cursor.moveToFirst()) {		
     							do {
     								long calID = cursor.getLong(0);
-    								// Deleting by event id removes the whole event, every repeat
-    								// included. A recurring event shows up once per instance in
-    								// this cursor, so after the first delete its later rows return
-    								// 0. The counter therefore counts rows actually removed, not
-    								// instances read.
+    								long instBegin = cursor.getLong(1);
+    								// A recurring event is cancelled one instance at a time through
+    								// an exception, so repeats outside the range stay. Other events
+    								// are deleted by event id. The counter counts rows actually
+    								// removed or cancelled.
+    								boolean recurring = false;
+    								Cursor ev = cr.query(ContentUris.withAppendedId(Events.CONTENT_URI, calID), new String[] {Events.RRULE, Events.RDATE}, null, null, null);
+    								if (ev != null) {
+    									if (ev.moveToFirst())
+    										recurring = ev.getString(0) != null || ev.getString(1) != null;
+    									ev.close();
+    								}
+    								if (recurring) {
+    									ContentValues values = new ContentValues();
+    									values.put(Events.ORIGINAL_INSTANCE_TIME, instBegin);
+    									values.put(Events.STATUS, Events.STATUS_CANCELED);
+    									if (cr.insert(ContentUris.withAppendedId(Events.CONTENT_EXCEPTION_URI, calID), values) != null)
+    										counter = counter + 1;
+    								}
+    								else {
     								Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, calID); 
     						    	counter = counter + cr.delete(deleteUri, null, null);
+    								}
     							}
     							while(cursor.moveToNext());
     						}
@@ -1031,6 +1048,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
         	{
         		String results = context.getString(R.string.deleted_appointments)+": "+counter;
         		Toast.makeText(context, results, Toast.LENGTH_LONG).show();
+        		activity.init();
         	}
         	
 			if (progressDialog.isShowing()) {
@@ -1108,6 +1126,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 			builder.setMessage(getString(R.string.permissions)+"\n"+
 			getString(R.string.permissions_denied))
+			.setCancelable(false)
 			.setPositiveButton("Return", new DialogInterface.OnClickListener() {
 						
 				public void onClick(DialogInterface dialog, int id) { 
