@@ -64,7 +64,7 @@ public class BusinessCardDialog extends AppCompatDialogFragment {
             public void onClick(View v) {
 
                 Uri contentUri;
-                FileOutputStream outputStream;
+                FileOutputStream outputStream = null;
                 try {
                     // Open (or create) the file to write the card into
                     File externalCacheDir = getActivity().getExternalCacheDir();
@@ -104,6 +104,12 @@ public class BusinessCardDialog extends AppCompatDialogFragment {
                     );
 
                 } catch (Exception e) {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     // Any failure is shown as a toast, and the dialog is still dismissed below.
                     Toast.makeText(
                             getActivity(),
@@ -170,7 +176,7 @@ public class BusinessCardDialog extends AppCompatDialogFragment {
         File[] files = dir.listFiles();
         // Only the first entry of the logo folder is used, and listing order is not defined. The
         // sample logo stays when that file does not decode.
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
 
             File file = files[0];
             file = file.getAbsoluteFile();
