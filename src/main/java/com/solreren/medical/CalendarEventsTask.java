@@ -186,7 +186,7 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
                     .show();
         }
 
-        if (search) {
+        if (search && activityRef.get() != null && !activityRef.get().isFinishing()) {
             AlertDialog.Builder eventAlertDialog = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
             eventAlertDialog.setCancelable(true);
 
