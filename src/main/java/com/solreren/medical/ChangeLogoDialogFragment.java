@@ -133,31 +133,34 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
                     File logoDir = new File(storageHelper.getStorageLocation() + "/photos/logo");
                     logoDir.mkdirs();
                     File[] files = logoDir.listFiles();
-                    for (int i = 0; i < files.length; i++) {//clear existing files
-                        files[i].getAbsoluteFile().delete();
-                    }
                     //file output
                     File imageFile = new File(logoDir, "pic" + System.currentTimeMillis() + ".jpg");
+                    boolean saved = false;
                     try {
                         imageFile.createNewFile();
                         ContentResolver cr = getActivity().getContentResolver();
-                        final InputStream imageStream = cr.openInputStream(selectedImageUri);
-                        final OutputStream output = new FileOutputStream(imageFile);
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while ((read = imageStream.read(buffer)) > 0) {
-                            output.write(buffer, 0, read);
+                        try (final InputStream imageStream = cr.openInputStream(selectedImageUri);
+                             final OutputStream output = new FileOutputStream(imageFile)) {
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            while ((read = imageStream.read(buffer)) > 0) {
+                                output.write(buffer, 0, read);
+                            }
                         }
-
-                        imageStream.close();
-                        output.close();
+                        saved = true;
                     } catch (Exception e) {
+                        imageFile.delete();
                         if (getActivity() != null)
                             Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                     }
-                    if (getActivity() != null)
-                        Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                    if (saved) {
+                        for (int i = 0; i < files.length; i++) {//clear existing files
+                            files[i].getAbsoluteFile().delete();
+                        }
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                    }
                 }
                 dialog.dismiss();
             }
@@ -187,9 +190,11 @@ public class ChangeLogoDialogFragment extends AppCompatDialogFragment {
                     logoImageView.setImageBitmap(bitmap);
                 }
             } catch (OutOfMemoryError e) {
+                selectedImageUri = null;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Image too large!\n" + e, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
+                selectedImageUri = null;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             }
