@@ -1,5 +1,7 @@
 package com.solreren.medical;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
 /**
@@ -27,6 +29,14 @@ public class CheckBoxTriStates extends androidx.appcompat.widget.AppCompatCheckB
 
     protected CheckBoxTriStates() {
         super(null, null);
+    }
+
+    public CheckBoxTriStates(Context context) {
+        super(context);
+    }
+
+    public CheckBoxTriStates(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     // updates when the state changes, i.e. button image can be changed here
@@ -79,7 +89,7 @@ public class CheckBoxTriStates extends androidx.appcompat.widget.AppCompatCheckB
     public void setOnCheckedChangeListener(final CompoundButton.OnCheckedChangeListener listener) {
         // Stores a ref to the listener unless it is our own listener,
         // and always attaches our own listener to the button.
-        if (superListener != listener) {
+        if (listener == null || superListener != listener) {
             // Kept apart from the attached listener so setState can call it on tri-state changes.
             userListener = listener;
         }
