@@ -97,6 +97,7 @@ class CsvExportClickListener implements android.content.DialogInterface.OnClickL
         Intent share = new Intent();
         share.setAction(Intent.ACTION_EDIT);
         share.setDataAndType(excelFileUri, "text/csv");
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         monthlyListener.yearListener.activity.startActivity(Intent.createChooser(share, monthlyListener.yearListener.activity.getString(R.string.open_csv_with)));
     }
 };
