@@ -130,6 +130,12 @@ public class DayViewActivity extends AppCompatActivity {
     private boolean isGuestMode() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("guest_mode", false);
     }
+    private int weekKey(Calendar c) {
+        Calendar w = (Calendar) c.clone();
+        w.setTimeInMillis(c.getTimeInMillis());
+        w.set(Calendar.DAY_OF_WEEK, w.getFirstDayOfWeek());
+        return w.get(Calendar.YEAR) * 1000 + w.get(Calendar.DAY_OF_YEAR);
+    }
 
     /**
      * Records which column a button id was placed in.
@@ -199,11 +205,12 @@ public class DayViewActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
 
-        // Every touch reaches onTouchEvent before normal dispatch. A swipe is therefore seen even
-        // when it starts on the scroll view or an event button, which would otherwise consume it
-        // and keep it from the activity.
-        this.onTouchEvent(e);
-        return super.dispatchTouchEvent(e);
+        // Touches that a view consumes are also passed to onTouchEvent after normal dispatch. A
+        // swipe is therefore seen even when it starts on the scroll view or an event button,
+        // which would otherwise consume it and keep it from the activity.
+        boolean handled = super.dispatchTouchEvent(e);
+        if (handled) this.onTouchEvent(e);
+        return handled;
     }
 
     public void init() {
@@ -1781,7 +1788,7 @@ public class DayViewActivity extends AppCompatActivity {
 
         sunLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[cal.get(Calendar.DAY_OF_WEEK)]);
         // if today's date, highlight it in bold on a gray background
-        if (cal.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 
             sunLabel.setTypeface(Typeface.DEFAULT_BOLD);
             sunLabel.setBackgroundColor(Color.GRAY);
@@ -1796,7 +1803,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add rolls across month and year ends, so a week starting on the 30th of a 31-day month
         // labels 30, 31, 1, 2 and so on.
         monLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 
             monLabel.setTypeface(Typeface.DEFAULT_BOLD);
             monLabel.setBackgroundColor(Color.GRAY);
@@ -1809,7 +1816,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         tueLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 
             tueLabel.setTypeface(Typeface.DEFAULT_BOLD);
             tueLabel.setBackgroundColor(Color.GRAY);
@@ -1822,7 +1829,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         wedLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 
             wedLabel.setTypeface(Typeface.DEFAULT_BOLD);
             wedLabel.setBackgroundColor(Color.GRAY);
@@ -1835,7 +1842,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         thuLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 
             thuLabel.setTypeface(Typeface.DEFAULT_BOLD);
             thuLabel.setBackgroundColor(Color.GRAY);
@@ -1848,7 +1855,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         friLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 
             friLabel.setTypeface(Typeface.DEFAULT_BOLD);
             friLabel.setBackgroundColor(Color.GRAY);
@@ -1861,7 +1868,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         satLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.DATE) == now.get(Calendar.DATE)) {
+        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 
             satLabel.setTypeface(Typeface.DEFAULT_BOLD);
             satLabel.setBackgroundColor(Color.GRAY);
@@ -2021,6 +2028,7 @@ public class DayViewActivity extends AppCompatActivity {
         private final Context taskContext;
         private final ProgressDialog progressDialog;
         private Exception error;
+        private ArrayList<ProcedureRecord> loadedEvents;
 
         public LoadEventsTask(DayViewActivity activity) {
 
@@ -2031,14 +2039,14 @@ public class DayViewActivity extends AppCompatActivity {
 
         /**
          * Runs off the main thread. It reads selectedWeek and the filter fields, and writes
-         * weekEvents, rangeStart, rangeEnd, blockTop and blockHeight on the activity.
+         * rangeStart, rangeEnd, blockTop and blockHeight on the activity.
          */
         protected Boolean doInBackground(String... params) {
 
             try {
 
-                // A fresh list each run; onPostExecute reads this field directly, not a copy.
-                weekEvents = new ArrayList<ProcedureRecord>();
+                // A fresh list each run, kept by this task; onPostExecute hands it to weekEvents.
+                loadedEvents = new ArrayList<ProcedureRecord>();
 
                 String eventTitle = "";
 
@@ -2212,7 +2220,7 @@ public class DayViewActivity extends AppCompatActivity {
                         }
 
                         // Add week events to array for clickListener to search on
-                        weekEvents.add(newEntry(Integer.toString(startDayOfWeek), eventID, eventDescription, blockTop, blockHeight, displayColor));
+                        loadedEvents.add(newEntry(Integer.toString(startDayOfWeek), eventID, eventDescription, blockTop, blockHeight, displayColor));
 
                     } while (cursor.moveToNext());
                 }
@@ -2257,6 +2265,8 @@ public class DayViewActivity extends AppCompatActivity {
             if (result) {
 
                 try {
+                    weekEvents = loadedEvents;
+                    clearBlocks();
                     int weekEventsCount = weekEvents.size();
                     int todayEventCount = 0;
 
@@ -2283,9 +2293,9 @@ public class DayViewActivity extends AppCompatActivity {
 
                                 today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
-                                todayofWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+                                todayofWeek = weekKey(Calendar.getInstance());
 
-                                selectedWeekOfYear = selectedWeek.get(Calendar.WEEK_OF_YEAR);
+                                selectedWeekOfYear = weekKey(selectedWeek);
 
                                 switch (dayOfWeek) {
                                     case 1:
@@ -2368,9 +2378,9 @@ public class DayViewActivity extends AppCompatActivity {
 
                                 today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
-                                todayofWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+                                todayofWeek = weekKey(Calendar.getInstance());
 
-                                selectedWeekOfYear = selectedWeek.get(Calendar.WEEK_OF_YEAR);
+                                selectedWeekOfYear = weekKey(selectedWeek);
 
                                 // Monday-first week: the layouts are positions, not weekdays, and
                                 // updateDayLabels labels them in the same order. So Monday (2)
@@ -2448,9 +2458,9 @@ public class DayViewActivity extends AppCompatActivity {
 
                                 today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
-                                todayofWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+                                todayofWeek = weekKey(Calendar.getInstance());
 
-                                selectedWeekOfYear = selectedWeek.get(Calendar.WEEK_OF_YEAR);
+                                selectedWeekOfYear = weekKey(selectedWeek);
 
                                 // Saturday-first week: Saturday (7) fills the first layout and
                                 // Friday (6) the last. The column numbers passed on only need to
@@ -2694,11 +2704,11 @@ public class DayViewActivity extends AppCompatActivity {
 
                 Calendar cal = Calendar.getInstance();
                 // look back one year
-                cal.add(Calendar.DAY_OF_YEAR, -365);
+                cal.add(Calendar.DAY_OF_YEAR, -366);
                 long rangeStart = cal.getTimeInMillis();
 
                 // look forward one year
-                cal.add(Calendar.DAY_OF_YEAR, 730);
+                cal.add(Calendar.DAY_OF_YEAR, 732);
                 long rangeEnd = cal.getTimeInMillis();
 
                 if (resultsAdapter != null && resultsAdapter.getCount() == 0) {
@@ -2916,6 +2926,7 @@ public class DayViewActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception ex) {
+                    if (cursor != null) cursor.close();
                     this.error = ex;
                     return false;
                 }
