@@ -90,9 +90,15 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 			try {
 				ListFolderResult list = client.files().listFolder(folder.path);
 
+				while (true) {
 				List listings = list.getEntries();
 				for (int i = 0; i < list.getEntries().size(); i++) {
 					download(remoteFolder + "/" + ((Metadata) listings.get(i)).getName(), new java.io.File(localFolder, ((Metadata) listings.get(i)).getName()));
+				}
+				if (!list.getHasMore()) {
+					break;
+				}
+				list = client.files().listFolderContinue(list.getCursor());
 				}
 			} catch (ListFolderErrorException e) {
 				// not a folder: treat the entry as a file
@@ -101,7 +107,12 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 					// Parent directories are created here because the recursive call passes a path
 					// whose folder may not exist yet.
 					localFolder.getParentFile().mkdirs();
-					client.files().download(folder.path).download(new FileOutputStream(localFolder));
+					FileOutputStream out = new FileOutputStream(localFolder);
+					try {
+						client.files().download(folder.path).download(out);
+					} finally {
+						out.close();
+					}
 					Uri uri;
 					if (Build.VERSION.SDK_INT >= 24) {
 						// The authority must match a provider declared as "<package>.provider", or
@@ -119,7 +130,14 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 					// The file is decoded now because onPostExecute deletes the whole local
 					// folder.
 					InputStream is = context.getContentResolver().openInputStream(uri);
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(is);
+					} finally {
+						if (is != null) {
+							is.close();
+						}
+					}
 					bitmaps.add(bitmap);
 					names.add(folder.name);
 
