@@ -44,14 +44,18 @@ public class DropboxUploadTask extends AsyncTask<String, Void, FileMetadata> {
                 File imageFile = new File(paths[0]);
                 // The remote name is the folder plus the local file name, so same-named files in
                 // one folder map to the same remote path.
-                client.files().uploadBuilder(remotePath + "/" + imageFile.getName())
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(new FileInputStream(paths[0]));
+                try (FileInputStream imageIn = new FileInputStream(paths[0])) {
+                    client.files().uploadBuilder(remotePath + "/" + imageFile.getName())
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(imageIn);
+                }
             }
             // Only the second upload's metadata is returned; the image result is discarded.
-            return client.files().uploadBuilder(remotePath + "/" + file.getName())
-                    .withMode(WriteMode.OVERWRITE)
-                    .uploadAndFinish(new FileInputStream(paths[1]));
+            try (FileInputStream fileIn = new FileInputStream(paths[1])) {
+                return client.files().uploadBuilder(remotePath + "/" + file.getName())
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(fileIn);
+            }
         } catch (DbxException e) {
             error = e;
         } catch (IOException e) {
