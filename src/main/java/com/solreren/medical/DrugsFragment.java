@@ -43,12 +43,13 @@ public class DrugsFragment extends Fragment {
 
 Context context;
 	/**
-	 * These fields are static, so the input, the selection and the loaded names outlive a single
-	 * fragment instance.
+	 * These fields are static, so the selection and the loaded names outlive a single fragment
+	 * instance. The input is cleared when its view is destroyed.
 	 */
 	static AutoCompleteTextView drugInput;
 	static ArrayList<String> drugsSelected = new ArrayList<>();
 	static ArrayList<String> drugNames = new ArrayList<>();
+	private static String drugNamesUserId;
 	Source fetchSource = Source.DEFAULT;
 	ListView drugsListView;
 
@@ -69,6 +70,13 @@ Context context;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		View v = getView();
+		if (v != null && drugInput == v.findViewById(R.id.txt_medical_drugs)) drugInput = null;
+		super.onDestroyView();
 	}
 
 	@Override
@@ -105,8 +113,8 @@ com.solreren.medical.PatientFolderActivity patientFolder = (com.solreren.medical
 			RecordListAdapter adapter = new RecordListAdapter(getActivity(), drugsSelected, null, null, 0);
 			drugsListView.setAdapter(adapter);
 		}
-		// Once names are loaded they are reused and Firestore is not queried again.
-		if(drugNames!=null&&drugNames.size() > 0){
+		// Once names are loaded for the current user they are reused and Firestore is not queried again.
+		if(drugNames!=null&&drugNames.size() > 0&&getUserId().equals(drugNamesUserId)){
 			if(getActivity() != null){
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, drugNames);
 				drugInput.setAdapter(adapter);
@@ -118,8 +126,10 @@ com.solreren.medical.PatientFolderActivity patientFolder = (com.solreren.medical
 			// The bundled names come first. The user's drugs, ordered by name, are appended on
 			// success.
 			drugNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.drug_spinner_items)));
+			drugNamesUserId = null;
 			final ArrayList<String> names = new ArrayList<>();
 			final ProgressBar progressBar = pBar;
+			final String userId = getUserId();
 			FirebaseFirestore.getInstance().collection("users/" + getUserId() + "/drugs").orderBy("name", Query.Direction.ASCENDING).get(fetchSource).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
 				@Override
 				public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
@@ -129,10 +139,11 @@ com.solreren.medical.PatientFolderActivity patientFolder = (com.solreren.medical
 							names.add(drug.name);
 						}
 						drugNames.addAll(names);
+						drugNamesUserId = userId;
 
 						// Callbacks may arrive after the fragment is detached, so the activity is
 						// checked before building adapters.
-						if (getActivity() != null) {
+						if (getActivity() != null && drugInput != null) {
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, drugNames);
 							drugInput.setAdapter(adapter);
 						}
@@ -148,7 +159,7 @@ com.solreren.medical.PatientFolderActivity patientFolder = (com.solreren.medical
 
 					if (getActivity() != null) {
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, drugNames);
-						drugInput.setAdapter(adapter);
+						if (drugInput != null) drugInput.setAdapter(adapter);
 						if(!isGuestMode()) Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 					}
 				}
