@@ -457,7 +457,7 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
             colorSpinner.setSelection(Integer.parseInt(colorKey)-1,true);
         }
         // Without a color key, derive it from the event color
-        if(colorKey == null || colorKey.equals("") && (color != null) ) {
+        if((colorKey == null || colorKey.equals("")) && color != null && !color.equals("")) {
             if (Integer.parseInt(color) == Color.parseColor("#A4BDfC")) {//Blue
                 colorKey = "1";
                 colorSpinner.setSelection(0,true);
@@ -1003,7 +1003,7 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         try {
             startActivityForResult(intent, speechRequestCode);
         } catch (ActivityNotFoundException a) {
