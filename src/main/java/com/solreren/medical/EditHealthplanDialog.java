@@ -444,7 +444,11 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                             @Override
                             public void onComplete(Task<Void> task) {
 
-                                task.isSuccessful();
+                                if (!task.isSuccessful() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("guest_mode", false)) {
+                                    Toast.makeText(context.getApplicationContext(),
+                                            String.valueOf(task.getException()),
+                                            Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
                     }
