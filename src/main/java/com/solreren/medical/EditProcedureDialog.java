@@ -140,7 +140,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
                             // formats one character longer moves to 3.
                             int selectionEnd = selectionStart + (l2 - l1);
 
-                            if (selectionEnd > 0 && selectionEnd <= l2) {
+                            if (selectionEnd >= 0 && selectionEnd <= l2) {
                                 costInput.setSelection(selectionEnd);
                             } else {
                                 costInput.setSelection(l2 - 1);
