@@ -518,7 +518,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                if(!isGuestMode())
+                if(!isGuestMode() && getActivity() != null)
                 Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -546,7 +546,8 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                 // Commas are stripped before parsing, so a formatted cost such as "1,200.50"
                 // parses as 1200.50.
-                boolean costIsEmpty = costInput.getText().toString().replace(",", "").equals("");
+                String costText = costInput.getText().toString().replace(",", "");
+                boolean costIsEmpty = costText.equals("") || costText.equals(".");
 
                 if(!costIsEmpty && healthplanTypes != null && healthplanTypes.size() >= index) {
 
@@ -621,7 +622,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                         int newCursorPosition = cursorPosition + (newLength - originalLength);
 
                         // Out-of-range results put the cursor before the last character instead.
-                        if (newCursorPosition > 0 && newCursorPosition <= newLength) {
+                        if (newCursorPosition >= 0 && newCursorPosition <= newLength) {
 
                             costInput.setSelection(newCursorPosition);
                         } else {
