@@ -89,11 +89,11 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
         // Create a new PdfDocument with the requested page attributes
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
 
-        // Media size comes in mils (1/1000 inch) and PDF units are points (1/72 inch). The integer
-        // division truncates to whole inches first: US Letter's 8500 x 11000 mils gives 8 * 72 =
-        // 576 by 11 * 72 = 792 points.
-        pageHeight = newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
-        pageWidth = newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+        // Media size comes in mils (1/1000 inch) and PDF units are points (1/72 inch). Multiplying
+        // before dividing keeps the fraction of an inch: US Letter's 8500 x 11000 mils gives 612
+        // by 792 points.
+        pageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
+        pageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
@@ -105,11 +105,16 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-        // The layout result is reported only from the success listener, after the year's expenses
-        // arrive. onLayout returns before that happens.
+        // The layout result is reported from the query listeners, after the year's expenses
+        // arrive or the query fails. onLayout returns before that happens.
         firestore.collection("users/" + getUserId() + "/expenses").whereEqualTo("year", year).get(Source.DEFAULT).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
+                expenseLines.clear();
+                expenseDetails.clear();
+                pageLayouts.clear();
+                reportText = "";
+                layoutDone = false;
                 if(queryDocumentSnapshots != null) {
                     // Each of the 12 months gets a heading line with an empty detail, then its own
                     // expenses. This keeps expenseLines and expenseDetails index-aligned, and
@@ -219,6 +224,7 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
             public void onFailure(Exception e) {
                 if(!isGuestMode())
                     Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+                callback.onLayoutFailed(e.toString());
             }
         });
 
@@ -233,6 +239,7 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
                         final CancellationSignal cancellationSignal,
                         final WriteResultCallback callback) {
 
+        if (pdfDocument == null) pdfDocument = new PdfDocument();
         // Page indices are zero-based, matching PageRange.
         for (int i = 0; i < pageCount; i++) {
             if (isPageInRange(pages, i)) {
@@ -319,7 +326,8 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
         if(fileReceipts.length > 0) {
             File receipt = fileReceipts[0].getAbsoluteFile();
             try {
-                bmp = BitmapFactory.decodeFile(receipt.getAbsolutePath(), options);
+                Bitmap logo = BitmapFactory.decodeFile(receipt.getAbsolutePath(), options);
+                if (logo != null) bmp = logo;
 
             } catch (Exception e) {
                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
