@@ -79,6 +79,9 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
 
         // A new document is created on every layout call. onWrite uses whichever document was
         // created last.
+        if (pdfDocument != null) {
+            pdfDocument.close();
+        }
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
         // The integer division runs first, so sizes are cut to whole inches before conversion to
         // points. For example, 8268 x 11693 mils gives 8*72 = 576 wide and 11*72 = 792 high.
@@ -102,8 +105,9 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
             int topMargin = 100;
 
             if (pageHeight - topMargin < text.getHeight()) {
-                text = new StaticLayout(invoiceData, pt, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                pageLayouts.add(text);
+                int splitAt = text.getLineStart(text.getLineForVertical(pageHeight - topMargin));
+                pageLayouts.add(new StaticLayout(invoiceData.substring(0, splitAt), pt, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false));
+                text = new StaticLayout(invoiceData.substring(splitAt), pt, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             }
             // Every entry here becomes one page, and drawPage reads them by 0-based page index.
             pageLayouts.add(text);
