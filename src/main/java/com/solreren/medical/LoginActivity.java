@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * True while a sign-in or password recovery request is pending, and onClick ignores every
-     * button while it is set. A failed sign-in and any finished recovery clear it. A successful
+     * button while it is set. A failed sign-in or profile read and any finished recovery clear it. A successful
      * sign-in leaves it set, since the activity then finishes.
      */
     private boolean busy = false;
@@ -124,8 +124,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     progressSnackbar.show();
 
                     // Cancel only toasts. Failure shows an indefinite snackbar unless in guest
-                    // mode. Success caches the ids and moves on. After a cancel or failure the
-                    // progress bar stays visible.
+                    // mode. Success caches the ids and moves on. A cancel or failure hides the
+                    // progress bar and clears busy.
                     firebaseFirestore.collection("users").document(user.getUid()).get()
                             .addOnCanceledListener(new OnCanceledListener() {
                                 @Override
@@ -133,11 +133,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     Toast.makeText(LoginActivity.this,
                                             getString(android.R.string.cancel),
                                             Toast.LENGTH_LONG).show();
+                                    hideProgress();
+                                    busy = false;
                                 }
                             })
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
+                                    hideProgress();
+                                    busy = false;
                                     if (!isGuestMode())
                                     {
                                         Snackbar snackbar = Snackbar
@@ -417,7 +421,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             {
                 // The input type is changed only while the password field has text.
                 if(passwordField != null && !passwordField.getText().toString().equals("")) {
-                    passwordField.setInputType(isChecked ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    passwordField.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });
