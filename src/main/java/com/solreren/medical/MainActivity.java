@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
      */
     final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 12345;
     /**
-     * Shared by every clinic info dialog this activity opens. Only the second back press clears
-     * it, so a dialog closed with Done leaves it set for the next one.
+     * Shared by every clinic info dialog this activity opens. It is cleared by the second back
+     * press and whenever a new dialog opens.
      */
     boolean isBackPressed = false;
 
@@ -709,6 +709,7 @@ public class MainActivity extends AppCompatActivity {
                                     File file = files[0].getAbsoluteFile();
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inJustDecodeBounds = true;
+                                    BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                                     int scalewidth = options.outWidth;
                                     int scaleheight = options.outHeight;
                                     if (scalewidth > 1024 || scaleheight > 1024)
@@ -1027,8 +1028,12 @@ public class MainActivity extends AppCompatActivity {
             StringBuffer stringBuffer = new StringBuffer("");
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                stringBuffer.append(new String(buffer, 0, length));
+            try {
+                while ((length = inputStream.read(buffer)) != -1) {
+                    stringBuffer.append(new String(buffer, 0, length));
+                }
+            } finally {
+                inputStream.close();
             }
             File storage_path_file = new File(stringBuffer.toString());
             if (storage_path_file.exists()) {
@@ -1220,6 +1225,7 @@ public class MainActivity extends AppCompatActivity {
                     clinicInfo.setText(infoprint);
                     final AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.setCanceledOnTouchOutside(false);
+                    isBackPressed = false;
                     alertDialog.show();
 
                     // back closes the dialog only when pressed twice
