@@ -146,11 +146,14 @@ public class MedicalCertificateDialog extends AppCompatDialogFragment {
 				// The profile is read from the local cache only, so there is no network round
 				// trip. If the user document was never cached, the failure listener runs and
 				// nothing is printed.
+				if (getStoredUserId().isEmpty()) {
+					return;
+				}
 				FirebaseFirestore.getInstance().collection("users").document(getStoredUserId()).get(Source.CACHE)
 						.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
 							@Override
 							public void onSuccess(DocumentSnapshot documentSnapshot) {
-								if (documentSnapshot != null) {
+								if (documentSnapshot != null && documentSnapshot.exists()) {
 									User user = documentSnapshot.toObject(User.class);
 									String terms = user.terms;
 									// Set the info in print
