@@ -93,6 +93,7 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 			}
 		});
 
+		if (!getStoredUserId().isEmpty()) {
 		FirebaseFirestore.getInstance().collection("users").document(getStoredUserId()).get(source)
 				.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
 					@Override
@@ -127,6 +128,7 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 						}
 					}
 				});
+		}
 
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
