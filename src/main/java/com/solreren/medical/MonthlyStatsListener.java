@@ -46,13 +46,16 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
             // Month runs 0 to 11, matching Calendar.JANUARY to DECEMBER.
             int month = 0;
             do {
-                // A fresh calendar each month at day 1, hour 0, with the current minutes, seconds
-                // and milliseconds. A payment counts when start <= date < end.
+                // A fresh calendar each month at day 1, hour 0, with minutes, seconds and
+                // milliseconds at zero. A payment counts when start <= date < end.
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, yearListener.year);
                 cal.set(Calendar.MONTH, month);
                 cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 long start = cal.getTimeInMillis(); // Start time for this month
                 cal.add(Calendar.MONTH, 1);
                 long end = cal.getTimeInMillis(); // Start time for next month (+1). Used as end for this month
