@@ -44,6 +44,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Source;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
@@ -61,7 +62,11 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -129,7 +134,8 @@ public class MydataInvoiceActivity extends AppCompatActivity {
      * Builds a one-line invoice document. The same amount is used for the payment amount, the line
      * net value, both classification amounts and the total net and gross values. VAT is fixed at 0
      * with VAT category 7 and exemption category 7. Currency is EUR and country is GR for the
-     * issuer and the counterpart. All arguments are inserted as given.
+     * issuer and the counterpart. The identity, address and header arguments are escaped for XML;
+     * the others are inserted as given.
      */
     public static String buildInvoiceXml(String vatNumber, String aa, String branch,
                                          String series, String todayDate, String amount,
@@ -151,14 +157,14 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             // stays empty and the element is left out.
             counterPart =
                     "<counterpart>\n"
-                            + "<vatNumber>" + counterpartVatNumber + "</vatNumber>\n"
+                            + "<vatNumber>" + escapeXml(counterpartVatNumber) + "</vatNumber>\n"
                             + "<country>GR</country>\n"
-                            + "<branch>" + branch + "</branch>\n"
+                            + "<branch>" + escapeXml(branch) + "</branch>\n"
                             + "<address>\n"
-                            + "<street>" + street + "</street>\n"
-                            + "<number>" + number + "</number>\n"
-                            + "<postalCode>" + zipCode + "</postalCode>\n"
-                            + "<city>" + city + "</city>\n"
+                            + "<street>" + escapeXml(street) + "</street>\n"
+                            + "<number>" + escapeXml(number) + "</number>\n"
+                            + "<postalCode>" + escapeXml(zipCode) + "</postalCode>\n"
+                            + "<city>" + escapeXml(city) + "</city>\n"
                             + "</address>\n"
                             + "</counterpart>\n";
 
@@ -171,16 +177,16 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 "xsi:schemaLocation=\"http://www.aade.gr/myDATA/invoice/v1.0 schema.xsd\">\n" +
                 "<invoice>\n" +
                 "<issuer>\n" +
-                "<vatNumber>" + vatNumber + "</vatNumber>\n" +
+                "<vatNumber>" + escapeXml(vatNumber) + "</vatNumber>\n" +
                 "<country>GR</country>\n" +
-                "<branch>" + branch + "</branch>\n" +
+                "<branch>" + escapeXml(branch) + "</branch>\n" +
                 "</issuer>\n" +
                 counterPart +
                 "<invoiceHeader>\n" +
-                "<series>" + series + "</series>\n" +
-                "<aa>" + aa + "</aa>\n" +
-                "<issueDate>" + todayDate + "</issueDate>\n" +
-                "<invoiceType>" + invoiceType + "</invoiceType>\n" +
+                "<series>" + escapeXml(series) + "</series>\n" +
+                "<aa>" + escapeXml(aa) + "</aa>\n" +
+                "<issueDate>" + escapeXml(todayDate) + "</issueDate>\n" +
+                "<invoiceType>" + escapeXml(invoiceType) + "</invoiceType>\n" +
                 "<currency>EUR</currency>\n" +
                 "</invoiceHeader>\n" +
                 "<paymentMethods>\n" +
@@ -250,11 +256,11 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 final HttpPost post = new HttpPost(uri);
                 post.setHeader("aade-user-id", args[1]);
                 post.setHeader("Ocp-Apim-Subscription-Key", args[2]);
-                HttpClient httpclient = HttpClients.createDefault();
+                CloseableHttpClient httpclient = HttpClients.createDefault();
                 StringEntity entity = new StringEntity(invoiceContent, "UTF-8");
                 post.setEntity(entity);
                 //Now request and response from server
-                final HttpEntity uploadEntity = httpclient.execute(post).getEntity();
+                final HttpEntity uploadEntity = executeBuffered(httpclient, post);
                 // A response without a body counts as failure. The task tag in the message shows
                 // which request failed.
                 if (uploadEntity == null) {
@@ -395,6 +401,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 } catch (Exception ex1) {
                 }
             }
+            releaseOrientation();
             if (result.success){
                 try {
                     // Stored as mark, then "_AA_", then aa. For example, mark 12345 and aa 7 give
@@ -515,6 +522,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             // reports the result.
             progressDialog.setCancelable(true);
             progressDialog.setMessage(getString(R.string.mydata_uploading));
+            runningTasks++;
             progressDialog.show();
         }
     }
@@ -680,7 +688,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                     final HttpGet request = new HttpGet(uri);
                     request.setHeader("aade-user-id", args[0]);
                     request.setHeader("Ocp-Apim-Subscription-Key", args[1]);
-                    final HttpEntity entity = HttpClients.createDefault().execute(request).getEntity();
+                    final HttpEntity entity = executeBuffered(HttpClients.createDefault(), request);
                     if (entity == null) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" Σφάλμα:findLastDoc_AA_AsyncTask entity= null.";
@@ -824,6 +832,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 } catch (Exception ex1) {
                 }
             }
+            releaseOrientation();
             if (!result.success) {
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context,R.style.AlertDialogTheme)
                         .setCancelable(false)
@@ -865,6 +874,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             }
             progressDialog.setCancelable(true);
             progressDialog.setMessage(getString(R.string.mydata_find_last_aa));
+            runningTasks++;
             progressDialog.show();
         }
     }
@@ -903,7 +913,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                     final HttpGet request = new HttpGet(uri);
                     request.setHeader("aade-user-id", args[0]);
                     request.setHeader("Ocp-Apim-Subscription-Key", args[1]);
-                    final HttpEntity entity = HttpClients.createDefault().execute(request).getEntity();
+                    final HttpEntity entity = executeBuffered(HttpClients.createDefault(), request);
                     if (entity == null) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" Σφάλμα: findSpecificDocAsyncTask entity=null.";
@@ -1173,6 +1183,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 } catch (Exception ex1) {
                 }
             }
+            releaseOrientation();
             if (result.success){
                 final EditText maf_serial = findViewById(R.id.mydata_invoice_serie);
                 final EditText maf_amount = findViewById(R.id.mydata_invoice_amount);
@@ -1266,6 +1277,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             }
             progressDialog.setCancelable(true);
             progressDialog.setMessage(getString(R.string.mydata_search_mark));
+            runningTasks++;
             progressDialog.show();
         }
     }
@@ -1318,7 +1330,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 HttpPost mPostRequest = new HttpPost(uri);
                 mPostRequest.setHeader("aade-user-id", params[0]);
                 mPostRequest.setHeader("Ocp-Apim-Subscription-Key", params[1]);
-                HttpEntity entity = HttpClients.createDefault().execute(mPostRequest).getEntity();
+                HttpEntity entity = executeBuffered(HttpClients.createDefault(), mPostRequest);
                 if (entity == null) {
                     result.success = false;
                     result.message = context.getString(R.string.aade_server_error_message)+" CancelDocAsyncTask Σφάλμα: entity is null.";
@@ -1350,6 +1362,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 } catch (Exception ex1) {
                 }
             }
+            releaseOrientation();
 
             final String title = !result.success ? getString(R.string.mydata_failed) : getString(R.string.completed);
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context,R.style.AlertDialogTheme)
@@ -1394,6 +1407,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             }
             progressDialog.setCancelable(true);
             progressDialog.setMessage(getString(R.string.mydata_cancel_async));
+            runningTasks++;
             progressDialog.show();
         }
     }
@@ -1431,7 +1445,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                     final HttpGet request = new HttpGet(uri);
                     request.setHeader("aade-user-id", args[0]);
                     request.setHeader("Ocp-Apim-Subscription-Key", args[1]);
-                    final HttpEntity entity = HttpClients.createDefault().execute(request).getEntity();
+                    final HttpEntity entity = executeBuffered(HttpClients.createDefault(), request);
                     if (entity == null) {
                         result.success = false;
                         result.message = context.getString(R.string.aade_server_error_message)+" Σφάλμα: downloadDocsAsyncTask entity=null.";
@@ -1617,6 +1631,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                 } catch (Exception ex1) {
                 }
             }
+            releaseOrientation();
             final String title = !result.success ? getString(R.string.mydata_failed) : getString(R.string.completed);
 
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context,R.style.AlertDialogTheme)
@@ -1651,8 +1666,8 @@ public class MydataInvoiceActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                // the summary dialog is shown a second time
-                Dialog d1 = alertDialogBuilder.show();
+                // the single-document dialog is shown over the summary
+                Dialog d1 = alertDialogBuilder1.show();
                 try {
                     int dividerId = getResources().getIdentifier("titleDivider", "id", "android");
                     if (dividerId != 0) {
@@ -1687,6 +1702,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
             }
             progressDialog.setCancelable(true);
             progressDialog.setMessage(getString(R.string.mydata_downloading));
+            runningTasks++;
             progressDialog.show();
         }
     }
@@ -1699,6 +1715,44 @@ public class MydataInvoiceActivity extends AppCompatActivity {
     static String mydataUrl(String url) {
         String base = System.getProperty("mydata.base", "");
         return base.isEmpty() ? url : base + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
+    /**
+     * Runs the request with the given client and returns the body held in memory, or null when
+     * the response has none. The response and the client are closed before returning.
+     */
+    private static HttpEntity executeBuffered(CloseableHttpClient client, HttpUriRequest request) throws IOException {
+        try {
+            CloseableHttpResponse response = client.execute(request);
+            try {
+                HttpEntity entity = response.getEntity();
+                return entity == null ? null : new BufferedHttpEntity(entity);
+            } finally {
+                response.close();
+            }
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * Replaces the characters that have a meaning in XML text with their entities.
+     */
+    private static String escapeXml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /**
+     * Gives back the orientation from before the tasks once no task is running any more.
+     */
+    private void releaseOrientation() {
+        if (--runningTasks <= 0) {
+            runningTasks = 0;
+            setRequestedOrientation(orientationBeforeTasks);
+        }
     }
 
     /**
@@ -1715,6 +1769,11 @@ public class MydataInvoiceActivity extends AppCompatActivity {
         return PreferenceManager.getDefaultSharedPreferences(MydataInvoiceActivity.this).getBoolean("guest_mode",false);
     }
 
+    /**
+     * Requested orientation from before any task locked it, and the number of running tasks.
+     */
+    private int orientationBeforeTasks = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    private int runningTasks = 0;
     Button subscriptionButton;
     ListView docsListView;
     RelativeLayout docsListLayout;
@@ -1725,6 +1784,7 @@ public class MydataInvoiceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.m);
         this.context = this;
+        orientationBeforeTasks = getRequestedOrientation();
         final Button btnSend = (Button)findViewById(R.id.btn_mydata_send_invoice);
         final Button btnGetDocs = (Button)findViewById(R.id.btn_mydata_get_invoices);
         final EditText et_mydata_amount = findViewById(R.id.mydata_invoice_amount);
