@@ -405,13 +405,14 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                         endMinute = minute;
                         String minutesString = endMinute.toString();
                         // An end before the start is rejected with a toast. The fields fall back
-                        // to one hour (or one minute) after the start, and the method returns
-                        // before the label is rewritten.
+                        // to one hour (or one minute) after the start, the label is rewritten to
+                        // match, and the method returns.
                         if (endHour < startHour)
                         {
                             Toast.makeText(getActivity(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
                             endHour = startHour + 1;
                             endMinute = startMinute;
+                            endTimeView.setText(endHour + ":" + (endMinute < 10 ? "0" : "") + endMinute);
                             return;
                         }
                         // For the same hour, the end minute must be strictly later than the start
@@ -422,6 +423,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                             {
                                 Toast.makeText(getActivity(), getString(R.string.wrong_end_time), Toast.LENGTH_SHORT).show();
                                 endMinute = startMinute + 1;
+                                endTimeView.setText(endHour + ":" + (endMinute < 10 ? "0" : "") + endMinute);
                                 return;
                             }
                         }
@@ -571,8 +573,10 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
 
                 //now we create java calendar objects
                 Calendar startCal = Calendar.getInstance();
+                startCal.clear();
                 startCal.set(year, month, dayOfMonth, startHour, startMinute);
                 Calendar endCal = Calendar.getInstance();
+                endCal.clear();
                 endCal.set(year, month, dayOfMonth, endHour, endMinute);
 
                 //now we retrieve the calendars installed on this device
@@ -785,7 +789,11 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                     }
                 }
                 else
+                {
+                    if (caCursor != null)
+                        caCursor.close();
                     Toast.makeText(getActivity(), getString(R.string.calendar_not_found), Toast.LENGTH_LONG).show();
+                }
             }
         });
 
