@@ -211,8 +211,11 @@ public class PatientGeneralFragment extends Fragment {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
       byte[] byteBitmap = bos.toByteArray();
       FileOutputStream fos = new FileOutputStream(thumbFile);
-      fos.write(byteBitmap);
-      fos.close();
+      try {
+        fos.write(byteBitmap);
+      } finally {
+        fos.close();
+      }
     } catch (OutOfMemoryError oome){
       // OutOfMemoryError is an Error, not an Exception, so it needs its own catch. Without it, a
       // very large photo would crash the app instead of showing this toast.
@@ -363,6 +366,7 @@ public class PatientGeneralFragment extends Fragment {
                       ContactsContract.Data.MIMETYPE
               };
               // Query the other contact details of the person selected
+              cursor.close();
               cursor = getActivity().getContentResolver().query(
                       ContactsContract.Data.CONTENT_URI,
                       fieldsProjection,
@@ -1963,7 +1967,7 @@ public class PatientGeneralFragment extends Fragment {
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                       // Only the names are collected. The dialog lists them, and tapping one just
                       // closes it.
-                      if (queryDocumentSnapshots != null) {
+                      if (queryDocumentSnapshots != null && getActivity() != null) {
                         ArrayList<String> strings = new ArrayList<>();
                         for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots) {
                           Patient patient = documentSnapshot.toObject(Patient.class);
