@@ -166,6 +166,9 @@ class PatientListPrintAdapter extends PrintDocumentAdapter {
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
                          CancellationSignal cancellationSignal, LayoutResultCallback callback,
                          Bundle metadata) {
+        if (document != null) {
+            document.close();
+        }
         document = new PrintedPdfDocument(context, newAttributes);
         // Integer division drops the fraction of an inch before converting to points. A 8268 x
         // 11693 mil sheet gives 576 x 792.
@@ -247,6 +250,9 @@ class PatientListPrintAdapter extends PrintDocumentAdapter {
                         final ParcelFileDescriptor destination,
                         final CancellationSignal cancellationSignal,
                         final WriteResultCallback callback) {
+        if (document == null) {
+            document = new PdfDocument();
+        }
         // PageRange indices are 0-based, like i, so only requested pages are drawn, each with its
         // own index as page number.
         for (int i = 0; i < pageCount; i++) {
