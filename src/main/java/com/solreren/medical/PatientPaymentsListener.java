@@ -40,6 +40,7 @@ class PatientPaymentsListener implements OnSuccessListener<QuerySnapshot> {
     @Override
     public void onSuccess(QuerySnapshot documentSnapshots) {
         if (documentSnapshots != null) {
+            double pending = 0.0;
             for (QueryDocumentSnapshot documentSnapshot : documentSnapshots) {
                 final Progress progress = documentSnapshot.toObject(Progress.class);
                 String cost = progress.cost; // Cost for patient
@@ -72,6 +73,8 @@ class PatientPaymentsListener implements OnSuccessListener<QuerySnapshot> {
                     // counted.
                     if (insurancePaid.equals("1")) { // Insurance paid
                         copayTotal[0] = copayTotal[0] + Double.parseDouble(copay);
+                    } else {
+                        pending = pending + Double.parseDouble(copay);
                     }
                 } catch (Exception e) {
 
@@ -79,9 +82,9 @@ class PatientPaymentsListener implements OnSuccessListener<QuerySnapshot> {
             }
             // For example, cost 500, paid 300 and completed copays 150 leave 50 due.
             biggestBalance[0] = (costTotal[0] - paidTotal[0]) - copayTotal[0]; // Cost - payments - insurance copays
-            // The negative of the completed copays. For example, 150 in completed copays shows as
-            // -150.
-            pendingTotal[0] = (0.0 - copayTotal[0]); // Insurance pending
+            // The sum of the copays not yet completed. For example, 150 in outstanding copays shows
+            // as 150.
+            pendingTotal[0] = pending; // Insurance pending
             // Only a positive balance is listed. Patients who owe nothing or have overpaid are
             // left out.
             if (biggestBalance[0] > 0.0) { // Patient has unpaid balance
