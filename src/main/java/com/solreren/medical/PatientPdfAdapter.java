@@ -62,6 +62,7 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 	String terms = "";
 	String clinicInfo = "";
 	boolean laidOut = false;
+	PrintAttributes printAttributes;
 	ArrayList<Progress> progressList;
 	ArrayList<String> lines = new ArrayList<>();
 	ArrayList<StaticLayout> pages = new ArrayList<>();
@@ -247,7 +248,10 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 				options.inScaled = false;
 				options.inDither = false;
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				bm = BitmapFactory.decodeFile(profilePhoto.getPath(), options);
+				Bitmap decoded = BitmapFactory.decodeFile(profilePhoto.getPath(), options);
+				if (decoded != null) {
+					bm = decoded;
+				}
 
 			} catch (Exception e) {
 
@@ -260,12 +264,15 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 	public void onLayout(PrintAttributes oldAttributes,
 						 PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle metadata) {
 
+		if (pdfDocument != null) {
+			pdfDocument.close();
+		}
+		printAttributes = newAttributes;
 		pdfDocument = new PrintedPdfDocument(context, newAttributes);
 
-		// Converts mils to points with integer division first. 11690 mils becomes 11 inches, which
-		// is 792 points, so fractional inches are dropped.
-		pageHeight = newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
-		pageWidth = newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+		// Converts mils to points. 11690 mils becomes 841 points.
+		pageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
+		pageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
 
 		database = new LocalDatabase(context);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -274,8 +281,13 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 		} catch (Exception e) {
 
 		}
-		// lines and pages are only ever appended to, so the text is built on the first layout
-		// only. Later calls reuse it and keep the first wrapping even if the page size changes.
+		// lines and pages are built on the first layout and reused by later calls. A new page
+		// size clears them so the text is split again.
+		if (laidOut && !newAttributes.getMediaSize().equals(oldAttributes.getMediaSize())) {
+			lines.clear();
+			pages.clear();
+			laidOut = false;
+		}
 		if (!laidOut) {
 			database.open();
 
@@ -494,9 +506,9 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 
 				int height = staticLayout.getHeight();
 				initialFrom = current.length();
-				// The 135 points leave room for the top offset and for the date and signature line
-				// near the bottom.
-				if (height <= pageHeight - 135) {
+				// The text has to fit the page and end above the signature drawn at 730 on pages
+				// that start at offset 95.
+				if (height <= Math.min(pageHeight - 135, 730 - 95)) {
 
 
 					pages.add(staticLayout);
@@ -540,6 +552,9 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 	@Override
 	public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination,
 						CancellationSignal cancellationSignal, WriteResultCallback callback) {
+		if (pdfDocument == null) {
+			pdfDocument = new PrintedPdfDocument(context, printAttributes);
+		}
 		// Pages outside the requested ranges are skipped but keep their index, so page numbers
 		// stay consistent.
 		for (int i = 0; i < pageCount; i++) {
@@ -563,8 +578,8 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 			}
 		}
 
-		// The document is closed and dropped whether or not writing succeeds, so each onWrite
-		// needs a new onLayout before it.
+		// The document is closed and dropped whether or not writing succeeds, so a later onWrite
+		// starts a new one from the last layout's attributes.
 		try {
 			pdfDocument.writeTo(new FileOutputStream(
 				destination.getFileDescriptor()));
