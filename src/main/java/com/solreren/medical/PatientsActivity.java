@@ -96,6 +96,10 @@ public class PatientsActivity extends AppCompatActivity {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("guest_mode", false);
     }
 
+    private static String csvField(String value) {
+        return value == null ? "" : value.replace("\"", "\"\"");
+    }
+
     private boolean canAddPatient(boolean showErrors) {
         return new LicenseChecker(this, showErrors).verifyLicense();
     }
@@ -647,7 +651,7 @@ public class PatientsActivity extends AppCompatActivity {
                                                         outWriter.append("\"ID\",\"" + getString(R.string.patient_name).replace(":", "") + "\",\"" + getString(R.string.phone1).replace(":", "") + "\",\"" + getString(R.string.phone2).replace(":", "") + "\",\"" + getString(R.string.email_address).replace(":", "") + "\",\"" + getString(R.string.address).replace(":", "") + "\",\"" + getString(R.string.city).replace(":", "") + "\",\"" + getString(R.string.postcode).replace(":", "") + "\",\"" + getString(R.string.referred_by).replace(":", "") + "\",\"" + getString(R.string.registration_date).replace(":", "") + "\"");
                                                         outWriter.append("\n");
                                                         for (int i = 0, count = csvIds.size(); i < count; i++) {
-                                                            outWriter.append("\"" + csvIds.get(i) + "\",\"" + csvNames.get(i) + "\",\"" + csvPhone1.get(i) + "\",\"" + csvPhone2.get(i) + "\",\"" + csvEmails.get(i) + "\",\"" + csvAddresses.get(i) + "\",\"" + csvCities.get(i) + "\",\"" + csvPostcodes.get(i) + "\",\"" + csvReferred.get(i) + "\",\"" + csvDates.get(i) + "\"");
+                                                            outWriter.append("\"" + csvField(csvIds.get(i)) + "\",\"" + csvField(csvNames.get(i)) + "\",\"" + csvField(csvPhone1.get(i)) + "\",\"" + csvField(csvPhone2.get(i)) + "\",\"" + csvField(csvEmails.get(i)) + "\",\"" + csvField(csvAddresses.get(i)) + "\",\"" + csvField(csvCities.get(i)) + "\",\"" + csvField(csvPostcodes.get(i)) + "\",\"" + csvField(csvReferred.get(i)) + "\",\"" + csvField(csvDates.get(i)) + "\"");
                                                             outWriter.append("\n");
                                                         }
                                                         outWriter.close();
@@ -776,6 +780,10 @@ public class PatientsActivity extends AppCompatActivity {
                                 Progress prog = doc.toObject(Progress.class);
                                 if (!ids.contains(prog.patientid)) {
                                     ids.add(prog.patientid);
+                                    names.add("");
+                                    searchTerms.add("");
+                                    searchTerms.add("");
+                                    searchTerms.add("");
                                     subtitles.add(context.getString(R.string.last_visit) + " " + df.formatDayMonthYear(prog.date, true));
                                 }
                             }
@@ -787,15 +795,23 @@ public class PatientsActivity extends AppCompatActivity {
                                             @Override
                                             public void onSuccess(DocumentSnapshot doc) {
                                                 if (doc != null) {
+                                                    int index = ids.indexOf(doc.getId());
+                                                    if (index < 0) {
+                                                        return;
+                                                    }
                                                     if (!doc.exists()) { // a visit of a deleted patient: no row
-                                                        subtitles.remove(ids.indexOf(doc.getId()));
-                                                        ids.remove(doc.getId());
+                                                        subtitles.remove(index);
+                                                        names.remove(index);
+                                                        searchTerms.remove(index * 3);
+                                                        searchTerms.remove(index * 3);
+                                                        searchTerms.remove(index * 3);
+                                                        ids.remove(index);
                                                     } else {
                                                     Patient patient = doc.toObject(Patient.class);
-                                                    names.add(patient.name);
-                                                    searchTerms.add(patient.name);
-                                                    searchTerms.add(patient.phone1);
-                                                    searchTerms.add(patient.phone2);
+                                                    names.set(index, patient.name);
+                                                    searchTerms.set(index * 3, patient.name);
+                                                    searchTerms.set(index * 3 + 1, patient.phone1);
+                                                    searchTerms.set(index * 3 + 2, patient.phone2);
                                                     }
                                                     refreshPatientList();
                                                     if (ids != null) {
