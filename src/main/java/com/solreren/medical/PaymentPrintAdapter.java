@@ -201,16 +201,21 @@ public class PaymentPrintAdapter extends PrintDocumentAdapter {
                          Bundle metadata) {
 
         // Create a new PdfDocument with the requested page attributes
+        if (printedDocument != null) printedDocument.close();
         printedDocument = new PrintedPdfDocument(context, newAttributes);
 
         // Height in points
-        pageHeight = newAttributes.getMediaSize().getHeightMils()/1000 * 72;
+        pageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
 
         // Width in points
-        pageWidth = newAttributes.getMediaSize().getWidthMils()/1000 * 72;
+        pageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
 
-        // Layouts are built only on the first call. Later calls, such as after a paper change,
-        // reuse them with the width computed the first time.
+        // Layouts are built on the first call and rebuilt whenever the print attributes change,
+        // such as after a paper change.
+        if (!newAttributes.equals(oldAttributes)) {
+            layouts.clear();
+            layoutDone = false;
+        }
         if(!layoutDone){
             TextPaint paint = new TextPaint();
             paint.setTextSize(getFontSize());
@@ -274,6 +279,7 @@ public class PaymentPrintAdapter extends PrintDocumentAdapter {
                         final WriteResultCallback callback) {
 
 
+        if (printedDocument == null) printedDocument = new PdfDocument();
         // Iterate over each page of the document,
         // check if it's in the output range.
         for (int i = 0; i < pageCount; i++) {
@@ -319,10 +325,14 @@ public class PaymentPrintAdapter extends PrintDocumentAdapter {
                 File file = new File(path, context.getString(R.string.payment) +"_"+timeStamp+".pdf");
                 file.createNewFile();
                 OutputStream outputStream = new FileOutputStream(file);
-                printedDocument.writeTo(outputStream);
+                try {
+                    printedDocument.writeTo(outputStream);
+                } finally {
+                    outputStream.close();
+                }
 
 // Share the saved copy
-                File sharedFileObj = new File(storage.getStorageLocation()+"/pdf/"+ destination.getFileDescriptor());
+                File sharedFileObj = file;
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(context, "com.solreren.medical.provider", file);
@@ -346,7 +356,7 @@ public class PaymentPrintAdapter extends PrintDocumentAdapter {
             return;
         } finally {
             // This runs on success, failure and cancellation of the write. The document is always
-            // released here, and the next onLayout creates a new one.
+            // released here, and the next onLayout or onWrite creates a new one.
             printedDocument.close();
             printedDocument = null;
         }
