@@ -127,10 +127,10 @@ public class PhotosFragment extends Fragment {
                         paint.setTextSize(10 * scale);
 
                         // Splits the file name over two lines at the tenth character. A name
-                        // shorter than ten characters throws, and the catch below turns that into
-                        // a toast.
-                        canvas.drawText(filename.substring(0, 10), 10 * scale, 55 * scale, paint);
-                        canvas.drawText(filename.substring(10), 10 * scale, 73 * scale, paint);
+                        // shorter than ten characters fits on the first line.
+                        int split = Math.min(10, filename.length());
+                        canvas.drawText(filename.substring(0, split), 10 * scale, 55 * scale, paint);
+                        canvas.drawText(filename.substring(split), 10 * scale, 73 * scale, paint);
 
                         paint.setTextSize(20 * scale);
                         paint.setColor(Color.BLUE);
@@ -232,8 +232,9 @@ public class PhotosFragment extends Fragment {
 
     /**
      * Offers three choices: keep the file, re-encode at half size with quality 100, or re-encode
-     * at half size with quality 90. The result is saved as a new "pic<millis>.jpg". The user
-     * comment and date tags are carried over from sourceFile.
+     * at half size with quality 90. The result is saved as a new "pic<millis>.jpg", which takes
+     * the profile names when it replaces the profile photo. The user comment and date tags are
+     * carried over from sourceFile.
      */
     private void savePhotoCompressed(Uri uri, File sourceFile, boolean isReplacing) {
         try {
@@ -291,11 +292,8 @@ public class PhotosFragment extends Fragment {
                                             Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                                         }
 
-                                        try {
-
-                                            InputStream fis = getActivity().getContentResolver().openInputStream(uri);
-
-                                            FileOutputStream outputStream = new FileOutputStream(photo);
+                                        try (InputStream fis = getActivity().getContentResolver().openInputStream(uri);
+                                             FileOutputStream outputStream = new FileOutputStream(photo)) {
                                             // Decode at half size before re-encoding
                                             BitmapFactory.Options o2 = new BitmapFactory.Options();
                                             // Decodes at half width and height, so 4000 x 3000
@@ -330,6 +328,10 @@ public class PhotosFragment extends Fragment {
                                                 File photoD = new File(photoFileD, filename + ".jpg");
 
                                                 photoD.delete();
+                                                // The profile photo keeps its fixed names.
+                                                if (filename.equals("profile")) {
+                                                    keepProfileName(photo, photoD, usercomment, date);
+                                                }
                                             }
 
                                             Toast.makeText(getActivity(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
@@ -378,10 +380,8 @@ public class PhotosFragment extends Fragment {
                                         } catch (Exception e1) {
                                             Toast.makeText(getActivity(), e1.toString(), Toast.LENGTH_LONG).show();
                                         }
-                                        try {
-
-                                            InputStream fis = getActivity().getContentResolver().openInputStream(uri);
-                                            FileOutputStream outputStream = new FileOutputStream(photo);
+                                        try (InputStream fis = getActivity().getContentResolver().openInputStream(uri);
+                                             FileOutputStream outputStream = new FileOutputStream(photo)) {
                                             // Decode at half size before re-encoding
                                             BitmapFactory.Options o2 = new BitmapFactory.Options();
                                             o2.inSampleSize = 2;
@@ -409,6 +409,10 @@ public class PhotosFragment extends Fragment {
                                                 File photoD = new File(photoFileD, filename + ".jpg");
 
                                                 photoD.delete();
+                                                // The profile photo keeps its fixed names.
+                                                if (filename.equals("profile")) {
+                                                    keepProfileName(photo, photoD, usercomment, date);
+                                                }
                                             }
 
                                             Toast.makeText(getActivity(), R.string.photo_saved, Toast.LENGTH_SHORT).show();
@@ -691,6 +695,21 @@ public class PhotosFragment extends Fragment {
         } catch (Exception e2) {
             Toast.makeText(getActivity(), e2.toString(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Moves a re-encoded image to the profile jpg name, rebuilds its thumbnail and writes the tags.
+     */
+    private void keepProfileName(File photo, File profile, String usercomment, String date) throws Exception {
+        if (!photo.renameTo(profile)) {
+            return;
+        }
+        new File(profile.getParentFile(), photo.getName().replaceFirst("[.][^.]+$", "") + ".thumb").delete();
+        generateThumbnail(profile);
+        ExifInterface n = new ExifInterface(profile.getPath());
+        n.setAttribute(ExifInterface.TAG_USER_COMMENT, usercomment);
+        n.setAttribute(ExifInterface.TAG_DATETIME, date);
+        n.saveAttributes();
     }
 
     LinearLayout instructionsLayout;
@@ -1437,12 +1456,9 @@ public class PhotosFragment extends Fragment {
 
         pendingPhotoFile = photoFile;
 
-        try {
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(photoFile)) {
             photoFile.createNewFile();
-
-            InputStream in = getActivity().getContentResolver().openInputStream(uri);
-
-            OutputStream out = new FileOutputStream(photoFile);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -1458,6 +1474,8 @@ public class PhotosFragment extends Fragment {
                     .show();
 
         } catch (Exception e) {
+            photoFile.delete();
+            pendingPhotoFile = null;
             Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
