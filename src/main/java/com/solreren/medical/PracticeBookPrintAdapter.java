@@ -43,8 +43,8 @@ String currency="";
     public StoragePrefs storageHelper;
 Context context;
 /**
- * Set once the pages are built. Later layout passes reuse pageLayouts and pageCount instead of
- * rebuilding them.
+ * Set once the pages are built. Later layout passes with the same print attributes reuse
+ * pageLayouts and pageCount instead of rebuilding them.
  */
 boolean layoutDone=false;
 long startDate,endDate;
@@ -84,9 +84,10 @@ DateFormatter dateFormatter=new DateFormatter();
             currency = sharedPref.getString("currency", "$");
         }catch (Exception ambatukai){}
         CurrencyFormatter currencyFormatter = new CurrencyFormatter();
-        // Pages are built only on the first layout pass, so a later paper size change keeps the
-        // original text wrapping.
-        if (!layoutDone) {
+        // Pages are rebuilt on the first layout pass and whenever the print attributes change.
+        if (!layoutDone || !newAttributes.equals(oldAttributes)) {
+            pageLayouts.clear();
+            summaryText="";
             int i_start=0;
             StaticLayout textlayout=null;
             // Create a text layout object
@@ -117,7 +118,9 @@ DateFormatter dateFormatter=new DateFormatter();
                 if(textlayout!=null){
                     // The text is more than 100 points short of the page height, so the newest
                     // entry (i_end-1) does not fit. The page is rebuilt without it and closed.
-                    if (pageHeight-100 < textlayout.getHeight()) {
+                    // An entry alone on a page without the summary stays there even when too tall.
+                    if (pageHeight-100 < textlayout.getHeight()
+                            && (i_end-1 > i_start || !summaryTextFirstPage.isEmpty())) {
                         patientsText="";
                         for (int i = i_start; i < i_end-1; i++) {
                             String price = expenses.get(i);
@@ -288,8 +291,8 @@ DateFormatter dateFormatter=new DateFormatter();
 
     }
     /**
-     * Appends to summaryText rather than replacing it, so each call adds another copy. The
-     * layoutDone guard limits it to one call per adapter. A date of 0 leaves that side of the
+     * Appends to summaryText rather than replacing it, so each call adds another copy. onLayout
+     * clears summaryText before each call. A date of 0 leaves that side of the
      * range blank.
      */
     public String buildSummary() {
