@@ -71,12 +71,18 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
+        if (pdfDocument != null) {
+            pdfDocument.close();
+        }
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
         // Integer division drops the fractional inch first: 11690 mils gives 11 * 72 = 792 points.
         pageHeight =
                 newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
         pageWidth =
                 newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+        if (oldAttributes != null && !newAttributes.getMediaSize().equals(oldAttributes.getMediaSize())) {
+            layoutDone = false;
+        }
         // Clinic info comes from the user document in the local Firestore cache only. onLayout
         // returns before the result arrives, and the layout callback is answered from the success
         // listener.
@@ -89,11 +95,13 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
             public void onSuccess(DocumentSnapshot documentSnapshot) {
                 if (documentSnapshot != null) {
                     User p = documentSnapshot.toObject(User.class);
+                    // A missing user document leaves infoprint unset.
                     // infoprint may be null or empty; buildHeader then substitutes a placeholder.
-                    String infoPrint = p.infoprint;
+                    String infoPrint = p != null ? p.infoprint : null;
 
 
                     if (!layoutDone) {
+                        pageLayouts.clear();
                         // Create a text layout object
                         TextPaint textPaint = new TextPaint();
                         textPaint.setTextSize(getFontSize());
@@ -129,8 +137,8 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
                         }
                         pageLayouts.add(textlayout);
                         pageCount = pageLayouts.size();
-                        // Pages are built once; later layout passes reuse them even after a paper
-                        // size change.
+                        // Pages are built once; later layout passes reuse them until the paper
+                        // size changes.
                         layoutDone = true;
                     }
                     if (cancellationSignal.isCanceled()) {
@@ -156,10 +164,11 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        // A failure only shows a toast, and none in guest mode.
+                        // A failure shows a toast, except in guest mode, and fails the layout.
                         if (!isGuestMode()) {
                             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                         }
+                        callback.onLayoutFailed(e.toString());
                     }
                 });
     }
