@@ -26,7 +26,7 @@ class PrintSuccessListener implements OnSuccessListener<DocumentSnapshot> {
 
     @Override
     public void onSuccess(DocumentSnapshot documentSnapshot) {
-        if (documentSnapshot!=null) {
+        if (documentSnapshot!=null && documentSnapshot.exists()) {
             Patient p = documentSnapshot.toObject(Patient.class);
 
             String patientName = p.name;
