@@ -72,6 +72,11 @@ public class ProgressPaymentsFragment extends Fragment {
      */
     private long lastClickTime = 0;
 
+    /**
+     * Number of the latest load, so an answer to an earlier load is ignored.
+     */
+    private int loadGeneration = 0;
+
     DateFormatter dateFormatter = new DateFormatter();
 
     /**
@@ -109,12 +114,7 @@ public class ProgressPaymentsFragment extends Fragment {
 
         CurrencyFormatter currencyFormatter = new CurrencyFormatter();
 
-        // Clears the lists before the query so results from an earlier load or year never mix in.
-        paymentIds.clear();
-        displayLines.clear();
-        insuranceCompletedList.clear();
-        insuranceTextList.clear();
-        progressList.clear();
+        final int generation = ++loadGeneration;
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -134,6 +134,17 @@ public class ProgressPaymentsFragment extends Fragment {
                                 progressBar.setVisibility(View.GONE);
                             return;
                         }
+                        if (generation != loadGeneration)
+                            return;
+
+                        // Clears the lists just before they are filled again, so results from an
+                        // earlier load or year never mix in.
+                        paymentIds.clear();
+                        displayLines.clear();
+                        insuranceCompletedList.clear();
+                        insuranceTextList.clear();
+                        progressList.clear();
+
                         double totalPayments = 0;
                         double totalInsurance = 0;
                         double totalTreatments = 0;
