@@ -42,11 +42,10 @@ public class RecallFragment extends Fragment {
 
 	DateFormatter dateFormatter = new DateFormatter();
 	/**
-	 * Static, so all instances share these views. Each time the layout is inflated they are
-	 * rebound to the newest one.
+	 * Bound to this instance's views each time the layout is inflated.
 	 */
-	static EditText dateEditText,	notesEditText;
-	static CheckBox smsCheckBox;
+	EditText dateEditText,	notesEditText;
+	CheckBox smsCheckBox;
 	Button yearButton,monthButton,threeMonthsButton,sixMonthsButton; 
 	TextView smsStatusView;
 	private final int speechRequestCode = 1007;
