@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
@@ -152,14 +153,26 @@ public class RecallsActivity extends AppCompatActivity {
                     public void onClick(final View v) {
                         FirebaseFirestore db = FirebaseFirestore.getInstance();
                         // Four separate calls on the selected patient's document clear the recall
-                        // fields and set smsStatus to "0". loadPatients() below is called right
-                        // after them and does not wait for them to finish.
-                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallDate", "");
-                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallNotes", "");
-                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallDate2", "");
-                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("smsStatus", "0");
-                        loadPatients();
-                        Toast.makeText(context, getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                        // fields and set smsStatus to "0". loadPatients() runs once all of them
+                        // have finished.
+                        Tasks.whenAll(
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallDate", ""),
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallNotes", ""),
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("recallDate2", ""),
+                        db.collection("users/" + getStoredUserId() + "/patients").document(patientIds.get(selectedPosition)).update("smsStatus", "0")
+                        ).addOnSuccessListener(new OnSuccessListener<Void>() {
+                            @Override
+                            public void onSuccess(Void unused) {
+                                loadPatients();
+                                Toast.makeText(context, getString(R.string.deleted), Toast.LENGTH_SHORT).show();
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                loadPatients();
+                                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+                            }
+                        });
                         popup.dismiss();
                     }
                 });
