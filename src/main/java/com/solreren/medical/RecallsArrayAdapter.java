@@ -2,6 +2,7 @@ package com.solreren.medical;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ public class RecallsArrayAdapter extends ArrayAdapter<String> {
             holder.pidView = (TextView) rowView.findViewById(R.id.recalls_array_txt_pid);
             holder.dateView = (TextView) rowView.findViewById(R.id.recalls_array_txt_date);
             holder.remindersView = (TextView) rowView.findViewById(R.id.recalls_array_txt_reminders);
+            Drawable background = holder.remindersView.getBackground();
+            holder.remindersBackground = background != null ? background.getConstantState() : null;
 
             rowView.setTag(holder);
         } else {
@@ -97,9 +100,11 @@ public class RecallsArrayAdapter extends ArrayAdapter<String> {
             label = activity.getResources().getString(R.string.sms_failed);
             color = activity.getResources().getColor(android.R.color.holo_red_dark); // Red
         } else {
-            // Unknown status: the background is left unchanged
+            // Unknown status: the layout's default background is restored
+            holder.remindersView.setBackground(holder.remindersBackground != null
+                    ? holder.remindersBackground.newDrawable() : null);
             holder.remindersView.setText(label);
-            // A recycled row keeps the background colour of the row it last showed.
+            // A recycled row gets back the background it was inflated with.
             return rowView;
         }
 
@@ -115,5 +120,6 @@ public class RecallsArrayAdapter extends ArrayAdapter<String> {
         public TextView pidView;
         public TextView dateView;
         public TextView remindersView;
+        public Drawable.ConstantState remindersBackground;
     }
 }
