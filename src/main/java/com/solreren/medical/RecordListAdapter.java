@@ -86,15 +86,15 @@ public class RecordListAdapter extends ArrayAdapter<String> {
         // Reset on every bind so a recycled row never shows a stale badge.
         holder.statusView.setVisibility(View.GONE);
         // Status "0" gives a red badge and "1" a green one, each showing that row's detail text.
-        // "" hides the badge. Any other value leaves it visible with whatever colour and text the
-        // recycled view had.
+        // "" hides the badge. Any other value leaves it hidden as well.
         if (statuses != null && details != null) {
-            holder.statusView.setVisibility(View.VISIBLE);
             if (statuses.get(position).equals("0")) {
+                holder.statusView.setVisibility(View.VISIBLE);
                 holder.statusView.setBackgroundColor(Color.parseColor("#E74C3C"));
                 holder.statusView.setText(details.get(position));
             }
             if (statuses.get(position).equals("1")) {
+                holder.statusView.setVisibility(View.VISIBLE);
                 holder.statusView.setBackgroundColor(Color.parseColor("#58D68D"));
                 holder.statusView.setText(details.get(position));
             }
