@@ -59,8 +59,8 @@ public class SendMessagesAdapter extends ArrayAdapter<MessageItem> {
         //SMS Templates
         final DocumentReference docRef = FirebaseFirestore.getInstance().collection("users").document(getUserId());
         // The templates load asynchronously, so all three stay empty until this succeeds and the
-        // popup shows blank entries. Every template ends with the tag of the first message,
-        // whichever row opens it.
+        // popup shows blank entries. Each template ends with a space; the tag of the row that
+        // opens the popup is added then.
         docRef.get(Source.DEFAULT)
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
@@ -68,7 +68,7 @@ public class SendMessagesAdapter extends ArrayAdapter<MessageItem> {
                         if (null != snapshot) {
                             User user = snapshot.toObject(User.class);
                             String smsTemplates = user.smsMessage;
-                            firstTemplate = smsTemplates + " " + messages.get(0).tag;
+                            firstTemplate = smsTemplates + " ";
 
                             //Try to parse templates
                             secondTemplate = "";
@@ -76,21 +76,24 @@ public class SendMessagesAdapter extends ArrayAdapter<MessageItem> {
                             // Each marker is 11 characters long, hence the +11. All three markers
                             // are expected, in order. For example,
                             // "*template1*Hi*template2*Bye*template3*See" gives "Hi", "Bye" and
-                            // "See", each followed by a space and the tag.
-                            if (smsTemplates.contains("*template1*")) {
-                                firstTemplate = smsTemplates.substring(smsTemplates.indexOf("*template1*") + 11, smsTemplates.indexOf("*template2*")) + " " + messages.get(0).tag;
-                                secondTemplate = smsTemplates.substring(smsTemplates.indexOf("*template2*") + 11, smsTemplates.indexOf("*template3*")) + " " + messages.get(0).tag;
-                                thirdTemplate = smsTemplates.substring(smsTemplates.indexOf("*template3*") + 11) + " " + messages.get(0).tag;
+                            // "See", each followed by a space.
+                            int t1 = smsTemplates.indexOf("*template1*");
+                            int t2 = smsTemplates.indexOf("*template2*");
+                            int t3 = smsTemplates.indexOf("*template3*");
+                            if (t1 >= 0 && t2 >= t1 + 11 && t3 >= t2 + 11) {
+                                firstTemplate = smsTemplates.substring(t1 + 11, t2) + " ";
+                                secondTemplate = smsTemplates.substring(t2 + 11, t3) + " ";
+                                thirdTemplate = smsTemplates.substring(t3 + 11) + " ";
                             }
 
 
-                            // A parsed template always ends with a space and the tag, so these
-                            // fallbacks apply only when no markers were found.
+                            // A parsed template always ends with a space, so these fallbacks
+                            // apply only when the markers were not all found in order.
                             if (secondTemplate.equals("")) {
-                                secondTemplate = context.getString(R.string.hint_recall_message) + " " + messages.get(0).tag;
+                                secondTemplate = context.getString(R.string.hint_recall_message) + " ";
                             }
                             if (thirdTemplate.equals("")) {
-                                thirdTemplate = context.getString(R.string.hint_recall_message) + " " + messages.get(0).tag;
+                                thirdTemplate = context.getString(R.string.hint_recall_message) + " ";
                             }
 
 
@@ -274,16 +277,16 @@ public class SendMessagesAdapter extends ArrayAdapter<MessageItem> {
 
                 // The copies are taken at click time, so a template load that finishes while the
                 // menu is open does not change what a pick inserts.
-                final String firstTemplate2 = firstTemplate;
-                final String secondTemplate2 = secondTemplate;
-                final String thirdTemplate2 = thirdTemplate;
+                final String firstTemplate2 = firstTemplate.isEmpty() ? "" : firstTemplate + messages.get(position).tag;
+                final String secondTemplate2 = secondTemplate.isEmpty() ? "" : secondTemplate + messages.get(position).tag;
+                final String thirdTemplate2 = thirdTemplate.isEmpty() ? "" : thirdTemplate + messages.get(position).tag;
                 // The fourth entry is always the plain recall hint with this row's tag.
                 final String recall = activity.getString(R.string.hint_recall_message) + " " + messages.get(position).tag;
 
                 PopupMenu popupMenu = new PopupMenu(activity, v);
-                popupMenu.getMenu().add(0, 1, 1, firstTemplate);
-                popupMenu.getMenu().add(0, 2, 2, secondTemplate);
-                popupMenu.getMenu().add(0, 3, 3, thirdTemplate);
+                popupMenu.getMenu().add(0, 1, 1, firstTemplate2);
+                popupMenu.getMenu().add(0, 2, 2, secondTemplate2);
+                popupMenu.getMenu().add(0, 3, 3, thirdTemplate2);
                 popupMenu.getMenu().add(0, 4, 4, recall);
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
