@@ -127,6 +127,7 @@ public class SignatureActivity extends AppCompatActivity {
                     if (userId != null && !userId.equals("")) {
                         db.collection("users").document(userId).update("terms", text.getText().toString());
                         disclaimerText.setText(text.getText().toString());
+                        terms = text.getText().toString();
                         message = SignatureActivity.this.getString(R.string.saved);
                     } else {
                         message = "No user found.";
@@ -135,6 +136,7 @@ public class SignatureActivity extends AppCompatActivity {
                     message = "Unknown error. Please try again.";
                 }
                 Toast.makeText(SignatureActivity.this, message, Toast.LENGTH_SHORT).show();
+                exitPending = false;
                 dialog.dismiss();
             }
         });
@@ -252,8 +254,8 @@ public class SignatureActivity extends AppCompatActivity {
                 Bitmap bitmap = signatureView.getSignatureBitmap();
                 try {
                     fOut = new FileOutputStream(fileName);
-                    // A null bitmap goes to the catch block; the file opened above is then closed
-                    // empty, no toast is shown and the activity stays open.
+                    // A null bitmap goes to the catch block; the file opened above is then removed,
+                    // an error toast is shown and the activity stays open.
                     if (bitmap == null) {
 
                         throw new FileNotFoundException();
@@ -263,6 +265,8 @@ public class SignatureActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fileName.delete();
+                    Toast.makeText(SignatureActivity.this, "Unknown error. Please try again.", Toast.LENGTH_LONG).show();
                 } finally {
                     if (fOut != null) {
                         try {
