@@ -89,7 +89,7 @@ public class SmsReminder {
                             String defaultSmsMessage = "";
                             if (documentSnapshot != null) {
                                 User user = documentSnapshot.toObject(User.class);
-                                defaultSmsMessage = user.smsMessage;
+                                defaultSmsMessage = user != null ? user.smsMessage : null;
                                 if(defaultSmsMessage != null && defaultSmsMessage.contains("*template1*")) {
                                     defaultSmsMessage = defaultSmsMessage.substring(defaultSmsMessage.indexOf("*template1*") + 11, defaultSmsMessage.indexOf("*template2*"));
                                 }
@@ -226,6 +226,7 @@ public class SmsReminder {
                                             }
                                             catch (IllegalStateException ex) {
                                                 mCallback.onError(ex);
+                                                return;
                                             }
 
                                             mCallback.onDone();
@@ -236,6 +237,7 @@ public class SmsReminder {
                                     if (!isGuestMode()) {
                                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                                     }
+                                    mCallback.onError(e);
                                 }
                             });
                         }
@@ -245,6 +247,7 @@ public class SmsReminder {
                     if (!isGuestMode()) {
                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                     }
+                    mCallback.onError(e);
                 }
             });
 
