@@ -128,6 +128,10 @@ public class WeekViewActivity extends AppCompatActivity {
 	 * 0 shows only events at the listed locations. 1 shows every event in range.
 	 */
 	int showAllEvents = 0;
+	/**
+	 * Counts started week loads. Only the newest load places its buttons.
+	 */
+	private int loadGeneration = 0;
 	private TextView dateText;
 	private TextView sundayHeader;
 	private TextView mondayHeader;
@@ -227,12 +231,16 @@ public class WeekViewActivity extends AppCompatActivity {
 	}
 
 /**
- * Every event is passed to onTouchEvent before the children get it, so a swipe is seen even when
- * it starts on a button or inside the scroll view.
+ * Every event that a child consumes is also passed to onTouchEvent, so a swipe is seen even when
+ * it starts on a button or inside the scroll view. Events that no child consumes already reach
+ * onTouchEvent through the superclass.
  */
 @Override public boolean dispatchTouchEvent(MotionEvent me){
-	this.onTouchEvent(me);
-	return super.dispatchTouchEvent(me);
+	boolean handled = super.dispatchTouchEvent(me);
+	if (handled) {
+		this.onTouchEvent(me);
+	}
+	return handled;
 		}
 
 	/**
@@ -260,10 +268,10 @@ public class WeekViewActivity extends AppCompatActivity {
 		}
 		if (operatory.equals("")) {
 			// The selection compares with "=", which is exact and case-sensitive, so every
-			// accepted spelling is listed separately. The fifteen values match the fifteen
+			// accepted spelling is listed separately. The seventeen values match the seventeen
 			// placeholders below.
-			locationFilters = new String[]{"FOLDA", "folda", "Folda", "FOLDA1", "folda1", "Folda1", "FOLDA2", "folda2", "Folda2", "FOLDA3", "folda3", "Folda 3", "FOLDA4", "folda4", "Folda 4"};
-			this.eventFilterClause = "eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ?";
+			locationFilters = new String[]{"FOLDA", "folda", "Folda", "FOLDA1", "folda1", "Folda1", "FOLDA2", "folda2", "Folda2", "FOLDA3", "folda3", "Folda3", "Folda 3", "FOLDA4", "folda4", "Folda4", "Folda 4"};
+			this.eventFilterClause = "eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ? OR eventLocation = ?";
 		} else {
 			// The operatory text is appended to three spellings, and the three values match the
 			// three placeholders below.
@@ -922,12 +930,12 @@ case R.id.action_60:
 			// Only the year, month and day are set, so the time of day stays that of now. The
 			// Instances URI needs both ends of the range appended as path segments.
 			mCalendar.set(2013, 0, 1);
-			// This overwrites the activity's week range fields. LoadWeekEventsTask recomputes them
-			// before each week query.
-			weekStartMillis = mCalendar.getTimeInMillis();
+			// These locals shadow the activity's week range fields, which keep the displayed week
+			// for the instance match below.
+			long weekStartMillis = mCalendar.getTimeInMillis();
 			mCalendar.set(currentYear + 10, 0, 1);
 
-			weekEndMillis = mCalendar.getTimeInMillis();
+			long weekEndMillis = mCalendar.getTimeInMillis();
 			Uri.Builder builder = CalendarContract.Instances.CONTENT_URI
 					.buildUpon();
 			ContentUris.appendId(builder, weekStartMillis);
@@ -938,7 +946,9 @@ case R.id.action_60:
 
 			if (events2 != null) {
 				// For a recurring event, every instance in the window has the same EVENT_ID. The
-				// loop keeps the values of the last row returned.
+				// loop stops at the instance on the tapped button's day of the displayed week, or
+				// else keeps the values of the last row returned.
+				String shownDay = events.get(button.getId() - 1000).name;
 				if (events2.moveToFirst()) do {
 
 					eventBegin = events2.getLong(PROJECTION_BEGIN_INDEX);
@@ -948,6 +958,12 @@ case R.id.action_60:
 					hasAlarm = events2.getString(PROJECTION_HAS_ALARM_INDEX);
 					colorKey = events2.getString(PROJECTION_COLORKEY_ID_INDEX);
 					color = events2.getString(PROJECTION_COLOR_ID_INDEX);
+
+					mCalendar.setTimeInMillis(eventBegin);
+					if (eventEnd >= WeekViewActivity.this.weekStartMillis && eventBegin < WeekViewActivity.this.weekEndMillis
+							&& Integer.toString(mCalendar.get(Calendar.DAY_OF_WEEK)).equals(shownDay)) {
+						break;
+					}
 
 				} while (events2.moveToNext());
 
@@ -1797,6 +1813,8 @@ case R.id.action_60:
 	public class LoadWeekEventsTask extends AsyncTask<String, Void, Boolean> {
 
 		final WeekViewActivity activity;
+		private ArrayList<ProcedureRecord> loadedEvents;
+		private final int generation;
 		private final WeakReference<WeekViewActivity> activityRef;
 		private final Context context;
 		private final ProgressDialog progressDialog;
@@ -1809,21 +1827,22 @@ case R.id.action_60:
 		 */
 		public LoadWeekEventsTask(WeekViewActivity activity) {
 			this.activity = WeekViewActivity.this;
+			this.generation = ++WeekViewActivity.this.loadGeneration;
 			this.activityRef = new WeakReference<WeekViewActivity>(activity);
 			this.context = WeekViewActivity.this;
 			this.progressDialog = new ProgressDialog(WeekViewActivity.this, R.style.ProgressDialogTheme);
 		}
 
 		/**
-		 * Runs off the main thread. It fills activity.events and the week range fields, which
-		 * onPostExecute then reads on the main thread.
+		 * Runs off the main thread. It fills the task's own event list and the week range fields.
+		 * onPostExecute hands the list to activity.events on the main thread.
 		 */
 		@Override
 		protected Boolean doInBackground(String... params) {
 
 			try {
 
-				activity.events = new ArrayList<ProcedureRecord>();
+				loadedEvents = new ArrayList<ProcedureRecord>();
 
 			Calendar cal = Calendar.getInstance();
 				int year = activity.currentDate.get(Calendar.YEAR);
@@ -1933,7 +1952,7 @@ case R.id.action_60:
 					if (color == null) color = String.valueOf(Color.parseColor("#A4BDfC"));
 				// The weekday number (Sunday = 1) stored as name decides the column, through the
 				// switch in onPostExecute.
-				activity.events.add(createEvent(Integer.toString(dayNumber1), eventID, eventDisplay, activity.eventTopPx, activity.eventHeightPx, color));
+				loadedEvents.add(createEvent(Integer.toString(dayNumber1), eventID, eventDisplay, activity.eventTopPx, activity.eventHeightPx, color));
 
 					} while (events.moveToNext());
 
@@ -1974,9 +1993,11 @@ case R.id.action_60:
 				Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
 			}
 
-			// On failure, no buttons are placed and only the progress dialog is dismissed below.
-			if (success) {
+			// On failure, or when a newer load has started, no buttons are placed and only the
+			// progress dialog is dismissed below.
+			if (success && generation == activity.loadGeneration) {
 				try {
+					activity.events = loadedEvents;
 
 					int todayNumber = 0;
 					int eventNumber = activity.events.size();
@@ -2344,6 +2365,7 @@ case R.id.action_60:
 				Cursor events = cr.query(builder.build(), eventsList, activity.eventFilterClause, activity.locationFilters, "begin");
 
 				if(events!=null) {
+					try {
 					if (events.moveToFirst()) do {
 
 					final long startID = events.getLong(PROJECTION_ID_INDEX);
@@ -2357,7 +2379,9 @@ case R.id.action_60:
 					deletedCount += cr.delete(uri, null, null);
 
 					} while (events.moveToNext());
+					} finally {
 						events.close();
+					}
 			}
 				return true;
 
@@ -2419,6 +2443,7 @@ case R.id.action_60:
 		private final Context context;
 		private final ProgressDialog progressDialog;
 		private final ArrayList<Long> eventIds = new ArrayList<Long>();
+		private final ArrayList<Long> eventBegins = new ArrayList<Long>();
 		/**
 		 * Its rows are kept in the same order as eventIds.
 		 */
@@ -2479,6 +2504,7 @@ case R.id.action_60:
 							// The id and the adapter row are added in the same step, so the list
 							// position clicked (which) indexes eventIds directly.
 							eventIds.add(eventID);
+							eventBegins.add(eventBegin);
 						resultAdapter.add(timeStamp);
 					}
 
@@ -2529,9 +2555,9 @@ case R.id.action_60:
 				builder.setCancelable(true);
 
 				Calendar cal = Calendar.getInstance();
-				cal.add(Calendar.DAY_OF_YEAR, -365);
+				cal.add(Calendar.DAY_OF_YEAR, -366);
 				long startMillis = cal.getTimeInMillis();
-				cal.add(Calendar.DAY_OF_YEAR, 730);
+				cal.add(Calendar.DAY_OF_YEAR, 732);
 				long endMillis = cal.getTimeInMillis();
 
 				if (resultAdapter != null) {
@@ -2584,8 +2610,9 @@ case R.id.action_60:
 								Cursor events2 = cr.query(builder.build(), eventsList, selection, selectionArgs, null);
 
 					if(events2!=null) {
-									// A recurring event matches once per instance, and the values
-									// of the last row returned are the ones passed on.
+									// A recurring event matches once per instance. The loop stops
+									// at the chosen instance, or else the values of the last row
+									// returned are the ones passed on.
 									if (events2.moveToFirst()) do {
 
 										eventBegin = events2.getLong(PROJECTION_BEGIN_INDEX);
@@ -2595,6 +2622,10 @@ case R.id.action_60:
 										hasAlarm = events2.getString(PROJECTION_HAS_ALARM_INDEX);
 										colorKey = events2.getString(PROJECTION_COLORKEY_ID_INDEX);
 										color = events2.getString(PROJECTION_COLOR_ID_INDEX);
+
+										if (eventBegin.longValue() == eventBegins.get(which).longValue()) {
+											break;
+										}
 
 									} while (events2.moveToNext());
 
