@@ -28,6 +28,7 @@ public class StlMainActivity extends AppCompatActivity {
 
     String patientId;
     SceneView sceneView;
+    Uri importedUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,16 @@ public class StlMainActivity extends AppCompatActivity {
             pick.setType("*/*");
             pick.addCategory(Intent.CATEGORY_OPENABLE);
             startActivityForResult(Intent.createChooser(pick, getString(R.string.import_stl)), PICK_STL_REQUEST_CODE);
+        } else if (savedInstanceState.getParcelable("importedUri") != null) {
+            importedUri = savedInstanceState.getParcelable("importedUri");
+            showModel(importedUri);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("importedUri", importedUri);
     }
 
     @Override
@@ -73,6 +83,7 @@ public class StlMainActivity extends AppCompatActivity {
         }
         // a file that is no STL model is not kept
         if (showModel(Uri.fromFile(file))) {
+            importedUri = Uri.fromFile(file);
             Toast.makeText(this, getString(R.string.saved) + "\n" + file.getName(), Toast.LENGTH_SHORT).show();
         } else {
             file.delete();
