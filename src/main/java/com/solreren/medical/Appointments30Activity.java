@@ -1432,10 +1432,10 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                 // Range shown when nothing was found
                 //
                 Calendar dateCalendar = Calendar.getInstance();
-                dateCalendar.add(Calendar.DAY_OF_YEAR, -365);
+                dateCalendar.add(Calendar.DAY_OF_YEAR, -366);
                 long begin = dateCalendar.getTimeInMillis();
 
-                dateCalendar.add(Calendar.DAY_OF_YEAR, 730);
+                dateCalendar.add(Calendar.DAY_OF_YEAR, 732);
                 long next_year = dateCalendar.getTimeInMillis();
 
                 // With no matches the adapter gets one informational row while eventIds stays
