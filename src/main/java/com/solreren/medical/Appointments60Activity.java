@@ -1222,12 +1222,12 @@ public class Appointments60Activity extends AppCompatActivity {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                 builderSingle.setCancelable(true);
 
-                // This range is used only in the text shown when nothing matched. It spans 365
-                // days on either side of now.
+                // This range is used only in the text shown when nothing matched. It spans 366
+                // days on either side of now, as the search does.
                 Calendar dateCalendar = Calendar.getInstance();
-                dateCalendar.add(Calendar.DAY_OF_YEAR, -365);
+                dateCalendar.add(Calendar.DAY_OF_YEAR, -366);
                 long rangeStart = dateCalendar.getTimeInMillis();
-                dateCalendar.add(Calendar.DAY_OF_YEAR, 730);
+                dateCalendar.add(Calendar.DAY_OF_YEAR, 732);
                 long rangeEnd = dateCalendar.getTimeInMillis();
 
                 // When nothing matched, the list gets a single line made of the name, the empty
