@@ -191,10 +191,10 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
             eventAlertDialog.setCancelable(true);
 
             Calendar startCalendar = Calendar.getInstance();
-            // This label range uses 365 days, one day narrower than the 366-day query window.
-            startCalendar.add(Calendar.DAY_OF_YEAR, -365); //query 1 year before
+            // This label range uses 366 days, the same as the query window.
+            startCalendar.add(Calendar.DAY_OF_YEAR, -366); //query 1 year before
             long startQueryTime = startCalendar.getTimeInMillis();
-            startCalendar.add(Calendar.DAY_OF_YEAR, +365 * 2); //query 1 year after
+            startCalendar.add(Calendar.DAY_OF_YEAR, +366 * 2); //query 1 year after
             long endQueryTime = startCalendar.getTimeInMillis();
 
             // With no matches, a single summary row is added showing the range and a count of 0.
