@@ -1717,6 +1717,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                 }  //try
 
                 catch (Exception exc) {
+                    if (calendarEventsCursor != null) calendarEventsCursor.close();
                     this.error = exc;
                     result = false;
                 }
