@@ -1419,6 +1419,7 @@ public class Appointments60Activity extends AppCompatActivity {
                         cursor.close();
                     }
                 } catch (Exception error) {
+                    if (cursor != null) cursor.close();
                     this.error = error;
                     return false;
                 }
