@@ -1761,6 +1761,7 @@ public class Appointments20Activity extends AppCompatActivity {
         private String resultText = "";
         private int matchCount = 0;
         private ArrayList<Long> eventIds = new ArrayList<>();
+        private ArrayList<Long> eventBegins = new ArrayList<>();
         private final WeakReference<Appointments20Activity> activityRef;
         private Context context;
         private ProgressDialog progressDialog;
@@ -1826,6 +1827,7 @@ public class Appointments20Activity extends AppCompatActivity {
                                 // eventIds and resultAdapter grow together, so a list position is
                                 // also the index of its event id.
                                 eventIds.add(eventID);
+                                eventBegins.add(startTime);
                                 this.resultAdapter.add(showSearchTerm);
                             }
                         } while (cursor.moveToNext());
@@ -1896,8 +1898,8 @@ public class Appointments20Activity extends AppCompatActivity {
                                    ContentResolver cr = owner.getContentResolver();
 
                                    // This is the same detail lookup as blockClickListener: from
-                                   // January 2013 to ten years ahead, and the last matching row
-                                   // wins.
+                                   // January 2013 to ten years ahead; the chosen occurrence, or
+                                   // else the last matching row, wins.
                                    Calendar cal = Calendar.getInstance();
                                            int year = cal.get(Calendar.YEAR);
                                            cal.set(2013, Calendar.JANUARY, 1);
@@ -1928,7 +1930,7 @@ public class Appointments20Activity extends AppCompatActivity {
                                                  hasAlarm = cursor.getString(6);
                                                  eventColorKey = cursor.getString(9);
                                                  event_color = cursor.getString(8);
-                                             } while (cursor.moveToNext());
+                                             } while (startTime != eventBegins.get(index).longValue() && cursor.moveToNext());
                                        }
                                        cursor.close();
                                    }
