@@ -1118,6 +1118,7 @@ public class Appointments60Activity extends AppCompatActivity {
         private ProgressDialog progressDialog;
         private Exception error;
         private ArrayList<Long> eventIds = new ArrayList<>();
+        private ArrayList<Long> eventBegins = new ArrayList<>();
 
         private String selectedTitle = "";
         private String resultText = "";
@@ -1181,6 +1182,7 @@ public class Appointments60Activity extends AppCompatActivity {
                                     // That is what lets a tapped list position serve directly as
                                     // the index into eventIds.
                                     eventIds.add(id);
+                                    eventBegins.add(begin);
                                     resultAdapter.add(line);
                                 }
                             } while (cursor.moveToNext());
@@ -1282,9 +1284,9 @@ public class Appointments60Activity extends AppCompatActivity {
                             String has_alarm = "";
                             if (cursor != null) {
                                 if (cursor.moveToFirst()) {
-                                    // A recurring event has one row per occurrence. The loop keeps
-                                    // the values of the last row, and with no sort order, which
-                                    // occurrence that is depends on the provider.
+                                    // A recurring event has one row per occurrence. The loop stops
+                                    // at the chosen occurrence, or else keeps the values of the
+                                    // last row.
                                     do {
                                         begin = cursor.getLong(1);
                                         end = cursor.getLong(4);
@@ -1293,7 +1295,7 @@ public class Appointments60Activity extends AppCompatActivity {
                                         has_alarm = cursor.getString(6);
                                         colorKey = cursor.getString(9);
                                         color = cursor.getString(8);
-                                    } while (cursor.moveToNext());
+                                    } while (begin != eventBegins.get(which).longValue() && cursor.moveToNext());
                                 }
                                 cursor.close();
                             }
