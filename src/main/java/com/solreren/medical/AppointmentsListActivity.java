@@ -1132,6 +1132,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
          * adapter row.
          */
         private ArrayList<Long> eventIds = new ArrayList<>();
+        private ArrayList<Long> eventBegins = new ArrayList<>();
         private String searchTerm = "";
         private String resultText = "";
         private int numResults = 0;
@@ -1202,6 +1203,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                                     numResults += 1;
                                     resultText += text + "\n";
                                     eventIds.add(event_id);
+                                    eventBegins.add(begin_day);
                                     adapter.add(text);
                                 }
 
@@ -1320,7 +1322,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                                                 colorKey = cursor.getString(9);
                                                 color = cursor.getString(8);
 
-                                            } while (cursor.moveToNext());
+                                            } while (begin != eventBegins.get(which).longValue() && cursor.moveToNext());
                                         }
                                         cursor.close();
                                     }
