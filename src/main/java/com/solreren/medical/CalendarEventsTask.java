@@ -41,6 +41,7 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
     private final ArrayAdapter<String> eventAdapter;
     private final Context context;
     private final ArrayList<Long> eventIds = new ArrayList<>();
+    private final ArrayList<Long> eventBegins = new ArrayList<>();
     private Exception error;
     private String searchTitle = "";
     private String resultText = "";
@@ -126,6 +127,7 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
                                 // eventIds and eventAdapter are filled in step, so a dialog row
                                 // index is also the index of its event id.
                                 eventIds.add(eventId);
+                                eventBegins.add(startDate);
                                 eventAdapter.add(title);
                             }
                         } while (instancesCursor.moveToNext());
@@ -240,9 +242,8 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
 
                         String[] calendarColumnsArray = calendarColumns.toArray(new String[calendarColumns.size()]);
 
-                        // No sort order is given. The loop keeps the last row returned, so for a
-                        // recurring event the fields come from whichever instance the provider
-                        // returns last.
+                        // No sort order is given. The loop stops at the chosen instance, or else
+                        // keeps the last row returned.
                         instancesCursor = cr.query(instancesUriBuilder.build(), calendarColumnsArray, selection,
                                 selectionArgs, null);
 
@@ -256,7 +257,7 @@ public class CalendarEventsTask extends AsyncTask<String, Void, Boolean> {
                                     has_alarm = instancesCursor.getString(6);
                                     colorKey = instancesCursor.getString(9);
                                     color = instancesCursor.getString(8);
-                                } while (instancesCursor.moveToNext());
+                                } while (begin != eventBegins.get(which).longValue() && instancesCursor.moveToNext());
                             }
                             instancesCursor.close();
                         }
