@@ -155,10 +155,10 @@ public class Appointments20Activity extends AppCompatActivity {
                     eventColumns,
                     selection,
                     selArgs,
-                    null);
+                    CalendarContract.Instances.BEGIN);
 
-            // A recurring event matches once per instance, and the loop keeps the values of the
-            // last row.
+            // A recurring event matches once per instance, and the loop stops at the first
+            // instance that runs into the shown week.
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -169,7 +169,7 @@ public class Appointments20Activity extends AppCompatActivity {
                         hasAlarm = cursor.getString(6);
                         eventColorKey = cursor.getString(9);
                         event_color = cursor.getString(8);
-                    } while (cursor.moveToNext());
+                    } while (endTime <= weekStart.getTimeInMillis() && cursor.moveToNext());
                 }
                 cursor.close();
             }
