@@ -1639,10 +1639,11 @@ public class Appointments60Activity extends AppCompatActivity {
                     arrayColumns,
                     selectionClause,
                     selectionArgs,
-                    null);
+                    CalendarContract.Instances.BEGIN);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    // For a recurring event, the values of the last row returned are kept.
+                    // For a recurring event, the loop stops at the first instance that runs into
+                    // the shown week.
                     do {
                         beginTime = cursor.getLong(1);
                         endTime = cursor.getLong(4);
@@ -1651,7 +1652,7 @@ public class Appointments60Activity extends AppCompatActivity {
                         has_alarm = cursor.getString(6);
                         colorKey = cursor.getString(9);
                         color = cursor.getString(8);
-                    } while (cursor.moveToNext());
+                    } while (endTime <= weekStart.getTimeInMillis() && cursor.moveToNext());
                 }
                 cursor.close();
             }
