@@ -563,7 +563,7 @@ public class Appointments20Activity extends AppCompatActivity {
                             String eventColor = cursor.getString(8);
 
                             if (startTime != null) {
-                                cal.setTimeInMillis(startTime);
+                                cal.setTimeInMillis(Math.max(startTime, rangeStart));
                                 int startHour = cal.get(Calendar.HOUR_OF_DAY);
                                 int startMinute = cal.get(Calendar.MINUTE);
                                 int startDay = cal.get(Calendar.DAY_OF_WEEK);
