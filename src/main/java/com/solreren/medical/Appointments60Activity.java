@@ -873,7 +873,7 @@ public class Appointments60Activity extends AppCompatActivity {
                             String color = cursor.getString(8);
 
                             if (begin != null) {
-                                dateCalendar.setTimeInMillis(begin);
+                                dateCalendar.setTimeInMillis(Math.max(begin, rangeStart));
                                 int beginHour = dateCalendar.get(Calendar.HOUR_OF_DAY);
                                 int beginMinute = dateCalendar.get(Calendar.MINUTE);
                                 int weekDayBegins = dateCalendar.get(Calendar.DAY_OF_WEEK);
