@@ -127,6 +127,16 @@ public class AppointmentsTest {
         }
     }
 
+    /** Job 1: an event running in from the evening before the shown week sits at the top of the week's first day. */
+    @Test
+    public void eventFromTheDayBeforeTheWeekSitsOnItsFirstDay() {
+        event("Late", "FOLDA", at(0, -1, 22, 0), 240);
+        for (int g = 0; g < SLOTS.length; g++) {
+            AppCompatActivity grid = open(SCREENS.get(g));
+            assertPlaced(grid, 0, "Late\n22:00 - 02:00", 0, 120, SLOTS[g]);
+        }
+    }
+
     /** Job 2: a tapped square opens a new appointment of the grid's slot length; Done stores it and the grid shows it. */
     @Test
     public void newAppointmentAtATappedSquareIsStoredAndShown() {
@@ -197,6 +207,23 @@ public class AppointmentsTest {
         setTime(dialog, R.id.txt_new_appointment_select_start_time, 11, 0);
         dialog.findViewById(R.id.btn_new_appointment_done).performClick();
         assertEquals(list.getString(R.string.calendar_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 2: an end time before the start falls back to one hour after it, and the label shows what is saved. */
+    @Test
+    public void newAppointmentEndBeforeStartShowsTheSavedEnd() {
+        AppCompatActivity list = open(AppointmentsListActivity.class);
+        Dialog dialog = tap(list, R.string.new_appointment);
+        ((TextView) dialog.findViewById(R.id.txt_new_appointment_patient)).setText("Maria Papa");
+        setTime(dialog, R.id.txt_new_appointment_select_start_time, 11, 0);
+        setTime(dialog, R.id.txt_new_appointment_select_end_time, 13, 30);
+        setTime(dialog, R.id.txt_new_appointment_select_end_time, 10, 0);
+        assertEquals(list.getString(R.string.wrong_end_time), ShadowToast.getTextOfLatestToast());
+        assertEquals("12:00", text(dialog, R.id.txt_new_appointment_select_end_time));
+        dialog.findViewById(R.id.btn_new_appointment_done).performClick();
+        TestSupport.idle();
+        ContentValues row = row(Events.CONTENT_URI, Events.TITLE + " = ?", "Maria Papa");
+        assertEquals(60, (row.getAsLong(Events.DTEND) - row.getAsLong(Events.DTSTART)) / 60000);
     }
 
     /** Job 3: a tapped appointment is changed and saved (keeping its operatory), then deleted, on every screen. */
