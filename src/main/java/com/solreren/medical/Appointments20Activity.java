@@ -1863,7 +1863,7 @@ public class Appointments20Activity extends AppCompatActivity {
                 Toast.makeText(context,error.toString(), Toast.LENGTH_LONG).show();
             }
 
-            if (result) {
+            if (result && activityRef.get() != null && !activityRef.get().isFinishing()) {
                 AlertDialog.Builder builderSearch = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                 builderSearch.setCancelable(true);
 
