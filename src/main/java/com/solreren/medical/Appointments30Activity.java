@@ -1420,7 +1420,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
             }
 
-            if (results) {
+            if (results && activityRef.get() != null && !activityRef.get().isFinishing()) {
 
                 //
                 // Complete the adapter
