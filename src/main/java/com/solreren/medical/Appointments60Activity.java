@@ -1220,7 +1220,7 @@ public class Appointments60Activity extends AppCompatActivity {
                 }
                 Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
             }
-            if (success) {
+            if (success && activityRef.get() != null && !activityRef.get().isFinishing()) {
 
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                 builderSingle.setCancelable(true);
