@@ -1250,7 +1250,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
             }
 
-            if (success) {
+            if (success && activityReference.get() != null && !activityReference.get().isFinishing()) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                 builder.setCancelable(true);
