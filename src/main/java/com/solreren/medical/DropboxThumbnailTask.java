@@ -162,11 +162,12 @@ public class DropboxThumbnailTask extends AsyncTask<Void, ImageLabel, Boolean> {
 					Paint paint2 = new Paint();
 					paint2.setTextSize(16);
 
-					// The name is split across two lines at 10 characters. A shorter name makes
-					// substring throw, and the outer catch records that as error.
-					String name2 = folder.name.substring(0, 10);
+					// The name is split across two lines at 10 characters. A shorter name fits on
+					// the first line.
+					int split = Math.min(10, folder.name.length());
+					String name2 = folder.name.substring(0, split);
 					canvas.drawText(name2, 10 * scale, 55 * scale, paint2);
-					name2 = folder.name.substring(10);
+					name2 = folder.name.substring(split);
 					canvas.drawText(name2, 10 * scale, 73 * scale, paint2);
 
 					paint2.setTextSize(20);
