@@ -501,6 +501,28 @@ public class PhotosTest {
     }
 
     @Test
+    public void compressingTheProfilePhotoKeepsItTheProfilePhoto() throws Exception {
+        writeJpg(new File(dir, "profile.jpg"), 400, 300);
+        tap(R.id.load_photo_album);
+        select("profile.thumb");
+        compress(1);
+        assertEquals(Arrays.asList("profile.jpg", "profile.thumb"), files());
+        assertEquals(200, BitmapFactory.decodeFile(new File(dir, "profile.jpg").getPath()).getWidth());
+    }
+
+    @Test
+    public void aPickedPhotoThatIsGoneLeavesNoFile() throws Exception {
+        tap(R.id.btn_add_photo);
+        popupItem(0);
+        Intent gallery = shadowOf(folder).getNextStartedActivityForResult().intent;
+        Uri gone = picked(folder, "a.jpg", jpgBytes());
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg").delete();
+        shadowOf(folder).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gone));
+        settle();
+        assertEquals(Arrays.asList(), files());
+    }
+
+    @Test
     public void deletingAModelKeepsThePhotos() throws Exception {
         loadPhotoAndModel();
         select(MODEL);
