@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +168,24 @@ public class StlViewerTest {
         assertEquals(25f, high[1], 1e-4f);
         assertEquals(0f, low[0] + high[0], 1e-4f);
         assertEquals(0f, low[2] + high[2], 1e-4f);
+    }
+
+    @Test
+    public void anImportedModelStaysOnTheScreenAfterARotation() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), StlMainActivity.class).putExtra("pid", "p1");
+        ActivityController<StlMainActivity> controller = Robolectric.buildActivity(StlMainActivity.class, start).setup();
+        StlMainActivity importer = controller.get();
+        Intent pick = shadowOf(importer).getNextStartedActivityForResult().intent;
+        File jaw = new File(RuntimeEnvironment.getApplication().getCacheDir(), "jaw.stl");
+        Files.write(jaw.toPath(), ASCII.getBytes(StandardCharsets.US_ASCII));
+        shadowOf(importer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(importer, "com.solreren.medical.provider", jaw)));
+        TestSupport.idle();
+
+        StlMainActivity turned = controller.recreate().get();
+        TestSupport.idle();
+        assertEquals(3, get(get(get(sceneView(turned), "renderer"), "model"), "vertexCount"));
+        assertEquals(1, dir.list().length);
     }
 
     @Test
