@@ -160,6 +160,23 @@ public class MydataInvoiceTest {
     }
 
     @Test
+    public void anInvoiceToAStreetCornerWithAnAmpersandIsSentAndOpensAsTyped() throws Exception {
+        ownsMydata();
+        MydataInvoiceActivity screen = openFromPayment(0);
+        fillIssuer(screen);
+        ((CheckBox) screen.findViewById(R.id.mydata_timologio_checkbox)).setChecked(true);
+        type(screen, R.id.mydata_invoice_aa_number, "5");
+        fillCounterpart(screen);
+        type(screen, R.id.mydata_timologio_counterpart_street_edittext, "Ermou & Aiolou");
+        send(screen);
+
+        String mark = lastMark();
+        assertEquals(mark + "_AA_5", payment("pay1").mMydataMark);
+        screen = openFromPayment(0);
+        assertEquals("Ermou & Aiolou", text(screen, R.id.mydata_timologio_counterpart_street_edittext));
+    }
+
+    @Test
     public void theNextNumberComesFromThePaymentsElseFromTheServerPerType() throws Exception {
         serverHas("11.2", "1");
         serverHas("11.2", "2");
