@@ -83,10 +83,10 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
             pdfDocument.close();
         }
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
-        // The integer division runs first, so sizes are cut to whole inches before conversion to
-        // points. For example, 8268 x 11693 mils gives 8*72 = 576 wide and 11*72 = 792 high.
-        pageHeight = newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
-        pageWidth = newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+        // Multiplying before dividing keeps the fraction of an inch. For example, 8268 x 11693 mils
+        // gives 595 wide and 841 high.
+        pageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
+        pageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String eponymiaEkdoti = sharedPreferences.getString("mydata_eponymiaEkdoti", "");
@@ -99,7 +99,7 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
             TextPaint pt = new TextPaint();
             pt.setTextSize(12);
             // The 105 pt taken off the width leaves room for the 54 pt left offset used when
-            // drawing. At 576 wide, the text wraps at 471.
+            // drawing. At 595 wide, the text wraps at 490.
             StaticLayout text = new StaticLayout(invoiceData, pt, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
             int topMargin = 100;
