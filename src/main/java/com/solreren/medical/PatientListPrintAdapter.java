@@ -170,12 +170,12 @@ class PatientListPrintAdapter extends PrintDocumentAdapter {
             document.close();
         }
         document = new PrintedPdfDocument(context, newAttributes);
-        // Integer division drops the fraction of an inch before converting to points. A 8268 x
-        // 11693 mil sheet gives 576 x 792.
+        // Multiplying before dividing keeps the fraction of an inch. A 8268 x 11693 mil sheet gives
+        // 595 x 841.
         pageHeight =
-                newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
+                newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
         pageWidth =
-                newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+                newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
         StaticLayout sl;
         if (!laidOut) {
 
