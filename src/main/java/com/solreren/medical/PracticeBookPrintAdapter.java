@@ -72,12 +72,11 @@ DateFormatter dateFormatter=new DateFormatter();
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
         pdfDocument = new PrintedPdfDocument(context,newAttributes);
-        // Integer division drops the fractional inch before converting to points, so 8500 mils
-        // gives 8 * 72 = 576.
+        // Multiplying before dividing keeps the fractional inch, so 8500 mils gives 612.
         pageHeight =
-                newAttributes.getMediaSize().getHeightMils()/1000 * 72;
+                newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
         pageWidth =
-                newAttributes.getMediaSize().getWidthMils()/1000 * 72;
+                newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             // A missing preference falls back to "$". A failure keeps the previous currency value.
