@@ -75,11 +75,11 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
             pdfDocument.close();
         }
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
-        // Integer division drops the fractional inch first: 11690 mils gives 11 * 72 = 792 points.
+        // Multiplying before dividing keeps the fractional inch: 11690 mils gives 841 points.
         pageHeight =
-                newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
+                newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
         pageWidth =
-                newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+                newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
         if (oldAttributes != null && !newAttributes.getMediaSize().equals(oldAttributes.getMediaSize())) {
             layoutDone = false;
         }
