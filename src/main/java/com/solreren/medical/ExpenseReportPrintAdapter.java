@@ -87,6 +87,7 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
                          Bundle extras) {
 
         // Create a new PdfDocument with the requested page attributes
+        if (pdfDocument != null) pdfDocument.close();
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
 
         // Media size comes in mils (1/1000 inch) and PDF units are points (1/72 inch). Multiplying
