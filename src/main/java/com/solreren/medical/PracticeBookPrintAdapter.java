@@ -71,6 +71,7 @@ DateFormatter dateFormatter=new DateFormatter();
 
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
+        if (pdfDocument != null) pdfDocument.close();
         pdfDocument = new PrintedPdfDocument(context,newAttributes);
         // Multiplying before dividing keeps the fractional inch, so 8500 mils gives 612.
         pageHeight =
