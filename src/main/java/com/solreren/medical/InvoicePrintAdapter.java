@@ -143,6 +143,7 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
     public void onWrite(final PageRange[] pageRanges, final ParcelFileDescriptor destination,
                         final CancellationSignal cancellationSignal, final WriteResultCallback callback) {
 
+        if (pdfDocument == null) pdfDocument = new PdfDocument();
         // Page indices start at 0, matching PageRange. Pages outside the requested ranges are not
         // started at all.
         for (int i = 0; i < pageCount; i++) {
@@ -164,8 +165,8 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
                 pdfDocument.finishPage(page);
             }
         }
-        // The document is closed and cleared whether writing succeeds or fails. Each write uses up
-        // the document made by the preceding layout.
+        // The document is closed and cleared whether writing succeeds or fails. A later write
+        // without a new layout starts a new document.
         try {
             pdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
         } catch (IOException e) {
