@@ -92,6 +92,7 @@ public class MedicalCertificatePrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        if (pdfDocument == null) pdfDocument = new PdfDocument();
         PdfDocument.Page page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 0).create());
         if (cancellationSignal.isCanceled()) {
             callback.onWriteCancelled();
