@@ -176,14 +176,15 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pagesToringPrint, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        if (pdfDocument == null) pdfDocument = new PdfDocument();
         // Pages are numbered from 0, matching PageRange numbering.
         for (int i = 0; i < pageCount; i++) {
             if (isPageInRange(pagesToringPrint, i)) {
                 PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder((int) (pageWidth), (int) (pageHeight), i).create();
                 PdfDocument.Page page =
                         pdfDocument.startPage(newPage);
-                // A cancelled write closes and drops the document. Only the next onLayout creates
-                // a new one.
+                // A cancelled write closes and drops the document. The next onLayout or onWrite
+                // creates a new one.
                 if (cancellationSignal.isCanceled()) {
                     callback.onWriteCancelled();
                     pdfDocument.finishPage(page);
@@ -201,8 +202,8 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
             callback.onWriteFailed(e.toString());
             return;
         } finally {
-            // The document is closed after every write attempt, so each onWrite needs a preceding
-            // onLayout.
+            // The document is closed after every write attempt, so a later onWrite starts a new
+            // one.
             pdfDocument.close();
             pdfDocument = null;
         }
