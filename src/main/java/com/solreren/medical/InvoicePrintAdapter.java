@@ -45,7 +45,7 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
     private int pageCount = 1;
     /**
      * The print framework may call onLayout many times. This flag stops pageLayouts from being
-     * appended again, so the blocks keep the width from the first call.
+     * appended again while the print attributes stay the same.
      */
     boolean layoutDone=false;
     Context context;
@@ -95,7 +95,8 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
         String invoiceData = "\n\n" + eponymiaEkdoti + "\n" + context.getString(R.string.vat) +" "
                 +invoice.series + " " + context.getString(R.string.mydata_doy) +" "+ doy;
 
-        if (!layoutDone) {
+        if (!layoutDone || !newAttributes.equals(oldAttributes)) {
+            pageLayouts.clear();
             TextPaint pt = new TextPaint();
             pt.setTextSize(12);
             // The 105 pt taken off the width leaves room for the 54 pt left offset used when
