@@ -45,8 +45,8 @@ class PatientListPrintAdapter extends PrintDocumentAdapter {
     private int pageWidth;
     private int pageCount = 1;
     /**
-     * Pagination runs only once. Later onLayout calls reuse pageLayouts even if the media size
-     * changes.
+     * Pagination runs once per set of print attributes. Later onLayout calls with the same
+     * attributes reuse pageLayouts.
      */
     boolean laidOut = false;
 
@@ -177,7 +177,8 @@ class PatientListPrintAdapter extends PrintDocumentAdapter {
         pageWidth =
                 newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
         StaticLayout sl;
-        if (!laidOut) {
+        if (!laidOut || !newAttributes.equals(oldAttributes)) {
+            pageLayouts.clear();
 
             // Content
             String prefixText = getHeaderText();
