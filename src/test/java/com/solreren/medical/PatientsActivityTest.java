@@ -349,7 +349,7 @@ public class PatientsActivityTest {
         assertEquals("\"ID\",\"Patient name\",\"Phone 1\",\"Phone 2\",\"E-mail address\",\"Address\",\"City\",\"Postcode\",\"Referred by\",\"Registration date\"",
                 lines.get(0));
         String registered = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(3_000_000_000L));
-        assertEquals("\"p3\",\"Beta Stone\",\"2103333\",\"\",\"p3@example.org\",\"null\",\"null\",\"null\",\"null\",\"" + registered + "\"",
+        assertEquals("\"p3\",\"Beta Stone\",\"2103333\",\"\",\"p3@example.org\",\"\",\"\",\"\",\"\",\"" + registered + "\"",
                 lines.get(1));
         assertEquals(List.of(4, "p2", "p1"), List.of(lines.size(), lines.get(2).substring(1, 3), lines.get(3).substring(1, 3)));
 
