@@ -173,7 +173,7 @@ public class PracticeBookTest {
         assertEquals(2, list.getAdapter().getCount());
         View anna = list.getAdapter().getView(0, null, list), chris = list.getAdapter().getView(1, null, list);
         assertTrue(text(anna, R.id.remainders_name).startsWith("Anna Pappa"));
-        assertEquals(List.of("Chris Dimou", "50$", "200$"), List.of(text(chris, R.id.remainders_name),
+        assertEquals(List.of("Chris DimouInsurance pending: 100$", "50$", "200$"), List.of(text(chris, R.id.remainders_name),
                 text(anna, R.id.remainders_remainder), text(chris, R.id.remainders_remainder)));
         assertEquals("250$", text(book.getWindow().getDecorView(), R.id.remainders_textview));
         assertEquals("2 records", book.getSupportActionBar().getSubtitle());
