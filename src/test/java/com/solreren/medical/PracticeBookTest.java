@@ -265,6 +265,20 @@ public class PracticeBookTest {
         }
     }
 
+    /** A payment at midnight opening a month counts in that month, not in the one before. */
+    @Test
+    public void aPaymentAtMidnightOnTheFirstCountsInItsMonth() {
+        store(uid, "m", new Progress("p1", "Crown", "100", "", "", at(2024, 2, 1) - 12 * 3_600_000L, "100", "", "0", "0", 1, false, ""));
+        PracticeBookActivity book = openBook();
+        shadowOf(book).clickMenuItem(R.id.action_show_report);
+        TestSupport.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items(ShadowAlertDialog.getLatestAlertDialog()).indexOf("2024"));
+        TestSupport.idle();
+        ListView list = book.findViewById(R.id.statistics_list);
+        assertEquals(List.of(" 0$", " 100$"), List.of(text(list.getAdapter().getView(1, null, list), R.id.income),
+                text(list.getAdapter().getView(2, null, list), R.id.income)));
+    }
+
     /** Job 6: the year as a pie chart, in its income, outcome, net profit and tax modes. */
     @Test
     public void pieChartShowsTheYearInItsFourModes() {
