@@ -279,6 +279,21 @@ public class PracticeBookTest {
                 text(list.getAdapter().getView(2, null, list), R.id.income)));
     }
 
+    /** A logo file that is no picture leaves the bundled logo on the printed year report. */
+    @Test
+    public void yearReportPrintsWithAnUnreadableLogo() throws Exception {
+        seedYear();
+        PracticeBookActivity book = openBook();
+        File logo = new File(new StoragePrefs(book).getStorageLocation() + "/photos/logo/logo.png");
+        logo.getParentFile().mkdirs();
+        Files.write(logo.toPath(), new byte[]{1, 2, 3});
+        ShadowPrintManager.jobFile("ClinicBook_report_2024").delete();
+        chooseReport(book, R.id.action_accounting_book_print);
+        try (PDDocument pdf = Loader.loadPDF(ShadowPrintManager.jobFile("ClinicBook_report_2024"))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Total income: 330$"));
+        }
+    }
+
     /** Job 6: the year as a pie chart, in its income, outcome, net profit and tax modes. */
     @Test
     public void pieChartShowsTheYearInItsFourModes() {
