@@ -402,9 +402,8 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                                 String copay;
                                 String name = fp.name;
                                 copay = fp.copay;
-                                // Names of 62 or more characters are cut to their first 60. A name
-                                // of exactly 61 characters is kept whole.
-                                if ((name != null) && (name.length() > 61)) {
+                                // Names of 61 or more characters are cut to their first 60.
+                                if ((name != null) && (name.length() > 60)) {
                                     name = name.substring(0, 60);
                                 }
                                 String assignedType = "";
