@@ -484,8 +484,8 @@ public class EditProgressDialog extends AppCompatDialogFragment {
                         String name = healthplanCurrent.name;
                         String copay = healthplanCurrent.copay;
 
-                        // Names longer than 61 characters are cut to their first 60.
-                        if (name != null && name.length() > 61) {
+                        // Names longer than 60 characters are cut to their first 60.
+                        if (name != null && name.length() > 60) {
                             name = name.substring(0, 60);
                         }
 
