@@ -447,8 +447,8 @@ public class AddProgressDialog extends AppCompatDialogFragment {
                 double copayPatient = 0.0;
 
                 // Commas are the formatter's thousands separators and are stripped before parsing.
-                // If the cost is blank, both copay fields become 0.00.
-                if (!costEdit.getText().toString().replace(",", "").equals("")) {
+                // If the cost is blank or a lone ".", both copay fields become 0.00.
+                if (!costEdit.getText().toString().replace(",", "").equals("") && !costEdit.getText().toString().equals(".")) {
                     // The position indexes healthplanItems, healthplanTypes and healthplanCopays
                     // together, so all three lists must always be appended in the same order. Type
                     // 0 is a percentage plan, 1 a fixed amount, 2 the patient's own plan entry and
