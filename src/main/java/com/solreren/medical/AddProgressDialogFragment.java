@@ -456,12 +456,12 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 double copayPatient = 0;
                 // Grouping commas added by CurrencyFormatter are stripped before parsing, so
                 // "1,250.50" parses as 1250.50.
-                if (!costInput.getText().toString().replace(",", "").equals("")) {
+                if (!costInput.getText().toString().replace(",", "").equals("") && !costInput.getText().toString().equals(".")) {
                     double totalPrice = Double.parseDouble(costInput.getText().toString().replace(",", ""));
                     // The spinner position indexes planTypes and copayValues directly. Those lists
                     // must stay in step with healthplanTitles: an optional preset entry (type 2),
                     // then the blank entry (type 3), then one entry per plan in name order. Type
-                    // 3, and an empty cost, leave both shares at 0.
+                    // 3, and an empty cost or a lone ".", leave both shares at 0.
                     if (planTypes.get(position) == 0) { // percent
                         // Type 0 treats the copay as the patient's percentage. For example, cost
                         // 150 with copay "20" gives patient 30.00 and insurance 120.00.
