@@ -527,7 +527,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
                         // cursor moves to 5.
                         int newCursorPos = originalCursorPos + (newLength - originalLength);
 
-                        if (newCursorPos > 0 && newCursorPos <= newLength) {
+                        if (newCursorPos >= 0 && newCursorPos <= newLength) {
                             costEdit.setSelection(newCursorPos);
                         } else {
                             // If the shifted position is out of range, the cursor goes just before
@@ -582,7 +582,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
                         int newLength = expensesEdit.getText().length();
                         int newCursorPos = originalCursorPos + (newLength - originalLength);
 
-                        if (newCursorPos > 0 && newCursorPos <= newLength) {
+                        if (newCursorPos >= 0 && newCursorPos <= newLength) {
                             expensesEdit.setSelection(newCursorPos);
                         } else {
                             expensesEdit.setSelection(newLength - 1);
@@ -626,7 +626,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
                         paymentEdit.setText(cf.format(s.toString()));
                         int newLength = paymentEdit.getText().length();
                         int newCursorPos = originalCursorPos + (newLength - originalLength);
-                        if (newCursorPos > 0 && newCursorPos <= newLength) {
+                        if (newCursorPos >= 0 && newCursorPos <= newLength) {
                             paymentEdit.setSelection(newCursorPos);
                         } else {
                             paymentEdit.setSelection(newLength - 1);
