@@ -586,10 +586,10 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                         endlen = costInput.getText().length();
                         // The cursor moves by the change in length. For example, "1234" with the
                         // cursor at 4 becomes "1,234" with length 5, so the cursor goes to 5. If
-                        // the result falls outside 1..length, the cursor goes one position before
+                        // the result falls outside 0..length, the cursor goes one position before
                         // the end.
                         int sel = (cp + (endlen - inilen));
-                        if (sel > 0 && sel <= costInput.getText().length()) {
+                        if (sel >= 0 && sel <= costInput.getText().length()) {
                             costInput.setSelection(sel);
                         } else {
                             sel = costInput.getText().length() - 1;
@@ -645,7 +645,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                         costOtherInput.setText(currencyFormatter.format(s.toString()));
                         endlen = costOtherInput.getText().length();
                         int sel = (cp + (endlen - inilen));
-                        if (sel > 0 && sel <= costOtherInput.getText().length()) {
+                        if (sel >= 0 && sel <= costOtherInput.getText().length()) {
                             costOtherInput.setSelection(sel);
                         } else {
                             sel = costOtherInput.getText().length() - 1;
@@ -697,7 +697,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                         paymentInput.setText(currencyFormatter.format(s.toString()));
                         endlen = paymentInput.getText().length();
                         int sel = (cp + (endlen - inilen));
-                        if (sel > 0 && sel <= paymentInput.getText().length()) {
+                        if (sel >= 0 && sel <= paymentInput.getText().length()) {
                             paymentInput.setSelection(sel);
                         } else {
                             sel = paymentInput.getText().length() - 1;
