@@ -683,7 +683,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                         int newCursorPosition = cursorPosition + (newLength - originalLength);
 
-                        if (newCursorPosition > 0 && newCursorPosition <= newLength) {
+                        if (newCursorPosition >= 0 && newCursorPosition <= newLength) {
 
                             expensesInput.setSelection(newCursorPosition);
                         } else {
@@ -740,7 +740,7 @@ public class EditProgressDialog extends AppCompatDialogFragment {
 
                         int newCursorPosition = cursorPosition + (newLength - originalLength);
 
-                        if (newCursorPosition > 0 && newCursorPosition <= newLength) {
+                        if (newCursorPosition >= 0 && newCursorPosition <= newLength) {
 
                             paidInput.setSelection(newCursorPosition);
                         } else {
