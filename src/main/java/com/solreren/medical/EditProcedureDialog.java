@@ -196,7 +196,7 @@ public class EditProcedureDialog extends AppCompatDialogFragment {
 
                             int selectionEnd = selectionStart + (l2 - l1);
 
-                            if (selectionEnd > 0 && selectionEnd <= l2) {
+                            if (selectionEnd >= 0 && selectionEnd <= l2) {
                                 expensesInput.setSelection(selectionEnd);
                             } else {
                                 expensesInput.setSelection(l2 - 1);
