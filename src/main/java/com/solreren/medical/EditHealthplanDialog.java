@@ -277,10 +277,10 @@ public class EditHealthplanDialog extends AppCompatDialogFragment {
                             // at 4.
                             int selectionEnd = selectionStart + (l2 - l1);
 
-                            if (selectionEnd > 0 && selectionEnd <= l2) {
+                            if (selectionEnd >= 0 && selectionEnd <= l2) {
                                 fixedAmountInput.setSelection(selectionEnd);
                             } else {
-                                // Positions outside 1..l2 fall back to one before the end.
+                                // Positions outside 0..l2 fall back to one before the end.
                                 fixedAmountInput.setSelection(l2 - 1);
                             }
                         } catch (Exception e) {
