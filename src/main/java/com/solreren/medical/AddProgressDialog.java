@@ -355,7 +355,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                if (!isGuestMode()) {
+                if (!isGuestMode() && getActivity() != null) {
                     Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
