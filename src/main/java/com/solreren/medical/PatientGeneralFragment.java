@@ -2012,7 +2012,7 @@ public class PatientGeneralFragment extends Fragment {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                       // Make Toast when exception occurs
-                      if (!isGuestMode())
+                      if (!isGuestMode() && getActivity() != null)
                       Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                     }
                   });
