@@ -303,6 +303,42 @@ public class PaymentsTabTest {
         assertEquals(List.of("700.00", "300.00"), split(d, 0));
     }
 
+    /** A cost that is only the decimal point being typed splits to nothing, in the add and the edit dialog. */
+    @Test
+    public void aCostOfALoneDecimalPointSplitsToNothing() {
+        TestSupport.storeLicence();
+        db.collection("users/" + uid + "/healthplans").document("h").set(new Healthplan("Percent", "20", 0));
+        store(uid, "a", new Progress("p1", "Crown", "500", "0", "", at(2024, 4, 2), "0", "", "0", "0", 0, false, ""));
+        PatientFolderActivity folder = openPlanTab("p1");
+        View d = openAddDialog(folder).getDialog().getWindow().getDecorView();
+        ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText(".");
+        assertEquals(List.of("0.00", "0.00"), split(d, 1));
+        ((AppCompatDialogFragment) folder.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
+
+        d = openRow(folder, 0);
+        ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText(".");
+        assertEquals(List.of("0.00", "0.00"), split(d, 1));
+    }
+
+    /** A year picked while the all-years load is still pending: the list shows that year's payments once. */
+    @Test
+    public void aYearPickedBeforeTheFirstLoadAnswersListsOnlyThatYear() {
+        store(uid, "a", new Progress("p1", "Filling", "100", "0", "", at(2022, 0, 10), "60", "", "0", "0", 1, false, ""));
+        store(uid, "b", new Progress("p1", "Crown", "500", "0", "", at(2024, 0, 15), "200", "", "0", "0", 1, false, ""));
+        PatientFolderActivity folder = openPlanTab("p1");
+        ProgressPaymentsFragment tab = null;
+        for (Fragment f : folder.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProgressPaymentsFragment) tab = (ProgressPaymentsFragment) f;
+        }
+        tab.loadPayments(0);
+        tab.loadPayments(2022);
+        TestSupport.idle();
+        ListView list = folder.findViewById(R.id.plan_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(rowText(list, 0).startsWith("Filling."));
+        assertTotals(folder, "60$", "40$", "60$");
+    }
+
     /** A method is needed only when something is paid; the edit dialog refuses too and writes nothing. */
     @Test
     public void paymentMethodIsRequiredOnlyWhenSomethingIsPaid() {
