@@ -34,6 +34,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -363,6 +364,27 @@ public class PatientFolderTest {
         folder.findViewById(R.id.view_signature).performClick();
         Intent view = shadowOf(folder).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/* " + files[0], view.getType() + " " + view.getData().getLastPathSegment());
+    }
+
+    /** The terms dialog opened again shows the saved terms and again warns at the first back press. */
+    @Test
+    public void termsDialogOpensAgainWithTheSavedTerms() {
+        FirebaseFirestore.getInstance().collection("users").document(uid).update("terms", "No refunds");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SignatureActivity.class).putExtra("pid", "p6");
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, start).setup().get();
+        TestSupport.idle();
+        signature.findViewById(R.id.disclaimer_text).performClick();
+        androidx.appcompat.app.AlertDialog terms = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        terms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((EditText) terms.findViewById(R.id.txt_edit_terms)).setText("Refunds within 14 days");
+        terms.findViewById(R.id.btn_edit_terms_done).performClick();
+        TestSupport.idle();
+
+        signature.findViewById(R.id.disclaimer_text).performClick();
+        terms = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Refunds within 14 days", ((EditText) terms.findViewById(R.id.txt_edit_terms)).getText().toString());
+        terms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(terms.isShowing());
     }
 
     /** The SMS reminder box needs a saved patient, a phone and a date; every new date clears it; the days-before codes. */
