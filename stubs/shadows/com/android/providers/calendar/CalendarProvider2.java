@@ -70,7 +70,7 @@ public class CalendarProvider2 extends ContentProvider {
                 d.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER NOT NULL,"
                         + " title TEXT, description TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER,"
                         + " duration TEXT, eventTimezone TEXT, allDay INTEGER DEFAULT 0, hasAlarm INTEGER DEFAULT 0,"
-                        + " availability INTEGER DEFAULT 0, eventColor INTEGER, eventColor_index TEXT, rrule TEXT)");
+                        + " availability INTEGER DEFAULT 0, eventColor INTEGER, eventColor_index TEXT, rrule TEXT, rdate TEXT)");
             }
 
             @Override
