@@ -90,7 +90,7 @@ public class SmsReminder {
                             if (documentSnapshot != null) {
                                 User user = documentSnapshot.toObject(User.class);
                                 defaultSmsMessage = user != null ? user.smsMessage : null;
-                                if(defaultSmsMessage != null && defaultSmsMessage.contains("*template1*")) {
+                                if(defaultSmsMessage != null && defaultSmsMessage.contains("*template1*") && defaultSmsMessage.indexOf("*template2*") >= defaultSmsMessage.indexOf("*template1*") + 11) {
                                     defaultSmsMessage = defaultSmsMessage.substring(defaultSmsMessage.indexOf("*template1*") + 11, defaultSmsMessage.indexOf("*template2*"));
                                 }
                                 if (defaultSmsMessage == null || defaultSmsMessage.equals("")) defaultSmsMessage = context.getString(R.string.sms_default_message);
