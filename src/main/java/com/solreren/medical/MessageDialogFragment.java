@@ -109,7 +109,8 @@ public class MessageDialogFragment extends AppCompatDialogFragment {
 							}
 							template1Edit.setText(smsMessage);
 							// A saved message is split into three parts by the template markers
-							if (smsMessage.contains("*template1*")) {
+							if (smsMessage.contains("*template1*") && smsMessage.indexOf("*template2*") >= smsMessage.indexOf("*template1*") + 11
+									&& smsMessage.indexOf("*template3*") >= smsMessage.indexOf("*template2*") + 11) {
 								String string1 = smsMessage.substring((smsMessage.indexOf("*template1*") + "*template1*".length()), smsMessage.indexOf("*template2*"));
 								String string2 = smsMessage.substring((smsMessage.indexOf("*template2*") + "*template2*".length()), smsMessage.indexOf("*template3*"));
 								String string3 = smsMessage.substring((smsMessage.indexOf("*template3*") + "*template3*".length()));
