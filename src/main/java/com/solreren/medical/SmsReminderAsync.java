@@ -77,7 +77,7 @@ public class SmsReminderAsync {
                             }
 
                             //strip out older style of message, keeping only the text between the template markers
-                            if (smsTemplate.contains("*template1*")) {
+                            if (smsTemplate.contains("*template1*") && smsTemplate.indexOf("*template2*") >= smsTemplate.indexOf("*template1*") + 11) {
                                 // The offset 11 is the length of "*template1*", so the kept text
                                 // starts right after that marker and ends before "*template2*".
                                 smsTemplate = smsTemplate.substring(smsTemplate.indexOf("*template1*") + 11, smsTemplate.indexOf("*template2*"));
