@@ -68,7 +68,7 @@ public class SmsReminderAsync {
                         // If the user document is null, the template stays empty and messages are
                         // still built from it.
                         String smsTemplate = "";
-                        if (document != null) {
+                        if (document != null && document.exists()) {
 
                             smsTemplate = document.toObject(User.class).smsMessage;
 
