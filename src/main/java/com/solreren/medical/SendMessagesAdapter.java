@@ -65,7 +65,7 @@ public class SendMessagesAdapter extends ArrayAdapter<MessageItem> {
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot snapshot) {
-                        if (null != snapshot) {
+                        if (null != snapshot && snapshot.exists()) {
                             User user = snapshot.toObject(User.class);
                             String smsTemplates = user.smsMessage;
                             firstTemplate = smsTemplates + " ";
