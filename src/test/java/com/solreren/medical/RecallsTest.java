@@ -122,6 +122,22 @@ public class RecallsTest {
     }
 
     @Test
+    public void aTemplatePickedInARowEndsWithThatRowsRecallDate() {
+        setSmsMessage("*template1*Hello*template2*Time for your check-up.*template3*See you");
+        seed("p1", "Anna Papa", "210 1234567", "", "1", "5", 1);
+        seed("p2", "Babis Papa", "210 7654321", "", "1", "5", 3);
+        MainActivity main = main();
+        for (View row : rows(recallDialog(main))) {
+            String name = text(row.findViewById(R.id.send_message_row_patient_name));
+            String tag = new DateFormatter().formatIsoDateShort(recallDate(name.endsWith("Anna Papa") ? 1 : 3), true);
+            row.findViewById(R.id.send_message_row_message).performClick();
+            PopupMenu templates = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(templates).getOnMenuItemClickListener().onMenuItemClick(templates.getMenu().findItem(2));
+            assertEquals(name, "Time for your check-up. " + tag, text(row.findViewById(R.id.send_message_row_message)));
+        }
+    }
+
+    @Test
     public void recallsListShowsEachRecallAndDeletesOne() {
         seed("p1", "Anna Papa", "210", "", "1", "3", 4);
         seed("p2", "Babis Sent", "210", "", "3", "5", -3);
