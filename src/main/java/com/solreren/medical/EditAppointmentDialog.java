@@ -876,9 +876,9 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
                                         public void onSuccess(DocumentSnapshot documentSnapshot) {
                                             if (documentSnapshot != null) {
                                                 User user = documentSnapshot.toObject(User.class);
-                                                String template = user.smsMessage;
+                                                String template = user != null ? user.smsMessage : null;
                                                 // Use only the first template of a multi-template message
-                                                if(template != null && template.contains("*template1*")){
+                                                if(template != null && template.contains("*template1*") && template.indexOf("*template2*") >= template.indexOf("*template1*") + 11){
                                                     // The offset 11 is the length of "*template1*", so
                                                     // the text between the two markers is kept. Example:
                                                     // "*template1*Hi*template2*Bye" gives "Hi".
