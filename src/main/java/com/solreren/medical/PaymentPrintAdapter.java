@@ -105,7 +105,7 @@ public class PaymentPrintAdapter extends PrintDocumentAdapter {
         File dir = new File(storage.getStorageLocation() + "/photos/logo");
         dir.mkdirs();
         File[] files = dir.listFiles();
-        int nb = files.length;
+        int nb = files == null ? 0 : files.length;
         if(nb >0) {
             File file = files[0];
             File fileLogo = file.getAbsoluteFile();
