@@ -288,7 +288,7 @@ public class InvoicePrintAdapter extends PrintDocumentAdapter {
         imageDirectory.mkdirs();
         File[] logos = imageDirectory.listFiles();
 
-        if (logos.length>0) {
+        if (logos != null && logos.length>0) {
             File logo = logos[0].getAbsoluteFile();
 
             try {
