@@ -324,7 +324,7 @@ public class ExpenseReportPrintAdapter extends PrintDocumentAdapter {
         File mediaStorageDir = new File(storage.getStorageLocation() + "/photos/logo");
         mediaStorageDir.mkdirs();
         File[] fileReceipts = mediaStorageDir.listFiles();
-        if(fileReceipts.length > 0) {
+        if(fileReceipts != null && fileReceipts.length > 0) {
             File receipt = fileReceipts[0].getAbsoluteFile();
             try {
                 Bitmap logo = BitmapFactory.decodeFile(receipt.getAbsolutePath(), options);
