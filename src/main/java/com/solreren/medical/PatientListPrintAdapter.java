@@ -101,7 +101,7 @@ class PatientListPrintAdapter extends PrintDocumentAdapter {
         File dir = new File(filePath);
         dir.mkdirs();
         File[] files = dir.listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             File file = files[0];
             file = file.getAbsoluteFile();
 
