@@ -255,7 +255,7 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
         File path = new File(storageHelper.getStorageLocation() + "/photos/logo");
         path.mkdirs();
         File files[] = path.listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             File image = files[0].getAbsoluteFile();
             String imagePath = image.getAbsolutePath();
             try {
