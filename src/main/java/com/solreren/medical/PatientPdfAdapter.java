@@ -118,7 +118,7 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 		File profilePhoto = null;
 		// Only the first file in the logo folder is tried. If it does not decode, the bundled logo
 		// stays.
-		if (files.length > 0) {
+		if (files != null && files.length > 0) {
 			profilePhoto = files[0].getAbsoluteFile();
 			String fileOnDevice = profilePhoto.getAbsolutePath();
 			try {
