@@ -769,7 +769,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
                 db.collection("users").document(getUserId()).get(Source.CACHE).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot documentSnapshot) {
-                        if(documentSnapshot != null) {
+                        if(documentSnapshot != null && documentSnapshot.exists()) {
                             User u = documentSnapshot.toObject(User.class);
                             String infoPrint = u.infoprint;
                             String payment_method = "";
