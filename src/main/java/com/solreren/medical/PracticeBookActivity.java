@@ -723,6 +723,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                                                         // CSV.
                                                         share.setAction(Intent.ACTION_EDIT);
                                                         share.setDataAndType(excelFileUri, "text/csv");
+                                                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                                         startActivity(Intent.createChooser(share, getString(R.string.open_csv_with)));
                                                     }
                                                 })
