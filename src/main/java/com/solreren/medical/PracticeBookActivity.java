@@ -683,11 +683,11 @@ public class PracticeBookActivity extends AppCompatActivity {
                                                             for (int i = 0; i < length; i++) {
                                                                 out.append("\"" + dates.get(i) + "\"");
                                                                 out.append(",");
-                                                                out.append("\"" + patientNames.get(i) + "\"");
+                                                                out.append("\"" + String.valueOf(patientNames.get(i)).replace("\"", "\"\"") + "\"");
                                                                 out.append(",");
                                                                 out.append("\"" + paymentIds.get(i) + "\"");
                                                                 out.append(",");
-                                                                out.append("\"" + names.get(i) + "\"");
+                                                                out.append("\"" + String.valueOf(names.get(i)).replace("\"", "\"\"") + "\"");
                                                                 out.append(",");
                                                                 out.append("\"" + paidAmounts.get(i) + "\"");
                                                                 out.append("\n");
