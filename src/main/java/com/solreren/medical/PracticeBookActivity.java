@@ -221,11 +221,14 @@ public class PracticeBookActivity extends AppCompatActivity {
         this.year = year;
 
         // Builds the range from the first day of the year at hour 0 to the same moment one year
-        // later. Minutes, seconds and milliseconds keep the current clock values.
+        // later. Minutes, seconds and milliseconds are zero.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, Calendar.JANUARY);
         cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // DAY_OF_YEAR is set last so the calendar lands on the first day of the chosen year.
         cal.set(Calendar.DAY_OF_YEAR, 1);
         Long start = cal.getTimeInMillis();
