@@ -780,9 +780,9 @@ public class PhotosFragment extends Fragment {
             thumb.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bitmapdata = bos.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(output);
-            fos.write(bitmapdata);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(output)) {
+                fos.write(bitmapdata);
+            }
 
         } catch (OutOfMemoryError e) {
             Toast.makeText(getActivity(), "Image too large!" + e, Toast.LENGTH_SHORT).show();
@@ -2398,9 +2398,9 @@ public class PhotosFragment extends Fragment {
                         rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         byte[] bitmapdata = bos.toByteArray();
 
-                        FileOutputStream fos = new FileOutputStream(destFile);
-                        fos.write(bitmapdata);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                            fos.write(bitmapdata);
+                        }
 
                         // Profile files must keep their fixed names. Any other pair is renamed to
                         // "<millis>.thumb" and "<millis>.jpg".
