@@ -951,6 +951,8 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                             // that record's copay is skipped.
                                                             if (completed.equals("1")) //With completed insurance payment
                                                                 totalInsurance[0] = totalInsurance[0] + Double.parseDouble(copay);
+                                                            else
+                                                                totalInsuranceMonth[0] = totalInsuranceMonth[0] + Double.parseDouble(copay);
                                                         } catch (Exception err) {
                                                         }
                                                     }
@@ -958,10 +960,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     // insurance copay. Example: cost 100, paid 60,
                                                     // completed copay 30 gives 10 owed.
                                                     totalNotPaidMonth[0] = (totalCost[0] - totalPaidCopies[0]) - totalInsurance[0];
-                                                    // The negated insurance total is non-zero whenever a
-                                                    // completed copay exists, and then the pending label
-                                                    // is added to the name with that amount.
-                                                    totalInsuranceMonth[0] = 0 - totalInsurance[0];
+                                                    // The copays not yet completed are the insurance
+                                                    // pending; when non-zero, the pending label is added
+                                                    // to the name with that amount.
                                                     // Only patients who still owe more than zero are
                                                     // listed; settled or overpaid patients are left out.
                                                     if (totalNotPaidMonth[0] > (double) 0) {
