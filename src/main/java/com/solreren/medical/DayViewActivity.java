@@ -2572,6 +2572,7 @@ public class DayViewActivity extends AppCompatActivity {
         private final Context taskContext;
         private final ProgressDialog progressDialog;
         private final ArrayList<Long> eventIds = new ArrayList<>();
+        private final ArrayList<Long> eventBegins = new ArrayList<>();
         private final ArrayAdapter<String> resultsAdapter;
         private Exception error;
         private String searchTitle = "";
@@ -2650,6 +2651,7 @@ public class DayViewActivity extends AppCompatActivity {
                                     // eventIds and resultsAdapter are filled together in the same
                                     // order, so a list position is also the index of its event ID.
                                     eventIds.add(eventID);
+                                    eventBegins.add(startMillis);
 
                                     // adapter for list view
                                     resultsAdapter.add(eventDetails);
@@ -2782,7 +2784,7 @@ public class DayViewActivity extends AppCompatActivity {
                                         hasAlarm = cursor.getString(6);
                                         eventColorKey = cursor.getString(9);
                                         displayColor = cursor.getString(8);
-                                    } while (cursor.moveToNext());
+                                    } while (dtstart != eventBegins.get(selectedIndex).longValue() && cursor.moveToNext());
                                 }
 
                                 cursor.close();
