@@ -2700,7 +2700,7 @@ public class DayViewActivity extends AppCompatActivity {
                 }
                 Toast.makeText(taskContext, this.error.toString(), Toast.LENGTH_LONG).show();
             }
-            if (result) {
+            if (result && this.activityReference.get() != null && !this.activityReference.get().isFinishing()) {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(taskContext, R.style.AlertDialogTheme);
                 alertDialogBuilder.setCancelable(true);
