@@ -2558,7 +2558,7 @@ case R.id.action_60:
 				Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
 			}
 
-			if (success) {
+			if (success && activityRef.get() != null && !activityRef.get().isFinishing()) {
 
 				// create dialog to show the results of the search
 				AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
