@@ -691,6 +691,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
         final AppointmentsMonthActivity activity;
         private final WeakReference<AppointmentsMonthActivity> activityRef;
         private final ArrayList<Long> eventIds = new ArrayList<Long>();
+        private final ArrayList<Long> eventBegins = new ArrayList<Long>();
         private String searchString = "";
         private String result = "";
         private int counter = 0;
@@ -765,6 +766,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
     									counter = counter + 1;		
     									result = result+newLine+"\n";
     									eventIds.add(calID);
+    									eventBegins.add(begin);
 
     									adapter2.add(newLine);
     								}
@@ -869,7 +871,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 										colorKey = cursor.getString(9);
 										color = cursor.getString(8);
 									}
-									while(cursor.moveToNext());
+									while(begin_.longValue() != eventBegins.get(id).longValue() && cursor.moveToNext());
 								}
 								cursor.close();
 							}
