@@ -809,7 +809,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
         		Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
         	}
         	
-            if (success) {
+            if (success && activityRef.get() != null && !activityRef.get().isFinishing()) {
             	AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
 				builder.setCancelable(true);
 				
