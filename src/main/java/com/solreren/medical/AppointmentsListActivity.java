@@ -74,6 +74,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
     String operatoryId = "";
     String selection = "";
     ArrayList<Long> eventIds = new ArrayList<Long>();
+    ArrayList<Long> eventBegins = new ArrayList<Long>();
     ArrayList<String> dateLabels = new ArrayList<String>();
     ArrayList<String> timeLabels = new ArrayList<String>();
     ArrayList<String> colorLabels = new ArrayList<String>();
@@ -165,6 +166,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
         dateLabels.clear();
         timeLabels.clear();
         eventIds.clear();
+        eventBegins.clear();
         colorLabels.clear();
 
         // Nulling the fields drops the location filter. They stay null until init() rebuilds them,
@@ -209,6 +211,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                         SimpleDateFormat simpleDate = new SimpleDateFormat("EEEE", Locale.getDefault());
 
                         if (event_id != null) eventIds.add(event_id);
+                        if (event_id != null) eventBegins.add(begin_day);
 
                         if (begin_day != null)
                             dateLabels.add(simpleDate.format(begin_day).toUpperCase(Locale.getDefault())
@@ -535,8 +538,8 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                     projectionarray = EVENT_PROJECTION.toArray(projectionarray);
                     Cursor cursor = cr.query(builder.build(), projectionarray, selection, selectionArgs, null);
 
-                    // If an event has several instances, the loop keeps the last row read. The
-                    // sort order is null, so which instance that is isn't fixed. The grey default
+                    // If an event has several instances, the loop stops at the tapped row's
+                    // instance, or else keeps the last row read. The grey default
                     // survives only when no row matches. A row with a null color falls back to
                     // blue further down.
                     if (cursor != null) {
@@ -550,7 +553,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                                 colorKey = cursor.getString(9);
                                 color = cursor.getString(8);
 
-                            } while (cursor.moveToNext());
+                            } while (begin != eventBegins.get(position).longValue() && cursor.moveToNext());
                         }
                         cursor.close();
                     }
@@ -608,6 +611,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
         // The lists are cleared in place because the adapter keeps references to these same lists.
         // The empty view is shown until rows are found.
         eventIds.clear();
+        eventBegins.clear();
         dateLabels.clear();
         timeLabels.clear();
         colorLabels.clear();
