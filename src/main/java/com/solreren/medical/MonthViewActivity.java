@@ -105,6 +105,7 @@ public class MonthViewActivity extends AppCompatActivity {
         private String resultText = "";
         private int matchCount = 0;
         private final ArrayList<Long> eventIds = new ArrayList<>();
+        private final ArrayList<Long> eventBegins = new ArrayList<>();
         private final ArrayAdapter<String> resultAdapter;
 
         public PatientEventsTask(MonthViewActivity activity){
@@ -160,6 +161,7 @@ public class MonthViewActivity extends AppCompatActivity {
                                     matchCount++;
                                     resultText += (m1 + "\n");
                                     eventIds.add(eventID);
+                                    eventBegins.add(eventBegin);
                                     resultAdapter.add(m1);
                                 }
                             } while (cursor.moveToNext());
@@ -299,7 +301,7 @@ public class MonthViewActivity extends AppCompatActivity {
                                             // EVENT_COLOR_KEY, both read as strings.
                                             eventColorString = cursor.getString(8);
 
-                                        } while (cursor.moveToNext());
+                                        } while (eventBegin.longValue() != PatientEventsTask.this.eventBegins.get(item).longValue() && cursor.moveToNext());
                                     }
                                     cursor.close();
                                 }
