@@ -208,7 +208,7 @@ public class MonthViewActivity extends AppCompatActivity {
             }
 
             // Generate alert dialog
-            if (success) {
+            if (success && activityRef.get() != null && !activityRef.get().isFinishing()) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                 builder.setCancelable(true);
