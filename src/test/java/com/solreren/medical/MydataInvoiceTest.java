@@ -48,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -464,17 +465,22 @@ public class MydataInvoiceTest {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.simple_array_text)).getText().toString();
     }
 
-    /** The tasks the screen started have finished and their answers have run on the main thread. */
+    /**
+     * The tasks the screen started have finished and their answers have run on the main thread.
+     * The pool's counts miss a task that a worker has taken but not yet started, so the pool must
+     * stay idle across a short pause before the wait ends.
+     */
     private static void awaitTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long until = System.currentTimeMillis() + 60000;
-        do {
+        int idleChecks = 0;
+        while (idleChecks < 2 && System.currentTimeMillis() < until) {
             TestSupport.idle();
-            while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < until) {
-                Thread.yield();
-            }
-            TestSupport.idle();
-        } while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < until);
+            boolean idle = pool.getActiveCount() == 0 && pool.getCompletedTaskCount() >= pool.getTaskCount();
+            idleChecks = idle ? idleChecks + 1 : 0;
+            LockSupport.parkNanos((idle ? 20 : 1) * 1000000L);
+        }
+        TestSupport.idle();
     }
 
     private static void confirm() {
