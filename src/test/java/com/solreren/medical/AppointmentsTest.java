@@ -99,7 +99,7 @@ public class AppointmentsTest {
         patient("Nikos Nikou", "", "");
     }
 
-    /** Job 1: each week grid shows this week's clinic events in their day and time, and steps weeks. */
+    /** Each week grid shows this week's clinic events in their day and time, and steps weeks. */
     @Test
     public void weekGridsPlaceThisWeeksEventsByDayAndTime() {
         event("Maria Papa", "FOLDA2", at(0, 2, 9, 20), 40);
@@ -127,7 +127,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** Job 1: an event running in from the evening before the shown week sits at the top of the week's first day. */
+    /** An event running in from the evening before the shown week sits at the top of the week's first day. */
     @Test
     public void eventFromTheDayBeforeTheWeekSitsOnItsFirstDay() {
         event("Late", "FOLDA", at(0, -1, 22, 0), 240);
@@ -137,7 +137,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** Job 2: a tapped square opens a new appointment of the grid's slot length; Done stores it and the grid shows it. */
+    /** A tapped square opens a new appointment of the grid's slot length; Done stores it and the grid shows it. */
     @Test
     public void newAppointmentAtATappedSquareIsStoredAndShown() {
         String[][] expected = {{"square_third_day_920_940", "9:20", "9:40"}, {"square_third_day_930_10", "9:30", "10:00"},
@@ -179,7 +179,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** Job 2's calendar choice: with none chosen (or none there) nothing is stored until one is picked. */
+    /** A new appointment's calendar choice: with none chosen (or none there) nothing is stored until one is picked. */
     @Test
     public void newAppointmentAsksForACalendarFirst() {
         prefs.edit().remove("selectedCalendarName").commit();
@@ -209,7 +209,7 @@ public class AppointmentsTest {
         assertEquals(list.getString(R.string.calendar_not_found), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 2: an end time before the start falls back to one hour after it, and the label shows what is saved. */
+    /** An end time before the start falls back to one hour after it, and the label shows what is saved. */
     @Test
     public void newAppointmentEndBeforeStartShowsTheSavedEnd() {
         AppCompatActivity list = open(AppointmentsListActivity.class);
@@ -226,7 +226,7 @@ public class AppointmentsTest {
         assertEquals(60, (row.getAsLong(Events.DTEND) - row.getAsLong(Events.DTSTART)) / 60000);
     }
 
-    /** Job 3: a tapped appointment is changed and saved (keeping its operatory), then deleted, on every screen. */
+    /** A tapped appointment is changed and saved (keeping its operatory), then deleted, on every screen. */
     @Test
     public void editAppointmentSavesAndDeletesOnEveryScreen() {
         for (Class<? extends AppCompatActivity> screen : SCREENS) {
@@ -259,7 +259,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** Job 3: from an appointment, mark it missed, call the patient, send the reminder and open the folder. */
+    /** From an appointment, mark it missed, call the patient, send the reminder and open the folder. */
     @Test
     public void editAppointmentReachesThePatient() {
         User user = new User();
@@ -313,7 +313,7 @@ public class AppointmentsTest {
                 ((TextView) grid.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
-    /** Job 4: the search button lists the patients, a name lists its appointments, a line opens one. */
+    /** The search button lists the patients, a name lists its appointments, a line opens one. */
     @Test
     public void patientsAppointmentsAreSearchedOnEveryScreen() {
         event("Maria Papa", "FOLDA", at(1, 2, 9, 0), 30);
@@ -338,7 +338,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** Job 5: the appointments of a date range are deleted, whole days at both ends, and the screen reloads. */
+    /** The appointments of a date range are deleted, whole days at both ends, and the screen reloads. */
     @Test
     public void appointmentsOfADateRangeAreDeletedOnEveryScreen() {
         for (Class<? extends AppCompatActivity> screen : SCREENS) {
@@ -375,7 +375,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** Job 6: operatory filter, all events, help, sync link and the view switch, on every screen. */
+    /** Operatory filter, all events, help, sync link and the view switch, on every screen. */
     @Test
     public void menusFilterByOperatoryAndSwitchViews() {
         for (int week = 0; week < 2; week++) {
@@ -417,7 +417,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** Job 7: the list shows the upcoming events and the menu narrows them to today, tomorrow, ... the rest of the year. */
+    /** The list shows the upcoming events and the menu narrows them to today, tomorrow, ... the rest of the year. */
     @Test
     public void listScreenShowsUpcomingEventsByRange() {
         Calendar today = Calendar.getInstance();
@@ -456,7 +456,7 @@ public class AppointmentsTest {
         assertTrue(screenText(rows.getAdapter().getView(0, null, rows)).contains("00:01 until 00:31\nE1"));
     }
 
-    /** Job 8: the patient folder lists the patient's appointments, and one opens for editing. */
+    /** The patient folder lists the patient's appointments, and one opens for editing. */
     @Test
     public void patientFolderListsThePatientsAppointments() {
         event("Maria Papa", "FOLDA", at(1, 2, 9, 0), 30);

@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import model.User;
 
-/** Issue 5 jobs 1-3: sign-in, registration, password recovery and guest entry, from the login screen. */
+/** Sign-in, registration, password recovery and guest entry, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String EMAIL = "doc@clinic.example";

@@ -70,7 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Issue 5 jobs 4-7: the main screen, its clinic info, settings dialogs and update checks. */
+/** The main screen, its clinic info, settings dialogs and update checks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {

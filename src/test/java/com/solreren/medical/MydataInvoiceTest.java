@@ -56,7 +56,7 @@ import model.Patient;
 import model.Progress;
 import mydata.MyDataServer;
 
-/** Issue 16: myDATA invoices from a payment's myDATA button, against the local myDATA server. */
+/** myDATA invoices from a payment's myDATA button, against the local myDATA server. */
 @RunWith(HttpClientTestRunner.class)
 @Config(qualifiers = "el") // the payment dialogs show the myDATA button in Greek
 public class MydataInvoiceTest {

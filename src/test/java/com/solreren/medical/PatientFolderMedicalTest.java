@@ -51,7 +51,7 @@ import model.Drug;
 import model.Patient;
 import model.Progress;
 
-/** Issue 9: the medical, drugs and prescriptions tabs, certificates and the patient PDF. */
+/** The medical, drugs and prescriptions tabs, certificates and the patient PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatientFolderMedicalTest {
@@ -76,7 +76,7 @@ public class PatientFolderMedicalTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Job 1: the clinic's conditions (six defaults, written once), ICD codes, comments with speech; the next patient starts unchecked. */
+    /** The clinic's conditions (six defaults, written once), ICD codes, comments with speech; the next patient starts unchecked. */
     @Test
     public void medicalTabIsSavedAndTheNextPatientStartsClean() {
         FolderFixture.store(uid, "a", "Alice", "1");
@@ -106,7 +106,7 @@ public class PatientFolderMedicalTest {
         assertEquals(6, count("conditions"));
     }
 
-    /** Job 2: drug suggestions from the bundled list and the clinic's drugs; pick adds, a confirmed tap removes; saved; not shown for the next patient. */
+    /** Drug suggestions from the bundled list and the clinic's drugs; pick adds, a confirmed tap removes; saved; not shown for the next patient. */
     @Test
     public void drugsTabAddsAndRemovesDrugs() {
         FirebaseFirestore.getInstance().collection("users/" + uid + "/drugs").document("d1").set(new Drug("Zylodrin"));
@@ -138,7 +138,7 @@ public class PatientFolderMedicalTest {
         assertEquals(0, ((ListView) next.findViewById(R.id.medical_drugs_listview)).getAdapter().getCount());
     }
 
-    /** Job 3: a diagnosis, a prescription (printed, sent, kept) and a printed medical certificate, saved with the patient. */
+    /** A diagnosis, a prescription (printed, sent, kept) and a printed medical certificate, saved with the patient. */
     @Test
     public void prescriptionsTabWritesPrintsAndSends() throws Exception {
         FirebaseFirestore.getInstance().collection("users").document(uid).update("infoprint", "Clinic Alpha, Main St 1");
@@ -207,7 +207,7 @@ public class PatientFolderMedicalTest {
         assertEquals(folder.diagnosis + "|" + folder.prescription, stored("e").diagnosis + "|" + stored("e").prescription);
     }
 
-    /** Job 4: the patient PDF from the folder's menu: data, diagnosis and prescription, conditions, drugs, payments with totals, terms, signature. */
+    /** The patient PDF from the folder's menu: data, diagnosis and prescription, conditions, drugs, payments with totals, terms, signature. */
     @Test
     public void patientPdfFromTheMenu() throws Exception {
         FirebaseFirestore db = FirebaseFirestore.getInstance();

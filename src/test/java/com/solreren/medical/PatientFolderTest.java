@@ -78,7 +78,7 @@ import java.util.List;
 import model.Patient;
 import model.User;
 
-/** Issue 8: the patient folder's host, general tab, recall tab and signature. */
+/** The patient folder's host, general tab, recall tab and signature. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatientFolderTest {
@@ -95,7 +95,7 @@ public class PatientFolderTest {
         FolderFixture.letSnackbarsTimeOut();
     }
 
-    /** Job 1: a new patient from MainActivity's add-patient, filled, saved, and shown again from the list. */
+    /** A new patient from MainActivity's add-patient, filled, saved, and shown again from the list. */
     @Test
     public void newPatientIsSavedAndShownAgain() {
         FolderFixture.store(uid, "p0", "Anna Referrer", "2100000000");
@@ -161,7 +161,7 @@ public class PatientFolderTest {
         assertEquals("Maria Test", again.getTitle().toString());
     }
 
-    /** Job 2: an existing patient opened from the patients list, edited and saved in place. */
+    /** An existing patient opened from the patients list, edited and saved in place. */
     @Test
     public void existingPatientIsEditedInPlace() {
         FolderFixture.store(uid, "p1", "Nikos Old", "2100000001");
@@ -174,7 +174,7 @@ public class PatientFolderTest {
         assertEquals("p1|Nikos New|Patra|2100000001", String.join("|", stored.get(0).id, stored.get(0).name, stored.get(0).city, stored.get(0).phone1));
     }
 
-    /** Job 3: the contact pick fills the contact fields; the camera's photo becomes profile.jpg and profile.thumb. */
+    /** The contact pick fills the contact fields; the camera's photo becomes profile.jpg and profile.thumb. */
     @Test
     public void contactPickAndCameraPhoto() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
@@ -214,7 +214,7 @@ public class PatientFolderTest {
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50);
     }
 
-    /** Job 3: calls, SMS (SMS app or in-app), Viber, WhatsApp (Business), the reminder dialog, other app, e-mail. */
+    /** Calls, SMS (SMS app or in-app), Viber, WhatsApp (Business), the reminder dialog, other app, e-mail. */
     @Test
     public void callsAndMessagesStartTheirApps() {
         FolderFixture.store(uid, "p3", "Kostas", "210 555-01.23");
@@ -260,7 +260,7 @@ public class PatientFolderTest {
         assertEquals("message/rfc822 k@example.org", email.getType() + " " + email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    /** Job 3: the referrals list and speech to the comments. */
+    /** The referrals list and speech to the comments. */
     @Test
     public void referralsAndSpeechToComments() {
         FolderFixture.store(uid, "p4", "Dora", "1");
@@ -289,7 +289,7 @@ public class PatientFolderTest {
         assertEquals("Prefers mornings needs x-ray", folder.generalComments);
     }
 
-    /** Job 4: the recall tab's date, days-before, notes and SMS reminder, saved with the patient. */
+    /** The recall tab's date, days-before, notes and SMS reminder, saved with the patient. */
     @Test
     public void recallTabIsSavedWithThePatient() {
         FolderFixture.store(uid, "p5", "Petros", "2101111111");
@@ -323,7 +323,7 @@ public class PatientFolderTest {
         assertEquals("Cleaning and x-ray", FolderFixture.text(again, R.id.txt_patient_recall_notes));
     }
 
-    /** Job 5 (and job 3's signature buttons): sign on the pad, save, see it in the folder; the clinic terms shown and edited. */
+    /** Sign on the pad, save, see it in the folder; the clinic terms shown and edited. */
     @Test
     public void signatureIsSavedAndTermsEdited() throws Exception {
         FirebaseFirestore.getInstance().collection("users").document(uid).update("terms", "No refunds");

@@ -56,7 +56,7 @@ import java.util.function.Predicate;
 import model.Patient;
 import model.Progress;
 
-/** Issue 7: the patients list, opened from MainActivity's patients button. */
+/** The patients list, opened from MainActivity's patients button. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientsActivityTest {
     String uid;

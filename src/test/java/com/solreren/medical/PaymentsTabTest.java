@@ -65,7 +65,7 @@ import static com.solreren.medical.PaymentsFixture.store;
 import static com.solreren.medical.PaymentsFixture.text;
 import model.User;
 
-/** Issue 11: the payments tab ("plan") of an open patient folder. */
+/** The payments tab ("plan") of an open patient folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // page layout as on a device (the prints)
 public class PaymentsTabTest {
@@ -79,7 +79,7 @@ public class PaymentsTabTest {
         FolderFixture.store(uid, "p1", "Anna Pappa", "2105550100");
     }
 
-    /** Job 1: this patient's payments newest first, with marks, badge and totals; the year filter. */
+    /** This patient's payments newest first, with marks, badge and totals; the year filter. */
     @Test
     public void historyListsThePatientsPaymentsWithTotalsAndFiltersByYear() {
         int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -114,7 +114,7 @@ public class PaymentsTabTest {
         assertTotals(folder, "90$", "10$", "70$");
     }
 
-    /** Job 2: the add dialog fills from the price list and a plan, needs a method when paid, stores the payment. */
+    /** The add dialog fills from the price list and a plan, needs a method when paid, stores the payment. */
     @Test
     public void addStoresAPaymentForThisPatientAndReloadsTheList() {
         TestSupport.storeLicence();
@@ -169,7 +169,7 @@ public class PaymentsTabTest {
         assertTrue(rowText(list, 0).startsWith("Crown."));
     }
 
-    /** Job 2's guards: no licence, or a patient not yet saved, opens no add dialog. */
+    /** The add dialog's guards: no licence, or a patient not yet saved, opens no add dialog. */
     @Test
     public void addIsRefusedWithoutLicenceOrForAnUnsavedPatient() {
         PatientFolderActivity folder = openPlanTab("p1");
@@ -186,7 +186,7 @@ public class PaymentsTabTest {
         assertNull(newPatient.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
-    /** Job 3: a row opens its payment prefilled; Done updates it; delete after confirmation removes it. */
+    /** A row opens its payment prefilled; Done updates it; delete after confirmation removes it. */
     @Test
     public void editUpdatesThePaymentAndDeleteRemovesIt() {
         TestSupport.storeLicence();
@@ -223,7 +223,7 @@ public class PaymentsTabTest {
         assertEquals(0, ((ListView) folder.findViewById(R.id.plan_listview)).getAdapter().getCount());
     }
 
-    /** Job 4: share prints the payment under the clinic header, saves the PDF and offers it through the provider. */
+    /** Share prints the payment under the clinic header, saves the PDF and offers it through the provider. */
     @Test
     public void shareSavesThePaymentAsPdfAndOffersIt() throws Exception {
         User user = new User();
@@ -260,7 +260,7 @@ public class PaymentsTabTest {
         }
     }
 
-    /** Job 5: in Greek the myDATA button saves the payment with a receipt and opens the invoice screen with it. */
+    /** In Greek the myDATA button saves the payment with a receipt and opens the invoice screen with it. */
     @Test
     @Config(qualifiers = "el")
     public void mydataSavesThePaymentAndOpensTheInvoiceScreen() {

@@ -71,7 +71,7 @@ import dropbox.LocalDropboxService;
 import model.Patient;
 import stlviewer.StlMainActivity;
 
-/** The photos tab of an open patient folder (issue 10, jobs 1-4). */
+/** The photos tab of an open patient folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {
@@ -258,7 +258,6 @@ public class PhotosTest {
         assertTrue(folder.dropboxConnected);
     }
 
-    // Job 1
     @Test
     public void loadAlbumShowsPhotosModelsThenCloudFiles() throws Exception {
         writeJpg(new File(cloud, "pic2.thumb"), 100, 100);
@@ -278,7 +277,6 @@ public class PhotosTest {
         assertFalse(new File(new StoragePrefs(folder).getStorageLocation() + "/temp").exists());
     }
 
-    // Job 2
     @Test
     public void takePhotoImportPhotosAndModel() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -330,7 +328,7 @@ public class PhotosTest {
         assertEquals(4, grid().getAdapter().getCount());
     }
 
-    // Job 3: opening the selected file elsewhere
+    // Opening the selected file elsewhere
     @Test
     public void viewEmailAndShareTheSelectedFile() throws Exception {
         loadPhotoAndModel();
@@ -359,7 +357,7 @@ public class PhotosTest {
         assertTrue(model.getData().getPath().endsWith("/" + MODEL));
     }
 
-    // Job 3: changing the selected photo
+    // Changing the selected photo
     @Test
     public void rotateNoteCompressProfileAndDelete() throws Exception {
         loadPhoto();
@@ -407,7 +405,6 @@ public class PhotosTest {
         return Color.red(pixel) > Color.blue(pixel) ? Color.RED : Color.BLUE;
     }
 
-    // Job 4
     @Test
     public void connectUploadListDownloadAndDeleteInTheCloud() throws Exception {
         loadPhoto();

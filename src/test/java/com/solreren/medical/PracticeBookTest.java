@@ -58,7 +58,7 @@ import static com.solreren.medical.PaymentsFixture.payments;
 import static com.solreren.medical.PaymentsFixture.store;
 import static com.solreren.medical.PaymentsFixture.text;
 
-/** Issue 13: the practice book, opened from MainActivity's practice-book item. */
+/** The practice book, opened from MainActivity's practice-book item. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // page layout as on a device (the prints)
 public class PracticeBookTest {
@@ -73,7 +73,7 @@ public class PracticeBookTest {
         FolderFixture.store(uid, "p2", "Babis Kostas", "");
     }
 
-    /** Job 1: the 20 newest payments; a row opens the payment dialog that edits, deletes and opens the patient. */
+    /** The 20 newest payments; a row opens the payment dialog that edits, deletes and opens the patient. */
     @Test
     public void recentPaymentsAreEditedDeletedAndOpenThePatient() {
         TestSupport.storeLicence();
@@ -115,7 +115,7 @@ public class PracticeBookTest {
         assertEquals("p2", folder.getStringExtra("pid"));
     }
 
-    /** Job 2: a period's payments with their totals, printed and exported as CSV through the provider. */
+    /** A period's payments with their totals, printed and exported as CSV through the provider. */
     @Test
     public void periodPaymentsShowTotalsAndArePrintedAndExported() throws Exception {
         store(uid, "a", new Progress("p1", "Crown", "500", "20", "", at(2024, 2, 5), "100", "Union", "40", "1", 1, true, ""));
@@ -159,7 +159,7 @@ public class PracticeBookTest {
         assertCsvOffered(book);
     }
 
-    /** Job 3: patients whose cost - paid - completed insurance is above 0, with the total; a row opens the patient. */
+    /** Patients whose cost - paid - completed insurance is above 0, with the total; a row opens the patient. */
     @Test
     public void unpaidBalancesListTheDebtorsAndOpenThem() {
         FolderFixture.store(uid, "p3", "Chris Dimou", "");
@@ -186,7 +186,7 @@ public class PracticeBookTest {
         assertTrue(book.isFinishing());
     }
 
-    /** Job 4: a year's month rows, tax row, totals and subtitle; months and the tax row take expenses that reload the figures. */
+    /** A year's month rows, tax row, totals and subtitle; months and the tax row take expenses that reload the figures. */
     @Test
     public void yearlyStatisticsAddExpensesAndTaxAndReload() {
         seedYear();
@@ -234,7 +234,7 @@ public class PracticeBookTest {
         assertStatistics(book, "330$", "60$", "70$", "200$");
     }
 
-    /** Job 5: the year's report as CSV (with the WPS offer) and as print with that year's expenses. */
+    /** The year's report as CSV (with the WPS offer) and as print with that year's expenses. */
     @Test
     public void yearReportIsExportedAsCsvAndPrinted() throws Exception {
         seedYear();
@@ -307,7 +307,7 @@ public class PracticeBookTest {
         }
     }
 
-    /** Job 6: the year as a pie chart, in its income, outcome, net profit and tax modes. */
+    /** The year as a pie chart, in its income, outcome, net profit and tax modes. */
     @Test
     public void pieChartShowsTheYearInItsFourModes() {
         seedYear();
@@ -333,7 +333,7 @@ public class PracticeBookTest {
                 new String(chart.getPieChartData().getCenterText1())));
     }
 
-    /** Job 7: help explains the screen. */
+    /** Help explains the screen. */
     @Test
     public void helpExplainsTheScreen() {
         PracticeBookActivity book = openBook();

@@ -44,7 +44,7 @@ import model.Drug;
 import model.Healthplan;
 import model.Procedure;
 
-/** Issue 12: the price lists, each opened from MainActivity's menu. */
+/** The price lists, each opened from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceListsTest {
     String uid;

@@ -49,7 +49,7 @@ import java.util.List;
 import model.Patient;
 import model.User;
 
-/** Issue 15: recall reminders from the main screen, the message dialog's send methods, the recalls list. */
+/** Recall reminders from the main screen, the message dialog's send methods, the recalls list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class RecallsTest {

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import app.gl.SceneView;
 import stlviewer.StlMainActivity;
 
-/** The STL viewer (issue 10, job 5): models read from ASCII and binary files, and the touch camera. */
+/** The STL viewer: models read from ASCII and binary files, and the touch camera. */
 @RunWith(RobolectricTestRunner.class)
 public class StlViewerTest {
     static final String ASCII = "solid cube\n facet normal 0 0 1\n  outer loop\n   vertex -1 -2 -3\n"

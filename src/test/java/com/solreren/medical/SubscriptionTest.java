@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 /**
- * Issue 6: the subscription screens and the licence check, with the unpaid store and with purchases
+ * The subscription screens and the licence check, with the unpaid store and with purchases
  * test code gives it. SubscriptionActivity is not opened: it stops at a string named only by a
  * reversed name (see the status file).
  */
