@@ -1073,7 +1073,7 @@ public class Appointments20Activity extends AppCompatActivity {
         return b;
     }
 
-    public void deleteEventsBetween(long startTime, long endTime) {
+    public void deleteEvents(long startTime, long endTime) {
         new DeleteEventsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startTime, endTime);
     }
 

@@ -1381,7 +1381,7 @@ public class Appointments60Activity extends AppCompatActivity {
 
             try {
                 // params must hold the range start and end in milliseconds, in that order;
-                // loadEvents passes them.
+                // deleteEvents passes them.
                 long rangeStart = params[0];
                 long rangeEnd = params[1];
                 Long id = null;
@@ -2451,7 +2451,7 @@ public class Appointments60Activity extends AppCompatActivity {
     /**
      * This deletes all events of the range specified by the arguments.
      */
-    public void loadEvents(long rangeStart, long rangeEnd) {
+    public void deleteEvents(long rangeStart, long rangeEnd) {
         // Runs DeleteEventsTask over the range with the current location filter, or over every
         // event in the range in show-all mode.
         Long[] rangeParams = {rangeStart, rangeEnd};

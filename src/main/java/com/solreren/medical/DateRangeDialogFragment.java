@@ -188,10 +188,10 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
                         // nothing is deleted and dismiss() still runs.
                         if (getActivity().getLocalClassName().contains("60")) {
                             Appointments60Activity activity = (Appointments60Activity) getActivity();
-                            activity.loadEvents(fromMillis, toMillis);
+                            activity.deleteEvents(fromMillis, toMillis);
                         } else if (getActivity().getLocalClassName().contains("20")) {
                             Appointments20Activity activity = (Appointments20Activity) getActivity();
-                            activity.deleteEventsBetween(fromMillis, toMillis);
+                            activity.deleteEvents(fromMillis, toMillis);
                         } else if (getActivity().getLocalClassName().contains("30")) {
                             Appointments30Activity activity = (Appointments30Activity) getActivity();
                             activity.deleteEvents(fromMillis, toMillis);

@@ -475,7 +475,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
 
 
         //time spinner - for calendar colors
-        ArrayList<String> inteverals = new ArrayList<String>()
+        ArrayList<String> intervals = new ArrayList<String>()
         {{
             // One empty label per colour drawable. This list and the image list must both have
             // eleven entries, in the same order.
@@ -505,7 +505,7 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
             add(R.drawable.event_colorkey_10);
             add(R.drawable.event_colorkey_11);
         }};
-        SpinnerCategoryAdapter intervalsAdapter = new SpinnerCategoryAdapter(getActivity(), inteverals, images);
+        SpinnerCategoryAdapter intervalsAdapter = new SpinnerCategoryAdapter(getActivity(), intervals, images);
         spinner.setAdapter(intervalsAdapter);
         // Position 0 corresponds to the initial colorIndex of 1.
         spinner.setSelection(0, true);
