@@ -649,7 +649,7 @@ public class Appointments20Activity extends AppCompatActivity {
                         // three values. The layout fields name column positions, not weekdays.
                         // Within one load only one branch runs, so the day code handed to
                         // createEventButton only has to agree among events in the same column.
-                        if (owner.weekStart.getFirstDayOfWeek() == 1) {
+                        if (owner.weekStart.getFirstDayOfWeek() == Calendar.SUNDAY) {
                             for (int i = 0; i < owner.weekEvents.size(); i++) {
                                 WeekEvent e = owner.weekEvents.get(i);
 
@@ -688,7 +688,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
                         // Monday-first: Monday goes in the first column (sundayLayout) and Sunday
                         // in the last (saturdayLayout).
-                        if (owner.weekStart.getFirstDayOfWeek() == 2) {
+                        if (owner.weekStart.getFirstDayOfWeek() == Calendar.MONDAY) {
                             for (int i = 0; i < owner.weekEvents.size(); i++) {
                                 WeekEvent e = owner.weekEvents.get(i);
 
@@ -727,7 +727,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
                         // Saturday-first: Saturday goes in the first column (sundayLayout), Sunday
                         // in the second, and Friday in the last.
-                        if (owner.weekStart.getFirstDayOfWeek() == 7) {
+                        if (owner.weekStart.getFirstDayOfWeek() == Calendar.SATURDAY) {
                             for (int i = 0; i < owner.weekEvents.size(); i++) {
                                 WeekEvent e = owner.weekEvents.get(i);
 

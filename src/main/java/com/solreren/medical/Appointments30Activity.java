@@ -978,7 +978,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                         // Only first days 1, 2 and 7 are mapped to columns. With any other first
                         // day no buttons are placed, but the record count below still shows every
                         // loaded event.
-                        if (outer.weekStart.getFirstDayOfWeek() == 1) {
+                        if (outer.weekStart.getFirstDayOfWeek() == Calendar.SUNDAY) {
                             for (int i = 0; i < outer.weekEvents.size(); i++) {
                                 WeekEvent eventEntity = outer.weekEvents.get(i);
                                 switch (Integer.parseInt(eventEntity.dayOfWeek)) {
@@ -1060,7 +1060,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                             }
                         }
 
-                        if (outer.weekStart.getFirstDayOfWeek() == 2) {
+                        if (outer.weekStart.getFirstDayOfWeek() == Calendar.MONDAY) {
                             for (int i = 0; i < outer.weekEvents.size(); i++) {
                                 WeekEvent eventEntity = outer.weekEvents.get(i);
                                 switch (Integer.parseInt(eventEntity.dayOfWeek)) {
@@ -1142,7 +1142,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                             }
                         }
 
-                        if (outer.weekStart.getFirstDayOfWeek() == 7) {
+                        if (outer.weekStart.getFirstDayOfWeek() == Calendar.SATURDAY) {
                             for (int i = 0; i < outer.weekEvents.size(); i++) {
                                 WeekEvent eventEntity = outer.weekEvents.get(i);
                                 switch (Integer.parseInt(eventEntity.dayOfWeek)) {

@@ -963,7 +963,7 @@ public class Appointments60Activity extends AppCompatActivity {
                         // saturdayLayout the last. Buttons are placed only when the first day of
                         // week is 1 (Sunday), 2 (Monday) or 7 (Saturday); with any other first day
                         // the loaded events get no buttons.
-                        if (weekStart.getFirstDayOfWeek() == 1) {
+                        if (weekStart.getFirstDayOfWeek() == Calendar.SUNDAY) {
                             for (int i = 0; i < weekAppointments.size(); ++i) {
                                 WeekEvent weekEvent = weekAppointments.get(i);
                                 switch (Integer.parseInt(weekEvent.dayOfWeek)) {
@@ -1008,7 +1008,7 @@ public class Appointments60Activity extends AppCompatActivity {
                         // column to 6 for the last. It only groups the buttons of one column for
                         // the overlap check in addEventButton, so it must stay different for each
                         // column within one load.
-                        if (weekStart.getFirstDayOfWeek() == 2) {
+                        if (weekStart.getFirstDayOfWeek() == Calendar.MONDAY) {
                             for (int i = 0; i < weekAppointments.size(); ++i) {
                                 WeekEvent weekEvent = weekAppointments.get(i);
                                 switch (Integer.parseInt(weekEvent.dayOfWeek)) {
@@ -1049,7 +1049,7 @@ public class Appointments60Activity extends AppCompatActivity {
                         // (6) to the last. The weekDay values run 2 to 7 across the first six
                         // columns and 1 for the last. They are not column positions, but they
                         // differ per column, which is all the overlap check needs.
-                        if (weekStart.getFirstDayOfWeek() == 7) {
+                        if (weekStart.getFirstDayOfWeek() == Calendar.SATURDAY) {
                             for (int i = 0; i < weekAppointments.size(); ++i) {
                                 WeekEvent weekEvent = weekAppointments.get(i);
                                 switch (Integer.parseInt(weekEvent.dayOfWeek)) {
