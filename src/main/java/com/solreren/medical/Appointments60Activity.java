@@ -155,7 +155,7 @@ public class Appointments60Activity extends AppCompatActivity {
             firestoreSource = Source.CACHE;
         }
 
-        toolbar = (Toolbar) findViewById(R.id.appointments_60_toolbar);
+        toolbar = findViewById(R.id.appointments_60_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));

@@ -42,8 +42,8 @@ public class AppointmentsArrayAdapter extends ArrayAdapter<String> {
             view = activity.getLayoutInflater().inflate(R.layout.appointments_array_adapter, null, true);
 
             viewHolder = new ViewHolder();
-            viewHolder.dayAndDateView = (TextView) view.findViewById(R.id.appointments_day_and_date);
-            viewHolder.restInfoView = (TextView) view.findViewById(R.id.appointments_rest_info);
+            viewHolder.dayAndDateView = view.findViewById(R.id.appointments_day_and_date);
+            viewHolder.restInfoView = view.findViewById(R.id.appointments_rest_info);
             view.setTag(viewHolder);
 
         } else

@@ -424,7 +424,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
         // Toolbar.
 
-        toolbar = (Toolbar) findViewById(R.id.appointments_list_toolbar);
+        toolbar = findViewById(R.id.appointments_list_toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             getSupportActionBar().setTitle(getString(R.string.title_activity_appointments) + " " + getString(R.string.list));
@@ -494,9 +494,9 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
             // INIT
 
-            emptyView = (TextView) findViewById(R.id.empty_list_);
-            descriptionView = (TextView) findViewById(R.id.appointments_description);
-            listView = (ListView) findViewById(R.id.appointments_list);
+            emptyView = findViewById(R.id.empty_list_);
+            descriptionView = findViewById(R.id.appointments_description);
+            listView = findViewById(R.id.appointments_list);
             init();
 
             // OnListItemClicked callback method.
@@ -647,7 +647,7 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
 
         }
 
-        toolbar = (Toolbar) findViewById(R.id.appointments_list_toolbar );
+        toolbar = findViewById(R.id.appointments_list_toolbar );
         setSupportActionBar(toolbar);
 
         if (toolbar != null) {

@@ -102,7 +102,7 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
                 Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.calendar_not_found),
                         Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setSingleLine(false);
                 snackbar.show();
             }
@@ -154,7 +154,7 @@ public class CalendarPickerDialogFragment extends AppCompatDialogFragment {
                                     getString(R.string.calendar_confirmed) + " " + b.getText().toString() + " "
                                             + getString(R.string.calendar), Snackbar.LENGTH_LONG);
                             View snackbarView = snackbar.getView();
-                            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                             textView.setSingleLine(false);
                             snackbar.show();
                         }

@@ -50,23 +50,23 @@ public class DateRangeDialogFragment extends AppCompatDialogFragment {
 
         // The shared layout's receipt and sorting controls are hidden because this range dialog
         // does not use them.
-        RadioGroup group_movables = (RadioGroup) dialog.findViewById(R.id.radiogroup_receipt);
+        RadioGroup group_movables = dialog.findViewById(R.id.radiogroup_receipt);
         group_movables.setVisibility(View.GONE);
 
-        RadioButton radio_currency = (RadioButton) dialog.findViewById(R.id.radio_order_amount_paid);
-        RadioButton radio_order_date = (RadioButton) dialog.findViewById(R.id.radio_order_date);
+        RadioButton radio_currency = dialog.findViewById(R.id.radio_order_amount_paid);
+        RadioButton radio_order_date = dialog.findViewById(R.id.radio_order_date);
         radio_order_date.setVisibility(View.GONE);
         radio_currency.setVisibility(View.GONE);
 
-        TextView receipt_title = (TextView) dialog.findViewById(R.id.title_receipt_);
+        TextView receipt_title = dialog.findViewById(R.id.title_receipt_);
         receipt_title.setVisibility(View.GONE);
 
-        fromDateField = (EditText) dialog.findViewById(R.id.txt_date_from);
-        toDateField = (EditText) dialog.findViewById(R.id.txt_date_to);
+        fromDateField = dialog.findViewById(R.id.txt_date_from);
+        toDateField = dialog.findViewById(R.id.txt_date_to);
 
-        final Button doneBtn = (Button) dialog.findViewById(R.id.btn_select_range_done);
-        final TextView txtDivider = (TextView) dialog.findViewById(R.id.select_range_divider);
-        final TextView txtDividerAttention = (TextView) dialog.findViewById(R.id.select_range_divider_attention);
+        final Button doneBtn = dialog.findViewById(R.id.btn_select_range_done);
+        final TextView txtDivider = dialog.findViewById(R.id.select_range_divider);
+        final TextView txtDividerAttention = dialog.findViewById(R.id.select_range_divider_attention);
 
         txtDivider.setText(R.string.clear_events);
         txtDividerAttention.setText(R.string.select_range_delete_multiple_appointments_title);

@@ -157,24 +157,24 @@ public class EditAppointmentDialog extends AppCompatDialogFragment{
 
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        patientInput = (AutoCompleteTextView) alertDialog.findViewById(R.id.txt_edit_appointment_patient);
+        patientInput = alertDialog.findViewById(R.id.txt_edit_appointment_patient);
         patientInput.setHint(getString(R.string.namesphonenumbers));
 
-        Button okButton = (Button) alertDialog.findViewById(R.id.btn_edit_appointment_done);
-        ImageButton callButton = (ImageButton) alertDialog.findViewById(R.id.btn_call_patient);
-        ImageButton openButton = (ImageButton) alertDialog.findViewById(R.id.btn_open_patient);
-        Button add10minutesButton = (Button) alertDialog.findViewById(R.id.btn_add_10_min);
-        Button add20minutesButton = (Button) alertDialog.findViewById(R.id.btn_add_20_min);
-        Button add30minutesButton = (Button) alertDialog.findViewById(R.id.btn_add_30_min);
-        ImageButton sendSMSButton = (ImageButton) alertDialog.findViewById(R.id.btn_send_sms_reminder);
-        dateView = (TextView) alertDialog.findViewById(R.id.txt_edit_appointment_select_date);
-        startTimeView = (TextView) alertDialog.findViewById(R.id.txt_edit_appointment_select_start_time);
-        endTimeView = (TextView) alertDialog.findViewById(R.id.txt_edit_appointment_select_end_time);
-        notesInput = (AutoCompleteTextView) alertDialog.findViewById(R.id.txt_edit_appointment_notes);
-        deleteButton = (ImageButton) alertDialog.findViewById(R.id.btnEditAppointmentDelete);
+        Button okButton = alertDialog.findViewById(R.id.btn_edit_appointment_done);
+        ImageButton callButton = alertDialog.findViewById(R.id.btn_call_patient);
+        ImageButton openButton = alertDialog.findViewById(R.id.btn_open_patient);
+        Button add10minutesButton = alertDialog.findViewById(R.id.btn_add_10_min);
+        Button add20minutesButton = alertDialog.findViewById(R.id.btn_add_20_min);
+        Button add30minutesButton = alertDialog.findViewById(R.id.btn_add_30_min);
+        ImageButton sendSMSButton = alertDialog.findViewById(R.id.btn_send_sms_reminder);
+        dateView = alertDialog.findViewById(R.id.txt_edit_appointment_select_date);
+        startTimeView = alertDialog.findViewById(R.id.txt_edit_appointment_select_start_time);
+        endTimeView = alertDialog.findViewById(R.id.txt_edit_appointment_select_end_time);
+        notesInput = alertDialog.findViewById(R.id.txt_edit_appointment_notes);
+        deleteButton = alertDialog.findViewById(R.id.btnEditAppointmentDelete);
         Spinner colorSpinner = alertDialog.findViewById(R.id.edit_event_colors_spinner);
-        ImageButton speechButton = (ImageButton) alertDialog.findViewById(R.id.edit_appointment_mic);
-        ImageButton missedButton = (ImageButton) alertDialog.findViewById(R.id.btnEditAppointmentMissed);
+        ImageButton speechButton = alertDialog.findViewById(R.id.edit_appointment_mic);
+        ImageButton missedButton = alertDialog.findViewById(R.id.btnEditAppointmentMissed);
 
         // Show a search icon in front of the hint text
         try {

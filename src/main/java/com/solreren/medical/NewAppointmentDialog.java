@@ -142,21 +142,21 @@ public class NewAppointmentDialog extends AppCompatDialogFragment
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         //εισαγωγή σε μεταβλητές των widget που υπάρχουν στη φόρμα
-        patientInput = (AutoCompleteTextView) newAppointmentDialog.findViewById(R.id.txt_new_appointment_patient);
+        patientInput = newAppointmentDialog.findViewById(R.id.txt_new_appointment_patient);
         patientInput.setHint(getString(R.string.namesphonenumbers));
-        Button doneButton = (Button) newAppointmentDialog.findViewById(R.id.btn_new_appointment_done);
-        final Spinner spinner = (Spinner) newAppointmentDialog.findViewById(R.id.event_colors_spinner);
+        Button doneButton = newAppointmentDialog.findViewById(R.id.btn_new_appointment_done);
+        final Spinner spinner = newAppointmentDialog.findViewById(R.id.event_colors_spinner);
 
-        final Button add10 = (Button)  newAppointmentDialog.findViewById(R.id.btn_add_10_min);
-        final Button add20 = (Button)  newAppointmentDialog.findViewById(R.id.btn_add_20_min);
-        final Button add30 = (Button)  newAppointmentDialog.findViewById(R.id.btn_add_30_min);
+        final Button add10 = newAppointmentDialog.findViewById(R.id.btn_add_10_min);
+        final Button add20 = newAppointmentDialog.findViewById(R.id.btn_add_20_min);
+        final Button add30 = newAppointmentDialog.findViewById(R.id.btn_add_30_min);
 
-        dateView = (TextView) newAppointmentDialog.findViewById(R.id.txt_new_appointment_select_date);
-        startTimeView = (TextView) newAppointmentDialog.findViewById(R.id.txt_new_appointment_select_start_time);
-        endTimeView = (TextView) newAppointmentDialog.findViewById(R.id.txt_new_appointment_select_end_time);
-        notesInput = (AutoCompleteTextView) newAppointmentDialog.findViewById(R.id.txt_new_appointment_notes);
-        ImageButton micButton = (ImageButton) newAppointmentDialog.findViewById(R.id.new_appointment_mic);
-        alternativeInsertCheckbox = (CheckBox) newAppointmentDialog.findViewById(R.id.alternative_insert_checkbox);
+        dateView = newAppointmentDialog.findViewById(R.id.txt_new_appointment_select_date);
+        startTimeView = newAppointmentDialog.findViewById(R.id.txt_new_appointment_select_start_time);
+        endTimeView = newAppointmentDialog.findViewById(R.id.txt_new_appointment_select_end_time);
+        notesInput = newAppointmentDialog.findViewById(R.id.txt_new_appointment_notes);
+        ImageButton micButton = newAppointmentDialog.findViewById(R.id.new_appointment_mic);
+        alternativeInsertCheckbox = newAppointmentDialog.findViewById(R.id.alternative_insert_checkbox);
 
         notesInput.setText(notes);
         if (!title.equals(""))
