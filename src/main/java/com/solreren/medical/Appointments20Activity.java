@@ -148,8 +148,7 @@ public class Appointments20Activity extends AppCompatActivity {
             ContentUris.appendId(builder, queryStartMillis);
             ContentUris.appendId(builder, queryEndMillis);
 
-            String[] thin = new String[EVENT_COLUMNS.size()];
-            String[] eventColumns = EVENT_COLUMNS.toArray(thin);
+            String[] eventColumns = EVENT_COLUMNS.toArray(new String[EVENT_COLUMNS.size()]);
 
             Cursor cursor = cr.query(builder.build(),
                     eventColumns,
@@ -543,8 +542,7 @@ public class Appointments20Activity extends AppCompatActivity {
                 ContentUris.appendId(builder, rangeStart);
                 ContentUris.appendId(builder, rangeEnd);
 
-                String[] thin = new String[EVENT_COLUMNS.size()];
-                String[] eventColumns = EVENT_COLUMNS.toArray(thin);
+                String[] eventColumns = EVENT_COLUMNS.toArray(new String[EVENT_COLUMNS.size()]);
 
                 Cursor cursor = cr.query(builder.build(),
                         eventColumns,
@@ -1129,7 +1127,6 @@ public class Appointments20Activity extends AppCompatActivity {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        DateFormatter rdHelper = new DateFormatter();
 
         // each square sets the start of its 20 minute slot
         switch (v.getId()) {
@@ -1805,8 +1802,7 @@ public class Appointments20Activity extends AppCompatActivity {
                 // ASCII case. A % or _ inside the term still acts as a wildcard.
                 selection = CalendarContract.Instances.TITLE + " LIKE ?";
 
-                String[] thin = new String[EVENT_COLUMNS.size()];
-                String[] eventColumns = EVENT_COLUMNS.toArray(thin);
+                String[] eventColumns = EVENT_COLUMNS.toArray(new String[EVENT_COLUMNS.size()]);
 
                 // Submit the query
                 Cursor cursor = cr.query(builder.build(),
@@ -1911,8 +1907,7 @@ public class Appointments20Activity extends AppCompatActivity {
                                    ContentUris.appendId(builder, rangeStart);
                                    ContentUris.appendId(builder, rangeEnd);
 
-                                   String[] thin = new String[EVENT_COLUMNS.size()];
-                                   String[] eventColumns = EVENT_COLUMNS.toArray(thin);
+                                   String[] eventColumns = EVENT_COLUMNS.toArray(new String[EVENT_COLUMNS.size()]);
 
                                    Cursor cursor = cr.query(builder.build(),
                                                                         eventColumns,
@@ -2099,8 +2094,7 @@ public class Appointments20Activity extends AppCompatActivity {
                 ContentUris.appendId(builder, begin);
                 ContentUris.appendId(builder, end);
 
-                String[] thin = new String[EVENT_COLUMNS.size()];
-                String[] eventColumns = EVENT_COLUMNS.toArray(thin);
+                String[] eventColumns = EVENT_COLUMNS.toArray(new String[EVENT_COLUMNS.size()]);
 
                 // Submit the query and get a Cursor object back.
                 Cursor cursor = cr.query(builder.build(), eventColumns, calendarSelection, calendarFilterArgs, CalendarContract.Instances.BEGIN);

@@ -2217,7 +2217,6 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         int hh;
         int mm;
 
-        DateFormatter recallDateHelper = new DateFormatter();
         switch (view.getId()) {
             // First column, no days added. The id names the half hour, for example
             // square_first_day_830_9 becomes 8:30 on the first day.
