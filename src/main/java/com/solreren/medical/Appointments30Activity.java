@@ -377,12 +377,12 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         // MONTH from 0 to 11.
         String[] dayNames = symbols.getShortWeekdays();
         String[] monthNames = symbols.getShortMonths();
-        int w;
-        int w2;
-        String m;
-        String m2;
-        w = day_.get(Calendar.DAY_OF_MONTH);
-        m = monthNames[day_.get(Calendar.MONTH)];
+        int startDayOfMonth;
+        int endDayOfMonth;
+        String startMonthName;
+        String endMonthName;
+        startDayOfMonth = day_.get(Calendar.DAY_OF_MONTH);
+        startMonthName = monthNames[day_.get(Calendar.MONTH)];
 
         // The labels are named for a Sunday-first week but are just columns from left to right.
         // The first column shows whatever day the locale starts the week with.
@@ -461,11 +461,11 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
             saturdayView.setTypeface(Typeface.DEFAULT);
             saturdayView.setBackgroundColor(Color.TRANSPARENT);
         }
-        w2 = day_.get(Calendar.DAY_OF_MONTH);
-        m2 = monthNames[day_.get(Calendar.MONTH)];
+        endDayOfMonth = day_.get(Calendar.DAY_OF_MONTH);
+        endMonthName = monthNames[day_.get(Calendar.MONTH)];
         // For a week from the 29th of one month to the 4th of the next, the label reads "29
         // <month> - 4 <next month>" with the year of the last day on the second line.
-        dateLabel.setText(w + " " + m + " - " + w2 + " " + m2 + "\n" + day_.get(Calendar.YEAR));
+        dateLabel.setText(startDayOfMonth + " " + startMonthName + " - " + endDayOfMonth + " " + endMonthName + "\n" + day_.get(Calendar.YEAR));
     }
 
     /**
