@@ -17,6 +17,6 @@ public class IndexedShadedModel
     if ((this.indexBuffer == null) || (this.indexCount == 0)) {
       return;
     }
-    GLES20.glDrawElements(4, this.indexCount, 5125, this.indexBuffer);
+    GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexCount, GLES20.GL_UNSIGNED_INT, this.indexBuffer);
   }
 }

@@ -87,8 +87,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
    @Override
    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       GLES20.glClearColor(0.2F, 0.2F, 0.2F, 0.5F);
-      GLES20.glEnable(2884);
-      GLES20.glEnable(2929);
+      GLES20.glEnable(GLES20.GL_CULL_FACE);
+      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
       if(this.model != null) {
          // Extent is span divided by 50 and the scale is its inverse, so the largest span becomes
          // 50 units.

@@ -26,7 +26,7 @@ public class SceneView extends GLSurfaceView {
       this.context = context;
       this.renderer = new SceneRenderer(model);
       this.setRenderer(this.renderer);
-      this.setRenderMode(0);
+      this.setRenderMode(RENDERMODE_WHEN_DIRTY);
    }
 
    /**
@@ -45,18 +45,18 @@ public class SceneView extends GLSurfaceView {
 
    @Override
    public boolean onTouchEvent(MotionEvent event) {
-      switch(event.getAction() & 255) {
-      case 0:
+      switch(event.getAction() & MotionEvent.ACTION_MASK) {
+      case MotionEvent.ACTION_DOWN:
          this.lastTouchX = event.getX();
          this.lastTouchY = event.getY();
          break;
-      case 1:
+      case MotionEvent.ACTION_UP:
          // Clears the mode so the next drag re-seeds its start point.
          this.touchMidpoint.x = 0.0F;
          this.touchMidpoint.y = 0.0F;
          this.touchMode = 0;
          break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          if(event.getPointerCount() == 1) {
             // Re-seeding on entering one-finger mode avoids a jump after lifting a second finger.
             if(this.touchMode != 1) {

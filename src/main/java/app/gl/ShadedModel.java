@@ -34,10 +34,10 @@ public class ShadedModel
     GLES20.glEnableVertexAttribArray(positionLocation);
     // Three floats per vertex with a 12-byte stride, so data is tightly packed. normalBuffer needs
     // one normal per vertex in the same layout.
-    GLES20.glVertexAttribPointer(positionLocation, 3, 5126, false, 12, this.vertexBuffer);
+    GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
     
     GLES20.glEnableVertexAttribArray(normalLocation);
-    GLES20.glVertexAttribPointer(normalLocation, 3, 5126, false, 12, this.normalBuffer);
+    GLES20.glVertexAttribPointer(normalLocation, 3, GLES20.GL_FLOAT, false, 12, this.normalBuffer);
     
     // MVP is projection times view times model. rotationMatrix only holds that result.
     Matrix.multiplyMM(this.tempMatrix, 0, viewMatrix, 0, this.modelMatrix, 0);
@@ -77,6 +77,6 @@ public class ShadedModel
   protected void drawTriangles()
   {
     // Draws vertexCount vertices from the start of the buffers.
-    GLES20.glDrawArrays(4, 0, this.vertexCount);
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.vertexCount);
   }
 }
