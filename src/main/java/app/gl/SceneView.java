@@ -40,7 +40,7 @@ public class SceneView extends GLSurfaceView {
    private float computeSpan(MotionEvent event) {
       float dx = event.getX(0) - event.getX(1);
       float dy = event.getY(0) - event.getY(1);
-      return (float)Math.sqrt((double)(dx * dx + dy * dy));
+      return (float)Math.sqrt(dx * dx + dy * dy);
    }
 
    @Override

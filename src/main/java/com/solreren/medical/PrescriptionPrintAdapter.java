@@ -180,7 +180,7 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
         // Pages are numbered from 0, matching PageRange numbering.
         for (int i = 0; i < pageCount; i++) {
             if (isPageInRange(pagesToringPrint, i)) {
-                PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder((int) (pageWidth), (int) (pageHeight), i).create();
+                PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i).create();
                 PdfDocument.Page page =
                         pdfDocument.startPage(newPage);
                 // A cancelled write closes and drops the document. The next onLayout or onWrite
