@@ -20,6 +20,7 @@ import android.print.pdf.PrintedPdfDocument;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import java.io.File;
@@ -99,7 +100,7 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 		paint.setTextSize(8);
 		// With density 100, scale is 100/160 = 0.625. Dividing by it enlarges bitmaps: the logo
 		// ends up 68 / 0.625 = 108 px tall.
-		final double scale = canvas.getDensity() / 160.0;
+		final double scale = (double) canvas.getDensity() / DisplayMetrics.DENSITY_DEFAULT;
 		canvas.drawText(pageNumber + "/" + pageCount, pageWidth - 70, 30, paint);
 		String title = context.getString(R.string.title_activity_add_patient);
 		canvas.drawText(title, 54, 30, paint);
@@ -151,7 +152,7 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 
 		Bitmap signatureBitmap = loadSignature();
 		// 90 * 0.625 gives 56 px. The width follows the signature's own aspect ratio.
-		int signatureHeight = (int) (90 * (canvas.getDensity() / 160.0));
+		int signatureHeight = (int) (90 * ((double) canvas.getDensity() / DisplayMetrics.DENSITY_DEFAULT));
 		signatureBitmap = Bitmap.createScaledBitmap(signatureBitmap, signatureBitmap.getScaledWidth(canvas) * signatureHeight / signatureBitmap.getScaledHeight(canvas), signatureHeight, true);
 		signatureBitmap.setDensity(canvas.getDensity());
 
