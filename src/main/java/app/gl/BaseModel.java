@@ -15,7 +15,7 @@ public abstract class BaseModel
   protected float size;
   protected float[] modelMatrix;
   protected float[] tempMatrix;
-  protected float[] rotationMatrix;
+  protected float[] mvpMatrix;
   protected float maxX;
   protected float maxY;
   protected float maxZ;
@@ -29,7 +29,7 @@ public abstract class BaseModel
     this.programId = -1;
     this.modelMatrix = new float[16];
     this.tempMatrix = new float[16];
-    this.rotationMatrix = new float[16];
+    this.mvpMatrix = new float[16];
     this.maxX = -Float.MAX_VALUE;
     this.maxY = -Float.MAX_VALUE;
     this.maxZ = -Float.MAX_VALUE;
@@ -43,11 +43,11 @@ public abstract class BaseModel
   {
     // The scale is 1 over the extent. Example: largest span 200 and target 50 give extent 4 and
     // scale 0.25. A zero extent skips scaling rather than dividing by zero.
-    targetSize = computeExtent(targetSize);
-    if (targetSize != 0.0F)
+    float extent = computeExtent(targetSize);
+    if (extent != 0.0F)
     {
-      targetSize = 1.0F / targetSize;
-      Matrix.scaleM(this.modelMatrix, 0, targetSize, targetSize, targetSize);
+      float scale = 1.0F / extent;
+      Matrix.scaleM(this.modelMatrix, 0, scale, scale, scale);
     }
   }
   
@@ -82,12 +82,12 @@ public abstract class BaseModel
   {
     float extentX = (this.maxX - this.minX) / targetSize;
     float extentY = (this.maxY - this.minY) / targetSize;
-    targetSize = (this.maxZ - this.minZ) / targetSize;
+    float extentZ = (this.maxZ - this.minZ) / targetSize;
     if (extentY > extentX) {
       extentX = extentY;
     }
-    if (targetSize > extentX) {
-      extentX = targetSize;
+    if (extentZ > extentX) {
+      extentX = extentZ;
     }
     return extentX;
   }

@@ -39,10 +39,10 @@ public class ShadedModel
     GLES20.glEnableVertexAttribArray(normalLocation);
     GLES20.glVertexAttribPointer(normalLocation, 3, GLES20.GL_FLOAT, false, 12, this.normalBuffer);
     
-    // MVP is projection times view times model. rotationMatrix only holds that result.
+    // MVP is projection times view times model.
     Matrix.multiplyMM(this.tempMatrix, 0, viewMatrix, 0, this.modelMatrix, 0);
-    Matrix.multiplyMM(this.rotationMatrix, 0, projectionMatrix, 0, this.tempMatrix, 0);
-    GLES20.glUniformMatrix4fv(mvpLocation, 1, false, this.rotationMatrix, 0);
+    Matrix.multiplyMM(this.mvpMatrix, 0, projectionMatrix, 0, this.tempMatrix, 0);
+    GLES20.glUniformMatrix4fv(mvpLocation, 1, false, this.mvpMatrix, 0);
     // Only the first three components of the eye-space light position are uploaded.
     GLES20.glUniform3fv(lightPosLocation, 1, lighting.getEyeLightPosition(), 0);
     GLES20.glUniform3fv(ambientLocation, 1, lighting.getAmbientColor(), 0);
@@ -64,11 +64,11 @@ public class ShadedModel
       GLES20.glDeleteProgram(this.programId);
       this.programId = -1;
     }
-    String str = "precision mediump float;\n\nattribute vec4 a_Position;\nattribute vec3 a_Normal;\nvarying vec3 v_Normal;\nvarying vec3 v_Position;\nuniform mat4 u_MVP;\n\n\nvoid main() {\n    v_Normal =  normalize(vec3(u_MVP * vec4(a_Normal, 0.0)));\n    gl_Position = u_MVP * a_Position;\n    v_Position = gl_Position.xyz / gl_Position.w;\n}";
+    String vertexShaderSource = "precision mediump float;\n\nattribute vec4 a_Position;\nattribute vec3 a_Normal;\nvarying vec3 v_Normal;\nvarying vec3 v_Position;\nuniform mat4 u_MVP;\n\n\nvoid main() {\n    v_Normal =  normalize(vec3(u_MVP * vec4(a_Normal, 0.0)));\n    gl_Position = u_MVP * a_Position;\n    v_Position = gl_Position.xyz / gl_Position.w;\n}";
     
     // Attribute names are passed for binding. The fragment shader weights ambient by one minus
     // diffuse and diffuse by diffuse minus specular.
-    this.programId = GlUtil.createProgram(str, "precision mediump float;\n\nuniform vec3 u_LightPos;\nuniform vec3 u_ambientColor;\nuniform vec3 u_diffuseColor;\nuniform vec3 u_specularColor;\nconst float specular_exp = 16.0;\nvarying vec3 v_Normal;\nvarying vec3 v_Position;\n\nvoid main()\n{\n    vec3 lightPosNorm = normalize(u_LightPos);\n    vec3 cameraDir = normalize(-v_Position);\n    vec3 halfDir = normalize(lightPosNorm + cameraDir);\n    float specular = pow(max(dot(halfDir, v_Normal), 0.0), specular_exp);\n    float diffuse = max(dot(lightPosNorm, v_Normal), 0.0);\n    gl_FragColor = vec4(u_ambientColor * (1.0 - diffuse) + u_diffuseColor * (diffuse - specular) + u_specularColor * specular, 1.0);\n}", new String[] { "a_Position", "a_Normal" });
+    this.programId = GlUtil.createProgram(vertexShaderSource, "precision mediump float;\n\nuniform vec3 u_LightPos;\nuniform vec3 u_ambientColor;\nuniform vec3 u_diffuseColor;\nuniform vec3 u_specularColor;\nconst float specular_exp = 16.0;\nvarying vec3 v_Normal;\nvarying vec3 v_Position;\n\nvoid main()\n{\n    vec3 lightPosNorm = normalize(u_LightPos);\n    vec3 cameraDir = normalize(-v_Position);\n    vec3 halfDir = normalize(lightPosNorm + cameraDir);\n    float specular = pow(max(dot(halfDir, v_Normal), 0.0), specular_exp);\n    float diffuse = max(dot(lightPosNorm, v_Normal), 0.0);\n    gl_FragColor = vec4(u_ambientColor * (1.0 - diffuse) + u_diffuseColor * (diffuse - specular) + u_specularColor * specular, 1.0);\n}", new String[] { "a_Position", "a_Normal" });
     
     // Runs after the program is built and sets up the model matrix.
     super.initialize(targetSize);
