@@ -129,7 +129,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
     boolean exitPending = false;
     boolean paymentFromMenu = false;
 
-    private final int requestCode = 1005;
+    private final int SPEECH_REQUEST_CODE = 1005;
 
     String mark = "";
 
@@ -148,7 +148,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * The request code must match the literal 1005 checked in onActivityResult. Devices without a
+     * The request code is the one checked in onActivityResult. Devices without a
      * speech recognizer get a toast instead.
      */
     private void startVoiceInput() {
@@ -157,7 +157,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 
         try {
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, SPEECH_REQUEST_CODE);
         }
         catch (ActivityNotFoundException e) {
             Toast.makeText(getActivity(), "Your device cannot do this.", Toast.LENGTH_SHORT).show();
@@ -1026,7 +1026,7 @@ public class AddProgressDialog extends AppCompatDialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1005 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == SPEECH_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> res = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The first recognized phrase is appended after the existing notes. The second trim
             // removes the leading space when the notes were empty.
