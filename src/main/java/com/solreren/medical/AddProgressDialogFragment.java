@@ -206,7 +206,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
             notes.setBounds(0, -3, newSize, newSize);
             builder3.setSpan(new ImageSpan(notes), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             notesInput.setHint(builder3);
-        }catch(Exception e73){}
+        }catch(Exception e){}
 
         //hide the MYDATA start button if language is not greek
         try {
@@ -223,7 +223,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 mydataButton.setVisibility(View.GONE);
                 progressDialog.findViewById(R.id.empty_space_1).setVisibility(View.GONE);
             }
-        }catch(Exception e47){}
+        }catch(Exception e){}
 
         //restrict user from closing the dialog accidentally with prompt
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

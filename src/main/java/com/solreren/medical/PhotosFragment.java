@@ -79,27 +79,27 @@ public class PhotosFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int paramInt) {
-            return paramInt;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
         private final LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @Override
-        public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             RecyclingImageView imageView;
 
-            if (paramView == null) {
+            if (convertView == null) {
                 imageView = new RecyclingImageView(getActivity());
 
             } else {
-                imageView = (RecyclingImageView) paramView;
+                imageView = (RecyclingImageView) convertView;
             }
 
             try {
@@ -188,8 +188,8 @@ public class PhotosFragment extends Fragment {
     public class RecyclingImageView extends AppCompatImageView {
         private Bitmap currentBitmap;
 
-        public RecyclingImageView(Context paramContext) {
-            super(paramContext);
+        public RecyclingImageView(Context context) {
+            super(context);
         }
 
         @Override

@@ -175,11 +175,11 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
 
 
     @Override
-    public void onWrite(PageRange[] pagesToringPrint, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+    public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
         if (pdfDocument == null) pdfDocument = new PdfDocument();
         // Pages are numbered from 0, matching PageRange numbering.
         for (int i = 0; i < pageCount; i++) {
-            if (isPageInRange(pagesToringPrint, i)) {
+            if (isPageInRange(pageRanges, i)) {
                 PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i).create();
                 PdfDocument.Page page =
                         pdfDocument.startPage(newPage);
@@ -207,7 +207,7 @@ public class PrescriptionPrintAdapter extends PrintDocumentAdapter {
             pdfDocument.close();
             pdfDocument = null;
         }
-        callback.onWriteFinished(pagesToringPrint);
+        callback.onWriteFinished(pageRanges);
     }
 
     /**
