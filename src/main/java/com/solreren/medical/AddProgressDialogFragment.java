@@ -816,8 +816,7 @@ public class AddProgressDialogFragment extends AppCompatDialogFragment {
                 if(!paymentInput.getText().toString().equals("0") && !paymentInput.getText().toString().equals("")) {
                     if (!cashRadio.isChecked() && !cardRadio.isChecked() && !bankRadio.isChecked() && !otherMethodRadio.isChecked()) {
                         //display toast to remind user to select payment method
-                        String texxt = getString(R.string.payment_method);
-                        Toast.makeText(getActivity(), texxt, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.payment_method), Toast.LENGTH_SHORT).show();
                         //paint red outline around radiogroup
                         LinearLayout radioLayout = (LinearLayout) progressDialog.findViewById(R.id.radiogroup_layout_payment_method);
                         if (radioLayout != null) {

@@ -17,10 +17,9 @@ public class DropboxClientHolder {
      */
     public static DbxRequestConfig getClient() {
         if (client == null) {
-            DbxRequestConfig config =  DbxRequestConfig.newBuilder("folda")
+            client = DbxRequestConfig.newBuilder("folda")
                     .withHttpRequestor(httpRequestor())
                     .build();
-            client = config;
         }
         return client;
     }
