@@ -82,7 +82,7 @@ DateFormatter dateFormatter=new DateFormatter();
         try {
             // A missing preference falls back to "$". A failure keeps the previous currency value.
             currency = sharedPref.getString("currency", "$");
-        }catch (Exception ambatukai){}
+        }catch (Exception e){}
         CurrencyFormatter currencyFormatter = new CurrencyFormatter();
         // Pages are rebuilt on the first layout pass and whenever the print attributes change.
         if (!layoutDone || !newAttributes.equals(oldAttributes)) {
@@ -262,8 +262,8 @@ DateFormatter dateFormatter=new DateFormatter();
                 if (logo!=null) {
                     bitmap = logo;
                 }
-            }catch(Exception amb){
-                Toast.makeText(context, amb.getMessage(), Toast.LENGTH_SHORT).show();
+            }catch(Exception e){
+                Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         // The logo is scaled to 68 px tall, keeping its aspect ratio. A 200x100 image gives width

@@ -71,7 +71,7 @@ public class SelectCurrencyDialog extends AppCompatDialogFragment {
 
         try {
             currencyNameEdit.setText(settings.getString("currency", "$"));
-        } catch (Exception exceptionz) {
+        } catch (Exception e) {
         }
 
         currencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
