@@ -12,13 +12,13 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 public class AboutDialog extends AppCompatDialogFragment {
 
     private String getInstallDateText() {
-        PackageInfo packageInfo = getPackageInfo2();
+        PackageInfo packageInfo = getPackageInfo();
         long firstInstall = packageInfo.firstInstallTime;
         DateFormatter dateFormat = new DateFormatter();
         return dateFormat.formatDateAndTime(firstInstall, false);
     }
 
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
 
         PackageInfo packageInfo = null;
         try {
@@ -30,7 +30,7 @@ public class AboutDialog extends AppCompatDialogFragment {
     }
 
     private String getUpdateDateText() {
-        PackageInfo packageInfo = getPackageInfo2();
+        PackageInfo packageInfo = getPackageInfo();
         long lastUpdate = packageInfo.lastUpdateTime;
         DateFormatter dateFormat = new DateFormatter();
         return dateFormat.formatDateAndTime(lastUpdate, false);
@@ -43,7 +43,7 @@ public class AboutDialog extends AppCompatDialogFragment {
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.about_fragment);
 
-        PackageInfo packageInfo = getPackageInfo2();
+        PackageInfo packageInfo = getPackageInfo();
         TextView about = d.findViewById(R.id.about);
         TextView whatsNewText = d.findViewById(R.id.whatsnew_message);
 

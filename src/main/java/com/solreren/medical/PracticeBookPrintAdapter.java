@@ -173,11 +173,11 @@ DateFormatter dateFormatter=new DateFormatter();
     }
 
     @Override
-    public void onWrite(PageRange[] pagesToringPrint, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+    public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
         if (pdfDocument == null) pdfDocument = new PdfDocument();
         // Pages are numbered from 0 here, matching PageRange numbering.
         for (int i = 0; i < pageCount; i++) {
-            if (isPageInRange(pagesToringPrint, i) ) {
+            if (isPageInRange(pageRanges, i) ) {
                 PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i).create();
                 PdfDocument.Page page =
                         pdfDocument.startPage(newPage);
@@ -205,7 +205,7 @@ DateFormatter dateFormatter=new DateFormatter();
             pdfDocument.close();
             pdfDocument = null;
         }
-        callback.onWriteFinished(pagesToringPrint);
+        callback.onWriteFinished(pageRanges);
     }
     /**
      * Both range ends are inclusive, so PageRange.ALL_PAGES (0 to Integer.MAX_VALUE) matches every

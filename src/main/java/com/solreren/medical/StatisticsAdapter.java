@@ -42,8 +42,8 @@ public class StatisticsAdapter extends ArrayAdapter<String> {
 	}
 
 	@Override
-	public View getView(int position, View freeViewspace, ViewGroup parent) {
-		View rowView= freeViewspace;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView= convertView;
 
 		ViewHolder holder = null;
 		if(rowView == null){
