@@ -1100,15 +1100,15 @@ public class MainActivity extends AppCompatActivity {
                             AnimationDrawable recall_anim = (AnimationDrawable) smsReminderButton.getDrawable();
                             recall_anim.stop();
                             try {
-                                android.app.AlertDialog.Builder dialogBuilderdrugs = new android.app.AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
-                                dialogBuilderdrugs.setCancelable(false).setMessage(e.toString())
+                                android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
+                                dialogBuilder.setCancelable(false).setMessage(e.toString())
                                         .setPositiveButton(android.R.string.ok,
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
 
                                                     }
                                                 });
-                                dialogBuilderdrugs.show();
+                                dialogBuilder.show();
                             } catch (Exception ignored1) {
                             }
                         }
@@ -1131,9 +1131,9 @@ public class MainActivity extends AppCompatActivity {
                         public void onEmpty() { // no recalls - notify
                             // The dialog has no buttons and is dismissed by back or an outside
                             // touch.
-                            android.app.AlertDialog.Builder dialogBuilderdrugs = new android.app.AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
-                            dialogBuilderdrugs.setMessage(getString(R.string.no_sms_recalls)).setCancelable(true);
-                            dialogBuilderdrugs.show();
+                            android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
+                            dialogBuilder.setMessage(getString(R.string.no_sms_recalls)).setCancelable(true);
+                            dialogBuilder.show();
                             try {
                                 AnimationDrawable recall_anim = (AnimationDrawable) smsReminderButton.getDrawable();
                                 recall_anim.stop();

@@ -75,9 +75,9 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                             yearListener.activity.monthOtherExpenses += Double.parseDouble(progress.expenses); // Other expenses
                         } catch (Exception e) {
                         }
-                        String helathplanCopay = "0";
+                        String healthplanCopay = "0";
                         if (progress.healthplanCopay != null && !progress.healthplanCopay.equals("")) {
-                            helathplanCopay = progress.healthplanCopay;
+                            healthplanCopay = progress.healthplanCopay;
                         }
                         String healthplanCompleted = "0";
                         if (progress.healthplanCompleted != null && !progress.healthplanCompleted.equals("")) {
@@ -86,7 +86,7 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                         if (healthplanCompleted.equals("1")) {
                             // For example, paid "50" with a copay of "20" completed "1" adds 70.
                             // With completed "0" it adds 50.
-                            yearListener.activity.monthIncome += Double.parseDouble(helathplanCopay); // Insurance is completed so add the copay amount
+                            yearListener.activity.monthIncome += Double.parseDouble(healthplanCopay); // Insurance is completed so add the copay amount
                         }
                     }
                 }

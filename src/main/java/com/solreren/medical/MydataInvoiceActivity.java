@@ -1841,16 +1841,16 @@ public class MydataInvoiceActivity extends AppCompatActivity {
         boolean auto_aa = true;
         // Fills in the stored issuer details and credentials. Branch and series default to "0",
         // and automatic aa defaults to on.
-        SharedPreferences sss = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         try {
-            String mUserName = sss.getString("mydata_username","");
-            String mkey = sss.getString("mydata_key","");
-            String mVatNumber = sss.getString("mydata_vatnumber","");
-            String mBranch = sss.getString("mydata_branch","0");
-            String mSerie = sss.getString("mydata_serie","0");
-            String eponimia = sss.getString("mydata_eponymiaEkdoti","");
-            String doy = sss.getString("mydata_doy","");
-            auto_aa = sss.getBoolean("mydata_auto_aa",true);
+            String mUserName = sp.getString("mydata_username","");
+            String mkey = sp.getString("mydata_key","");
+            String mVatNumber = sp.getString("mydata_vatnumber","");
+            String mBranch = sp.getString("mydata_branch","0");
+            String mSerie = sp.getString("mydata_serie","0");
+            String eponimia = sp.getString("mydata_eponymiaEkdoti","");
+            String doy = sp.getString("mydata_doy","");
+            auto_aa = sp.getBoolean("mydata_auto_aa",true);
             maft_auto_aa_ch.setChecked(auto_aa);
             maf_vatnumber.setText(mVatNumber);
             maf_userid.setText(mUserName);

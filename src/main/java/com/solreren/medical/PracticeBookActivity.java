@@ -980,9 +980,9 @@ public class PracticeBookActivity extends AppCompatActivity {
                                 // A copay counts toward totalInsurance only when
                                 // healthplanCompleted is "1". A missing or empty field counts as
                                 // "0".
-                                String helathplanCopay = "0";
+                                String healthplanCopay = "0";
                                 if (progress.healthplanCopay != null && !progress.healthplanCopay.equals("")) {
-                                    helathplanCopay = progress.healthplanCopay;
+                                    healthplanCopay = progress.healthplanCopay;
                                 }
 
                                 String healthplanCompleted = "0";
@@ -990,7 +990,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                                     healthplanCompleted = progress.healthplanCompleted;
                                 }
                                 if (healthplanCompleted.equals("1")) {
-                                    totalInsurance += Double.parseDouble(helathplanCopay);
+                                    totalInsurance += Double.parseDouble(healthplanCopay);
                                 }
 
                                 // The trailing colon is part of the displayed date and is also
@@ -1134,9 +1134,9 @@ public class PracticeBookActivity extends AppCompatActivity {
 
                                     }
 
-                                    String helathplanCopay = "0";
+                                    String healthplanCopay = "0";
                                     if (progress.healthplanCopay != null && !progress.healthplanCopay.equals("")) {
-                                        helathplanCopay = progress.healthplanCopay;
+                                        healthplanCopay = progress.healthplanCopay;
                                     }
 
                                     String healthplanCompleted = "0";
@@ -1144,7 +1144,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                                         healthplanCompleted = progress.healthplanCompleted;
                                     }
                                     if (healthplanCompleted.equals("1")) {
-                                        totalInsurance += Double.parseDouble(helathplanCopay);
+                                        totalInsurance += Double.parseDouble(healthplanCopay);
                                     }
 
                                     dates.add(dateFormatter.formatDayMonthYear(progress.date, true) + ":");
