@@ -58,7 +58,7 @@ public class MonthExpensesDialog extends AppCompatDialogFragment {
     LinearLayout detailsLayout;
     boolean backPressed = false;
     /**
-     * amountFields, detailsFields and expenseRows move in step. A row's NamedCount.r is its index
+     * amountFields, detailsFields and expenseRows move in step. A row's NamedCount.index is its position
      * in both field lists, and NamedCount.name is its Firestore document id, or "" for a row added
      * in this dialog.
      */
@@ -298,7 +298,7 @@ public class MonthExpensesDialog extends AppCompatDialogFragment {
                         if (expenseRows.get(i).name.equals("")) {
 
                             // A new row left with both fields empty writes nothing.
-                            if (!amountFields.get(expenseRows.get(i).r).getText().toString().equals("") || !detailsFields.get(expenseRows.get(i).r).getText().toString().equals("")) {
+                            if (!amountFields.get(expenseRows.get(i).index).getText().toString().equals("") || !detailsFields.get(expenseRows.get(i).index).getText().toString().equals("")) {
                                 //GET NEW ID FROM FIRESTORE, return DocumentReference NOW:
 
                                 DocumentReference dref2 = firestoreDb.collection("users/" + getUserId()+ "/expenses").document();
@@ -310,8 +310,8 @@ public class MonthExpensesDialog extends AppCompatDialogFragment {
                                 exp.id = dref2.getId(); //FETCH DOCUMENTs ID
                                 exp.year = year;
                                 exp.month = month;
-                                exp.details = detailsFields.get(expenseRows.get(i).r).getText().toString();
-                                exp.amount = amountFields.get(expenseRows.get(i).r).getText().toString();
+                                exp.details = detailsFields.get(expenseRows.get(i).index).getText().toString();
+                                exp.amount = amountFields.get(expenseRows.get(i).index).getText().toString();
                                 exp.userId = getUserId();
 
                                 dref2.set(exp);
@@ -320,13 +320,13 @@ public class MonthExpensesDialog extends AppCompatDialogFragment {
                             }
 
                         } else {
-                            if (!amountFields.get(expenseRows.get(i).r).getText().toString().equals("") || !detailsFields.get(expenseRows.get(i).r).getText().toString().equals("")) {
+                            if (!amountFields.get(expenseRows.get(i).index).getText().toString().equals("") || !detailsFields.get(expenseRows.get(i).index).getText().toString().equals("")) {
                                 //FIRST FETCH rec ID USING DocumentReference:
                                 DocumentReference dref = firestoreDb.collection("users/" + getUserId()+ "/expenses").document(expenseRows.get(i).name);
 
                                 //OPERATIONS ON FIRESTORE:
-                                String newAmount = amountFields.get(expenseRows.get(i).r).getText().toString();
-                                String newDetails = detailsFields.get(expenseRows.get(i).r).getText().toString();
+                                String newAmount = amountFields.get(expenseRows.get(i).index).getText().toString();
+                                String newDetails = detailsFields.get(expenseRows.get(i).index).getText().toString();
 
                                 // amount and details are sent as two separate update writes.
                                 firestoreDb.collection("users/" + getUserId()+ "/expenses").document(dref.getId()).update("amount", newAmount);

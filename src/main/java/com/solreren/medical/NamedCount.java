@@ -1,12 +1,12 @@
 package com.solreren.medical;
 
 /**
- * A mutable pair of a name and its count, with public fields.
+ * A mutable pair of a name and an index, with public fields.
  */
 public class NamedCount {public String name;
-    public int r;
-    public NamedCount(String name, int count) {
+    public int index;
+    public NamedCount(String name, int index) {
         this.name=name;
-        this.r=count;
+        this.index=index;
     }
 }
