@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The header is added before setAdapter below; older ListView versions reject
         // addHeaderView once an adapter is set.
-        View header = (View) getLayoutInflater().inflate(R.layout.drawer_header, null, false);
+        View header = getLayoutInflater().inflate(R.layout.drawer_header, null, false);
         mDrawerList.addHeaderView(header);
 
         drawerClinicInfoText = (TextView) header.findViewById(R.id.drawer_clinic_info);

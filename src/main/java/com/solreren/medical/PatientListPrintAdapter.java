@@ -116,7 +116,7 @@ class PatientListPrintAdapter extends PrintDocumentAdapter {
         }
 
         // scale logo
-        int logoHeightPixels = (int) (68);
+        int logoHeightPixels = 68;
         int logoWidthPixels = bmp.getWidth() * logoHeightPixels / bmp.getHeight();
         logoWidthPixels = (int) ((logoWidthPixels * 1.0) / densityMultiplier);
         logoHeightPixels = (int) ((logoHeightPixels * 1.0) / densityMultiplier);
