@@ -303,7 +303,7 @@ public class RegisterActivity extends AppCompatActivity implements  View.OnClick
                 // At least six chars, counted by String.length().
                 if (passwordField.getText().toString().length() <6)
                 {
-                    android.widget.Toast.makeText(this, getString(R.string.password_length), 1).show();
+                    android.widget.Toast.makeText(this, getString(R.string.password_length), android.widget.Toast.LENGTH_LONG).show();
                     return;
                 }
 
