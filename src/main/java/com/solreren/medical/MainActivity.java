@@ -918,8 +918,8 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.main_action_about:
                 FragmentManager fmc = getSupportFragmentManager();
-                AboutDialog alertDialogFragmentc = new AboutDialog();
-                alertDialogFragmentc.show(fmc, "dialog");
+                AboutDialog aboutDialog = new AboutDialog();
+                aboutDialog.show(fmc, "dialog");
                 return true;
             case R.id.main_action_message:
                 FragmentManager fmc3 = getSupportFragmentManager();
