@@ -227,8 +227,8 @@ public class WeekViewActivity extends AppCompatActivity {
 		// The start time chosen by squareClicked, or 0 when none has been picked since the last
 		// showWeek.
 		args.putLong("selectedDateMillis", selectedDateMillis);
-		dialog.u1(args);
-		dialog.a2(fm, "dialog");
+		dialog.setArguments(args);
+		dialog.show(fm, "dialog");
 	}
 
 /**
@@ -283,9 +283,9 @@ public class WeekViewActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		if (toolbar != null) {
 			if (operatory.equals("")) {
-				getSupportActionBar().C(getString(R.string.title_activity_appointments));
+				getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
 			} else {
-				getSupportActionBar().C(getString(R.string.operatory) + " " + operatory);
+				getSupportActionBar().setTitle(getString(R.string.operatory) + " " + operatory);
 			}
 		}
 		// Must come after the title text is set, because it builds the icon title from the current
@@ -328,11 +328,11 @@ public class WeekViewActivity extends AppCompatActivity {
 			image.setBounds(0, 0, pixels, pixels2);
 
 			SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
-			ssb.append(getSupportActionBar().l().toString());
+			ssb.append(getSupportActionBar().getTitle().toString());
 			// The image replaces only the middle one of the three leading spaces, leaving one
 			// space on each side of the icon.
 			ssb.setSpan(new ImageSpan(image), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			getSupportActionBar().C(ssb);
+			getSupportActionBar().setTitle(ssb);
 
 		} catch (Exception ex) {
 		}
@@ -393,9 +393,9 @@ public class WeekViewActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.appointments_20_toolbar);
 		setSupportActionBar(toolbar);
 		if (toolbar != null) {
-			getSupportActionBar().C(getString(R.string.title_activity_appointments));
-			getSupportActionBar().z(true);
-			getSupportActionBar().u(true);
+			getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitleWithIcon();
 		}
 
@@ -512,7 +512,7 @@ public class WeekViewActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(menu instanceof MenuBuilder) {
-			((MenuBuilder) menu).a0(true);
+			((MenuBuilder) menu).setOptionalIconsVisible(true);
 		}
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.g, menu);
@@ -633,7 +633,7 @@ case R.id.action_60:
 			case R.id.action_delete_multiple_events:
 					FragmentManager fm = getSupportFragmentManager();
 					DateRangeDialogFragment dialog = new DateRangeDialogFragment();
-					dialog.a2(fm, "dialog");
+					dialog.show(fm, "dialog");
 
 				return true;
 
@@ -820,7 +820,7 @@ case R.id.action_60:
 			FirebaseFirestore db = FirebaseFirestore.getInstance();
 			// Source.DEFAULT tries the server first and falls back to the local cache when the
 			// server cannot be reached.
-			db.b("users/" + this.getStoredUserId() + "/patients").get(fetchSource)
+			db.collection("users/" + this.getStoredUserId() + "/patients").get(fetchSource)
 					.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
 						@Override
 						public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
@@ -1013,8 +1013,8 @@ case R.id.action_60:
 				args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
 			}
 
-				dialog.u1(args);
-				dialog.a2(fm, "dialog");
+				dialog.setArguments(args);
+				dialog.show(fm, "dialog");
 		}
 
 	};
@@ -1982,14 +1982,14 @@ case R.id.action_60:
 			if (error != null) {
 				if (activityRef.get() != null && !activityRef.get().isFinishing()) {
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-					builder.j("Error")
-							.f(error.toString())
-							.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setTitle("Error")
+							.setMessage(error.toString())
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 
 								}
 							});
-					builder.a().show();
+					builder.create().show();
 				}
 				Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
 			}
@@ -2414,14 +2414,14 @@ case R.id.action_60:
 			if (error != null) {
 				if (activityRef.get() != null && !activityRef.get().isFinishing()) {
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-					builder.j("Error")
-							.f(error.toString())
-							.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setTitle("Error")
+							.setMessage(error.toString())
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 
 								}
 							});
-					builder.a().show();
+					builder.create().show();
 				}
 				Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
 			}
@@ -2546,14 +2546,14 @@ case R.id.action_60:
 			if (error != null) {
 				if (activityRef.get() != null && !activityRef.get().isFinishing()) {
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-					builder.j("Error")
-							.f(error.toString())
-							.h(android.R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setTitle("Error")
+							.setMessage(error.toString())
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 
 								}
 							});
-					builder.a().show();
+					builder.create().show();
 				}
 				Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
 			}
@@ -2678,8 +2678,8 @@ case R.id.action_60:
 									args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
 								}
 
-									dialog2.u1(args);
-									dialog2.a2(fm, "dialog");
+									dialog2.setArguments(args);
+									dialog2.show(fm, "dialog");
 							}
 						}
 						// The list is dismissed after the edit dialog has been requested, and also
