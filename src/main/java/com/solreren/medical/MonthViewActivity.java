@@ -196,13 +196,13 @@ public class MonthViewActivity extends AppCompatActivity {
                 // The toast is shown in either case.
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
-                            .j("Error")
-                            .f(m0)
-                            .h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle("Error")
+                            .setMessage(m0)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a().show();
+                            .create().show();
                 }
                 Toast.makeText(context, m0, Toast.LENGTH_LONG).show();
             }
@@ -341,8 +341,8 @@ public class MonthViewActivity extends AppCompatActivity {
                                     args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
                                 }
 
-                                editDialogFragment.u1(args);
-                                editDialogFragment.a2(fm, "dialog");
+                                editDialogFragment.setArguments(args);
+                                editDialogFragment.show(fm, "dialog");
 
                             }
                         }
@@ -559,13 +559,13 @@ public class MonthViewActivity extends AppCompatActivity {
                 m0 = error.toString();
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
-                            .j("Error")
-                            .f(m0)
-                            .h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle("Error")
+                            .setMessage(m0)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a().show();
+                            .create().show();
                 }
                 Toast.makeText(context, m0, Toast.LENGTH_LONG).show();
             }
@@ -927,13 +927,13 @@ public class MonthViewActivity extends AppCompatActivity {
                 m0 = error.toString();
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
-                            .j("Error")
-                            .f(m0)
-                            .h(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle("Error")
+                            .setMessage(m0)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .a().show();
+                            .create().show();
                 }
                 Toast.makeText(context, m0, Toast.LENGTH_LONG).show();
             }
@@ -1185,8 +1185,8 @@ public class MonthViewActivity extends AppCompatActivity {
                 args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
             }
 
-            editDialogFragment.u1(args);
-            editDialogFragment.a2(fm, "dialog");
+            editDialogFragment.setArguments(args);
+            editDialogFragment.show(fm, "dialog");
         }
     };
 
@@ -1240,9 +1240,9 @@ public class MonthViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if(toolbar != null) {
-            getSupportActionBar().C(getString(R.string.title_activity_appointments));
-            getSupportActionBar().z(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             applyTitleIcon();
         }
 
@@ -1409,9 +1409,9 @@ public class MonthViewActivity extends AppCompatActivity {
         if(toolbar != null) {
             // Set calendar labels
             if(operatoryId.equals(""))
-                getSupportActionBar().C(getString(R.string.title_activity_appointments));
+                getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
             else
-                getSupportActionBar().C(getString(R.string.operatory) + " " + operatoryId);
+                getSupportActionBar().setTitle(getString(R.string.operatory) + " " + operatoryId);
         }
 
         // Runs after the plain title is set, so the icon prefix is added once to the fresh title.
@@ -1454,7 +1454,7 @@ public class MonthViewActivity extends AppCompatActivity {
             // Three spaces go before the title. The icon replaces the middle one (span 1 to 2),
             // leaving one space on each side of it.
             SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
-            String title = getSupportActionBar().l().toString();
+            String title = getSupportActionBar().getTitle().toString();
             ssb.append(title);
 
             dpi = getResources().getDisplayMetrics().density;
@@ -1464,7 +1464,7 @@ public class MonthViewActivity extends AppCompatActivity {
 
             titleIcon.setBounds(0, 0, width, height);
             ssb.setSpan(new ImageSpan(titleIcon), 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            getSupportActionBar().C(ssb);
+            getSupportActionBar().setTitle(ssb);
 
         } catch (Exception e) {
         }
@@ -1485,7 +1485,7 @@ public class MonthViewActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder)menu).a0(true);
+            ((MenuBuilder)menu).setOptionalIconsVisible(true);
         }
         // The menu is kept in optionsMenu after inflation.
         getMenuInflater().inflate(R.menu.g, menu);
@@ -1680,7 +1680,7 @@ public class MonthViewActivity extends AppCompatActivity {
             // The range dialog is expected to call deleteEvents with the chosen start and end.
             FragmentManager fm = this.getSupportFragmentManager();
             DateRangeDialogFragment startDialogFragment = new DateRangeDialogFragment();
-            startDialogFragment.a2(fm, "dialog");
+            startDialogFragment.show(fm, "dialog");
             return true;
         }
 
@@ -1722,8 +1722,8 @@ public class MonthViewActivity extends AppCompatActivity {
         // selectedDateMillis is the time of the last tapped grid square, or 0 after showWeek.
         args.putLong("selectedDateMillis", selectedDateMillis);
 
-        addEventDialogFragment.u1(args);
-        addEventDialogFragment.a2(fm, "dialog");
+        addEventDialogFragment.setArguments(args);
+        addEventDialogFragment.show(fm, "dialog");
     }
 
     public Button createEventButton(int height, int top, String s, long eventID, int id, String color, int day){
