@@ -198,8 +198,8 @@ public class DayViewActivity extends AppCompatActivity {
 
         // pass value to the newAppointmentDialog box
         args.putLong("selectedDateMillis", selectedDate);
-        newAppointmentDialog.u1(args);
-        newAppointmentDialog.a2(fm, "dialog");
+        newAppointmentDialog.setArguments(args);
+        newAppointmentDialog.show(fm, "dialog");
 
     }
 
@@ -275,9 +275,9 @@ public class DayViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             if (operatory.equals("")) {
-                getSupportActionBar().C(getString(R.string.title_activity_appointments));
+                getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
             } else {
-                getSupportActionBar().C(getString(R.string.operatory) + " " + operatory);
+                getSupportActionBar().setTitle(getString(R.string.operatory) + " " + operatory);
             }
         }
         addCalendarIcon();
@@ -320,14 +320,14 @@ public class DayViewActivity extends AppCompatActivity {
             // Three spaces are prefixed and the middle one, index 1 to 2, is replaced by the icon,
             // leaving one space on each side of it.
             SpannableStringBuilder name = new SpannableStringBuilder("   ");
-            name.append(getSupportActionBar().l().toString());
+            name.append(getSupportActionBar().getTitle().toString());
             // The icon is 25 × 21 dp converted to pixels, e.g. 75 × 63 px at density 3.0.
             myDrawable.setBounds(0, 0,
                     Math.round(25 * scale),
                     Math.round(21 * scale));
             ImageSpan image = new ImageSpan(myDrawable);
             name.setSpan(image, 1, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            getSupportActionBar().C(name);
+            getSupportActionBar().setTitle(name);
         } catch (Exception ex) {
         }
     }
@@ -396,9 +396,9 @@ public class DayViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if (toolbar != null) {
 
-            getSupportActionBar().C(getString(R.string.title_activity_appointments));
-            getSupportActionBar().u(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             addCalendarIcon();
         }
 
@@ -542,7 +542,7 @@ public class DayViewActivity extends AppCompatActivity {
 
         if (menu instanceof MenuBuilder) {
             MenuBuilder m = (MenuBuilder) menu;
-            m.a0(true);
+            m.setOptionalIconsVisible(true);
         }
         getMenuInflater().inflate(R.menu.g, menu);
         optionsMenu = menu;
@@ -613,7 +613,7 @@ public class DayViewActivity extends AppCompatActivity {
             case R.id.action_delete_multiple_events:
                 FragmentManager fm = getSupportFragmentManager();
                 DateRangeDialogFragment dateRangeDialogFragment = new DateRangeDialogFragment();
-                dateRangeDialogFragment.a2(fm, "dialog");
+                dateRangeDialogFragment.show(fm, "dialog");
                 return true;
             case R.id.action_operatory_all:
                 PreferenceManager.getDefaultSharedPreferences(this)
@@ -853,7 +853,7 @@ public class DayViewActivity extends AppCompatActivity {
         try {
             // Query the patients collection of the stored user
             FirebaseFirestore.getInstance()
-                    .b("users/" + getStoredUserId() + "/patients")
+                    .collection("users/" + getStoredUserId() + "/patients")
                     .get(fetchSource)
                     .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                         @Override
@@ -2012,8 +2012,8 @@ public class DayViewActivity extends AppCompatActivity {
             } else {
                 args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));  // blue color
             }
-            editAppointmentDialog.u1(args);
-            editAppointmentDialog.a2(fm, "dialog");
+            editAppointmentDialog.setArguments(args);
+            editAppointmentDialog.show(fm, "dialog");
         }
     };
 
@@ -2244,17 +2244,17 @@ public class DayViewActivity extends AppCompatActivity {
                 if (this.activityReference.get() != null && !this.activityReference.get().isFinishing()) {
                     androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                             new androidx.appcompat.app.AlertDialog.Builder(taskContext);
-                    alertDialogBuilder.j("Error");
+                    alertDialogBuilder.setTitle("Error");
                     alertDialogBuilder
-                            .f(this.error.toString())
-                            .h(android.R.string.ok,
+                            .setMessage(this.error.toString())
+                            .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                             int id) {
                                         }
                                     });
                     // create alert dialog
-                    androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
+                    androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
                     // show it
                     alertDialog.show();
                 }
@@ -2684,17 +2684,17 @@ public class DayViewActivity extends AppCompatActivity {
                 if (this.activityReference.get() != null && !this.activityReference.get().isFinishing()) {
                     androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                             new androidx.appcompat.app.AlertDialog.Builder(taskContext);
-                    alertDialogBuilder.j("Error");
+                    alertDialogBuilder.setTitle("Error");
                     alertDialogBuilder
-                            .f(this.error.toString())
-                            .h(android.R.string.ok,
+                            .setMessage(this.error.toString())
+                            .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                             int id) {
                                         }
                                     });
                     // create alert dialog
-                    androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
+                    androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
                     // show it
                     alertDialog.show();
                 }
@@ -2822,8 +2822,8 @@ public class DayViewActivity extends AppCompatActivity {
                             } else {
                                 args.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));  // blue color
                             }
-                            editAppointmentDialog.u1(args);
-                            editAppointmentDialog.a2(fm, "dialog");
+                            editAppointmentDialog.setArguments(args);
+                            editAppointmentDialog.show(fm, "dialog");
                         }
                         // close window if open
                         if (dialog != null) {
@@ -2957,17 +2957,17 @@ public class DayViewActivity extends AppCompatActivity {
                 if (this.activityReference.get() != null && !this.activityReference.get().isFinishing()) {
                     androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                             new androidx.appcompat.app.AlertDialog.Builder(taskContext);
-                    alertDialogBuilder.j("Error");
+                    alertDialogBuilder.setTitle("Error");
                     alertDialogBuilder
-                            .f(this.error.toString())
-                            .h(android.R.string.ok,
+                            .setMessage(this.error.toString())
+                            .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                             int id) {
                                         }
                                     });
                     // create alert dialog
-                    androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
+                    androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
                     // show it
                     alertDialog.show();
                 }
