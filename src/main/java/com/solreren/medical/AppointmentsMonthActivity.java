@@ -105,8 +105,8 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if (menu instanceof androidx.appcompat.view.menu.g_2) {
-            ((androidx.appcompat.view.menu.g_2) menu).a0(true);
+        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+            ((androidx.appcompat.view.menu.MenuBuilder) menu).setOptionalIconsVisible(true);
         }
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.b, menu);
@@ -156,7 +156,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 					
 			descriptionText.setText(getString(R.string.month_events));	
 			if (dates != null) {
-				getSupportActionBar().B(dates.size()+" "+getString(R.string.records));
+				getSupportActionBar().setSubtitle(dates.size()+" "+getString(R.string.records));
 				if (dates.size() != 0)
 					emptyText.setVisibility(View.GONE);
 			}	
@@ -179,7 +179,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 					
 			descriptionText.setText(getString(R.string.today_events));	
 			if (dates != null) {
-				getSupportActionBar().B(dates.size()+" "+getString(R.string.records));
+				getSupportActionBar().setSubtitle(dates.size()+" "+getString(R.string.records));
 				if (dates.size() != 0)
 					emptyText.setVisibility(View.GONE);
 			}	
@@ -207,7 +207,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 								 
 			descriptionText.setText(getString(R.string.week_events));	
 			if (dates != null) {
-				getSupportActionBar().B(dates.size()+" "+getString(R.string.records));
+				getSupportActionBar().setSubtitle(dates.size()+" "+getString(R.string.records));
 				if (dates.size() != 0)
 					emptyText.setVisibility(View.GONE);
 			}
@@ -234,7 +234,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 								 
 			descriptionText.setText(getString(R.string.next_week_events));	
 			if (dates != null) {
-				getSupportActionBar().B(dates.size()+" "+getString(R.string.records));
+				getSupportActionBar().setSubtitle(dates.size()+" "+getString(R.string.records));
 				if (dates.size() != 0)
 					emptyText.setVisibility(View.GONE);
 			}	
@@ -259,7 +259,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 								 
 			descriptionText.setText(getString(R.string.tomorrow_events));	
 			if (dates != null) {
-				getSupportActionBar().B(dates.size()+" "+getString(R.string.records));
+				getSupportActionBar().setSubtitle(dates.size()+" "+getString(R.string.records));
 				if (dates.size() != 0)
 					emptyText.setVisibility(View.GONE);
 			}		
@@ -288,7 +288,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 					
 			descriptionText.setText(getString(R.string.year_events));	
 			if (dates != null) {
-				getSupportActionBar().B(dates.size()+" "+getString(R.string.records));
+				getSupportActionBar().setSubtitle(dates.size()+" "+getString(R.string.records));
 				if (dates.size() != 0)
 					emptyText.setVisibility(View.GONE);
 			}	
@@ -370,7 +370,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 		case R.id.action_delete_multiple_events:		
 			FragmentManager manager = getSupportFragmentManager();
 			DateRangeDialogFragment drdfragment = new DateRangeDialogFragment();
-			drdfragment.a2(manager, "dialog");
+			drdfragment.show(manager, "dialog");
 			return true;
         default:
             return super.onOptionsItemSelected(item);
@@ -384,14 +384,14 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
     		// space on each side of the icon. Sizes are in dp: at density 2.0 the bounds are 50 by
     		// 42 pixels. On any failure the plain title stays.
     		SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
-    		ssb.append(getSupportActionBar().l().toString());
+    		ssb.append(getSupportActionBar().getTitle().toString());
     		float iconSize = 25f;
     		int iconH = 21;
     		final float scale = getResources().getDisplayMetrics().density;
     		icon.setBounds(0, 0, Math.round(iconSize*scale), Math.round(iconH*scale));
     		ImageSpan span = new ImageSpan (icon);
     		ssb.setSpan(span, 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    		getSupportActionBar().C(ssb);
+    		getSupportActionBar().setTitle(ssb);
     	}
     	catch (Exception e) {}		
     }
@@ -491,7 +491,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 			}
 			
 			if (dates != null) {
-				getSupportActionBar().B(dates.size()+" "+getString(R.string.records)); 	
+				getSupportActionBar().setSubtitle(dates.size()+" "+getString(R.string.records)); 	
 				if (dates.size() != 0)
 					emptyText.setVisibility(View.GONE);
 			}
@@ -514,8 +514,8 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 		bundle.putString("notes", "");
 		bundle.putString("parentActivity", parentActivityName);
 		bundle.putLong("selectedDateMillis", 0);
-		dialog.u1(bundle);
-		dialog.a2(manager, "dialog");		
+		dialog.setArguments(bundle);
+		dialog.show(manager, "dialog");		
 	}
 	
 	public void queryPatientsClick (final View v) {
@@ -528,7 +528,7 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 		{
 			// The collection path is built from the stored user id. Source.DEFAULT reads from the
 			// server and falls back to the cache when offline.
-			FirebaseFirestore.getInstance().b("users/"+getStoredUserId()+"/patients").get(firestoreSource)
+			FirebaseFirestore.getInstance().collection("users/"+getStoredUserId()+"/patients").get(firestoreSource)
 			.addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                 @Override
                 public void onSuccess(QuerySnapshot documentSnapshot) {
@@ -641,9 +641,9 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
         if (toolbar != null) {       
 
         	if (operatory.equals("")) 
-	        	getSupportActionBar().C(getString(R.string.title_activity_appointments));
+	        	getSupportActionBar().setTitle(getString(R.string.title_activity_appointments));
 	        else 
-	        	getSupportActionBar().C(getString(R.string.operatory)+" "+operatory);
+	        	getSupportActionBar().setTitle(getString(R.string.operatory)+" "+operatory);
 	    }
         
         // Must run after the title is set, since it reads the current title and prepends the icon
@@ -798,12 +798,12 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
                 // The error dialog needs a live activity window; the toast below is shown either
                 // way.
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context).j("Error").f(error.toString()).h(
+                    new androidx.appcompat.app.AlertDialog.Builder(context).setTitle("Error").setMessage(error.toString()).setPositiveButton(
                             android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
-                            }).a().show();
+                            }).create().show();
                 }
         		
         		Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
@@ -901,8 +901,8 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 								bundle.putString("color", color);
 							else bundle.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
 							
-							editDialog.u1(bundle);
-							editDialog.a2(manager, "dialog");
+							editDialog.setArguments(bundle);
+							editDialog.show(manager, "dialog");
 						}
 						dialog.dismiss();
 					}
@@ -1035,12 +1035,12 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
         	if (error != null)
         	{
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context).j("Error").f(error.toString()).h(
+                    new androidx.appcompat.app.AlertDialog.Builder(context).setTitle("Error").setMessage(error.toString()).setPositiveButton(
                             android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
-                            }).a().show();
+                            }).create().show();
                 }
         		
         		Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
@@ -1091,10 +1091,10 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 		setSupportActionBar(toolbar);
                
         if (toolbar != null) { 
-         	getSupportActionBar().C(getString(R.string.title_activity_appointments)+" "+getString(R.string.list));
-         	getSupportActionBar().B("0 "+getString(R.string.records));
-            getSupportActionBar().u(true);
-            getSupportActionBar().z(true); 
+         	getSupportActionBar().setTitle(getString(R.string.title_activity_appointments)+" "+getString(R.string.list));
+         	getSupportActionBar().setSubtitle("0 "+getString(R.string.records));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true); 
             addCalendarIconToTitle();
 	    }
         
@@ -1244,8 +1244,8 @@ public class AppointmentsMonthActivity extends AppCompatActivity implements Acti
 					bundle.putString("color", color);
 				else bundle.putString("color", String.valueOf(Color.parseColor("#A4BDfC")));
 						
-				dialog.u1(bundle);
-				dialog.a2(manager, "dialog");
+				dialog.setArguments(bundle);
+				dialog.show(manager, "dialog");
 			}    
 		});
 	}
