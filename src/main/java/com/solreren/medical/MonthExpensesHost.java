@@ -182,9 +182,9 @@ public class MonthExpensesHost extends AppCompatActivity {
         statisticsAdapter = new StatisticsAdapter(this, months, incomes, other_expenses, bills);
         statisticsList.setAdapter(statisticsAdapter);
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.b("users/" + getStoredUserId() + "/progresspayments")
-                .D("date", startM)
-                .F("date", endM)
+        db.collection("users/" + getStoredUserId() + "/progresspayments")
+                .whereGreaterThanOrEqualTo("date", startM)
+                .whereLessThanOrEqualTo("date", endM)
                 .orderBy("date", Query.Direction.ASCENDING)
                 .get(querySource)
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -199,9 +199,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                             // Reads the year's expense entries; bills are matched to months below
                             // and the tax entry is read separately.
                             db
-                                    .b("users/" + getStoredUserId() + "/expenses")
-                                    .D("month", 0)
-                                    .C("year", year)
+                                    .collection("users/" + getStoredUserId() + "/expenses")
+                                    .whereGreaterThanOrEqualTo("month", 0)
+                                    .whereEqualTo("year", year)
                                     .get(querySource)
                                     .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                                         @Override
@@ -304,9 +304,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     // arrives; only this callback adds the tax row,
                                                     // subtracts the tax and updates taxesText.
                                                     db
-                                                            .b("users/" + getStoredUserId() + "/expenses")
-                                                            .C("month", i)
-                                                            .C("year", MonthExpensesHost.this.year)
+                                                            .collection("users/" + getStoredUserId() + "/expenses")
+                                                            .whereEqualTo("month", i)
+                                                            .whereEqualTo("year", MonthExpensesHost.this.year)
                                                             .get(querySource)
                                                             .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                                                                 @Override
@@ -363,7 +363,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     netProfitText.setText(currencyFormatter.formatPrice(String.format(Locale.ENGLISH, "%.2f", netProfit)) + currency);
                                                     taxesText.setText(currencyFormatter.formatPrice(String.format(Locale.ENGLISH, "%.2f", taxes)) + currency);
                                                     emptyListText.setVisibility(View.GONE);
-                                                    getSupportActionBar().B(currencyFormatter.formatPrice(String.format(Locale.ENGLISH, "%.2f", netProfit)) + currency);
+                                                    getSupportActionBar().setSubtitle(currencyFormatter.formatPrice(String.format(Locale.ENGLISH, "%.2f", netProfit)) + currency);
                                                     //Show mean value of net profit in statistics per month
                                                     try {
                                                         TextView meanNetProfit = findViewById(R.id.practice_book_average);
@@ -455,10 +455,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                                                         @Override
                                                                                         public void onClick(View view) {
                                                                                         }
-                                                                                    }).p0(Color.YELLOW);
-                                                                            TextView textView = mySnackbar.G().findViewById(R.id.snackbar_text);
+                                                                                    }).setActionTextColor(Color.YELLOW);
+                                                                            TextView textView = mySnackbar.getView().findViewById(R.id.snackbar_text);
                                                                             textView.setSingleLine(false);/*So the text to wrap properly*/
-                                                                            mySnackbar.W();
+                                                                            mySnackbar.show();
                                                                         } catch (Exception e) {
                                                                             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                                                                         }
@@ -583,9 +583,9 @@ public class MonthExpensesHost extends AppCompatActivity {
         statisticsLayout.setVisibility(View.GONE);//Always hide statistics layout when new data are received
         remaindersLayout.setVisibility(View.GONE);//Always hide remainders layout
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.b("users/" + getStoredUserId() + "/progresspayments")
-                .D("date", _startDate)
-                .F("date", _endDate)
+        db.collection("users/" + getStoredUserId() + "/progresspayments")
+                .whereGreaterThanOrEqualTo("date", _startDate)
+                .whereLessThanOrEqualTo("date", _endDate)
                 .orderBy("date", Query.Direction.DESCENDING)
                 .get(Source.CACHE)
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -602,8 +602,8 @@ public class MonthExpensesHost extends AppCompatActivity {
                             final int[] progressCounter = {0};
                             for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                                 final Progress progress = document.toObject(Progress.class);
-                                db.b("users/" + getStoredUserId() + "/patients")
-                                        .H(progress.patientid)
+                                db.collection("users/" + getStoredUserId() + "/patients")
+                                        .document(progress.patientid)
                                         .get(Source.CACHE).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                     @Override
                                     public void onSuccess(DocumentSnapshot document) {
@@ -667,10 +667,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                         @Override
                                                         public void onClick(View view) {
                                                         }
-                                                    }).p0(Color.YELLOW);
-                                            TextView textView = mySnackbar.G().findViewById(R.id.snackbar_text);
+                                                    }).setActionTextColor(Color.YELLOW);
+                                            TextView textView = mySnackbar.getView().findViewById(R.id.snackbar_text);
                                             textView.setSingleLine(false);/*So the text to wrap properly*/
-                                            mySnackbar.W();
+                                            mySnackbar.show();
                                             // Only the practice book list stays bound, so the
                                             // other two lists are emptied.
                                             remaindersList.setAdapter(null);
@@ -680,7 +680,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                             if (ids != null) {
                                                 // The title shows the number of rows that passed the
                                                 // filter.
-                                                getSupportActionBar().B(Integer.toString(ids.size()) + " " + getString(R.string.records));
+                                                getSupportActionBar().setSubtitle(Integer.toString(ids.size()) + " " + getString(R.string.records));
                                             }
                                             int iSize = paidAmounts.size();
                                             if (sort.equals("paid")) {/*Sort according to amount paid*/
@@ -785,10 +785,10 @@ public class MonthExpensesHost extends AppCompatActivity {
             loadPeriod(startDate,endDate,paymentFilter,sortField);
         } else { //Show the 20 most recent records
             FirebaseFirestore db = FirebaseFirestore.getInstance();
-            db.b("users/" + getStoredUserId() + "/progresspayments")
-                    .D("date", 0)
+            db.collection("users/" + getStoredUserId() + "/progresspayments")
+                    .whereGreaterThanOrEqualTo("date", 0)
                     .orderBy("date", Query.Direction.DESCENDING)
-                    .m(20)
+                    .limit(20)
                     .get(querySource)
                     .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                         @Override
@@ -796,8 +796,8 @@ public class MonthExpensesHost extends AppCompatActivity {
                             if(queryDocumentSnapshots!=null) {
                                 for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                                     final Progress progress = document.toObject(Progress.class);
-                                    db.b("users/" + getStoredUserId() + "/patients")
-                                            .H(progress.patientid)
+                                    db.collection("users/" + getStoredUserId() + "/patients")
+                                            .document(progress.patientid)
                                             .get(Source.CACHE).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                         @Override
                                         public void onSuccess(DocumentSnapshot document) {
@@ -851,7 +851,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                 if (names != null && names.size() != 0)
                                                     emptyListText.setVisibility(View.GONE);
                                                 if (ids != null)
-                                                    getSupportActionBar().B(Integer.toString(ids.size()) + " " + getString(R.string.records));
+                                                    getSupportActionBar().setSubtitle(Integer.toString(ids.size()) + " " + getString(R.string.records));
                                             }
                                             // Runs after each lookup, whether or not the patient
                                             // was found.
@@ -902,7 +902,7 @@ public class MonthExpensesHost extends AppCompatActivity {
         // classes.
         final double[] totalNotPaid = {0};
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.b("users/" + getStoredUserId() + "/patients")
+        db.collection("users/" + getStoredUserId() + "/patients")
                 .get(querySource)
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -917,8 +917,8 @@ public class MonthExpensesHost extends AppCompatActivity {
                                 final double[] totalNotPaidMonth = {0};
                                 final double[] totalInsuranceMonth = {0};
                                 final String patientName = patient.name;
-                                db.b("users/" + getStoredUserId() + "/progresspayments")
-                                        .C("patientid", patientid)
+                                db.collection("users/" + getStoredUserId() + "/progresspayments")
+                                        .whereEqualTo("patientid", patientid)
                                         .get(Source.CACHE)
                                         .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                                             @Override
@@ -983,7 +983,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     if(notpaid!=null && notpaid.size()!=0)
                                                         emptyListText.setVisibility(View.GONE);
                                                     if (notpaid != null)
-                                                        getSupportActionBar().B(Integer.toString(notpaid.size()) + " " + getString(R.string.records));
+                                                        getSupportActionBar().setSubtitle(Integer.toString(notpaid.size()) + " " + getString(R.string.records));
                                                 }
                                             }
                                         }).addOnFailureListener(new OnFailureListener() {
@@ -1050,12 +1050,12 @@ public class MonthExpensesHost extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             toolbar.setTitle(R.string.title_activity_practice_book);
-            getSupportActionBar().u(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             try {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_action_book);
                 SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
-                ssb.append(getSupportActionBar().l().toString());
+                ssb.append(getSupportActionBar().getTitle().toString());
                 float d = getResources().getDisplayMetrics().density;
                 // 21 dp converted to pixels. Example: density 2.0 gives 42 pixels.
                 int pixel = Math.round(21 * d);//DP to PX
@@ -1064,7 +1064,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                 // The span covers only the middle of the three leading spaces, so the icon sits
                 // with one space on each side before the title.
                 ssb.setSpan(imageSpan, 1, 2, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                getSupportActionBar().C(ssb);
+                getSupportActionBar().setTitle(ssb);
             } catch (Exception e) {
             }
         }
@@ -1107,8 +1107,8 @@ public class MonthExpensesHost extends AppCompatActivity {
                 data.putInt("paymentMethod",progresses.get(position).paymentMethod);
                 data.putBoolean("receipt",progresses.get(position).receipt);
                 data.putLong("date",progresses.get(position).date);
-                progressDialog.u1(data);
-                progressDialog.a2(fm, "dialog");
+                progressDialog.setArguments(data);
+                progressDialog.show(fm, "dialog");
             }
         });
 
@@ -1141,9 +1141,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                 data.putInt("arg2", position);
                 // The year last loaded by loadStatistics, not necessarily the current year.
                 data.putInt("year", year);
-                MonthExpensesDialog.u1(data);
-                MonthExpensesDialog.X1(false);//Change setCancelable(boolean).
-                MonthExpensesDialog.a2(fm, "dialog");
+                MonthExpensesDialog.setArguments(data);
+                MonthExpensesDialog.setCancelable(false);//Change setCancelable(boolean).
+                MonthExpensesDialog.show(fm, "dialog");
             }
         });
     }
@@ -1152,7 +1152,7 @@ public class MonthExpensesHost extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (menu instanceof MenuBuilder) {
             MenuBuilder m = (MenuBuilder) menu;
-            m.a0(true);
+            m.setOptionalIconsVisible(true);
         }
         getMenuInflater().inflate(R.menu.j, menu);
         return super.onCreateOptionsMenu(menu);
@@ -1173,9 +1173,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                 return true;
             case R.id.action_accounting_book_csv:
                 FirebaseFirestore db = FirebaseFirestore.getInstance();
-                db.b("users/" + getStoredUserId() + "/progresspayments")
+                db.collection("users/" + getStoredUserId() + "/progresspayments")
                         .orderBy("date", Query.Direction.ASCENDING)
-                        .m(1)
+                        .limit(1)
                         .get(Source.CACHE)
                         .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                             @Override
@@ -1268,10 +1268,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                                                     @Override
                                                                                     public void onClick(View view) {
                                                                                     }
-                                                                                }).p0(Color.YELLOW);
-                                                                        TextView textView = mySnackbar.G().findViewById(R.id.snackbar_text);
+                                                                                }).setActionTextColor(Color.YELLOW);
+                                                                        TextView textView = mySnackbar.getView().findViewById(R.id.snackbar_text);
                                                                         textView.setSingleLine(false);/*So the text to wrap properly*/
-                                                                        mySnackbar.W();
+                                                                        mySnackbar.show();
                                                                     } catch (Exception e) {
                                                                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                                                                     }
@@ -1336,9 +1336,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                 return true;
             case R.id.action_accounting_book_print:
                 FirebaseFirestore db2 = FirebaseFirestore.getInstance();
-                db2.b("users/" + getStoredUserId() + "/progresspayments")
+                db2.collection("users/" + getStoredUserId() + "/progresspayments")
                         .orderBy("date", Query.Direction.ASCENDING)
-                        .m(1)
+                        .limit(1)
                         .get(Source.CACHE)
                         .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                             @Override
@@ -1418,9 +1418,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                 return true;
             case R.id.action_show_report:
                 FirebaseFirestore db1 = FirebaseFirestore.getInstance();
-                db1.b("users/" + getStoredUserId() + "/progresspayments")
+                db1.collection("users/" + getStoredUserId() + "/progresspayments")
                         .orderBy("date", Query.Direction.ASCENDING)
-                        .m(1)
+                        .limit(1)
                         .get(Source.CACHE)
                         .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                             @Override
@@ -1479,9 +1479,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                 return true;
             case R.id.action_show_piechart:
                 FirebaseFirestore db3 = FirebaseFirestore.getInstance();
-                db3.b("users/" + getStoredUserId() + "/progresspayments")
+                db3.collection("users/" + getStoredUserId() + "/progresspayments")
                         .orderBy("date", Query.Direction.ASCENDING)
-                        .m(1)
+                        .limit(1)
                         .get(Source.DEFAULT)
                         .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                             @Override
@@ -1542,7 +1542,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                 FragmentManager fm = getSupportFragmentManager();
                 SelectRangeDialogFragment selectRangeDialogFragment = new SelectRangeDialogFragment();
                 // Opens the date range dialog.
-                selectRangeDialogFragment.a2(fm, "dialog");
+                selectRangeDialogFragment.show(fm, "dialog");
                 return true;
             case R.id.action_show_remainders:
                 // Switches the screen to the list of patients who still owe money.
