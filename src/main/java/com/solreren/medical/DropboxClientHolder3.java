@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.dropbox.core.v2.DbxClientV2;
 
-import v5.p_2;
-import v5.q_2;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Holds a single static client built from a Dropbox client.
@@ -15,14 +15,14 @@ public class DropboxClientHolder3 {
     /**
      * Null until initialize runs, and null again after clear.
      */
-    private static q_2 client;
+    private static Picasso client;
 
     /** Must be called before using client. */
     public static void initialize(Context context, DbxClientV2 dbxClient) {
-        client = (new q_2.b_2(context))
-                .c(new p_2(context))
-                .a(new DropboxFileSource(dbxClient))
-                .b();
+        client = (new Picasso.Builder(context))
+                .downloader(new OkHttp3Downloader(context))
+                .addRequestHandler(new DropboxFileSource(dbxClient))
+                .build();
     }
 
     public static void clear() {
