@@ -1,6 +1,6 @@
 /*
- * Stands in for the app-updater library (updater.UpdateChecker; MainActivity once named the same
- * class by its short name g.c_2). It reads the version text file at the URL it is given, compares
+ * Stands in for the app-updater library (updater.UpdateChecker). It reads the version text file at
+ * the URL it is given, compares
  * that version with the installed versionName, stores the answer in the preference
  * "isUpdateAvailable" and tells the user. The system property "updater.base" (for example
  * http://127.0.0.1:8089) replaces the scheme, host and port of that URL and keeps its path, so runs
