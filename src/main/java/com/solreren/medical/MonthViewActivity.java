@@ -148,7 +148,7 @@ public class MonthViewActivity extends AppCompatActivity {
 
                 Long eventBegin;
                 Long eventID;
-                String m1;
+                String resultLine;
                 try {
 
                     if (cursor != null) {
@@ -157,12 +157,12 @@ public class MonthViewActivity extends AppCompatActivity {
                                 eventID = cursor.getLong(0);
                                 eventBegin = cursor.getLong(1);
                                 if(eventBegin != null) {
-                                    m1 = patientName + " " + formatTime(eventBegin, "EEEE") + " " + formatTime(eventBegin, "MMM dd, yyyy") + " " + formatTime(eventBegin, "HH:mm");
+                                    resultLine = patientName + " " + formatTime(eventBegin, "EEEE") + " " + formatTime(eventBegin, "MMM dd, yyyy") + " " + formatTime(eventBegin, "HH:mm");
                                     matchCount++;
-                                    resultText += (m1 + "\n");
+                                    resultText += (resultLine + "\n");
                                     eventIds.add(eventID);
                                     eventBegins.add(eventBegin);
-                                    resultAdapter.add(m1);
+                                    resultAdapter.add(resultLine);
                                 }
                             } while (cursor.moveToNext());
                         }
@@ -189,22 +189,22 @@ public class MonthViewActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
 
-            String m0 = "";
+            String errorText = "";
             if (error != null) {
-                m0 = error.toString();
+                errorText = error.toString();
                 // The error dialog is shown only while the activity is alive and not finishing.
                 // The toast is shown in either case.
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Error")
-                            .setMessage(m0)
+                            .setMessage(errorText)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .create().show();
                 }
-                Toast.makeText(context, m0, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
             }
 
             // Generate alert dialog
@@ -554,20 +554,20 @@ public class MonthViewActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
 
-            String m0 = "";
+            String errorText = "";
             if (error != null) {
-                m0 = error.toString();
+                errorText = error.toString();
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Error")
-                            .setMessage(m0)
+                            .setMessage(errorText)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .create().show();
                 }
-                Toast.makeText(context, m0, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
             }
 
             if(success){
@@ -922,20 +922,20 @@ public class MonthViewActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
 
-            String m0 = "";
+            String errorText = "";
             if (error != null) {
-                m0 = error.toString();
+                errorText = error.toString();
                 if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Error")
-                            .setMessage(m0)
+                            .setMessage(errorText)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .create().show();
                 }
-                Toast.makeText(context, m0, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
             }
 
             if(success){
