@@ -1133,7 +1133,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
                 FragmentManager fm = getSupportFragmentManager();//Open the dialog for statistic details
-                MonthExpensesDialog MonthExpensesDialog = new MonthExpensesDialog();
+                MonthExpensesDialog statisticsDialogFragment = new MonthExpensesDialog();
                 Bundle data = new Bundle();
                 data.putString("currency",currency);
                 // Position 0 to 11 are the months of the selected year; position 12 is the tax row
@@ -1141,9 +1141,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                 data.putInt("arg2", position);
                 // The year last loaded by loadStatistics, not necessarily the current year.
                 data.putInt("year", year);
-                MonthExpensesDialog.setArguments(data);
-                MonthExpensesDialog.setCancelable(false);//Change setCancelable(boolean).
-                MonthExpensesDialog.show(fm, "dialog");
+                statisticsDialogFragment.setArguments(data);
+                statisticsDialogFragment.setCancelable(false);//Change setCancelable(boolean).
+                statisticsDialogFragment.show(fm, "dialog");
             }
         });
     }
