@@ -1142,7 +1142,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                 // The year last loaded by loadStatistics, not necessarily the current year.
                 data.putInt("year", year);
                 statisticsDialogFragment.setArguments(data);
-                statisticsDialogFragment.setCancelable(false);//Change setCancelable(boolean).
+                statisticsDialogFragment.setCancelable(false);
                 statisticsDialogFragment.show(fm, "dialog");
             }
         });
