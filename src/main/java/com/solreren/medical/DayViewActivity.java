@@ -403,8 +403,8 @@ public class DayViewActivity extends AppCompatActivity {
         }
 
         // set up the buttons and labels
-        final ImageButton nextDate = (ImageButton) findViewById(R.id.buttonNextDate);
-        final ImageButton prevDate = (ImageButton) findViewById(R.id.buttonPrevDate);
+        final ImageButton nextDate = findViewById(R.id.buttonNextDate);
+        final ImageButton prevDate = findViewById(R.id.buttonPrevDate);
         dateLabel = (TextView) findViewById(R.id.textViewDate);
         sunLabel = (TextView) findViewById(R.id.textViewSun);
         monLabel = (TextView) findViewById(R.id.textViewMon);
@@ -1729,7 +1729,7 @@ public class DayViewActivity extends AppCompatActivity {
 
         for (int i = 0; i < len; i++) {
 
-            View button = (View) findViewById(blocks.get(i).viewId);
+            View button = findViewById(blocks.get(i).viewId);
 
             if (button != null) {
 
@@ -2527,7 +2527,7 @@ public class DayViewActivity extends AppCompatActivity {
                     }
 
                     try {
-                        TextView textWeekLabel = (TextView) findViewById(R.id.textNumberRecords);
+                        TextView textWeekLabel = findViewById(R.id.textNumberRecords);
 
                         // The label reads "<total> records / <today> today" only when a shown
                         // event is today, e.g. "5 ... / 2 ..."; otherwise it shows just the total.

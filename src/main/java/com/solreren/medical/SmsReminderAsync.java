@@ -270,7 +270,7 @@ public class SmsReminderAsync {
                                                                 .make(((HostActivity) context).findViewById(android.R.id.content), context.getString(R.string.text_no_recalls), Snackbar.LENGTH_LONG);
 
                                                         // allow for long message lines
-                                                        TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+                                                        TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                                                         textView.setSingleLine(false);
 
                                                         snackbar.show();

@@ -399,8 +399,8 @@ public class WeekViewActivity extends AppCompatActivity {
 			setTitleWithIcon();
 		}
 
-		ImageButton buttonNextDate = (ImageButton) findViewById(R.id.buttonNextDate);
-		ImageButton buttonPrevDate = (ImageButton) findViewById(R.id.buttonPrevDate);
+		ImageButton buttonNextDate = findViewById(R.id.buttonNextDate);
+		ImageButton buttonPrevDate = findViewById(R.id.buttonPrevDate);
 		dateText = (TextView) findViewById(R.id.textViewDate);
 		//for week view
 		sundayHeader = (TextView) findViewById(R.id.textViewSun);
@@ -677,12 +677,12 @@ case R.id.action_60:
 				// swipe to the right goes to the previous week and a swipe to the left goes to the
 				// next.
 				if (deltaX >= 200.0f + 6.0f * dpi) {
-					ImageButton buttonPrevDate = (ImageButton) findViewById(R.id.buttonPrevDate);
+					ImageButton buttonPrevDate = findViewById(R.id.buttonPrevDate);
 					// callOnClick runs the same handler as a tap, so the week change, the header
 					// update, the clearing and the reload all happen exactly as for the button.
 					buttonPrevDate.callOnClick();
 				} else if (deltaX <= -200.0f - 6.0f * dpi) {
-					ImageButton buttonNextDate = (ImageButton) findViewById(R.id.buttonNextDate);
+					ImageButton buttonNextDate = findViewById(R.id.buttonNextDate);
 					buttonNextDate.callOnClick();
 				}
 				break;
@@ -1678,7 +1678,7 @@ case R.id.action_60:
 		for (int j = 0; j < slotsSize; j++) {
 			// A recorded id with no matching view, for instance after the layout was replaced, is
 			// skipped.
-			View v = (View) findViewById(slots.get(j).year);
+			View v = findViewById(slots.get(j).year);
 			if (v != null) {
 				ViewGroup viewGroup = (ViewGroup) v.getParent();
 				viewGroup.removeView(v);
@@ -2282,7 +2282,7 @@ case R.id.action_60:
 
 					// number of events in the current week
 					try {
-						TextView recordsLabel = (TextView) activity.findViewById(R.id.textNumberRecords);
+						TextView recordsLabel = activity.findViewById(R.id.textNumberRecords);
 						// The label reads "N records", with " / M records today" added only when
 						// at least one of the week's events is today.
 						if (todayNumber > 0) {
