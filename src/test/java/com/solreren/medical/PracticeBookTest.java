@@ -265,9 +265,10 @@ public class PracticeBookTest {
         }
     }
 
-    /** A payment at midnight opening a month counts in that month, not in the one before. */
+    /** A payment at midnight opening a month counts in that month, not in the one before, and 1 January's in the year. */
     @Test
-    public void aPaymentAtMidnightOnTheFirstCountsInItsMonth() {
+    public void aPaymentAtMidnightOnTheFirstCountsInItsMonthAndYear() {
+        store(uid, "j", new Progress("p1", "Crown", "100", "", "", at(2024, 0, 1) - 12 * 3_600_000L, "100", "", "0", "0", 1, false, ""));
         store(uid, "m", new Progress("p1", "Crown", "100", "", "", at(2024, 2, 1) - 12 * 3_600_000L, "100", "", "0", "0", 1, false, ""));
         PracticeBookActivity book = openBook();
         shadowOf(book).clickMenuItem(R.id.action_show_report);
@@ -275,21 +276,8 @@ public class PracticeBookTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items(ShadowAlertDialog.getLatestAlertDialog()).indexOf("2024"));
         TestSupport.idle();
         ListView list = book.findViewById(R.id.statistics_list);
-        assertEquals(List.of(" 0$", " 100$"), List.of(text(list.getAdapter().getView(1, null, list), R.id.income),
-                text(list.getAdapter().getView(2, null, list), R.id.income)));
-    }
-
-    /** A payment at midnight on 1 January is inside the year's range and counts in January. */
-    @Test
-    public void aPaymentAtMidnightOnTheFirstOfJanuaryCountsInTheYear() {
-        store(uid, "m", new Progress("p1", "Crown", "100", "", "", at(2024, 0, 1) - 12 * 3_600_000L, "100", "", "0", "0", 1, false, ""));
-        PracticeBookActivity book = openBook();
-        shadowOf(book).clickMenuItem(R.id.action_show_report);
-        TestSupport.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items(ShadowAlertDialog.getLatestAlertDialog()).indexOf("2024"));
-        TestSupport.idle();
-        ListView list = book.findViewById(R.id.statistics_list);
-        assertEquals(" 100$", text(list.getAdapter().getView(0, null, list), R.id.income));
+        assertEquals(List.of(" 100$", " 0$", " 100$"), List.of(text(list.getAdapter().getView(0, null, list), R.id.income),
+                text(list.getAdapter().getView(1, null, list), R.id.income), text(list.getAdapter().getView(2, null, list), R.id.income)));
     }
 
     /** A logo file that is no picture leaves the bundled logo on the printed year report. */
