@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2105,23 +2104,9 @@ public class Appointments20Activity extends AppCompatActivity {
                         do {
                             Long eventId = cursor.getLong(0);
 
-                            Uri deleteUri = null;
-                            // Deletion goes through the Events URI by event id. A recurring event
-                            // instead gets each of its occurrences in the range cancelled by an
-                            // exception, so the rest of the series stays.
-                            Cursor recurrence = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), new String[]{CalendarContract.Events.RRULE}, null, null, null);
-                            boolean recurring = recurrence != null && recurrence.moveToFirst() && recurrence.getString(0) != null;
-                            if (recurrence != null) recurrence.close();
-                            if (recurring) {
-                                ContentValues cancelled = new ContentValues();
-                                cancelled.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, cursor.getLong(1));
-                                cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
-                                if (cr.insert(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eventId), cancelled) != null) deletedCount++;
-                                continue;
-                            }
-                            deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
-                            int rows = cr.delete(deleteUri, null, null);
-                            deletedCount = deletedCount + rows;
+                            // A recurring event gets each of its occurrences in the range
+                            // cancelled, so the rest of the series stays.
+                            deletedCount += DateRangeDialogFragment.deleteOccurrence(cr, eventId, cursor.getLong(1));
                         } while (cursor.moveToNext());
                     }
                     } finally {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1668,45 +1667,12 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
                     if (calendarEventsCursor != null) {
                         if (calendarEventsCursor.moveToFirst()) {
                             do {
-                                Uri deleteUri = null;
-
                                 /*Long*/
                                 long eventID = calendarEventsCursor.getLong(0);
                                 // A recurring event appears once per instance. Each of its
-                                // instances in the range is cancelled by an exception, so the
-                                // rest of the series stays. Other events are deleted by their
-                                // Events row. deletedCount is the sum of what the provider
-                                // reports.
-                                boolean recurring = false;
-                                Cursor recurrenceCursor = cr.query(
-                                        ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID),
-                                        new String[]{CalendarContract.Events.RRULE, CalendarContract.Events.RDATE},
-                                        null, null, null);
-                                if (recurrenceCursor != null) {
-                                    if (recurrenceCursor.moveToFirst()) {
-                                        recurring = recurrenceCursor.getString(0) != null
-                                                || recurrenceCursor.getString(1) != null;
-                                    }
-                                    recurrenceCursor.close();
-                                }
-
-                                if (recurring) {
-                                    ContentValues exceptionValues = new ContentValues();
-                                    exceptionValues.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME,
-                                            calendarEventsCursor.getLong(1));
-                                    exceptionValues.put(CalendarContract.Events.STATUS,
-                                            CalendarContract.Events.STATUS_CANCELED);
-                                    if (cr.insert(ContentUris.withAppendedId(
-                                            CalendarContract.Events.CONTENT_EXCEPTION_URI, eventID),
-                                            exceptionValues) != null) {
-                                        deletedCount += 1;
-                                    }
-                                } else {
-                                    deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
-
-                                    // Deleted record count
-                                    deletedCount += cr.delete(deleteUri, null, null);
-                                }
+                                // instances in the range is cancelled, so the rest of the series
+                                // stays. deletedCount is the sum of what the provider reports.
+                                deletedCount += DateRangeDialogFragment.deleteOccurrence(cr, eventID, calendarEventsCursor.getLong(1));
 
                             } while (calendarEventsCursor.moveToNext());
                         }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1385,7 +1384,6 @@ public class Appointments60Activity extends AppCompatActivity {
                 long rangeStart = params[0];
                 long rangeEnd = params[1];
                 Long id = null;
-                Uri eventURI;
 
                 ContentResolver cr = getContentResolver();
                 // Same rule as in LoadWeekTask: show-all mode clears the shared filter fields, and
@@ -1412,21 +1410,9 @@ public class Appointments60Activity extends AppCompatActivity {
                         if (cursor.moveToFirst()) {
                             do {
                                 id = cursor.getLong(0);
-                                // Deleting through Events removes the event with all its
-                                // occurrences, so a recurring event instead gets each of its
-                                // occurrences in the range cancelled by an exception.
-                                Cursor recurrence = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), new String[]{CalendarContract.Events.RRULE}, null, null, null);
-                                boolean recurring = recurrence != null && recurrence.moveToFirst() && recurrence.getString(0) != null;
-                                if (recurrence != null) recurrence.close();
-                                if (recurring) {
-                                    ContentValues cancelled = new ContentValues();
-                                    cancelled.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, cursor.getLong(1));
-                                    cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
-                                    if (cr.insert(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, id), cancelled) != null) deletedCount++;
-                                    continue;
-                                }
-                                eventURI = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
-                                deletedCount += cr.delete(eventURI, null, null);
+                                // A recurring event gets each of its occurrences in the range
+                                // cancelled, so the rest of the series stays.
+                                deletedCount += DateRangeDialogFragment.deleteOccurrence(cr, id, cursor.getLong(1));
 
                             } while (cursor.moveToNext());
                         }

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -322,22 +321,10 @@ public class AppointmentsListActivity extends AppCompatActivity implements Actio
                         if (cursor.moveToFirst()) {
                             do {
                                 Long event_id = cursor.getLong(0);
-                                // The id is removed from the Events table. A recurring event
-                                // returns one row per instance in range; each of these instances
-                                // is cancelled by an exception instead, so the rest of the series
+                                // A recurring event returns one row per instance in range; each
+                                // of these instances is cancelled, so the rest of the series
                                 // stays. numDeleted adds whatever count the provider returns.
-                                Cursor recurrence = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event_id), new String[]{CalendarContract.Events.RRULE}, null, null, null);
-                                boolean recurring = recurrence != null && recurrence.moveToFirst() && recurrence.getString(0) != null;
-                                if (recurrence != null) recurrence.close();
-                                if (recurring) {
-                                    ContentValues cancelled = new ContentValues();
-                                    cancelled.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, cursor.getLong(1));
-                                    cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
-                                    if (cr.insert(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, event_id), cancelled) != null) numDeleted++;
-                                    continue;
-                                }
-                                Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event_id);
-                                numDeleted += cr.delete(deleteUri, null, null);
+                                numDeleted += DateRangeDialogFragment.deleteOccurrence(cr, event_id, cursor.getLong(1));
                             } while (cursor.moveToNext());
                         }
                         cursor.close();

@@ -2,8 +2,13 @@ package com.solreren.medical;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -25,6 +30,27 @@ import java.util.Calendar;
  * range.
  */
 public class DateRangeDialogFragment extends AppCompatDialogFragment {
+
+    /**
+     * Removes one occurrence that a screen's range delete found. Deleting through the Events table
+     * removes the whole event, so a repeating event (RRULE or RDATE) instead gets this occurrence
+     * cancelled by an exception and the rest of the series stays. Returns the count the provider
+     * reports: the rows deleted, or 1 for an exception inserted.
+     */
+    static int deleteOccurrence(ContentResolver cr, long eventId, long instanceBegin) {
+        Cursor recurrence = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                new String[]{CalendarContract.Events.RRULE, CalendarContract.Events.RDATE}, null, null, null);
+        boolean recurring = recurrence != null && recurrence.moveToFirst()
+                && (recurrence.getString(0) != null || recurrence.getString(1) != null);
+        if (recurrence != null) recurrence.close();
+        if (!recurring) {
+            return cr.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), null, null);
+        }
+        ContentValues cancelled = new ContentValues();
+        cancelled.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, instanceBegin);
+        cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
+        return cr.insert(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eventId), cancelled) != null ? 1 : 0;
+    }
 
     EditText fromDateField;
     EditText toDateField;

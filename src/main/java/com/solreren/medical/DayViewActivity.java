@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2913,23 +2912,10 @@ public class DayViewActivity extends AppCompatActivity {
                                 // get the event ID
                                 Long eventID = cursor.getLong(0);
 
-                                // Deleting through Events.CONTENT_URI removes the whole event. A
-                                // repeating event appears once per instance; each of its instances
-                                // in the window is cancelled by an exception instead, so the rest
-                                // of the series stays.
-                                Cursor recurrence = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID), new String[]{CalendarContract.Events.RRULE, CalendarContract.Events.RDATE}, null, null, null);
-                                boolean recurring = recurrence != null && recurrence.moveToFirst() && (recurrence.getString(0) != null || recurrence.getString(1) != null);
-                                if (recurrence != null) recurrence.close();
-                                if (recurring) {
-                                    ContentValues cancelled = new ContentValues();
-                                    cancelled.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, cursor.getLong(1));
-                                    cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
-                                    if (cr.insert(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eventID), cancelled) != null) deletedCount++;
-                                    continue;
-                                }
-                                Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
-
-                                deletedCount += cr.delete(deleteUri, null, null);
+                                // A repeating event appears once per instance; each of its
+                                // instances in the window is cancelled, so the rest of the series
+                                // stays.
+                                deletedCount += DateRangeDialogFragment.deleteOccurrence(cr, eventID, cursor.getLong(1));
 
                             } while (cursor.moveToNext());
                         }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -883,25 +882,9 @@ public class MonthViewActivity extends AppCompatActivity {
                         if (cursor.moveToFirst()) {
                             do {
                                 eventID = cursor.getLong(0);
-                                Uri deleteUri = null;
-                                // The delete targets the whole event by EVENT_ID. A recurring
-                                // event instead gets each of its occurrences in the range
-                                // cancelled by an exception, so the rest of the series stays.
-                                Cursor recurrence = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID), new String[]{CalendarContract.Events.RRULE, CalendarContract.Events.RDATE}, null, null, null);
-                                boolean recurring = recurrence != null && recurrence.moveToFirst() && (recurrence.getString(0) != null || recurrence.getString(1) != null);
-                                if (recurrence != null) recurrence.close();
-                                if (recurring) {
-                                    ContentValues cancelled = new ContentValues();
-                                    cancelled.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, cursor.getLong(1));
-                                    cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
-                                    if (cr.insert(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eventID), cancelled) != null) deleteCounter++;
-                                    continue;
-                                }
-                                deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
-                                // Adds the rows actually deleted. A recurring event seen again
-                                // through a later instance adds 0, so the total counts events, not
-                                // instances.
-                                deleteCounter += cr.delete(deleteUri, null, null);
+                                // A recurring event gets each of its occurrences in the range
+                                // cancelled, so the rest of the series stays.
+                                deleteCounter += DateRangeDialogFragment.deleteOccurrence(cr, eventID, cursor.getLong(1));
                             }while (cursor.moveToNext());
                         }
                         cursor.close();

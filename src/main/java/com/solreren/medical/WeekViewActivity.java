@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2370,23 +2369,10 @@ case R.id.action_60:
 					if (events.moveToFirst()) do {
 
 					final long startID = events.getLong(PROJECTION_ID_INDEX);
-					final Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, startID);
 
-					// The delete goes through the Events URI with the instance's event id, so it
-					// removes the event row itself. A recurring event instead gets each of its
-					// instances in the range cancelled by an exception, so the rest of the series
-					// stays.
-					Cursor recurrence = cr.query(uri, new String[]{CalendarContract.Events.RRULE, CalendarContract.Events.RDATE}, null, null, null);
-					boolean recurring = recurrence != null && recurrence.moveToFirst() && (recurrence.getString(0) != null || recurrence.getString(1) != null);
-					if (recurrence != null) recurrence.close();
-					if (recurring) {
-						ContentValues cancelled = new ContentValues();
-						cancelled.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, events.getLong(1));
-						cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
-						if (cr.insert(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, startID), cancelled) != null) deletedCount++;
-						continue;
-					}
-					deletedCount += cr.delete(uri, null, null);
+					// A recurring event gets each of its instances in the range cancelled, so the
+					// rest of the series stays.
+					deletedCount += DateRangeDialogFragment.deleteOccurrence(cr, startID, events.getLong(1));
 
 					} while (events.moveToNext());
 					} finally {
