@@ -283,7 +283,7 @@ public class PaymentsTabTest {
         assertEquals(1, invoice.getIntExtra("method", 0));
     }
 
-    /** The split of a cost between insurance and patient: percentage and fixed plans, the record's own plan, none. */
+    /** The split of a cost between insurance and patient: percentage and fixed plans, the record's own plan, none; a cost of only "." splits to nothing. */
     @Test
     public void healthPlanSplitsTheCostBetweenInsuranceAndPatient() {
         TestSupport.storeLicence();
@@ -295,27 +295,14 @@ public class PaymentsTabTest {
         assertEquals("1,500", text(d, R.id.txt_add_progress_cost));
         assertEquals(List.of("1200.00", "300.00"), split(d, 1));
         assertEquals(List.of("0.00", "0.00"), split(d, 0));
+        ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText(".");
+        assertEquals(List.of("0.00", "0.00"), split(d, 1));
         ((AppCompatDialogFragment) folder.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
 
         d = openRow(folder, 0);
         assertEquals("Own plan", ((Spinner) d.findViewById(R.id.add_progress_healthplan_spinner)).getSelectedItem());
         assertEquals(List.of("800.00", "200.00"), split(d, 2));
         assertEquals(List.of("700.00", "300.00"), split(d, 0));
-    }
-
-    /** A cost that is only the decimal point being typed splits to nothing, in the add and the edit dialog. */
-    @Test
-    public void aCostOfALoneDecimalPointSplitsToNothing() {
-        TestSupport.storeLicence();
-        db.collection("users/" + uid + "/healthplans").document("h").set(new Healthplan("Percent", "20", 0));
-        store(uid, "a", new Progress("p1", "Crown", "500", "0", "", at(2024, 4, 2), "0", "", "0", "0", 0, false, ""));
-        PatientFolderActivity folder = openPlanTab("p1");
-        View d = openAddDialog(folder).getDialog().getWindow().getDecorView();
-        ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText(".");
-        assertEquals(List.of("0.00", "0.00"), split(d, 1));
-        ((AppCompatDialogFragment) folder.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
-
-        d = openRow(folder, 0);
         ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText(".");
         assertEquals(List.of("0.00", "0.00"), split(d, 1));
     }
