@@ -280,11 +280,6 @@ public class Appointments20Activity extends AppCompatActivity {
         weekStart.set(Calendar.MILLISECOND, 0);
     }
 
-    private boolean isSameDay(Calendar a, Calendar b) {
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
-                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
-    }
-
     /**
      * Writes the seven column headers and the range label for the week that starts on this day of
      * weekStart's month and year. Each column is one day after the previous, and add() rolls over
@@ -314,7 +309,7 @@ public class Appointments20Activity extends AppCompatActivity {
         // Saturday; index 0 is empty.
         sundayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
         // The full date is compared with today.
-        if (isSameDay(cal, today)) {
+        if (DateFormatter.isSameDay(cal, today)) {
             sundayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             sundayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -324,7 +319,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         mondayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(cal, today)) {
+        if (DateFormatter.isSameDay(cal, today)) {
             mondayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             mondayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -334,7 +329,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         tuesdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(cal, today)) {
+        if (DateFormatter.isSameDay(cal, today)) {
             tuesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             tuesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -344,7 +339,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         wednesdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(cal, today)) {
+        if (DateFormatter.isSameDay(cal, today)) {
             wednesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             wednesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -354,7 +349,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         thursdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(cal, today)) {
+        if (DateFormatter.isSameDay(cal, today)) {
             thursdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             thursdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -364,7 +359,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         fridayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(cal, today)) {
+        if (DateFormatter.isSameDay(cal, today)) {
             fridayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             fridayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -374,7 +369,7 @@ public class Appointments20Activity extends AppCompatActivity {
 
         cal.add(Calendar.DAY_OF_WEEK, 1);
         saturdayLabel.setText(cal.get(Calendar.DAY_OF_MONTH) + "\n" + weekdays[cal.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(cal, today)) {
+        if (DateFormatter.isSameDay(cal, today)) {
             saturdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             saturdayLabel.setBackgroundColor(Color.GRAY);
         } else {

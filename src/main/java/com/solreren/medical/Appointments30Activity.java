@@ -387,7 +387,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         // The first column shows whatever day the locale starts the week with.
         sundayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(day_, today)) {
             sundayView.setTypeface(Typeface.DEFAULT_BOLD);
             sundayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -398,7 +398,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         mondayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(day_, today)) {
             mondayView.setTypeface(Typeface.DEFAULT_BOLD);
             mondayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -409,7 +409,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         tuesdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(day_, today)) {
             tuesdayView.setTypeface(Typeface.DEFAULT_BOLD);
             tuesdayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -420,7 +420,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         wednesdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(day_, today)) {
             wednesdayView.setTypeface(Typeface.DEFAULT_BOLD);
             wednesdayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -431,7 +431,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         thursdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(day_, today)) {
             thursdayView.setTypeface(Typeface.DEFAULT_BOLD);
             thursdayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -442,7 +442,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         fridayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(day_, today)) {
             fridayView.setTypeface(Typeface.DEFAULT_BOLD);
             fridayView.setBackgroundColor(Color.GRAY);
         } else {
@@ -453,7 +453,7 @@ public class Appointments30Activity extends androidx.appcompat.app.AppCompatActi
         day_.add(Calendar.DAY_OF_WEEK, 1);
         saturdayView.setText(day_.get(Calendar.DAY_OF_MONTH) + "\n" +
                 dayNames[day_.get(Calendar.DAY_OF_WEEK)]);
-        if (day_.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day_.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(day_, today)) {
             saturdayView.setTypeface(Typeface.DEFAULT_BOLD);
             saturdayView.setBackgroundColor(Color.GRAY);
         } else {

@@ -283,11 +283,6 @@ public class Appointments60Activity extends AppCompatActivity {
         return  storedValueReturn;
     }
 
-    private boolean isSameDay(Calendar first, Calendar second) {
-        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
-                && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
-    }
-
     /**
      * A slot ties a button id to its calendar event id and keeps the block's position and column
      * for the overlap check.
@@ -384,7 +379,7 @@ public class Appointments60Activity extends AppCompatActivity {
         int startDay = startDateCalendar.get(Calendar.DAY_OF_MONTH);
         String startMonth = months[startDateCalendar.get(Calendar.MONTH)];
         sundayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(startDateCalendar, today)) {
+        if (DateFormatter.isSameDay(startDateCalendar, today)) {
             sundayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             sundayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -395,7 +390,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Monday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         mondayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(startDateCalendar, today)) {
+        if (DateFormatter.isSameDay(startDateCalendar, today)) {
             mondayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             mondayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -406,7 +401,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Tuesday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         tuesdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(startDateCalendar, today)) {
+        if (DateFormatter.isSameDay(startDateCalendar, today)) {
             tuesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             tuesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -417,7 +412,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Wednesday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         wednesdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(startDateCalendar, today)) {
+        if (DateFormatter.isSameDay(startDateCalendar, today)) {
             wednesdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             wednesdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -428,7 +423,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Thursday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         thursdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(startDateCalendar, today)) {
+        if (DateFormatter.isSameDay(startDateCalendar, today)) {
             thursdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             thursdayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -439,7 +434,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Friday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         fridayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(startDateCalendar, today)) {
+        if (DateFormatter.isSameDay(startDateCalendar, today)) {
             fridayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             fridayLabel.setBackgroundColor(Color.GRAY);
         } else {
@@ -450,7 +445,7 @@ public class Appointments60Activity extends AppCompatActivity {
         //Saturday
         startDateCalendar.add(Calendar.DAY_OF_WEEK, 1);
         saturdayLabel.setText(startDateCalendar.get(Calendar.DAY_OF_MONTH) + "\n" + days[startDateCalendar.get(Calendar.DAY_OF_WEEK)]);
-        if (isSameDay(startDateCalendar, today)) {
+        if (DateFormatter.isSameDay(startDateCalendar, today)) {
             saturdayLabel.setTypeface(Typeface.DEFAULT_BOLD);
             saturdayLabel.setBackgroundColor(Color.GRAY);
         } else {

@@ -285,4 +285,12 @@ public class DateFormatter {
         return  weekday + " " + sdf.format(cal.getTime());
     }
 
+    /**
+     * Whether the two calendars fall on the same date (year and day of the year), whatever their
+     * times.
+     */
+    static boolean isSameDay(Calendar first, Calendar second) {
+        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
+                && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
+    }
 }

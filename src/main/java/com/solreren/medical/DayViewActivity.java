@@ -1788,7 +1788,7 @@ public class DayViewActivity extends AppCompatActivity {
 
         sunLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[cal.get(Calendar.DAY_OF_WEEK)]);
         // if today's date, highlight it in bold on a gray background
-        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(cal, now)) {
 
             sunLabel.setTypeface(Typeface.DEFAULT_BOLD);
             sunLabel.setBackgroundColor(Color.GRAY);
@@ -1803,7 +1803,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add rolls across month and year ends, so a week starting on the 30th of a 31-day month
         // labels 30, 31, 1, 2 and so on.
         monLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(cal, now)) {
 
             monLabel.setTypeface(Typeface.DEFAULT_BOLD);
             monLabel.setBackgroundColor(Color.GRAY);
@@ -1816,7 +1816,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         tueLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(cal, now)) {
 
             tueLabel.setTypeface(Typeface.DEFAULT_BOLD);
             tueLabel.setBackgroundColor(Color.GRAY);
@@ -1829,7 +1829,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         wedLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(cal, now)) {
 
             wedLabel.setTypeface(Typeface.DEFAULT_BOLD);
             wedLabel.setBackgroundColor(Color.GRAY);
@@ -1842,7 +1842,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         thuLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(cal, now)) {
 
             thuLabel.setTypeface(Typeface.DEFAULT_BOLD);
             thuLabel.setBackgroundColor(Color.GRAY);
@@ -1855,7 +1855,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         friLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(cal, now)) {
 
             friLabel.setTypeface(Typeface.DEFAULT_BOLD);
             friLabel.setBackgroundColor(Color.GRAY);
@@ -1868,7 +1868,7 @@ public class DayViewActivity extends AppCompatActivity {
         // add one day
         cal.add(Calendar.DATE, 1);
         satLabel.setText(cal.get(Calendar.DATE) + "\n" + dayOfWeek[(cal.get(Calendar.DAY_OF_WEEK))]);
-        if (cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (DateFormatter.isSameDay(cal, now)) {
 
             satLabel.setTypeface(Typeface.DEFAULT_BOLD);
             satLabel.setBackgroundColor(Color.GRAY);
