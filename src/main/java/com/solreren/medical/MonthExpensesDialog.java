@@ -140,7 +140,7 @@ public class MonthExpensesDialog extends AppCompatDialogFragment {
             @Override
             public void onSuccess(QuerySnapshot querySnapshot) {
 
-                if (querySnapshot != null) {
+                if (querySnapshot != null && getActivity() != null) {
                     // An empty result adds no rows; the user then starts from Add more.
                     for (QueryDocumentSnapshot dSnapshot : querySnapshot) {
                         Expense exp = dSnapshot.toObject(Expense.class);

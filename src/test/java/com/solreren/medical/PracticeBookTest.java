@@ -234,6 +234,28 @@ public class PracticeBookTest {
         assertStatistics(book, "330$", "60$", "70$", "200$");
     }
 
+    /** A month's dialog closed with OK before its stored rows arrive closes cleanly and leaves the figures. */
+    @Test
+    public void monthDialogClosedBeforeItsRowsArriveLeavesTheFigures() {
+        seedYear();
+        PracticeBookActivity book = openBook();
+        shadowOf(book).clickMenuItem(R.id.action_show_report);
+        TestSupport.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items(ShadowAlertDialog.getLatestAlertDialog()).indexOf("2024"));
+        TestSupport.idle();
+        later();
+        ListView list = book.findViewById(R.id.statistics_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        book.getSupportFragmentManager().executePendingTransactions(); // on screen, January's rows not yet arrived
+        ((MonthExpensesDialog) book.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(R.id.dialog_expenses_button_ok).performClick();
+        book.getSupportFragmentManager().executePendingTransactions(); // closed before they arrive
+        TestSupport.idle();
+        assertEquals(null, book.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertStatistics(book, "330$", "60$", "50$", "220$");
+        assertEquals(2, expenses().size());
+    }
+
     /** The year's report as CSV (with the WPS offer) and as print with that year's expenses. */
     @Test
     public void yearReportIsExportedAsCsvAndPrinted() throws Exception {
