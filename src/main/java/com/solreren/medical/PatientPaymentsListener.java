@@ -44,13 +44,14 @@ class PatientPaymentsListener implements OnSuccessListener<QuerySnapshot> {
             for (QueryDocumentSnapshot documentSnapshot : documentSnapshots) {
                 final Progress progress = documentSnapshot.toObject(Progress.class);
                 String cost = progress.cost; // Cost for patient
-                // "", "," and "." count as 0 because Double.parseDouble would throw on them. Any
-                // other unparseable value is skipped by the catch.
+                // "", "," and "." count as 0 because Double.parseDouble would throw on them.
+                // Grouping commas are dropped, as the payment dialogs do, so "1,500" counts as
+                // 1500. Any other unparseable value is skipped by the catch.
                 if (cost == null || cost.equals("") || cost.equals(",") || cost.equals(".")) {
                     cost = "0";
                 }
                 try {
-                    costTotal[0] = costTotal[0] + Double.parseDouble(cost);
+                    costTotal[0] = costTotal[0] + Double.parseDouble(cost.replace(",", ""));
                 } catch (Exception e) {
 
                 }
@@ -59,7 +60,7 @@ class PatientPaymentsListener implements OnSuccessListener<QuerySnapshot> {
                     paid = "0";
                 }
                 try {
-                    paidTotal[0] = paidTotal[0] + Double.parseDouble(paid);
+                    paidTotal[0] = paidTotal[0] + Double.parseDouble(paid.replace(",", ""));
                 } catch (Exception e) {
 
                 }

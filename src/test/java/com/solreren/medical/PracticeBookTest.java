@@ -186,6 +186,18 @@ public class PracticeBookTest {
         assertTrue(book.isFinishing());
     }
 
+    /** A cost and a payment stored with grouping commas, which the payment dialogs read, count in the balance. */
+    @Test
+    public void unpaidBalancesCountAmountsWithGroupingCommas() {
+        store(uid, "a", new Progress("p1", "Bridge", "1,500", "0", "", at(2024, 2, 5), "1,000", "", "0", "0", 1, false, ""));
+        PracticeBookActivity book = openBook();
+        shadowOf(book).clickMenuItem(R.id.action_show_remainders);
+        TestSupport.idle();
+        ListView list = book.findViewById(R.id.practice_book_remainders_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("500$", text(list.getAdapter().getView(0, null, list), R.id.remainders_remainder));
+    }
+
     /** A year's month rows, tax row, totals and subtitle; months and the tax row take expenses that reload the figures. */
     @Test
     public void yearlyStatisticsAddExpensesAndTaxAndReload() {
