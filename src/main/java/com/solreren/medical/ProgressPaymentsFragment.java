@@ -232,11 +232,11 @@ public class ProgressPaymentsFragment extends Fragment {
                             // Null or non-numeric amounts throw and are left out of the sums, so
                             // one bad record does not stop the totals.
                             try {
-                                totalPayments += Double.parseDouble(progress.paid);
+                                totalPayments += Double.parseDouble(progress.paid.replace(",", ""));
                             } catch (Exception e) {
                             }
                             try {
-                                totalTreatments += Double.parseDouble(progress.cost);
+                                totalTreatments += Double.parseDouble(progress.cost.replace(",", ""));
                             } catch (Exception e) {
                             }
                             try {

@@ -290,6 +290,7 @@ public class PaymentsTabTest {
         db.collection("users/" + uid + "/healthplans").document("h").set(new Healthplan("Percent", "20", 0));
         store(uid, "a", new Progress("p1", "Crown", "1,000", "0", "", at(2024, 4, 2), "0", "Own plan", "700", "0", 0, false, ""));
         PatientFolderActivity folder = openPlanTab("p1");
+        assertTotals(folder, "0$", "1,000$", "0$");
         View d = openAddDialog(folder).getDialog().getWindow().getDecorView();
         ((EditText) d.findViewById(R.id.txt_add_progress_cost)).setText("1500");
         assertEquals("1,500", text(d, R.id.txt_add_progress_cost));
