@@ -239,6 +239,15 @@ public class PaymentPrintAdapter extends PrintDocumentAdapter {
 
                 tempPage =
                         new StaticLayout(notes, paint, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                // Notes taller than a page continue on the next pages, split before the first line
+                // that does not fit. Each page takes at least one line, so the split always ends.
+                input = notes;
+                while ((pageHeight-100) < tempPage.getHeight() && tempPage.getLineCount() > 1) {
+                    int splitAt = tempPage.getLineStart(Math.max(1, tempPage.getLineForVertical(pageHeight - 100)));
+                    layouts.add(new StaticLayout(input.substring(0, splitAt), paint, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false));
+                    input = input.substring(splitAt);
+                    tempPage = new StaticLayout(input, paint, pageWidth - 105, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                }
             }
             layouts.add(tempPage);
             // pageCount always equals the number of layouts, so drawPage's layouts.get(p - 1)

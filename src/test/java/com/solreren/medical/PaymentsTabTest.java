@@ -260,6 +260,24 @@ public class PaymentsTabTest {
         }
     }
 
+    /** A note longer than a page goes on over the next pages, down to its last line and the payment under it. */
+    @Test
+    public void shareContinuesALongNoteOnTheNextPages() throws Exception {
+        StringBuilder notes = new StringBuilder();
+        for (int i = 1; i <= 120; i++) notes.append("line ").append(i).append('\n');
+        store(uid, "a", new Progress("p1", "Crown", "500", "50", notes.toString(), at(2024, 4, 2), "200", "", "0", "0", 2, true, ""));
+        ShadowPrintManager.jobFile("payment_share").delete();
+        PatientFolderActivity folder = openPlanTab("p1");
+        openRow(folder, 0).findViewById(R.id.add_progress_button_share).performClick();
+        TestSupport.idle();
+        try (PDDocument pdf = Loader.loadPDF(ShadowPrintManager.jobFile("payment_share"))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue("" + pdf.getNumberOfPages(), pdf.getNumberOfPages() > 2);
+            for (int i = 1; i <= 120; i++) assertTrue(text, text.contains("line " + i + "\n"));
+            assertTrue(text, text.contains("Payment 200 $"));
+        }
+    }
+
     /** In Greek the myDATA button saves the payment with a receipt and opens the invoice screen with it. */
     @Test
     @Config(qualifiers = "el")
