@@ -389,9 +389,12 @@ public class MonthViewActivity extends AppCompatActivity {
         private final ProgressDialog progressDialog;
         private final Context context;
         private Exception error;
+        private final int generation;
+        private ArrayList<ProcedureRecord> loadedEvents;
 
         public LoadEventsTask(MonthViewActivity activity){
             this.activityRef = new WeakReference<>(activity);
+            generation = ++loadGeneration;
             context = MonthViewActivity.this;
             progressDialog = new ProgressDialog(MonthViewActivity.this, R.style.ProgressDialogTheme);
         }
@@ -400,9 +403,9 @@ public class MonthViewActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... args) {
             try{
 
-                // events is replaced at the start of each run. onPostExecute reads the same field,
-                // not a copy taken by this run.
-                events = new ArrayList<>();
+                // Each run fills its own new list; onPostExecute of the newest load hands it to
+                // events.
+                loadedEvents = new ArrayList<>();
 
                 Calendar cal = Calendar.getInstance();
 
@@ -431,13 +434,12 @@ public class MonthViewActivity extends AppCompatActivity {
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
-                // These are activity fields, written on the background thread. They bound the
-                // query below and stay set after the task ends.
-                weekStartMillis = cal.getTimeInMillis();
+                // This run's own range bounds the query below.
+                long weekStartMillis = cal.getTimeInMillis();
 
                 // Get time one week later than first day of current week
                 cal.add(Calendar.WEEK_OF_YEAR ,1);
-                weekEndMillis = cal.getTimeInMillis();
+                long weekEndMillis = cal.getTimeInMillis();
 
                 ContentResolver cr = getContentResolver();
 
@@ -485,7 +487,7 @@ public class MonthViewActivity extends AppCompatActivity {
                                     int dayOfEventBegin = cal.get(Calendar.DAY_OF_WEEK);
 
                                     // Compute YPosition and height of each appointment
-                                    eventTop = computeEventTop(hourEventBegin, minuteEventBegin);
+                                    int eventTop = computeEventTop(hourEventBegin, minuteEventBegin);
 
                                     cal.setTimeInMillis(eventEnd);
                                     int hourEventEnd = cal.get(Calendar.HOUR_OF_DAY);
@@ -500,7 +502,7 @@ public class MonthViewActivity extends AppCompatActivity {
                                     // The height is computed after the possible 23:59 clamp, so
                                     // for a multi-day event it reflects the visible part on the
                                     // start day.
-                                    eventHeight = computeEventHeight(hourEventBegin, minuteEventBegin, hourEventEnd, minuteEventEnd);
+                                    int eventHeight = computeEventHeight(hourEventBegin, minuteEventBegin, hourEventEnd, minuteEventEnd);
 
                                     // Limit title to 16 characters
                                     if (title == null)
@@ -531,7 +533,7 @@ public class MonthViewActivity extends AppCompatActivity {
                                     // Records are created in provider order by BEGIN, and the loop
                                     // index i later becomes part of each button id. Changing the
                                     // order changes the ids but not the placement.
-                                    events.add(createEvent(Integer.toString(dayOfEventBegin), eventID, title, eventTop, eventHeight, eventColor));
+                                    loadedEvents.add(createEvent(Integer.toString(dayOfEventBegin), eventID, title, eventTop, eventHeight, eventColor));
                                 }
                             }while (cursor.moveToNext());
                         }
@@ -569,7 +571,9 @@ public class MonthViewActivity extends AppCompatActivity {
                 Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
             }
 
-            if(success){
+            // When a newer load has started, this one places no buttons.
+            if(success && generation == loadGeneration){
+                events = loadedEvents;
 
                 // Get number of procedures inserted
                 int numberProcedures = 0;
@@ -986,8 +990,7 @@ public class MonthViewActivity extends AppCompatActivity {
     Toolbar toolbar;
 
     /**
-     * weekStartMillis and weekEndMillis are overwritten by the load task and by the button click
-     * lookup.
+     * weekStartMillis and weekEndMillis are overwritten by the button click lookup.
      */
     long weekStartMillis = 0, weekEndMillis = 0,selectedDateMillis = 0;
 
@@ -1040,13 +1043,17 @@ public class MonthViewActivity extends AppCompatActivity {
     }
     public ArrayList<ProcedureRecord> events;
     /**
+     * Counts started week loads. Only the newest load places its buttons.
+     */
+    private int loadGeneration = 0;
+    /**
      * The reference date for the displayed week. The buttons and LoadEventsTask move it to a week
      * start at midnight.
      */
     Calendar selectedDate;
     String[] selectionArgs;
     /**
-     * Written by LoadEventsTask for each event just before the record is created.
+     * Not written: LoadEventsTask computes each event's top and height in its own locals.
      */
     int eventTop, eventHeight;
 
@@ -1100,8 +1107,7 @@ public class MonthViewActivity extends AppCompatActivity {
             // Same search window as the patient dialog: 1 January 2013 to 1 January ten years
             // after the current year. Recurring events are found by event id across that window.
             cal.set(2013, Calendar.JANUARY, 1);
-            // This writes the activity's week range fields, which LoadEventsTask uses as the query
-            // range. They are set again at the next load.
+            // This writes the activity's week range fields; LoadEventsTask keeps its own range.
             weekStartMillis = cal.getTimeInMillis();
             cal.set(currentYear + 10, Calendar.JANUARY, 1);
             weekEndMillis = cal.getTimeInMillis();
