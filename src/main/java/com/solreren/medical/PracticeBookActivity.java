@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -899,7 +900,7 @@ public class PracticeBookActivity extends AppCompatActivity {
     /**
      * Loads payments in [start, end] from the cache, newest first, then looks up each payment's
      * patient. Rows are appended in the order the lookups complete. The adapter and the totals
-     * toast appear only once the success count reaches the number of payments.
+     * toast appear only once the count of finished lookups reaches the number of payments.
      */
     public void loadPayments(long start, long end) {
         showProgress();
@@ -924,6 +925,7 @@ public class PracticeBookActivity extends AppCompatActivity {
         progresses.clear();
         receipts.clear();
         paymentMethodIcons.clear();
+        practiceBookList.setAdapter(null);
         // With no payments in the range, no lookup runs and the empty-list text stays visible.
         emptyListText.setVisibility(View.VISIBLE);
         statisticsLayout.setVisibility(View.GONE);
@@ -939,7 +941,7 @@ public class PracticeBookActivity extends AppCompatActivity {
             public void onSuccess(QuerySnapshot documentSnapshots) {
                 if (documentSnapshots != null) {
                     final CurrencyFormatter formatter = new CurrencyFormatter();
-                    // docLength is the number of payments. docCounter counts successful patient
+                    // docLength is the number of payments. docCounter counts finished patient
                     // lookups and is a one-element array so the inner callback can change it.
                     final int docLength = documentSnapshots.size();
                     final int[] docCounter = {0};
@@ -948,14 +950,15 @@ public class PracticeBookActivity extends AppCompatActivity {
 
                         // Get patient's name
                         Task<DocumentSnapshot> taskPatients = firestore4.collection("users/" + getStoredUserId() + "/patients").document(progress.patientid).get(Source.CACHE);
-                        taskPatients.addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                        taskPatients.addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
-                            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                            public void onComplete(Task<DocumentSnapshot> task) {
+                                DocumentSnapshot documentSnapshot = task.isSuccessful() ? task.getResult() : null; // a failed lookup counts too
                                 docCounter[0] = docCounter[0] + 1;
-                                if (documentSnapshot.exists()) { // Patient's name
+                                if (documentSnapshot != null && documentSnapshot.exists()) { // Patient's name
                                     Patient patient = documentSnapshot.toObject(Patient.class);
                                     patientNames.add(patient.name);
-                                } else patientNames.add(""); // a deleted patient keeps the row, without a name
+                                } else patientNames.add(""); // a deleted or unread patient keeps the row, without a name
 
                                 receipts.add(progress.receipt);
 
@@ -990,7 +993,10 @@ public class PracticeBookActivity extends AppCompatActivity {
                                     healthplanCompleted = progress.healthplanCompleted;
                                 }
                                 if (healthplanCompleted.equals("1")) {
-                                    totalInsurance += Double.parseDouble(healthplanCopay);
+                                    try {
+                                        totalInsurance += Double.parseDouble(healthplanCopay);
+                                    } catch (Exception e) {
+                                    }
                                 }
 
                                 // The trailing colon is part of the displayed date and is also
@@ -1144,7 +1150,10 @@ public class PracticeBookActivity extends AppCompatActivity {
                                         healthplanCompleted = progress.healthplanCompleted;
                                     }
                                     if (healthplanCompleted.equals("1")) {
-                                        totalInsurance += Double.parseDouble(healthplanCopay);
+                                        try {
+                                            totalInsurance += Double.parseDouble(healthplanCopay);
+                                        } catch (Exception e) {
+                                        }
                                     }
 
                                     dates.add(dateFormatter.formatDayMonthYear(progress.date, true) + ":");

@@ -9,6 +9,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -396,6 +398,45 @@ public class PracticeBookTest {
         assertEquals("", text(list.getAdapter().getView(1, null, list), R.id.practice_book_txt_patient_name));
         assertEquals("Crown", text(list.getAdapter().getView(1, null, list), R.id.practice_book_txt_procedure));
         assertEquals("Total payments: 180$\nTotal insurance payments: 0$", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A completed copay that is no plain number ("12,5") is left out of the totals; the recent list, a period and the year still load. */
+    @Test
+    public void aCopayThatIsNoPlainNumberIsLeftOutOfTheTotals() {
+        store(uid, "a", new Progress("p1", "Crown", "500", "0", "", at(2024, 2, 5), "100", "Union", "12,5", "1", 1, false, ""));
+        store(uid, "b", new Progress("p2", "Filling", "80", "0", "", at(2024, 2, 6), "80", "Union", "20", "1", 1, false, ""));
+        PracticeBookActivity book = openBook();
+        ListView list = book.findViewById(R.id.practice_book_list);
+        assertEquals(2, list.getAdapter().getCount());
+        book.loadPayments(at(2024, 2, 1), at(2024, 2, 30));
+        TestSupport.idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Total payments: 180$\nTotal insurance payments: 20$", ShadowToast.getTextOfLatestToast());
+        shadowOf(book).clickMenuItem(R.id.action_show_report);
+        TestSupport.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items(ShadowAlertDialog.getLatestAlertDialog()).indexOf("2024"));
+        TestSupport.idle();
+        ListView stats = book.findViewById(R.id.statistics_list);
+        assertEquals(" 200$", text(stats.getAdapter().getView(2, null, stats), R.id.income));
+    }
+
+    /** A row of the period shown is tapped while another period loads; the list then shows the new period. */
+    @Test
+    public void aRowTappedWhileAnotherPeriodLoadsDoesNotBreakTheList() {
+        store(uid, "a", new Progress("p1", "Crown", "500", "0", "", at(2024, 2, 5), "100", "", "0", "0", 1, false, ""));
+        store(uid, "b", new Progress("p2", "Filling", "80", "0", "", at(2024, 2, 6), "80", "", "0", "0", 1, false, ""));
+        store(uid, "c", new Progress("p1", "Bridge", "300", "0", "", at(2024, 3, 7), "300", "", "0", "0", 1, false, ""));
+        PracticeBookActivity book = openBook();
+        ListView list = book.findViewById(R.id.practice_book_list);
+        book.loadPayments(at(2024, 2, 1), at(2024, 2, 30));
+        later(); // the rows are laid out
+        book.loadPayments(at(2024, 3, 1), at(2024, 3, 30));
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestSupport.idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bridge", text(list.getAdapter().getView(0, null, list), R.id.practice_book_txt_procedure));
     }
 
     // --- helpers ---
