@@ -86,7 +86,10 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                         if (healthplanCompleted.equals("1")) {
                             // For example, paid "50" with a copay of "20" completed "1" adds 70.
                             // With completed "0" it adds 50.
-                            yearListener.activity.monthIncome += Double.parseDouble(healthplanCopay); // Insurance is completed so add the copay amount
+                            try {
+                                yearListener.activity.monthIncome += Double.parseDouble(healthplanCopay); // Insurance is completed so add the copay amount
+                            } catch (Exception e) {
+                            }
                         }
                     }
                 }
