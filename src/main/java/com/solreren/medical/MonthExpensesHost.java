@@ -37,8 +37,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -170,6 +172,9 @@ public class MonthExpensesHost extends AppCompatActivity {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.HOUR_OF_DAY,0);
+        calendar.set(Calendar.MINUTE,0);
+        calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
         calendar.set(Calendar.DAY_OF_YEAR,1);
         Long startM = calendar.getTimeInMillis();
         // Twelve months after 1 January gives 1 January of the next year as the end of the range.
@@ -197,7 +202,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                 progresses.add(progress);
                             }
                             // Reads the year's expense entries; bills are matched to months below
-                            // and the tax entry is read separately.
+                            // and the tax entry (month 12) is taken from them before the totals.
                             db
                                     .collection("users/" + getStoredUserId() + "/expenses")
                                     .whereGreaterThanOrEqualTo("month", 0)
@@ -210,6 +215,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                 for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                                                     Expense expense = document.toObject(Expense.class);
                                                     expenses.add(expense);
+                                                    if (expense.month == 12) taxes = Double.parseDouble(expense.amount);//Tax of the year
                                                 }
                                                 int i;
                                                 // Twelve passes, one per month of the selected year.
@@ -219,6 +225,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     calendar.set(Calendar.MONTH, i);
                                                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                                                     calendar.set(Calendar.HOUR_OF_DAY,0);
+                                                    calendar.set(Calendar.MINUTE,0);
+                                                    calendar.set(Calendar.SECOND,0);
+                                                    calendar.set(Calendar.MILLISECOND,0);
                                                     long date1 = calendar.getTimeInMillis();
                                                     // date2 is the first instant of the next month, so
                                                     // the range is half-open and a record stamped
@@ -249,7 +258,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                             if (progress.healthplanCompleted != null && !progress.healthplanCompleted.equals(""))
                                                                 healthplanCompleted = progress.healthplanCompleted;    //Healthplan completed symbolism is (1=Yes, 0=No)
                                                             if (healthplanCompleted.equals("1")) {
-                                                                monthlyIncome = monthlyIncome + (Double.parseDouble(healthplanCopay));
+                                                                try {
+                                                                    monthlyIncome = monthlyIncome + (Double.parseDouble(healthplanCopay));
+                                                                } catch (Exception e) {
+                                                                }
                                                             }
                                                             try {
                                                                 monthlyOtherExpenses = monthlyOtherExpenses + (Double.parseDouble(progress.expenses));
@@ -294,15 +306,15 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     monthlyOtherExpenses = 0;
                                                     monthlyBills = 0;
                                                 }
+                                                netProfit = netProfit - taxes;//Net profit after tax
                                                 // After the loop i equals 12, the month value used
                                                 // for the year's tax entry.
                                                 if (i == 12) {
                                                     // This query completes after the code below it has
-                                                    // already run, so the summary texts, the print job,
-                                                    // the CSV dialog and the chart extras all read taxes
-                                                    // and netProfit as they stand before the tax
-                                                    // arrives; only this callback adds the tax row,
-                                                    // subtracts the tax and updates taxesText.
+                                                    // already run; the summary texts, the print job, the
+                                                    // CSV dialog and the chart extras use the tax read
+                                                    // with the year's expenses, and this callback adds
+                                                    // the tax row and updates taxesText.
                                                     db
                                                             .collection("users/" + getStoredUserId() + "/expenses")
                                                             .whereEqualTo("month", i)
@@ -323,9 +335,6 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                                         incomes.add((double) 0);
                                                                         other_expenses.add((double) 0);
                                                                         bills.add((double) 0);
-                                                                        // The tax lowers the year's net profit once, after
-                                                                        // the twelve monthly results.
-                                                                        netProfit = netProfit - taxes;
                                                                     }
                                                                     // The tax row makes months 13 entries long; incomes,
                                                                     // other_expenses and bills get a zero entry so the
@@ -407,9 +416,8 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     printManager.print(fileName, printAdapter, null);
                                                 }
                                                 if (open_csv) {
-                                                    // The tax value is captured when the dialog is
-                                                    // built; a tax result that arrives later does not
-                                                    // reach the CSV.
+                                                    // The tax value, read with the year's expenses, is
+                                                    // captured when the dialog is built.
                                                     final double _taxes = taxes;
                                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(MonthExpensesHost.this, R.style.AlertDialogTheme);
                                                     alertDialog.setTitle(getString(R.string.export_to_csv))
@@ -578,6 +586,7 @@ public class MonthExpensesHost extends AppCompatActivity {
         // The lists are cleared before the asynchronous appends, otherwise rows from the previous
         // load would stay in front of the new ones.
         names.clear();paidAmounts.clear();expenseAmounts.clear();dates.clear();ids.clear();patientNames.clear();progresses.clear();receipts.clear();paymentMethods.clear();//Clear older elements
+        practiceBookList.setAdapter(null);
         // Stays visible unless at least one row passes the filter.
         emptyListText.setVisibility(View.VISIBLE);//Always show the text at first
         statisticsLayout.setVisibility(View.GONE);//Always hide statistics layout when new data are received
@@ -604,9 +613,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                 final Progress progress = document.toObject(Progress.class);
                                 db.collection("users/" + getStoredUserId() + "/patients")
                                         .document(progress.patientid)
-                                        .get(Source.CACHE).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                                        .get(Source.CACHE).addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                     @Override
-                                    public void onSuccess(DocumentSnapshot document) {
+                                    public void onComplete(Task<DocumentSnapshot> task) {
+                                        DocumentSnapshot document = task.isSuccessful() ? task.getResult() : null;//A failed lookup counts too
                                         // Counted before the filter so skipped records still count
                                         // toward total.
                                         progressCounter[0]++;
@@ -614,10 +624,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                         // Filter 0 keeps every record, 1 only records with a
                                         // receipt, 2 only records without one.
                                         if(filter==0 || (!isReceipt && filter==2) || (isReceipt && filter==1)) {
-                                            if(document!=null) {
+                                            if(document!=null && document.exists()) {
                                                 final Patient patient = document.toObject(Patient.class);
                                                 patientNames.add(patient.name);
-                                            }
+                                            } else patientNames.add("");//A deleted or unread patient keeps the row, without a name
                                             receipts.add(progress.receipt);
                                             String description = progress.name;
                                             if (description != null) /*In case a newline is stored (from the keyboard), make it a white space*/
@@ -645,7 +655,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                             if (progress.healthplanCompleted != null && !progress.healthplanCompleted.equals(""))
                                                 healthplanCompleted = progress.healthplanCompleted;    //Healthplan completed symbolism is (1=Yes, 0=No)
                                             if (healthplanCompleted.equals("1")) {
-                                                totalInsurance = totalInsurance + (Double.parseDouble(healthplanCopay));
+                                                try {
+                                                    totalInsurance = totalInsurance + (Double.parseDouble(healthplanCopay));
+                                                } catch (Exception e) {
+                                                }
                                             }
                                             // Each date string ends with a colon, which also
                                             // appears in the CSV date column.
@@ -802,9 +815,9 @@ public class MonthExpensesHost extends AppCompatActivity {
                                         @Override
                                         public void onSuccess(DocumentSnapshot document) {
                                             // A record is appended only when its patient document
-                                            // came back; otherwise the whole row is left out,
+                                            // exists; otherwise the whole row is left out,
                                             // which keeps every list the same length.
-                                            if(document!=null) {
+                                            if(document.exists()) {
                                                 Patient patient = document.toObject(Patient.class);
                                                 patientNames.add(patient.name);
                                                 progresses.add(progress);
@@ -837,7 +850,10 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                 if (progress.healthplanCompleted != null && !progress.healthplanCompleted.equals(""))
                                                     healthplanCompleted = progress.healthplanCompleted;    //Healthplan completed symbolism is (1=Yes, 0=No)
                                                 if (healthplanCompleted.equals("1")) {
-                                                    totalInsurance = totalInsurance + (Double.parseDouble(healthplanCopay));
+                                                    try {
+                                                        totalInsurance = totalInsurance + (Double.parseDouble(healthplanCopay));
+                                                    } catch (Exception e) {
+                                                    }
                                                 }
                                                 dates.add(dateFormatter.formatDayMonthYear(progress.date, true) + ":");
                                                 ids.add(progress.id);
