@@ -245,7 +245,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                             // A paid value that cannot be parsed adds nothing to
                                                             // the month.
                                                             try {
-                                                                monthlyIncome = monthlyIncome + (Double.parseDouble(progress.paid));
+                                                                monthlyIncome = monthlyIncome + (Double.parseDouble(progress.paid.replace(",", "")));
                                                             } catch (Exception e) {
                                                             }
                                                             // A copay counts as income only when
@@ -641,7 +641,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                             paidAmounts.add(progress.paid);
                                             expenseAmounts.add(progress.expenses);
                                             try {
-                                                totalPaid = totalPaid + Double.parseDouble(progress.paid);
+                                                totalPaid = totalPaid + Double.parseDouble(progress.paid.replace(",", ""));
                                             } catch (Exception e) {
                                             }
                                             try {
@@ -836,7 +836,7 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                     expenses = "0";
                                                 expenseAmounts.add(expenses);
                                                 try {
-                                                    totalPaid = totalPaid + Double.parseDouble(progress.paid);
+                                                    totalPaid = totalPaid + Double.parseDouble(progress.paid.replace(",", ""));
                                                 } catch (Exception e) {
                                                 }
                                                 try {
@@ -948,14 +948,14 @@ public class MonthExpensesHost extends AppCompatActivity {
                                                         if (price == null || price.equals("") || price.equals(",") || price.equals(".")) //To fix problem when price contains a comma
                                                             price = "0";
                                                         try {
-                                                            totalCost[0] = totalCost[0] + Double.parseDouble(price);
+                                                            totalCost[0] = totalCost[0] + Double.parseDouble(price.replace(",", ""));
                                                         } catch (Exception err) {
                                                         }
                                                         String totalpaid = progress.paid;
                                                         if (totalpaid == null || totalpaid.equals("") || totalpaid.equals(",") || totalpaid.equals(".")) //To fix problem
                                                             totalpaid = "0";
                                                         try {
-                                                            totalPaidCopies[0] = totalPaidCopies[0] + Double.parseDouble(totalpaid);
+                                                            totalPaidCopies[0] = totalPaidCopies[0] + Double.parseDouble(totalpaid.replace(",", ""));
                                                         } catch (Exception err) {
                                                         }
                                                         String copay = progress.healthplanCopay;

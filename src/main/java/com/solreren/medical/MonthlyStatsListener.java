@@ -67,7 +67,7 @@ class MonthlyStatsListener implements OnSuccessListener<QuerySnapshot> {
                     if (progress.date >= start && progress.date < end) { // Payments occurred within this month
                         try {
                             // A null or unparseable paid value is left out of the month's income.
-                            yearListener.activity.monthIncome = yearListener.activity.monthIncome + Double.parseDouble(progress.paid); // Income
+                            yearListener.activity.monthIncome = yearListener.activity.monthIncome + Double.parseDouble(progress.paid.replace(",", "")); // Income
                         } catch (Exception e) {
 
                         }

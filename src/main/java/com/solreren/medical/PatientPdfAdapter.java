@@ -424,13 +424,13 @@ public class PatientPdfAdapter extends PrintDocumentAdapter {
 					try {
 						// Unparsable or null amounts are skipped, so they count as zero in the
 						// totals.
-						double paidProgress = Double.parseDouble(p.paid);
+						double paidProgress = Double.parseDouble(p.paid.replace(",", ""));
 						total = total + paidProgress;
 					} catch (Exception e) {
 
 					}
 					try {
-						double costProgress = Double.parseDouble(p.cost);
+						double costProgress = Double.parseDouble(p.cost.replace(",", ""));
 						treatmentTotal = treatmentTotal + costProgress;
 					} catch (Exception e) {
 

@@ -975,7 +975,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                                 // A null or unparseable paid value is left out of totalPaid, but
                                 // the row is still listed with it.
                                 try {
-                                    totalPaid = totalPaid + Double.parseDouble(progress.paid);
+                                    totalPaid = totalPaid + Double.parseDouble(progress.paid.replace(",", ""));
                                 } catch (Exception e) {
 
                                 }
@@ -1135,7 +1135,7 @@ public class PracticeBookActivity extends AppCompatActivity {
                                     paidAmounts.add(progress.paid);
 
                                     try {
-                                        totalPaid = totalPaid + Double.parseDouble(progress.paid);
+                                        totalPaid = totalPaid + Double.parseDouble(progress.paid.replace(",", ""));
                                     } catch (Exception e) {
 
                                     }

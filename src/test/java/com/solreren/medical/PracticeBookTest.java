@@ -188,7 +188,7 @@ public class PracticeBookTest {
         assertTrue(book.isFinishing());
     }
 
-    /** A cost and a payment stored with grouping commas, which the payment dialogs read, count in the balance. */
+    /** A cost and a payment stored with grouping commas, which the payment dialogs read, count in the balance and in the period's total payments. */
     @Test
     public void unpaidBalancesCountAmountsWithGroupingCommas() {
         store(uid, "a", new Progress("p1", "Bridge", "1,500", "0", "", at(2024, 2, 5), "1,000", "", "0", "0", 1, false, ""));
@@ -198,6 +198,9 @@ public class PracticeBookTest {
         ListView list = book.findViewById(R.id.practice_book_remainders_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("500$", text(list.getAdapter().getView(0, null, list), R.id.remainders_remainder));
+        book.loadPayments(at(2024, 2, 1), at(2024, 2, 30));
+        TestSupport.idle();
+        assertEquals("Total payments: 1,000$\nTotal insurance payments: 0$", ShadowToast.getTextOfLatestToast());
     }
 
     /** A year's month rows, tax row, totals and subtitle; months and the tax row take expenses that reload the figures. */
