@@ -73,7 +73,7 @@ public class MedicalAnamnesisFragment extends Fragment {
     static ArrayList<ConditionRow> checkBoxes = new ArrayList<>();
     /**
      * Is filled once, either from Firestore or from the guest defaults. The fetch in onCreateView
-     * runs only while this list is empty.
+     * runs only while this list is empty and a user id is stored.
      */
     static ArrayList<Condition> conditions = new ArrayList<>();
 
@@ -143,8 +143,9 @@ public class MedicalAnamnesisFragment extends Fragment {
         }
         catch(Exception ex){}
 
-        // Conditions already in memory are reused without a network round trip.
-        if(conditions == null || conditions.size() <= 0) {
+        // Conditions already in memory are reused without a network round trip. Without a stored
+        // user id there is no collection to read.
+        if((conditions == null || conditions.size() <= 0) && !getUserId().isEmpty()) {
             final ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
 
             progressBar.setVisibility(View.VISIBLE);
@@ -157,7 +158,7 @@ public class MedicalAnamnesisFragment extends Fragment {
             db.collection("users/" + userId + "/conditions").orderBy("name", Query.Direction.ASCENDING).get(Source.DEFAULT).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                 @Override
                 public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                    if (queryDocumentSnapshots != null) {
+                    if (queryDocumentSnapshots != null && getActivity() != null) {
                         // Document ids below are generated here and stored inside each Condition.
                         // That keeps condition.id equal to the document id, which the patient
                         // match in populateConditionCheckBoxes relies on.
@@ -166,7 +167,7 @@ public class MedicalAnamnesisFragment extends Fragment {
                             db.collection("users/" + userId + "/conditions").orderBy("name", Query.Direction.ASCENDING).get(Source.DEFAULT).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                                 @Override
                                 public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                                    if (queryDocumentSnapshots != null) {
+                                    if (queryDocumentSnapshots != null && getActivity() != null) {
                                         for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                                             Condition condition = document.toObject(Condition.class);
                                             conditions.add(condition);
@@ -183,7 +184,7 @@ public class MedicalAnamnesisFragment extends Fragment {
                                 public void onFailure(@NonNull Exception e) {
                                     // Guest users get no error toast. The local default list
                                     // covers them.
-                                    if (!isGuestMode())
+                                    if (!isGuestMode() && getActivity() != null)
                                         Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                                     if(progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
@@ -217,7 +218,7 @@ public class MedicalAnamnesisFragment extends Fragment {
                                     db.collection("users/" + userId + "/conditions").orderBy("name", Query.Direction.ASCENDING).get(Source.DEFAULT).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                                         @Override
                                         public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                                            if (queryDocumentSnapshots != null) {
+                                            if (queryDocumentSnapshots != null && getActivity() != null) {
                                                 for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                                                     Condition condition = document.toObject(Condition.class);
                                                     conditions.add(condition);
@@ -232,7 +233,7 @@ public class MedicalAnamnesisFragment extends Fragment {
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
-                                            if (!isGuestMode())
+                                            if (!isGuestMode() && getActivity() != null)
                                                 Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                                             if(progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
@@ -248,7 +249,7 @@ public class MedicalAnamnesisFragment extends Fragment {
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    if (!isGuestMode())
+                    if (!isGuestMode() && getActivity() != null)
                         Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
                     if(progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
@@ -507,8 +508,8 @@ public class MedicalAnamnesisFragment extends Fragment {
                 if (((PatientFolderActivity)getActivity()).conditions != null) {
                     for (Condition myCondition : ((PatientFolderActivity)getActivity()).conditions) {
                         // Conditions are matched by id, not name, so renaming a condition keeps
-                        // the match.
-                        if (condition.id.equals(myCondition.id)) {
+                        // the match. The guest defaults carry no id and are matched by name.
+                        if (condition.id == null ? condition.name.equals(myCondition.name) : condition.id.equals(myCondition.id)) {
                             chkBox.setChecked(true);
                         }
                     }

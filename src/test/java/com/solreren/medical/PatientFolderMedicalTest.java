@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +106,37 @@ public class PatientFolderMedicalTest {
         MedicalAnamnesisFragment.conditions.clear();  // a new app process reads the stored conditions
         assertEquals("Diabetes", names(conditionBoxes(FolderFixture.openFromList("a")), true));
         assertEquals(6, count("conditions"));
+    }
+
+    /** A guest's medical tab: the defaults, which have no id, check the patient's conditions by name, so a save keeps them; with no stored user id too. */
+    @Test
+    public void guestMedicalTab() {
+        String guest = "0000000000000000000000000000";
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("guest_mode", true).putString("userid", guest).commit();
+        Patient patient = FolderFixture.store(guest, "h", "Hana", "5");
+        patient.conditions = new ArrayList<>(Arrays.asList(new Condition("Asthma")));
+        FolderFixture.put(guest, patient);
+        FolderFixture.save(FolderFixture.openFromList("h"));
+        List<Condition> kept = FolderFixture.patients(guest).get(0).conditions;
+        assertEquals("Asthma 1", kept.get(0).name + " " + kept.size());
+
+        MedicalAnamnesisFragment.conditions.clear();
+        prefs.edit().remove("userid").commit();
+        PatientFolderActivity folder = FolderFixture.open(new Intent(RuntimeEnvironment.getApplication(), PatientFolderActivity.class));
+        assertEquals("Asthma|Diabetes|Epilepsy|Pregnancy|High blood pressure|Bleeding disorder", names(conditionBoxes(folder), false));
+    }
+
+    /** Tabs built anew while the medical tab still loads the conditions: the replaced tab drops its load, the new one shows them. */
+    @Test
+    public void medicalTabReplacedBeforeItsLoadEnds() {
+        PatientFolderActivity folder = FolderFixture.open(new Intent(RuntimeEnvironment.getApplication(), PatientFolderActivity.class));
+        MedicalAnamnesisFragment.conditions.clear();  // nothing loaded yet, as in a new app process
+        MedicalAnamnesisFragment.checkBoxes.clear();
+        folder.reloadTabs(1);
+        folder.reloadTabs(1);
+        TestSupport.idle();
+        assertEquals("Asthma|Bleeding disorder|Diabetes|Epilepsy|High blood pressure|Pregnancy", names(conditionBoxes(folder), false));
     }
 
     /** Drug suggestions from the bundled list and the clinic's drugs; pick adds, a confirmed tap removes; saved; not shown for the next patient. */
