@@ -49,6 +49,9 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -529,13 +532,25 @@ public class PatientsActivity extends AppCompatActivity {
                             .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     storage = new StoragePrefs(context);
-                                    // Deletion proceeds only when the entered text is blank
-                                    if (password.getText().toString() != null && password.getText().toString().trim().equals("")) {
-                                        File patientsPhotosFolder = new File(storage.getStorageLocation() + "/photos/");
-                                        if (patientsPhotosFolder.isDirectory()) {
-                                            deleteDirectory(patientsPhotosFolder);
-                                        }
-                                        deleteAllPatients();
+                                    // Deletion proceeds only when the entered text is the signed-in account's password
+                                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                                    if (user != null && !password.getText().toString().equals("")) {
+                                        FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), password.getText().toString())
+                                                .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+                                                    @Override
+                                                    public void onSuccess(AuthResult result) {
+                                                        File patientsPhotosFolder = new File(storage.getStorageLocation() + "/photos/");
+                                                        if (patientsPhotosFolder.isDirectory()) {
+                                                            deleteDirectory(patientsPhotosFolder);
+                                                        }
+                                                        deleteAllPatients();
+                                                    }
+                                                }).addOnFailureListener(new OnFailureListener() {
+                                                    @Override
+                                                    public void onFailure(@androidx.annotation.NonNull Exception e) {
+                                                        Toast.makeText(context, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                     } else {
                                         Toast.makeText(context, getString(R.string.wrong_password), Toast.LENGTH_SHORT).show();
                                     }

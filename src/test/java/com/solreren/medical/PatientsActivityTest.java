@@ -269,7 +269,7 @@ public class PatientsActivityTest {
         assertEquals(activity.getString(R.string.new_patient), folder.getTitle().toString());
     }
 
-    /** A typed password is refused; a blank one removes every patient and photo folder but the logo. */
+    /** A blank or wrong password is refused; the account's password removes every patient and photo folder but the logo. */
     @Test
     public void deleteAllRemovesPatientsAndPhotosButKeepsTheLogo() throws Exception {
         seed();
@@ -279,11 +279,14 @@ public class PatientsActivityTest {
         Files.write(logo.toPath(), new byte[]{1, 2, 3});
         PatientsActivity activity = openFromMain();
 
-        deleteAll(activity, "secret1");
-        assertEquals(activity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, rows(openFromMain()).size());
+        for (String wrong : new String[]{"", "secret2"}) {
+            deleteAll(activity, wrong);
+            assertEquals(activity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+            assertEquals(3, rows(openFromMain()).size());
+            assertTrue(new File(storage + "/photos/p1").exists());
+        }
 
-        deleteAll(activity, " ");
+        deleteAll(activity, "secret1");
         assertEquals(activity.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertFalse(new File(storage + "/photos/p1").exists());
