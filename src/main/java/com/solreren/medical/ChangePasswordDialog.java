@@ -59,7 +59,7 @@ public class ChangePasswordDialog extends AppCompatDialogFragment {
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) {
                                     if(getActivity() != null) Toast.makeText(getActivity(), getString(R.string.password_recovery_email_sent), Toast.LENGTH_LONG).show();
-                                    dismiss();
+                                    if(getActivity() != null) dismissAllowingStateLoss();
                                 } else {
                                     if(getActivity() != null) Toast.makeText(getActivity(),getString(R.string.error) + " " +  task.getException().getMessage(), Toast.LENGTH_LONG).show();
                                 }

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,6 +77,7 @@ import java.nio.file.Files;
 public class MainScreenTest {
     private String uid;
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void openMainScreen() {
@@ -83,7 +85,8 @@ public class MainScreenTest {
         // dialog (which resets its spinner in that listener) would loop; a phone's spinner does not.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         uid = TestSupport.signIn("doc@clinic.example");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the no-subscription notice at start (SubscriptionTest)
         idle();
@@ -342,6 +345,14 @@ public class MainScreenTest {
         shadowOf(main.getApplication()).grantPermissions(asked.toArray(new String[0]));
         menu(R.id.main_action_permissions);
         assertEquals(text(R.string.permissions_accepted), ShadowToast.getTextOfLatestToast());
+
+        // The user leaves the app before the reset mail's answer arrives: the dialog still closes.
+        menu(R.id.main_action_change_password);
+        ((EditText) dialog().findViewById(R.id.txt_email)).setText("doc@clinic.example");
+        dialog().findViewById(R.id.btn_change_password_done).performClick();
+        controller.pause().stop();
+        idle();
+        assertFalse(shownDialog() instanceof ChangePasswordDialog);
     }
 
     /** Idles the main looper until the update check (a background fetch) has stored its answer. */
