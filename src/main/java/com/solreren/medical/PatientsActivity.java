@@ -48,6 +48,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -532,10 +533,11 @@ public class PatientsActivity extends AppCompatActivity {
                             .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     storage = new StoragePrefs(context);
-                                    // Deletion proceeds only when the entered text is the signed-in account's password
+                                    // Deletion proceeds only when the entered text is the signed-in account's password;
+                                    // a guest, who has no account, leaves it blank
                                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-                                    if (user != null && !password.getText().toString().equals("")) {
-                                        FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), password.getText().toString())
+                                    if (user == null ? password.getText().toString().trim().equals("") : !password.getText().toString().equals("")) {
+                                        (user == null ? Tasks.<AuthResult>forResult(null) : FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), password.getText().toString()))
                                                 .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                                                     @Override
                                                     public void onSuccess(AuthResult result) {

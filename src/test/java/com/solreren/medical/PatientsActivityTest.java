@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.android.printspooler.ShadowPrintManager;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.apache.pdfbox.Loader;
@@ -295,6 +296,15 @@ public class PatientsActivityTest {
         assertEquals(List.of(), rows(again));
         menu(again, R.id.action_delete_all);
         assertEquals(activity.getString(R.string.not_found), ShadowToast.getTextOfLatestToast());
+
+        // A guest has no account and so no password: the field is left blank.
+        FirebaseAuth.getInstance().signOut();
+        uid = "0000000000000000000000000000";
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("userid", uid).putBoolean("guest_mode", true).commit();
+        seed();
+        deleteAll(openFromMain(), "");
+        assertEquals(activity.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), rows(openFromMain()));
     }
 
     static void deleteAll(PatientsActivity activity, String password) {
